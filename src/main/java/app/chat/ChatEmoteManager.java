@@ -1,0 +1,739 @@
+package app.chat;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.core.ChatTypes;
+import app.core.ErrorReporter;
+import app.feed.TwitchApi;
+import x9.g_2;
+import x9.j_2;
+import x9.m_2;
+
+/**
+ * Holds emotes for one channel: per-provider channel maps merged into one pattern, plus a static
+ * global map and pattern shared by every instance. Fetches and image loads wait on get(), so these
+ * methods block the calling thread.
+ */
+public class ChatEmoteManager {
+
+    private final String seventvGlobalUrl = "https://7tv.io/v3/emote-sets/global";
+    private final String bttvGlobalUrl = "https://api.betterttv.net/3/cached/emotes/global";
+    private final String ffzGlobalUrl = "https://api.frankerfacez.com/v1/room/__ffz_global";
+
+    /**
+     * Only a weak reference is kept, so this manager does not hold the Context alive; each load
+     * reads it at the moment of use.
+     */
+    private WeakReference<Context> contextRef;
+    private int channelId;
+    private int badgeSize;
+    private int emoteSize;
+
+    public ChatEmoteManager(int channelId, String channel, WeakReference<Context> contextRef, int badgeSize, int emoteSize, boolean animate) {
+        this.contextRef = contextRef;
+        this.channelId = channelId;
+        this.badgeSize = badgeSize;
+        this.emoteSize = emoteSize;
+
+        this.animateGifs = animate;
+    }
+
+    /**
+     * Shared across all instances; loadGlobalEmotes fills it only while it is empty, so it is
+     * loaded once per process.
+     */
+    public static Map<String, ChatEmote> globalEmotes = new HashMap<>();
+    /**
+     * Stays the empty pattern until loadGlobalEmotes builds it from globalEmotes.
+     */
+    private static Pattern globalPattern = Pattern.compile("");
+
+    private Map<String, ChatEmote> bttvChannelEmotes = new HashMap<>();
+    private Map<String, ChatEmote> ffzChannelEmotes = new HashMap<>();
+    private Map<String, ChatEmote> seventvChannelEmotes = new HashMap<>();
+    /**
+     * Channel emotes whose names are not global; the first provider to add a name keeps it, and a
+     * rebuild never removes entries.
+     */
+    private Map<String, ChatEmote> mergedEmotes = new HashMap<>();
+    private Pattern emotePattern = Pattern.compile("");
+
+    private boolean animateGifs;
+    /**
+     * The lookbehind takes the value of the emotes tag up to the next ';'. For example,
+     * "emotes=25:0-4,6-10/1902:12-16;" yields "25:0-4,6-10/1902:12-16". An empty value does not
+     * match, because at least one character is required.
+     */
+    private Pattern twitchEmotePattern = Pattern.compile("(?<=emotes=)[^;]+");
+
+    /**
+     * Keyed by "code", so a later duplicate code overwrites an earlier one. A bad element is
+     * reported and skipped, and the rest are still parsed.
+     */
+    private Map<String, ChatEmote> parseBttvEmotes(g_2 jsonArray) {
+        Map<String, ChatEmote> emotes = new HashMap<>();
+        try {
+            for (int i = 0; i < jsonArray.size(); i++) {
+                try {
+                    m_2 emote = jsonArray.C(i).i();
+                    String name = emote.I("code").s();
+                    String emoteId = emote.I("id").s();
+                    String imageType = emote.I("imageType").s();
+
+                    // Animated only when GIF animation is on and the image type is "gif".
+                    boolean isActive = animateGifs && (imageType != null && imageType.equals("gif"));
+
+                    ChatEmote emoteObj = new ChatEmote.EmoteBuilder()
+                            .setProvider(ChatEmote.EmoteProvider.BTTV)
+                            .setId(emoteId)
+                            .setName(name)
+                            .setActive(isActive)
+                            .build();
+                    emotes.put(name, emoteObj);
+                } catch (Exception e) { e.printStackTrace(); ErrorReporter.reportException(e); }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+        }
+
+        return emotes;
+    }
+
+    /**
+     * Existing names are kept, so providers added earlier take precedence.
+     */
+    private void addGlobalEmotes(Map<String, ChatEmote> toAdd) {
+        for (Map.Entry<String, ChatEmote> emoteEntry : toAdd.entrySet()) {
+            if (!globalEmotes.containsKey(emoteEntry.getKey())) {
+                globalEmotes.put(emoteEntry.getKey(), emoteEntry.getValue());
+            }
+        }
+    }
+
+    /**
+     * Names without ':' are wrapped in \b so "Kappa" is not found inside "Kappa123". Names with
+     * ':' are joined without boundaries. Pattern.quote makes regex characters literal, so
+     * {"Kappa", "D:"} gives \b(\QKappa\E)\b|\QD:\E.
+     */
+    private Pattern buildEmotePattern(Map<String, ChatEmote> emotes) {
+        try {
+            ArrayList<String> simpleNames = new ArrayList<>();
+            ArrayList<String> zerowidthNames = new ArrayList<>();
+            for (Map.Entry<String, ChatEmote> emoteEntry : emotes.entrySet()) {
+                if (!emoteEntry.getKey().contains(":"))
+                    simpleNames.add(Pattern.quote(emoteEntry.getKey()));
+                else
+                    zerowidthNames.add(Pattern.quote(emoteEntry.getKey()));
+            }
+            String alternationStr = String.join("|", simpleNames);
+            String alternationStr2 = String.join("|", zerowidthNames);
+
+            return Pattern.compile("\\b(" + alternationStr + ")\\b" + (alternationStr2.length() > 0 ? "|" + alternationStr2 : ""));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // A failed build leaves the empty pattern.
+        return Pattern.compile("");
+    }
+
+    /**
+     * Returns null when loading fails. Any failure after the load, such as the BitmapDrawable
+     * cast, returns the loaded drawable unscaled.
+     */
+    private Drawable loadDrawable(String url, int height) {
+        Drawable d = null;
+        try {
+            d = com.bumptech.glide.c_2.u(contextRef.get())
+                    .i()
+                    .D0(url)
+                    .f(s2.j_2.e)
+                    .I0(Integer.MIN_VALUE, height)
+                    .get();
+
+            // A p2.m_2 result is returned as loaded, without the upscale below.
+            if (d instanceof p2.m_2)
+                return d;
+
+            // Only images shorter than the target are scaled up, keeping the aspect ratio. A 25x14
+            // image at height 28 becomes 50x28, because the width is multiplied before the integer
+            // division. Passing false to createScaledBitmap skips filtering.
+            if (d != null && d.getIntrinsicHeight() < height) {
+                Bitmap bm = ((BitmapDrawable)d).getBitmap();
+                int finalHeight = height;
+                int finalWidth = (int) d.getIntrinsicWidth() * finalHeight / d.getIntrinsicHeight();
+                bm = Bitmap.createScaledBitmap(bm, finalWidth, finalHeight, false);
+                d = new BitmapDrawable(contextRef.get().getResources(), bm);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+        }
+
+        return d;
+    }
+
+    /**
+     * Returns a drawable only when the bytes start with the "GIF" signature. Otherwise it returns
+     * null, so callers can fall back to a static image. Failures are printed, not reported.
+     */
+    private pl.droidsonroids.gif.b_2 loadGif(String url) {
+        Future<byte[]> futureTarget =
+                com.bumptech.glide.c_2.u(contextRef.get())
+                        .b(byte[].class)
+                        .a(new h3.i_2().f(s2.j_2.e))
+                        .D0(url)
+                        .H0();
+
+        try {
+            byte[] bytes = futureTarget.get();
+
+            if (bytes.length > 3)
+                if (bytes[0] == 'G' && bytes[1] == 'I' && bytes[2] == 'F')
+                    return new pl.droidsonroids.gif.b_2(bytes);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    /**
+     * Never returns null; loadGlobalEmotes calls putAll on the result without a check.
+     */
+    private Map<String, ChatEmote> fetchBttvGlobalEmotes() {
+        Map<String, ChatEmote> emotes = new HashMap<>();
+
+        try {
+            g_2 result = wb.g_2.k(contextRef.get()).k(bttvGlobalUrl).e().get();
+
+            if (result != null)
+                emotes.putAll(parseBttvEmotes(result));
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+        }
+
+        return emotes;
+    }
+
+    /**
+     * Returns null on a 404 status or when no emotes array is found. Other failures return the map
+     * built so far. Channel responses nest the array under emote_set, while global responses have
+     * it at the top level.
+     */
+    public Map<String, ChatEmote> fetch7tvEmotes(ChatTypes.ChatScope scope, String url) {
+        Map<String, ChatEmote> emotes = new HashMap<>();
+        try {
+            m_2 c = wb.g_2.k(contextRef.get())
+                    .k(url)
+                    .c()
+                    .get();
+            if (c.I("status") != null) {
+                if (c.I("status").g() == 404) {
+                    // not found
+                    return null;
+                }
+            }
+
+            g_2 emotesArray = null;
+            switch (scope) {
+                case CHANNEL: {
+                    emotesArray = c.I("emote_set").i()
+                            .I("emotes")
+                            .h();
+                } break;
+                case GLOBAL: {
+                    emotesArray = c.I("emotes").h();
+                } break;
+            }
+            if (emotesArray == null || emotesArray.size() == 0)
+                return null;
+
+            for (int i = 0; i < emotesArray.size(); i++) {
+                try {
+                    m_2 emote = emotesArray.C(i).i();
+
+                    String name = emote.I("name").s();
+                    m_2 data = emote.I("data").i();
+                    boolean animated = data.I("animated").d();
+                    m_2 host = data.I("host").i();
+                    String hostUrl = host.I("url").s();
+                    g_2 hostFiles = host.I("files").h();
+                    if (hostFiles == null || hostFiles.size() == 0)
+                        return null;
+
+                    // the last WEBP file listed wins
+                    String fileName = "";
+                    for (int j = 0; j < hostFiles.size(); j++) {
+                        m_2 file = hostFiles.C(j).i();
+                        if (file == null)
+                            continue;
+
+                        String fileFormat = file.I("format").s();
+                        if (fileFormat.equals("WEBP"))
+                            fileName = file.I("name").s();
+                    }
+
+                    // This reuses the url parameter. The code expects hostUrl to begin with "//",
+                    // so only the scheme is added.
+                    url = "https:" + hostUrl + "/" + fileName;
+
+                    ChatEmote emoteObj = new ChatEmote.EmoteBuilder()
+                            .setProvider(ChatEmote.EmoteProvider.SEVEN_TV)
+                            .setName(name)
+                            .setUrl(url)
+                            .setSticky(true)
+                            .setLoaded(animated)
+                            .build();
+                    emotes.put(name, emoteObj);
+                } catch (Exception e) { e.printStackTrace(); ErrorReporter.reportException(e); }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+        }
+
+        return emotes;
+    }
+
+    /**
+     * Names that are already global are left to the global pattern. Among channel providers, BTTV
+     * wins over FFZ, and FFZ over 7TV. The pattern must be rebuilt after the map changes, or new
+     * names are never matched.
+     */
+    protected void rebuildMergedEmotes() {
+        for (Map.Entry<String, ChatEmote> bttvEntry : bttvChannelEmotes.entrySet()) {
+            if (!ChatEmoteManager.globalEmotes.containsKey(bttvEntry.getKey())) {
+                if (!mergedEmotes.containsKey(bttvEntry.getKey()))
+                    mergedEmotes.put(bttvEntry.getKey(), bttvEntry.getValue());
+            }
+        }
+
+        for (Map.Entry<String, ChatEmote> ffzEntry : ffzChannelEmotes.entrySet()) {
+            if (!ChatEmoteManager.globalEmotes.containsKey(ffzEntry.getKey())) {
+                if (!mergedEmotes.containsKey(ffzEntry.getKey()))
+                    mergedEmotes.put(ffzEntry.getKey(), ffzEntry.getValue());
+            }
+        }
+
+        for (Map.Entry<String, ChatEmote> tvEntry : seventvChannelEmotes.entrySet()) {
+            if (!ChatEmoteManager.globalEmotes.containsKey(tvEntry.getKey())) {
+                if (!mergedEmotes.containsKey(tvEntry.getKey()))
+                    mergedEmotes.put(tvEntry.getKey(), tvEntry.getValue());
+            }
+        }
+
+        emotePattern = buildEmotePattern(mergedEmotes);
+    }
+
+    /**
+     * Each distinct name gives one emote with one variant per occurrence. "Kappa hi Kappa" gives
+     * one emote with "0-4" and "9-13". Images load once per name per message. A failing match is
+     * printed and skipped, and the rest are still found.
+     */
+    protected List<ChatEmote> findEmotesIn(Pattern p, Map<String, ChatEmote> emoteSource, String msg) {
+        List<ChatEmote> foundEmotes = new ArrayList<>();
+        Map<String, ChatEmote> cachedEmotes = new HashMap<>();
+
+        Matcher m = p.matcher(msg);
+        while (m.find()) {
+            try {
+                String emoteName = m.group();
+                int start = m.start();
+                int end = m.end();
+                // Matcher.end is exclusive; subtracting 1 gives the inclusive end used by Twitch
+                // ranges such as "0-4".
+                String variant = start + "-" + (end - 1);
+
+                if (cachedEmotes.containsKey(emoteName)) {
+                    ChatEmote emote = cachedEmotes.get(emoteName);
+                    emote.addVariant(variant);
+                    continue;
+                }
+
+                if (emoteSource.containsKey(emoteName)) {
+                    ChatEmote src = emoteSource.get(emoteName);
+                    if (src == null)
+                        continue;
+
+                    // A copy keeps per-message variants and drawables off the shared source entry,
+                    // which may be the static global map.
+                    ChatEmote emote = new ChatEmote.EmoteBuilder()
+                            .setProvider(src.getProvider())
+                            .setId(src.getEmoteId())
+                            .setName(src.getName())
+                            .setUrl(src.getUrl())
+                            .setActive(src.isActive())
+                            .setSticky(src.isSticky())
+                            .setLoaded(src.isLoaded())
+                            .build();
+                    if (animateGifs) {
+                        if (emote.isActive())
+                            emote.setGifDrawable(loadGif(emote.getUrl()));
+                        else
+                            emote.setDrawable(loadDrawable(emote.getUrl(), emoteSize));
+                    } else {
+                        Drawable d = loadDrawable(emote.getUrl(), emoteSize);
+                        if (d instanceof p2.m_2 && emote.isLoaded())
+                            d = toStaticDrawable(((p2.m_2)d));
+
+                        emote.setDrawable(d);
+                    }
+
+                    emote.addVariant(variant);
+                    foundEmotes.add(emote);
+                    cachedEmotes.put(emoteName, emote);
+                }
+            } catch (Exception e) { e.printStackTrace(); }
+        }
+
+        return foundEmotes;
+    }
+
+    /**
+     * Returns an empty list until some channel emotes are merged.
+     */
+    protected List<ChatEmote> findMergedEmotes(String msg) {
+        if (mergedEmotes != null && mergedEmotes.size() > 0) {
+            return findEmotesIn(emotePattern, mergedEmotes, msg);
+        }
+
+        return new ArrayList<>();
+    }
+
+    protected List<ChatEmote> findGlobalEmotes(String msg) {
+        if (globalEmotes != null) {
+            return findEmotesIn(globalPattern, globalEmotes, msg);
+        }
+
+        return new ArrayList<>();
+    }
+
+    /**
+     * Each "/" entry splits at ":" into an id and its comma-separated ranges. Entries without
+     * exactly one ":" are dropped.
+     */
+    protected List<ChatEmote> parseTwitchEmotesTag(String tag) {
+        List<ChatEmote> twitchEmotes = new ArrayList<>();
+        try {
+            Matcher m = twitchEmotePattern.matcher(tag);
+            String tagValue = null;
+            while (m.find()) {
+                tagValue = m.group();
+                if (tagValue == null || tagValue.isEmpty())
+                    return twitchEmotes;
+                String[] emotesMessage = tagValue.split("/");
+                if (emotesMessage.length > 0) {
+                    for (String emoteMessage : emotesMessage) {
+                        String[] emoteMessageParts = emoteMessage.split(":");
+                        ChatEmote emoteObj = null;
+                        if (emoteMessageParts.length == 2) {
+                            String emoteId = emoteMessageParts[0];
+                            String rawPos = emoteMessageParts[1];
+                            List<String> positions = Arrays.asList(rawPos.split(","));
+
+                            emoteObj = createTwitchEmote(emoteId, positions);
+                        }
+
+                        if (emoteObj != null)
+                            twitchEmotes.add(emoteObj);
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+        }
+
+        return twitchEmotes;
+    }
+
+    /**
+     * Items must be "id;start;end"; others are skipped. Items with the same id are grouped, so
+     * ["25;0;4", "25;6;10"] gives one emote with "0-4" and "6-10".
+     */
+    protected List<ChatEmote> parseTwitchEmoteRanges(List<String> ranges) {
+        List<ChatEmote> emotes = new ArrayList<>();
+
+        for (String item : ranges) {
+            String[] rangeParts = item.split(";");
+            if (rangeParts.length != 3)
+                continue;
+
+            String emoteId = rangeParts[0];
+            String startIndex = rangeParts[1];
+            String endIndex = rangeParts[2];
+
+            boolean saved = false;
+            ChatEmote existing = null;
+            for (ChatEmote emote : emotes) {
+                if (emote.getEmoteId().equals(emoteId)) {
+                    saved = true;
+                    existing = emote;
+                    break;
+                }
+            }
+
+            if (saved)
+                existing.addVariant(startIndex + "-" + endIndex);
+            else {
+                ArrayList<String> rangeList = new ArrayList<>();
+                rangeList.add(startIndex + "-" + endIndex);
+                ChatEmote emote = createTwitchEmote(emoteId, rangeList);
+                if (emote == null)
+                    continue;
+
+                emotes.add(emote);
+            }
+        }
+
+        return emotes;
+    }
+
+
+    /**
+     * Maps each subscriber badge version id to its 4x image scaled to badgeSize. Values may be
+     * null. Returns null if the request or the data is missing, or if no badge was collected.
+     * After a mid-loop failure, the badges collected so far are kept.
+     */
+    HashMap<String, Drawable> fetchSubscriberBadges() {
+        HashMap<String, Drawable> badges = new HashMap<>();
+
+        try {
+            m_2 result = TwitchApi.getChatBadges(contextRef.get(), channelId);
+            if (result == null)
+                return null;
+
+            ErrorReporter.logWithPriority("channel_id", channelId);
+
+            g_2 data = result.I("data").h();
+            if (data == null)
+                return null;
+
+            for (j_2 badge : data) {
+                m_2 badgeObj = (m_2) badge;
+                if (badgeObj.I("set_id").s().equals("subscriber")) {
+                    g_2 versions = badgeObj.I("versions").h();
+
+                    for (j_2 version : versions) {
+                        m_2 versionObj = (m_2) version;
+                        String id = versionObj.I("id").s();
+                        String imageUrl = versionObj.I("image_url_4x").s();
+                        Drawable d = loadDrawable(imageUrl, badgeSize);
+                        badges.put(id, d);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+        }
+
+        return badges.size() > 0 ? badges : null;
+    }
+
+
+    protected ChatEmote createTwitchEmote(String emoteId, List<String> positions) {
+        // Ids containing "emotesv2_" are treated as animated.
+        boolean emoteIsAnimated = emoteId.contains("emotesv2_");
+
+        ChatEmote emote = new ChatEmote.EmoteBuilder()
+                .setProvider(ChatEmote.EmoteProvider.TWITCH)
+                .setId(emoteId)
+                .setVariants(positions)
+                .setActive(emoteIsAnimated)
+                .build();
+
+        String url = emote.getUrl();
+        // With no URL, the emote is returned without any drawable.
+        if (url == null || url.length() == 0)
+            return emote;
+
+        if (emote.isActive() && animateGifs) {
+            pl.droidsonroids.gif.b_2 gifDrawable = loadGif(emote.getUrl());
+            if (gifDrawable != null) {
+                emote.setGifDrawable(gifDrawable);
+                emote.setLoaded(true);
+            } else {
+                // This falls back to a static image and clears the flags so they match it. If that
+                // also fails, the flags are left as they were.
+                Drawable drawable = loadDrawable(emote.getUrl(), emoteSize);
+                if (drawable != null) {
+                    emote.setDrawable(drawable);
+                    emote.setActive(false);
+                    emote.setLoaded(false);
+                }
+            }
+        } else {
+            emote.setActive(false);
+            emote.setLoaded(false);
+            emote.setDrawable(loadDrawable(emote.getUrl(), emoteSize));
+        }
+
+        return emote;
+    }
+
+    /**
+     * A failed or empty fetch keeps the previous map, so a failed reload does not wipe loaded
+     * emotes.
+     */
+    public void load7tvChannelEmotes() {
+        Map<String, ChatEmote> emoteMap = fetch7tvEmotes(ChatTypes.ChatScope.CHANNEL, "https://7tv.io/v3/users/twitch/" + this.channelId);
+        if (emoteMap != null && emoteMap.size() > 0) {
+            seventvChannelEmotes = emoteMap;
+            Log.d("ChatEmoteManager", "load7tvChannelEmotes: " + emoteMap.size());
+        }
+    }
+
+    public Map<String, ChatEmote> load7tvGlobalEmotes() {
+        Map<String, ChatEmote> emoteMap = fetch7tvEmotes(ChatTypes.ChatScope.GLOBAL, seventvGlobalUrl);
+        if (emoteMap != null)
+            Log.d("ChatEmoteManager", "load7tvGlobalEmotes: " + emoteMap.size());
+
+        return emoteMap;
+    }
+
+    /**
+     * Reads the emoticons of the set named by room.set. Ids get an "FFZ" prefix. The URL prefers
+     * size 4, then 2, then 1, and is "" when none is listed. Returns null on a 404 or an outer
+     * failure.
+     */
+    protected Map<String, ChatEmote> loadFfzEmotes(String url) {
+        Map<String, ChatEmote> emotes = new HashMap<>();
+        try {
+            m_2 result = wb.g_2.k(contextRef.get())
+                    .k(url)
+                    .c()
+                    .get();
+
+            if (result.I("status") != null) {
+                if (result.I("status").g() == 404) {
+                    // not found
+                    return null;
+                }
+            }
+
+            String selectedSet = result.I("room").i().I("set").s();
+            g_2 emotesArray = result.I("sets").i().I(selectedSet).i().I("emoticons").h();
+            if (emotesArray == null)
+                return emotes;
+
+            for (int i = 0; i < emotesArray.size(); i++) {
+                try {
+                    m_2 emote = emotesArray.C(i).i();
+                    String name = emote.I("name").s();
+                    String id = "FFZ" + emote.I("id").s();
+                    String emoteUrl = "";
+                    try {
+                        if (emote.K("urls").M("4"))
+                            emoteUrl = emote.K("urls").I("4").s();
+                        else if (emote.K("urls").M("2"))
+                            emoteUrl = emote.K("urls").I("2").s();
+                        else if (emote.K("urls").M("1"))
+                            emoteUrl = emote.K("urls").I("1").s();
+                    } catch (Exception e) {
+                        // emotes with unreadable urls are skipped silently
+                        continue;
+                    }
+
+                    ChatEmote emoteObj = new ChatEmote.EmoteBuilder()
+                            .setProvider(ChatEmote.EmoteProvider.FFZ)
+                            .setId(id)
+                            .setName(name)
+                            .setUrl(emoteUrl)
+                            .build();
+                    emotes.put(name, emoteObj);
+                } catch (Exception e) { e.printStackTrace(); ErrorReporter.reportException(e); emotes = null; }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+            return null;
+        }
+
+        return emotes;
+    }
+
+    protected void loadBttvChannelEmotes() {
+        Map<String, ChatEmote> emotes = new HashMap<>();
+        String url = "https://api.betterttv.net/3/cached/users/twitch/" + this.channelId;
+        try {
+            m_2 result = wb.g_2.k(contextRef.get())
+                    .k(url)
+                    .c()
+                    .get();
+
+            // Channel emotes are added after shared ones, so the channel's own emote wins a name
+            // clash.
+            g_2 sharedEmotesArray = result.J("sharedEmotes");
+            g_2 channelEmotesArray = result.J("channelEmotes");
+
+            if (sharedEmotesArray != null && sharedEmotesArray.size() > 0) {
+                emotes.putAll(parseBttvEmotes(sharedEmotesArray));
+            }
+
+            if (channelEmotesArray != null && channelEmotesArray.size() > 0) {
+                emotes.putAll(parseBttvEmotes(channelEmotesArray));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+        }
+
+        // Keeps the previous map when nothing was loaded.
+        if (emotes.size() > 0) {
+            bttvChannelEmotes = emotes;
+        }
+    }
+
+    protected void loadFfzChannelEmotes() {
+        Map<String, ChatEmote> emotes = loadFfzEmotes("https://api.frankerfacez.com/v1/room/id/" + this.channelId);
+        if (emotes != null && emotes.size() > 0)
+            ffzChannelEmotes = emotes;
+    }
+
+    /**
+     * Runs only while globalEmotes is empty, so a total failure is retried on the next call. BTTV
+     * is added first; FFZ and 7TV add only new names.
+     */
+    protected void loadGlobalEmotes() {
+        Map<String, ChatEmote> b = null, f = null, s = null;
+        if (globalEmotes.size() <= 0) {
+            b = fetchBttvGlobalEmotes();
+            f = loadFfzEmotes(ffzGlobalUrl);
+            s = load7tvGlobalEmotes();
+        } else
+            return;
+
+        globalEmotes.putAll(b);
+        if (f != null && f.size() > 0)
+            addGlobalEmotes(f);
+        if (s != null && s.size() > 0)
+            addGlobalEmotes(s);
+
+        // Rebuilt from the whole map, so it matches every global name.
+        globalPattern = buildEmotePattern(globalEmotes);
+    }
+
+    private Drawable toStaticDrawable(p2.m_2 d) {
+        return new BitmapDrawable(contextRef.get().getResources(), d.e());
+    }
+}

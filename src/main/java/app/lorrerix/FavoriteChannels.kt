@@ -1,0 +1,52 @@
+package app.lorrerix
+
+import android.content.Context
+import app.core.AppState
+import app.data.local.FavoriteInfo
+import com.zalneno.s0undtv.database.AppDatabase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class FavoriteChannels {
+    companion object {
+        fun isFavorited(context: Context, channelId: String, callback: FavoriteCheckCallback) {
+            CoroutineScope(Dispatchers.IO).launch {
+                // The cached list is reloaded from the database on every check, so AppState also
+                // refreshes as a side effect.
+                AppState.FAVORITE_CHANNELS = AppDatabase.getInstance(context).favoriteDao().getAll()
+                val filteredList = AppState.FAVORITE_CHANNELS.filter { it == channelId }
+                // Callbacks are delivered on the main thread.
+                withContext(Dispatchers.Main) {
+                    // True only when exactly one stored entry equals channelId; zero matches, or
+                    // two or more duplicates, both report not favorited.
+                    callback.onResult(filteredList.size == 1)
+                }
+            }
+        }
+        fun removeFavorite(context: Context, channelId: String, callback: FavoriteChangeCallback) {
+            CoroutineScope(Dispatchers.IO).launch {
+                AppDatabase.getInstance(context).favoriteDao().delete(channelId)
+                // Reloading after the delete keeps AppState matching the database before the
+                // callback runs.
+                AppState.FAVORITE_CHANNELS = AppDatabase.getInstance(context).favoriteDao().getAll()
+                withContext(Dispatchers.Main) {
+                    callback.onResult()
+                }
+            }
+        }
+
+        fun setFavorite(context: Context, channelId: String, callback: FavoriteChangeCallback) {
+            CoroutineScope(Dispatchers.IO).launch {
+                AppDatabase.getInstance(context).favoriteDao().insert(FavoriteInfo().apply {
+                    this.channelId = channelId
+                })
+                AppState.FAVORITE_CHANNELS = AppDatabase.getInstance(context).favoriteDao().getAll()
+                withContext(Dispatchers.Main) {
+                    callback.onResult()
+                }
+            }
+        }
+    }
+}

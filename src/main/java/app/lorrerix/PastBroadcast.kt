@@ -1,0 +1,90 @@
+package app.lorrerix
+
+import android.content.Context
+import app.core.AppState
+import app.core.ErrorReporter
+import app.core.PlayerUtils.BrowseSection
+import app.feed.ItemParser
+import app.feed.TwitchApi
+import app.stream.Broadcast
+import com.zalneno.s0undtv.database.AppDatabase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.random.Random
+
+class PastBroadcast {
+    companion object {
+        private const val TAG = "PastBroadcast"
+        private var requestId: Int = 0
+        private lateinit var _callback: Callback
+
+        private fun collectArchivedVideos(context: Context, list: List<Broadcast>): List<Broadcast> {
+            val all = mutableListOf<Broadcast>()
+            if (list.isEmpty()) return all
+
+            list.forEach { broadcast ->
+                try {
+                    val videoJson = TwitchApi.getArchiveVideos(context, broadcast.followers.toString())
+                    val data = videoJson?.let { result -> if (result.I("data").v()) null else result.I("data").h() }
+                    if (data != null) {
+                        val videos = ItemParser.parseVideos(
+                            data,
+                            BrowseSection.VOD_CHANNEL_ARCHIVED,
+                            broadcast.userId
+                        )
+
+                        videos.forEach { video ->
+                            if (video.cardImageUrl.isNotEmpty()) {
+                                all.add(video)
+                            }
+                        }
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    ErrorReporter.reportException(e)
+                }
+            }
+            return all
+        }
+
+        fun getList(context: Context, callback: Callback, followedChannels: List<Broadcast>) {
+            // The callback is shared across calls, so a later call replaces it and any request
+            // still running reports to the newer callback.
+            _callback = callback
+            requestId = Random.nextInt(1000, 9999)
+
+            CoroutineScope(Dispatchers.IO).launch {
+                AppState.FAVORITE_CHANNELS =
+                    AppDatabase.F(context).D().a()
+                // With no favorites, an empty list is returned without any network request.
+                if (AppState.FAVORITE_CHANNELS.isEmpty()) {
+                    withContext(Dispatchers.Main) { _callback.onResult(arrayListOf()) }
+                    return@launch
+                }
+
+                // For example, favorites [1, 2] give "?id=1&id=2".
+                val followedQuery = "?id=" + AppState.FAVORITE_CHANNELS.joinToString("&id=")
+                val followed = TwitchApi.getUsersByQuery(context, followedQuery)
+                if (followed == null) {
+                    withContext(Dispatchers.Main) { _callback.onResult(arrayListOf()) }
+                    return@launch
+                }
+
+                val channels = ItemParser.parseUsers(followed)
+                val all = collectArchivedVideos(context, channels).sortedWith(ByTimestampComparator())
+                withContext(Dispatchers.Main) { _callback.onResult(all) }
+            }
+        }
+    }
+
+    // Newest first
+    private class ByTimestampComparator : Comparator<Broadcast> {
+        /**
+         * The arguments are swapped so later publishedAt values sort first.
+         */
+        override fun compare(o: Broadcast, p: Broadcast): Int =
+            compareValues(p.publishedAt, o.publishedAt)
+    }
+}

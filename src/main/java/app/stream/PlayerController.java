@@ -1,0 +1,177 @@
+package app.stream;
+
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.zalneno.s0undtv.chat.ChatRecyclerView;
+
+import java.util.UUID;
+
+import app.chat.ChatAdapter;
+import app.chat.ChatManager;
+import t4.y_2;
+import v5.b0_2;
+
+/**
+ * Per-player state: the broadcast, its chat views, and the player with its listener. Instances are
+ * built through Builder, which sets no player or playerView, so both stay null until setPlayer and
+ * setPlayerView.
+ */
+public class PlayerController {
+    public enum ViewMode { MAIN, MULTIVIEW }
+
+    private u4.c_2 playbackListener;
+    private Broadcast broadcast;
+    private ChatAdapter adapter;
+    private ChatManager eventListener;
+    private ChatRecyclerView chatRecycler;
+    private y_2 player;
+    private StyledPlayerView playerView;
+    private ViewMode viewMode;
+    private String sessionId;
+    private int errorCount;
+    private TrackInfo selectedTrack;
+    private b0_2 chatSource;
+
+    private PlayerController(Builder b) {
+        broadcast = b.broadcast;
+        eventListener = b.eventListener;
+        player = b.player;
+        adapter = b.adapter;
+        sessionId = b.sessionId;
+        playerView = b.playerView;
+        viewMode = b.viewMode;
+        chatSource = b.chatSource;
+        playbackListener = b.playbackListener;
+        chatRecycler = b.chatRecycler;
+    }
+
+    /**
+     * The previous listener is first handed to player.s. Any exception from that is ignored, so
+     * the new listener is still stored and passed to player.y. A null listener only clears the
+     * field.
+     */
+    public void setPlaybackListener(u4.c_2 playbackListener) {
+        try {
+            if (this.playbackListener != null && player != null) {
+                player.s(this.playbackListener);
+            }
+        } catch (Exception ignored) {}
+
+        this.playbackListener = playbackListener;
+        if (this.playbackListener != null && player != null) {
+            player.y(this.playbackListener);
+        }
+    }
+
+
+    /**
+     * Only the new player receives the current listener, through y.
+     */
+    public void setPlayer(y_2 p) {
+        this.player = p;
+        if (player != null && playbackListener != null) {
+            player.y(playbackListener);
+        }
+    }
+
+
+
+    public void incrementErrorCount() {
+        errorCount += 1;
+    }
+
+    public void resetErrorCount() {
+        errorCount = 0;
+    }
+
+    public int getErrorCount() { return errorCount; }
+
+    public ChatAdapter getAdapter() { return adapter; }
+    public ChatManager getEventListener() { return eventListener; }
+
+    public TrackInfo getSelectedTrack() { return selectedTrack; }
+
+    public ChatRecyclerView getChatRecycler() { return chatRecycler; }
+
+    public y_2 getPlayer() { return player; }
+
+    public StyledPlayerView getPlayerView() { return playerView; }
+
+    public String getSessionId() { return sessionId; }
+
+    public Broadcast getBroadcast() { return broadcast; }
+
+    public ViewMode getViewMode() { return viewMode; }
+
+    public static class Builder {
+        private Broadcast broadcast;
+        private ChatAdapter adapter;
+        private ChatManager eventListener;
+        private ChatRecyclerView chatRecycler;
+        private y_2 player;
+        private StyledPlayerView playerView;
+        private ViewMode viewMode;
+        private String sessionId;
+        private b0_2 chatSource;
+        private u4.c_2 playbackListener;
+
+        public Builder withPlaybackListener(u4.c_2 listener) {
+            this.playbackListener = listener; return this;
+        }
+
+        /**
+         * Each call makes a new random session id, so every broadcast set here gets a fresh
+         * sessionId. Without this call sessionId stays null.
+         */
+        public Builder withBroadcast(Broadcast b) { this.broadcast = b;
+
+            this.sessionId = UUID.randomUUID().toString();
+            return this;
+        }
+
+        public Builder withAdapter(ChatAdapter a) { this.adapter = a; return this; }
+
+        public Builder withEventListener(ChatManager e) { this.eventListener = e; return this; }
+
+        public Builder withChatRecycler(ChatRecyclerView r) { this.chatRecycler = r; return this; }
+
+        public Builder withViewMode(ViewMode vm) { this.viewMode = vm; return this; }
+
+
+        public PlayerController build() { return new PlayerController(this); }
+    }
+
+    public void setAdapter(ChatAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    public void setEventListener(ChatManager eventListener) {
+        this.eventListener = eventListener;
+    }
+
+
+    public void setSelectedTrack(TrackInfo track) {
+        this.selectedTrack = track;
+    }
+
+    public void setChatRecycler(ChatRecyclerView chatRecycler) {
+        this.chatRecycler = chatRecycler;
+    }
+
+    public void setPlayerView(StyledPlayerView playerView) {
+        this.playerView = playerView;
+    }
+
+
+
+    /**
+     * Unlike withBroadcast, this keeps the existing sessionId.
+     */
+    public void setBroadcast(Broadcast broadcast) {
+        this.broadcast = broadcast;
+    }
+
+    public void setViewMode(ViewMode viewMode) {
+        this.viewMode = viewMode;
+    }
+
+}

@@ -1,0 +1,226 @@
+package app.update;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import ed.h_2;
+import ed.n_2;
+
+import java.util.List;
+import java.util.Objects;
+
+import pd.k_2;
+
+import app.core.AppState;
+import app.core.ErrorReporter;
+
+import xd.g_2;
+
+/**
+ * Filters live in default preferences as ';'-joined strings and are copied into AppState by
+ * loadFilters. Adding or removing a filter writes preferences only, so the isXFiltered checks
+ * change only after loadFilters runs again.
+ */
+public final class FilterPrefs {
+    private FilterPrefs() {}
+
+    private enum FilterType {
+        CHANNEL,
+        CATEGORY
+    }
+
+    /**
+     * The static wrappers reach the private instance helpers through this single instance.
+     */
+    public static final FilterPrefs instance = new FilterPrefs();
+
+    public static void loadFilters(Context context) {
+        try {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+            if (prefs == null) return;
+
+            String blockedChannels = prefs.getString("pref_filtering_channels", "");
+            String blockedCategories = prefs.getString("pref_filtering_categories", "");
+            // The "use filtering" preference is stored as AppState.isAdFree, which VodParser reads
+            // as the filtering switch.
+            boolean isAdFree = prefs.getBoolean("pref_filtering_use_filtering", false);
+            boolean ignoreReruns = prefs.getBoolean("pref_filtering_reruns", false);
+
+            AppState.isAdFree = isAdFree;
+            AppState.FILTER_CHANNELS = (String[]) g_2.r0(blockedChannels, new String[]{";"}, false, 0, 6, null).toArray(new String[0]);
+            AppState.FILTER_CATEGORIES = (String[]) g_2.r0(blockedCategories, new String[]{";"}, false, 0, 6, null).toArray(new String[0]);
+            AppState.filterReruns = ignoreReruns;
+
+            // A lone empty entry is replaced by null, so isChannelFiltered returns false outright.
+            if (AppState.FILTER_CHANNELS != null && AppState.FILTER_CHANNELS.length == 1 && Objects.equals(AppState.FILTER_CHANNELS[0], "")) {
+                AppState.FILTER_CHANNELS = null;
+            }
+
+            if (AppState.FILTER_CATEGORIES != null && AppState.FILTER_CATEGORIES.length == 1 && Objects.equals(AppState.FILTER_CATEGORIES[0], "")) {
+                AppState.FILTER_CATEGORIES = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+        }
+    }
+
+    /**
+     * Both lists are read, but only the one matching filterType is written. A null stored list
+     * returns without applying any edit.
+     */
+    private void addFilterEntry(Context context, FilterType filterType, String key) {
+        try {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+            if (prefs == null) return;
+
+            String blockedChannels = prefs.getString("pref_filtering_channels", "");
+            String blockedCategories = prefs.getString("pref_filtering_categories", "");
+
+            SharedPreferences.Editor editor = prefs.edit();
+            switch (filterType) {
+                case CHANNEL:
+                    if (blockedChannels == null) return;
+
+                    editor.putString("pref_filtering_channels",
+                            appendEntry(blockedChannels, key));
+                    break;
+                case CATEGORY:
+                    if (blockedCategories == null) return;
+
+                    editor.putString("pref_filtering_categories",
+                            appendEntry(blockedCategories, key));
+                    break;
+            }
+
+            editor.apply();
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+        }
+    }
+
+    /**
+     * A null or empty list becomes just the value, so there is no leading ';'. Nothing checks for
+     * duplicates, so adding an existing name appends another copy.
+     */
+    private String appendEntry(String list, String value) {
+        if (list == null || list.isEmpty()) return value;
+
+        List<String> entries = n_2.Q(g_2.r0(list, new String[]{";"}, false, 0, 6, null));
+        entries.add(value);
+        return n_2.C(entries, ";", null, null, 0, null, null, 62, null);
+    }
+
+    public static void addCategoryFilter(Context context, String name) {
+        k_2.e(context, "context");
+        k_2.e(name, "name");
+
+        instance.addFilterEntry(context, FilterType.CATEGORY, name);
+    }
+
+    public static void addChannelFilter(Context context, String name) {
+        k_2.e(context, "context");
+        k_2.e(name, "name");
+
+        instance.addFilterEntry(context, FilterType.CHANNEL, name);
+    }
+
+    /**
+     * Returns false when no category filter is loaded.
+     */
+    public static boolean isCategoryFiltered(String name) {
+        k_2.e(name, "name");
+
+        String[] categories = AppState.FILTER_CATEGORIES;
+        if (categories != null) {
+            k_2.d(categories, "FILTER_CATEGORIES");
+            return h_2.n(categories, name);
+        }
+        return false;
+    }
+
+    public static boolean isChannelFiltered(String name) {
+        k_2.e(name, "name");
+
+        String[] channels = AppState.FILTER_CHANNELS;
+        if (channels != null) {
+            k_2.d(channels, "FILTER_CHANNELS");
+            return h_2.n(channels, name);
+        }
+        return false;
+    }
+
+    /**
+     * True only when rerun filtering is on and the value compares equal to "rerun". Callers pass
+     * the title.
+     */
+    public static boolean isRerunFiltered(String streamType) {
+        k_2.e(streamType, "streamType");
+
+        return AppState.filterReruns && k_2.a(streamType, "rerun");
+    }
+
+    public static void removeCategoryFilter(Context context, String name) {
+        k_2.e(context, "context");
+        k_2.e(name, "name");
+
+        instance.removeFilterEntry(context, FilterType.CATEGORY, name);
+    }
+
+    public static void removeChannelFilter(Context context, String name) {
+        k_2.e(context, "context");
+        k_2.e(name, "name");
+
+        instance.removeFilterEntry(context, FilterType.CHANNEL, name);
+    }
+
+    /**
+     * A null or empty list is returned unchanged. List.remove drops only the first matching entry,
+     * and an absent value leaves the entries as they were.
+     */
+    private String removeEntry(String list, String value) {
+        if (list == null || list.isEmpty()) return list;
+
+        List<String> entries = n_2.Q(g_2.r0(list, new String[]{";"}, false, 0, 6, null));
+        entries.remove(value);
+        return n_2.C(entries, ";", null, null, 0, null, null, 62, null);
+    }
+
+    private void removeFilterEntry(Context context, FilterType filterType, String key) {
+        try {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+            if (prefs == null) return;
+
+            String blockedChannels = prefs.getString("pref_filtering_channels", "");
+            String blockedCategories = prefs.getString("pref_filtering_categories", "");
+
+            SharedPreferences.Editor editor = prefs.edit();
+            switch (filterType) {
+                case CHANNEL:
+                    if (blockedChannels == null) return;
+
+                    editor.putString("pref_filtering_channels",
+                            removeEntry(blockedChannels, key));
+                    break;
+                case CATEGORY:
+                    if (blockedCategories == null) return;
+
+                    editor.putString("pref_filtering_categories",
+                            removeEntry(blockedCategories, key));
+                    break;
+            }
+
+            // apply() writes asynchronously and leaves AppState untouched.
+            editor.apply();
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.zalneno.s0undtv;
+
+public final class ReservedHolder {
+}

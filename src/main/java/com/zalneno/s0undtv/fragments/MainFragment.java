@@ -1,0 +1,1948 @@
+package com.zalneno.s0undtv.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+
+import androidx.leanback.widget.c_2;
+import androidx.leanback.widget.d1_2;
+import androidx.leanback.widget.e1_2;
+import androidx.leanback.widget.k1_2;
+import androidx.leanback.widget.l0_2;
+import androidx.leanback.widget.q1_2;
+import androidx.leanback.widget.t1_2;
+import androidx.leanback.widget.v0_2;
+import androidx.leanback.widget.w0_2;
+
+import com.zalneno.s0undtv.R;
+import com.zalneno.s0undtv.activities.AboutActivity;
+import com.zalneno.s0undtv.activities.AltLoginActivity;
+import com.zalneno.s0undtv.activities.AltLoginV2Activity;
+import com.zalneno.s0undtv.activities.ChangeLogActivity;
+import com.zalneno.s0undtv.activities.ChannelDetailsActivity;
+import com.zalneno.s0undtv.activities.LoginActivity;
+import com.zalneno.s0undtv.activities.LoginTurboActivity;
+import com.zalneno.s0undtv.activities.LogoutDialogActivity;
+import com.zalneno.s0undtv.activities.OnboardingActivity;
+import com.zalneno.s0undtv.activities.PlayerActivity;
+import com.zalneno.s0undtv.activities.PrivacyPolicyActivity;
+import com.zalneno.s0undtv.activities.SearchActivity;
+import com.zalneno.s0undtv.activities.SettingsActivity;
+import com.zalneno.s0undtv.activities.StreamCategoryActivity;
+import com.zalneno.s0undtv.activities.VODPlayerActivity;
+import com.zalneno.s0undtv.database.AppDatabase;
+import com.zalneno.s0undtv.notification.NotificationService;
+
+import ui.RowAdapter;
+import app.feed.ItemParser;
+import app.feed.TwitchApi;
+import app.lorrerix.FollowedChannels;
+import app.lorrerix.FollowedGames;
+import app.lorrerix.LiveStreamHistory;
+import app.lorrerix.PastBroadcast;
+import app.lorrerix.StreamRepository;
+import app.chat.BotNames;
+import app.core.AccountHelper;
+import app.core.AppState;
+import core.Constants.BrowseSection;
+import core.Constants.EdgeRegion;
+import core.Constants.StreamSource;
+import app.core.ErrorReporter;
+import app.core.FirebaseAnalyticsHelper;
+import app.data.local.VodInfo;
+import events.AppEvent;
+import events.HistoryRemovedEvent;
+import events.StreamLongPressEvent;
+import loader.ItemLoadTask;
+import app.stream.Broadcast;
+import app.ui.CardItem;
+import app.ui.ContentCardPresenter;
+import app.ui.StreamCardPresenter;
+import app.ui.ThemedCardPresenter;
+import tasks.BackgroundTasks;
+import toast.ToastNotification;
+import toast.ToastStyle;
+import app.update.FilterPrefs;
+import app.update.UpdateChecker;
+import app.update.UpdateCheckerBase;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
+import org.joda.time.Minutes;
+import org.joda.time.Period;
+
+public class MainFragment extends PreviewPlaybackFragment {
+	DateTime lastNavigationTime;
+	private UpdateCheckerBase sessionHelper;
+	private CardItem accountItem;
+	private RefreshCallback refreshCallback;
+
+	private c_2 rowsAdapter = new c_2(new w0_2());
+	private boolean loading = false;
+	private boolean vodAutoHide = false;
+	private int vodAutoHideDays = 0;
+	private boolean vodRemoveWatched = false;
+
+	private int rowIndex = 0;
+	int liveHistoryRowIndex = 0;
+	int followedRowIndex = 0;
+	int followedGamesRowIndex = 0;
+	int featuredRowIndex = 0;
+	int languageRowIndex = 0;
+	int topGamesRowIndex = 0;
+	int topStreamsRowIndex = 0;
+	int followedChannelsRowIndex = 0;
+	int settingsRowIndex = 0;
+	int pastBroadcastRowIndex = 0;
+	int vodHistoryRowIndex = 0;
+	LoadTracker loadTracker;
+
+	v0_2 liveHistoryRow = new v0_2(BrowseSection.LIVE_CHANNEL_HISTORY.ordinal(), new l0_2("Live Stream History"),
+		new c_2());
+	v0_2 followedRow = new v0_2(BrowseSection.FOLLOWED.ordinal(), new l0_2("Followed"),
+		new c_2());
+	v0_2 followedGamesRow = new v0_2(BrowseSection.FOLLOWED_GAMES.ordinal(), new l0_2("Followed Games"),
+		new c_2());
+	v0_2 featuredRow = new v0_2(BrowseSection.FEATURED.ordinal(), new l0_2("Featured Streams"),
+		new c_2());
+	v0_2 languageRow = new v0_2(BrowseSection.LANGUAGE.ordinal(), new l0_2(""),
+		new c_2());
+	v0_2 topGamesRow = new v0_2(BrowseSection.TOP_GAMES.ordinal(), new l0_2("Top Games"),
+		new c_2());
+	v0_2 topStreamsRow = new v0_2(BrowseSection.TOP_STREAMS.ordinal(), new l0_2("Top Streams"),
+		new c_2());
+	v0_2 followedChannelsRow = new v0_2(BrowseSection.FOLLOWED_CHANNELS.ordinal(), new l0_2("Followed Channels"),
+		new c_2());
+	v0_2 settingsRow = new v0_2(BrowseSection.SETTINGS.ordinal(), new l0_2(""),
+		new c_2());
+	v0_2 pastBroadcastRow = new v0_2(BrowseSection.PAST_BROADCAST.ordinal(), new l0_2("Past Broadcasts"),
+		new c_2());
+	v0_2 vodHistoryRow = new v0_2(BrowseSection.VOD_HISTORY.ordinal(), new l0_2("VOD History"),
+		new c_2());
+
+	androidx.activity.result.c_2<Intent> loginResultLauncher;
+	androidx.activity.result.c_2<Intent> gameResultLauncher;
+	androidx.activity.result.c_2<Intent> streamResultLauncher;
+	androidx.activity.result.c_2<Intent> changeLogResultLauncher;
+
+	private void openLogin() {
+		if (!f0()) return;
+		Intent intent = new Intent(r(), LoginActivity.class);
+		this.loginResultLauncher.a(intent);
+	}
+
+	private void applyVideoCardSize(String value) {
+		switch (value) {
+			case "small":
+				AppState.defaultWidth = 560;
+				AppState.defaultHeight = 315;
+				break;
+			case "normal":
+				AppState.defaultWidth = 800;
+				AppState.defaultHeight = 450;
+				break;
+		}
+	}
+
+	private void openLogoutDialog() {
+		if (!f0()) return;
+		Intent intent = new Intent(r(), LogoutDialogActivity.class);
+		this.loginResultLauncher.a(intent);
+	}
+
+	private void registerActivityLaunchers() {
+		this.loginResultLauncher = v1(new d.c_2(),
+			result -> MainFragment.this.onLoginResult(result));
+
+		this.gameResultLauncher = v1(new d.c_2(),
+			result -> MainFragment.this.onStreamCategoryResult(result));
+
+		this.streamResultLauncher = v1(new d.c_2(),
+			result -> MainFragment.this.onPlayerResult(result));
+
+		this.changeLogResultLauncher = v1(new d.c_2(),
+			result -> MainFragment.this.onChangeLogResult(result));
+	}
+
+	private void openPrivacyPolicy() {
+		if (!f0()) return;
+		T1(new Intent(r(), PrivacyPolicyActivity.class),
+			android.app.ActivityOptions.makeSceneTransitionAnimation(r()).toBundle());
+	}
+
+	private void setupAdapters() {
+		V2(buildActionRowPresenter());
+		W2(buildItemListener());
+		M2(buildRowListener());
+		b2(this::onSearchClick);
+	}
+
+	private void openSettings() {
+		if (!f0()) return;
+		Intent intent = new Intent(r(), SettingsActivity.class);
+		updateSelectedRow();
+		this.loginResultLauncher.a(intent);
+	}
+
+	private void loadContent() {
+		// Re-entry guard. It stays set until LoadTracker sees every placed row report, so refresh
+		// actions during a load do nothing.
+		if (this.loading) return;
+
+		if (!f0()) return;
+
+		this.loading = true;
+
+		this.loadTracker = new LoadTracker();
+
+		// Row placement restarts at 0. The new LoadTracker's round counter also starts at 0, so
+		// the two counters stay comparable.
+		this.rowIndex = 0;
+
+		loadPreferences2();
+
+		this.sessionHelper = new UpdateChecker(context);
+
+		AccountHelper.loadOnboardingItems(context);
+		// Success builds every enabled row. Unauthorized, message and failure results build only
+		// the settings row.
+		AccountHelper.fetchUser(context, new AccountHelper.LoginCallback() {
+			@Override
+			public void onMessage(String message) {
+				MainFragment.this.updateStatusMessage(message);
+				MainFragment.this.rebuildRows();
+			}
+
+			@Override
+			public void onUnauthorized() {
+				MainFragment.this.updateStatusMessage("");
+				MainFragment.this.rebuildRows();
+			}
+
+			@Override
+			public void onSuccess() {
+				MainFragment.this.updateStatusMessage("");
+				MainFragment.this.rebuildAllRows();
+			}
+
+			@Override
+			public void onFailure() {
+				MainFragment.this.updateStatusMessage(Y(R.string.login_connection_error));
+
+				MainFragment.this.rebuildRows();
+			}
+		});
+	}
+
+	private void applyThemeColors() {
+		TypedValue typedValue = new TypedValue();
+		r().getTheme().resolveAttribute(R.attr.theme_color, typedValue, true);
+		L2(typedValue.data);
+		typedValue = new TypedValue();
+		r().getTheme().resolveAttribute(R.attr.theme_color_bright, typedValue, true);
+		c2(typedValue.data);
+		R2(true);
+		Q2(1);
+	}
+
+	/**
+	 * Stores the fixed version values that loadPreferences2 later reads into AppState.versionName
+	 * and versionCode.
+	 */
+	private void saveVersionInfo() {
+		if (this.context != null) {
+			SharedPreferences.Editor editor = this.context.getSharedPreferences("User", Context.MODE_PRIVATE).edit();
+			editor.putString("VersionName", "1.5.9");
+			editor.putInt("VersionCode", 140);
+			editor.apply();
+		}
+	}
+
+	private void updateStatusMessage(String message) {
+		if (!f0()) return;
+		// A non-empty message is shown as is. Empty picks a fallback: the relogin text when
+		// AppState.isDebug is false, otherwise the new-version note if an update is pending.
+		if (message.length() > 0) {
+			e2(message);
+		} else {
+			if (!AppState.isDebug) {
+				e2(Y(R.string.login_relogin));
+			} else if (AppState.needsUpdate()) {
+				e2(Y(R.string.message_new_version));
+			} else {
+				e2("");
+			}
+		}
+	}
+
+	private void openAltLogin() {
+		Intent intent = new Intent(r(), AltLoginActivity.class);
+		S1(intent);
+	}
+
+	private void loadAccountAvatar() {
+		if (AppState.deviceId.isEmpty()) return;
+
+		com.bumptech.glide.c_2
+			.u(this.context)
+			.i()
+			.D0(AppState.deviceId)
+			.f(s2.j_2.d)
+			.i0(true)
+			.a(new h3.i_2()
+			.g0(new k3.b_2((DateTime.now().getDayOfYear()))))
+			.w0(new i3.c_2<Drawable>() {
+			@Override
+			public void j(Drawable resource, j3.b_2<? super Drawable> transition) {
+				// The image can arrive after the row was rebuilt. Without an account card or
+				// adapter it is dropped.
+				if ((MainFragment.this.accountItem != null) && (MainFragment.this.actionAdapter != null)) {
+					MainFragment.this.accountItem.setImage(resource);
+					int position = MainFragment.this.actionAdapter.s(MainFragment.this.accountItem);
+					MainFragment.this.actionAdapter.t(position, 1);
+				}
+			}
+
+			@Override
+			public void q(Drawable placeholder) {
+			}
+		});
+	}
+
+	private void loadStreams() {
+		if (!f0()) return;
+
+		RowAdapter adapter = new RowAdapter(
+			new ContentCardPresenter(
+			StreamSource.STREAM,
+			this.previewEnabled,
+			this.useTextureView
+		), this.context
+
+		);
+
+		TwitchApi.getFollowedStreams(this.context, (exception, jsonObject) -> MainFragment.this.onStreamsResponse(adapter, exception, jsonObject));
+	}
+
+	private void loadChannels() {
+		if (!f0()) return;
+
+		RowAdapter adapter = new RowAdapter(
+			new ContentCardPresenter(
+			StreamSource.CHANNEL,
+			this.previewEnabled,
+			false
+		), this.context
+
+		);
+
+		FollowedChannels.Companion.load(
+			this.context,
+			list -> MainFragment.this.onChannelsResponse(adapter, list)
+		);
+	}
+
+	private void loadGames() {
+		if (!f0()) return;
+
+		RowAdapter adapter = new RowAdapter(
+			new ContentCardPresenter(
+			StreamSource.GAME,
+			this.previewEnabled,
+			false
+		), this.context
+
+		);
+
+		FollowedGames.Companion.load(
+			this.context,
+			list -> MainFragment.this.onGamesResponse(adapter, list)
+		);
+	}
+
+	private void loadLanguageStreams() {
+		if (!f0()) return;
+
+		RowAdapter adapter = new RowAdapter(
+			new ContentCardPresenter(
+			StreamSource.STREAM,
+			this.previewEnabled,
+			this.useTextureView
+		), this.context
+
+		);
+
+		TwitchApi.getStreamsByLanguageAsync(this.context, "", (exception, jsonObject) -> MainFragment.this.onLanguageStreamsResponse(adapter, exception, jsonObject));
+	}
+
+	private void loadLiveHistory() {
+		if (!f0()) return;
+
+		RowAdapter adapter = new RowAdapter(
+			new ContentCardPresenter(
+			StreamSource.STREAM,
+			this.previewEnabled,
+			this.useTextureView
+		), this.context
+
+		);
+
+		LiveStreamHistory.HistoryService.load(this.context, list -> MainFragment.this.updateLiveHistoryRow(adapter, list));
+	}
+
+	private void loadVodStreams() {
+		if (!f0()) return;
+
+		RowAdapter adapter = new RowAdapter(
+			new ContentCardPresenter(
+			StreamSource.VOD,
+			this.previewEnabled,
+			false
+		), this.context
+
+		);
+
+		PastBroadcast.Companion.load(
+			this.context,
+			list -> MainFragment.this.updatePastBroadcastsRow(adapter, list),
+			new ArrayList<>()
+		);
+	}
+
+	private void loadTopGames() {
+		if (!f0()) return;
+
+		RowAdapter adapter = new RowAdapter(
+			new ContentCardPresenter(
+			StreamSource.GAME,
+			this.previewEnabled,
+			false
+		), this.context
+
+		);
+
+		StreamRepository.Companion.load(this.context, "", (list, cursor) ->
+			MainFragment.this.updateTopGamesRow(adapter, list, cursor)
+		);
+	}
+
+	private void loadTopStreams() {
+		if (!f0()) return;
+
+		RowAdapter adapter = new RowAdapter(
+			new ContentCardPresenter(
+			StreamSource.STREAM,
+			this.previewEnabled,
+			this.useTextureView
+		), this.context
+
+		);
+
+		TwitchApi.getStreamsAsync(
+			this.context,
+			"",
+			(exception, jsonObject) -> MainFragment.this.onTopStreamsResponse(adapter, exception, jsonObject)
+		);
+	}
+
+	private void loadVodHistory() {
+		if (!f0()) return;
+
+		RowAdapter adapter = new RowAdapter(new StreamCardPresenter(), this.context);
+
+		BackgroundTasks.runInBackground(
+			() -> MainFragment.this.buildVodHistory(adapter)
+		);
+	}
+
+	/**
+	 * Insertion order here is the on-screen order. Settings is always placed last.
+	 */
+	private void addEnabledRows() {
+		if (AppState.isDebug) {
+			if (AppState.showEmotes) {
+				placeRow(BrowseSection.LIVE_CHANNEL_HISTORY);
+			}
+
+			if (AppState.showNotifications) {
+				placeRow(BrowseSection.FOLLOWED);
+			}
+
+			if (AppState.showBadges) {
+				placeRow(BrowseSection.FOLLOWED_GAMES);
+			}
+
+			if (AppState.autoplay) {
+				placeRow(BrowseSection.PAST_BROADCAST);
+			}
+
+			if (AppState.showTimestamps) {
+				placeRow(BrowseSection.FOLLOWED_CHANNELS);
+			}
+		}
+
+		if (AppState.isRotated) {
+			placeRow(BrowseSection.VOD_HISTORY);
+		}
+
+		if (AppState.isDebug) {
+			if (AppState.isChatHidden) {
+				placeRow(BrowseSection.LANGUAGE);
+			}
+
+			if (AppState.showBanner) {
+				placeRow(BrowseSection.TOP_GAMES);
+			}
+
+			if (AppState.showTooltips) {
+				placeRow(BrowseSection.TOP_STREAMS);
+			}
+		}
+
+		placeRow(BrowseSection.SETTINGS);
+	}
+
+	private void onVodRemoved(final AtomicBoolean result) {
+		if (result.get()) {
+			new ToastNotification(this.context, "VOD removed from History", new ToastStyle(20.0f, 5, 4000L), 1);
+		}
+
+		// Rebuilds all rows so the removed VOD disappears from the history row.
+		loadContent();
+	}
+
+	/**
+	 * Runs on a background thread. result turns true only when the entry exists, which decides
+	 * whether the toast appears.
+	 */
+	private void deleteHistoryEntry(long vodId, final AtomicBoolean result) {
+		if (this.context == null) return;
+
+		VodInfo vodInfo = AppDatabase.getInstance(this.context).vodInfoDao().findById(vodId);
+
+		if (vodInfo != null) {
+			vodInfo.setLastAccess(null);
+			AppDatabase.getInstance(this.context).vodInfoDao().update(vodInfo);
+			result.set(true);
+		}
+
+		// The reload runs on the main thread even when nothing was removed.
+		BackgroundTasks.runOnMainThread(
+			() -> MainFragment.this.onVodRemoved(result)
+		);
+	}
+
+	/**
+	 * Sorts by viewer count, highest first. A card with 1200 viewers goes before one with 500 (500
+	 * - 1200 < 0 moves the second argument ahead).
+	 */
+	private static int compareByViewers(Broadcast arg1, Broadcast arg2) {
+		return arg2.getViewerCount() - arg1.getViewerCount();
+	}
+
+	private void updateFollowedRow(RowAdapter adapter, ArrayList<Broadcast> list, x9.g_2 jsonArray) {
+		adapter.addAllItems(0, list);
+
+		int index = this.rowsAdapter.s(this.followedRow);
+
+		// A -1 lookup still marks the row empty and completes it, so the tracker count still
+		// reaches rowIndex.
+		if (index == -1) {
+			this.loadTracker.setFollowedEmpty(true);
+			this.loadTracker.complete();
+			return;
+		}
+
+		// The title counts entries in the raw response array, not the parsed list. For example, 12
+		// array entries give "Followed (12)".
+		this.followedRow = new v0_2(
+			BrowseSection.FOLLOWED.ordinal(),
+			new l0_2(this.followedRowIndex, "Followed" + " (" + jsonArray.size() + ")"),
+			adapter
+		);
+
+		this.rowsAdapter.v(index, this.followedRow);
+		this.loadTracker.complete();
+	}
+
+	private void processFollowedStreams(x9.g_2 jsonArray, RowAdapter adapter) {
+		ArrayList<Broadcast> broadcastList = ItemParser.parseStreams(
+			this.context,
+			BrowseSection.FOLLOWED,
+			jsonArray
+		);
+
+		Collections.sort(broadcastList, (arg1, arg2) ->
+			MainFragment.compareByViewers(arg1, arg2)
+		);
+		// Runs after the viewer sort, so moved entries keep viewer order among themselves.
+		AccountHelper.moveSavedToTop(broadcastList);
+
+		BackgroundTasks.runOnMainThread(
+			() -> MainFragment.this.updateFollowedRow(adapter, broadcastList, jsonArray)
+		);
+	}
+
+	private void onStreamsResponse(RowAdapter adapter, Exception exception, x9.m_2 json) {
+		try {
+			// The exception is logged, and a non-null json is still processed.
+			if (exception != null) {
+				exception.printStackTrace();
+				ErrorReporter.reportException(exception);
+			}
+
+			if (json != null) {
+				x9.g_2 jsonArray = json.J("data");
+
+				// A missing or empty data array marks the row empty, so it is removed when the
+				// tracker finishes.
+				if (jsonArray == null) {
+					this.loadTracker.setFollowedEmpty(true);
+					this.loadTracker.complete();
+					return;
+				}
+
+				if (jsonArray.size() > 0) {
+					BackgroundTasks.runInBackground(
+						() -> MainFragment.this.processFollowedStreams(jsonArray, adapter)
+					);
+				} else {
+					this.loadTracker.setFollowedEmpty(true);
+					this.loadTracker.complete();
+				}
+			} else {
+				this.loadTracker.setFollowedEmpty(true);
+				this.loadTracker.complete();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			ErrorReporter.reportException(e);
+			this.loadTracker.setFollowedEmpty(true);
+			this.loadTracker.complete();
+		}
+	}
+
+	private void onChannelsResponse(RowAdapter adapter, List<Broadcast> list) {
+		// An empty list marks the row empty and still completes it.
+		if (list.size() > 0) {
+			adapter.addAllItems(adapter.m(), list);
+
+			int index = this.rowsAdapter.s(this.followedChannelsRow);
+
+			if (index == -1) {
+				this.loadTracker.setFollowedChannelsEmpty(true);
+				this.loadTracker.complete();
+				return;
+			}
+
+			this.followedChannelsRow = new v0_2(
+				BrowseSection.FOLLOWED_CHANNELS.ordinal(),
+				new l0_2(
+				this.followedChannelsRowIndex,
+				"Followed Channels" + " (" + list.size() + ")"
+			), adapter
+
+			);
+
+			this.rowsAdapter.v(index, this.followedChannelsRow);
+			this.loadTracker.complete();
+		} else {
+			this.loadTracker.setFollowedChannelsEmpty(true);
+			this.loadTracker.complete();
+		}
+	}
+
+	private void onGamesResponse(RowAdapter adapter, ArrayList<Broadcast> list) {
+		if (list.size() > 0) {
+			adapter.addAllItems(0, list);
+
+			int index = this.rowsAdapter.s(this.followedGamesRow);
+			if (index == -1) {
+				this.loadTracker.setFollowedGamesEmpty(true);
+				this.loadTracker.complete();
+				return;
+			}
+
+			this.followedGamesRow = new v0_2(
+				BrowseSection.FOLLOWED_GAMES.ordinal(),
+				new l0_2(
+				this.followedGamesRowIndex,
+				"Followed Games" + " (" + list.size() + ")"
+			), adapter
+
+			);
+
+			this.rowsAdapter.v(index, this.followedGamesRow);
+			this.loadTracker.complete();
+		} else {
+			this.loadTracker.setFollowedGamesEmpty(true);
+			this.loadTracker.complete();
+		}
+	}
+
+	private void updateLanguageRow(RowAdapter adapter, ArrayList<Broadcast> list) {
+		adapter.addAllItems(0, list);
+
+		int index = this.rowsAdapter.s(this.languageRow);
+		if (index == -1) {
+			this.loadTracker.setLanguageEmpty(true);
+			this.loadTracker.complete();
+			return;
+		}
+
+		this.languageRow = new v0_2(
+			BrowseSection.LANGUAGE.ordinal(),
+			new l0_2(this.languageRowIndex, AppState.lastChannel),
+			adapter
+		);
+
+		this.rowsAdapter.v(index, this.languageRow);
+		this.loadTracker.complete();
+	}
+
+	private void onLanguageStreamsResponse(RowAdapter adapter, Exception exception, x9.m_2 json) {
+		try {
+			if (exception != null) {
+				exception.printStackTrace();
+				ErrorReporter.reportException(exception);
+			}
+
+			if (json != null) {
+				x9.g_2 jsonArray = json.J("data");
+				if (jsonArray == null) {
+					this.loadTracker.setLanguageEmpty(true);
+					this.loadTracker.complete();
+					return;
+				}
+
+				if (jsonArray.size() > 0) {
+					String cursor = ItemParser.getNextCursor(json);
+					// An empty cursor leaves adapter.cursor as it was.
+					if (!cursor.isEmpty()) adapter.cursor = cursor;
+
+					BackgroundTasks.runInBackground(
+						() -> MainFragment.this.processLanguageResponse(jsonArray, adapter)
+					);
+				} else {
+					this.loadTracker.setLanguageEmpty(true);
+					this.loadTracker.complete();
+				}
+			} else {
+				this.loadTracker.setLanguageEmpty(true);
+				this.loadTracker.complete();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			ErrorReporter.reportException(e);
+			this.loadTracker.setLanguageEmpty(true);
+			this.loadTracker.complete();
+		}
+	}
+
+	private void processLanguageResponse(x9.g_2 jsonArray, RowAdapter adapter) {
+		ArrayList<Broadcast> broadcastList = ItemParser.parseStreams(
+			this.context,
+			BrowseSection.LANGUAGE,
+			jsonArray
+		);
+		BackgroundTasks.runOnMainThread(
+			() -> MainFragment.this.updateLanguageRow(adapter, broadcastList)
+		);
+	}
+
+	private void updateLiveHistoryRow(RowAdapter adapter, ArrayList<Broadcast> list) {
+		if (list.size() > 0) {
+			adapter.addAllItems(0, list);
+
+			int index = this.rowsAdapter.s(this.liveHistoryRow);
+
+			this.liveHistoryRow = new v0_2(
+				BrowseSection.LIVE_CHANNEL_HISTORY.ordinal(),
+				new l0_2(
+				this.liveHistoryRowIndex,
+				"Live Stream History"
+			), adapter
+
+			);
+
+			this.rowsAdapter.v(index, this.liveHistoryRow);
+			this.loadTracker.complete();
+		} else {
+			this.loadTracker.setLiveHistoryEmpty(true);
+			this.loadTracker.complete();
+		}
+	}
+
+	private void updatePastBroadcastsRow(RowAdapter adapter, List<Broadcast> list) {
+		if (list.size() > 0) {
+			adapter.addAllItems(0, list);
+
+			int index = this.rowsAdapter.s(this.pastBroadcastRow);
+			if (index == -1) {
+				this.loadTracker.setPastBroadcastsEmpty(true);
+				this.loadTracker.complete();
+				return;
+			}
+
+			this.pastBroadcastRow = new v0_2(
+				BrowseSection.PAST_BROADCAST.ordinal(),
+				new l0_2(this.pastBroadcastRowIndex, "Past Broadcasts"),
+				adapter
+			);
+
+			this.rowsAdapter.v(index, this.pastBroadcastRow);
+			this.loadTracker.complete();
+		} else {
+			this.loadTracker.setPastBroadcastsEmpty(true);
+			this.loadTracker.complete();
+		}
+	}
+
+	private void updateTopGamesRow(RowAdapter adapter, ArrayList<Broadcast> list, String cursor) {
+		if (list.size() > 0) {
+			// The cursor is stored as received, even when empty.
+			adapter.cursor = cursor;
+			adapter.addAllItems(0, list);
+
+			int index = this.rowsAdapter.s(this.topGamesRow);
+			if (index == -1) {
+				this.loadTracker.setTopGamesEmpty(true);
+				this.loadTracker.complete();
+				return;
+			}
+
+			this.topGamesRow = new v0_2(
+				BrowseSection.TOP_GAMES.ordinal(),
+				new l0_2(this.topGamesRowIndex, "Top Games"),
+				adapter
+			);
+
+			this.rowsAdapter.v(index, this.topGamesRow);
+			this.loadTracker.complete();
+		} else {
+			this.loadTracker.setTopGamesEmpty(true);
+			this.loadTracker.complete();
+		}
+	}
+
+	private void updateTopStreamsRow(RowAdapter adapter, ArrayList<Broadcast> list) {
+		adapter.addAllItems(0, list);
+
+		int index = this.rowsAdapter.s(this.topStreamsRow);
+		if (index == -1) {
+			this.loadTracker.setTopStreamsEmpty(true);
+			this.loadTracker.complete();
+			return;
+		}
+
+		this.topStreamsRow = new v0_2(
+			BrowseSection.TOP_STREAMS.ordinal(),
+			new l0_2(this.topStreamsRowIndex, "Top Streamers"),
+			adapter
+		);
+
+		this.rowsAdapter.v(index, this.topStreamsRow);
+		this.loadTracker.complete();
+	}
+
+	private void processTopStreams(x9.g_2 jsonArray, RowAdapter adapter) {
+		ArrayList<Broadcast> broadcastList = ItemParser.parseStreams(
+			this.context,
+			BrowseSection.TOP_STREAMS,
+			jsonArray
+		);
+
+		BackgroundTasks.runOnMainThread(
+			() -> MainFragment.this.updateTopStreamsRow(adapter, broadcastList)
+		);
+	}
+
+	private void onTopStreamsResponse(RowAdapter adapter, Exception exception, x9.m_2 json) {
+		try {
+			if (exception != null) {
+				exception.printStackTrace();
+				ErrorReporter.reportException(exception);
+			}
+
+			if (json != null) {
+				x9.g_2 jsonArray = json.J("data");
+				if (jsonArray == null) {
+					this.loadTracker.setTopStreamsEmpty(true);
+					this.loadTracker.complete();
+					return;
+				}
+
+				if (jsonArray.size() > 0) {
+
+					String cursor = ItemParser.getNextCursor(json);
+					if (!cursor.isEmpty()) adapter.cursor = cursor;
+
+					BackgroundTasks.runInBackground(
+						() -> MainFragment.this.processTopStreams(jsonArray, adapter)
+					);
+				} else {
+					this.loadTracker.setTopStreamsEmpty(true);
+					this.loadTracker.complete();
+				}
+			} else {
+				this.loadTracker.setTopStreamsEmpty(true);
+				this.loadTracker.complete();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			ErrorReporter.reportException(e);
+			this.loadTracker.setTopStreamsEmpty(true);
+			this.loadTracker.complete();
+		}
+	}
+
+	private void placeRow(BrowseSection section) {
+		try {
+			switch (section) {
+				case LIVE_CHANNEL_HISTORY:
+					// Each row records the position it was inserted at. Later updates reuse it as
+					// the header id.
+					this.liveHistoryRowIndex = this.rowIndex;
+					this.rowsAdapter.o(this.liveHistoryRowIndex, this.liveHistoryRow);
+					break;
+				case FOLLOWED:
+					this.followedRowIndex = this.rowIndex;
+					this.rowsAdapter.o(this.followedRowIndex, this.followedRow);
+					break;
+				case FOLLOWED_GAMES:
+					this.followedGamesRowIndex = this.rowIndex;
+					this.rowsAdapter.o(this.followedGamesRowIndex, this.followedGamesRow);
+					break;
+				case FEATURED:
+					this.featuredRowIndex = this.rowIndex;
+					this.rowsAdapter.o(this.featuredRowIndex, this.featuredRow);
+					break;
+				case LANGUAGE:
+					this.languageRowIndex = this.rowIndex;
+					this.rowsAdapter.o(this.languageRowIndex, this.languageRow);
+					break;
+				case TOP_STREAMS:
+					this.topStreamsRowIndex = this.rowIndex;
+					this.rowsAdapter.o(this.topStreamsRowIndex, this.topStreamsRow);
+					break;
+				case TOP_GAMES:
+					this.topGamesRowIndex = this.rowIndex;
+					this.rowsAdapter.o(this.topGamesRowIndex, this.topGamesRow);
+					break;
+				case FOLLOWED_CHANNELS:
+					this.followedChannelsRowIndex = this.rowIndex;
+					this.rowsAdapter.o(this.followedChannelsRowIndex, this.followedChannelsRow);
+					break;
+				case SETTINGS:
+					this.settingsRowIndex = this.rowIndex;
+					this.rowsAdapter.o(this.settingsRowIndex, this.settingsRow);
+					break;
+				case PAST_BROADCAST:
+					this.pastBroadcastRowIndex = this.rowIndex;
+					this.rowsAdapter.o(this.pastBroadcastRowIndex, this.pastBroadcastRow);
+					break;
+				case VOD_HISTORY:
+					this.vodHistoryRowIndex = this.rowIndex;
+					this.rowsAdapter.o(this.vodHistoryRowIndex, this.vodHistoryRow);
+					break;
+				default:
+					break;
+			}
+
+			// rowIndex advances only after a successful insert. If the insert throws, the row is
+			// not counted and the tracker expects one fewer completion.
+			this.rowIndex++;
+		} catch (Exception e) {
+			ErrorReporter.reportException(e);
+			e.printStackTrace();
+		}
+	}
+
+	private void updateVodHistoryRow(RowAdapter adapter, List<Broadcast> list) {
+		adapter.addAllItems(0, list);
+
+		int index = this.rowsAdapter.s(this.vodHistoryRow);
+		if (index == -1) {
+			this.loadTracker.setVodEmpty(true);
+			this.loadTracker.complete();
+			return;
+		}
+
+		this.vodHistoryRow = new v0_2(
+			BrowseSection.VOD_HISTORY.ordinal(),
+			new l0_2(this.vodHistoryRowIndex, "VOD History"),
+			adapter
+		);
+
+		this.rowsAdapter.v(index, this.vodHistoryRow);
+		this.loadTracker.complete();
+	}
+
+	/**
+	 * Sorts by last access time, newest first.
+	 */
+	private static int compareByUpdatedDate(VodInfo arg1, VodInfo arg2) {
+		return arg2.getLastAccessDateTime().compareTo(arg1.getLastAccessDateTime());
+	}
+
+	/**
+	 * Reloads on return only when auto-refresh is on and a navigation time was recorded.
+	 */
+	private void refreshIfStale() {
+		if (!AppState.isFullscreen) return;
+
+		if (this.lastNavigationTime == null) return;
+		try {
+			int minutesAgo = Minutes
+				.standardMinutesIn(new Period(this.lastNavigationTime, DateTime.now()))
+				.getMinutes();
+			// AppState.volume holds the stored auto-refresh minutes. 0 reloads on every return.
+			// With the default 30, returning after 45 minutes reloads and returning after 10 does
+			// not.
+			Minutes refreshThreshold = Minutes.minutes(AppState.volume);
+			if (AppState.volume == 0) loadContent();
+			else if (minutesAgo >= refreshThreshold.getMinutes()) {
+				loadContent();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			ErrorReporter.reportException(e);
+		}
+	}
+
+	/**
+	 * Runs on a background thread and only hands the finished list to the main thread. Every early
+	 * exit must still complete the tracker.
+	 */
+	private void buildVodHistory(RowAdapter adapter) {
+		try {
+			// Clearing the last access time is how an entry leaves the history (see
+			// deleteHistoryEntry). Finished VODs are dropped before the history is read.
+			if (this.vodRemoveWatched) {
+				List<VodInfo> allHistory = AppDatabase.getInstance(this.context).vodInfoDao().getAll();
+
+				// A failure while clearing watched entries is reported, and the history still
+				// loads.
+				try {
+					for (VodInfo vodInfo : allHistory) {
+						if (vodInfo.isFinished()) {
+							vodInfo.setLastAccess(null);
+							AppDatabase.getInstance(this.context).vodInfoDao().update(vodInfo);
+						}
+					}
+				} catch (Exception exception) {
+					exception.printStackTrace();
+					ErrorReporter.reportException(exception);
+				}
+			}
+
+			List<VodInfo> vodHistory = AppDatabase.getInstance(this.context).vodInfoDao().getHistory();
+			if (vodHistory.size() == 0) {
+				this.loadTracker.setVodEmpty(true);
+				this.loadTracker.complete();
+				return;
+			}
+
+			Collections.sort(vodHistory, (first, second) ->
+				MainFragment.compareByUpdatedDate(first, second)
+			);
+			List<Broadcast> historyItems = AccountHelper.toHistoryItems(vodHistory);
+
+			if (historyItems.size() == 0) {
+				this.loadTracker.setVodEmpty(true);
+				this.loadTracker.complete();
+				return;
+			}
+
+			// Auto-hide only applies with a positive day count. 0 days never hides the row.
+			if (this.vodAutoHide && (this.vodAutoHideDays > 0)) {
+				try {
+					// Only the first item is checked. If its scheduled time is at least
+					// vodAutoHideDays old, the whole row is hidden. With 7 days, a first item from
+					// 9 days ago hides the row.
+					Broadcast firstItem = historyItems.get(0);
+					if (firstItem.getScheduledAt() != null) {
+						DateTime now = new DateTime(DateTimeZone.UTC);
+						int days = Days.daysBetween(firstItem.getScheduledAt(), now).getDays();
+						if (days >= this.vodAutoHideDays) {
+							this.loadTracker.setVodEmpty(true);
+							this.loadTracker.complete();
+							return;
+						}
+					}
+				} catch (Exception exception) {
+					exception.printStackTrace();
+					ErrorReporter.reportException(exception);
+				}
+			}
+
+			BackgroundTasks.runOnMainThread(
+				() -> MainFragment.this.updateVodHistoryRow(adapter, historyItems)
+			);
+		} catch (Exception e) {
+			// Any failure counts the VOD row as empty so the tracker can still finish.
+			e.printStackTrace();
+			ErrorReporter.reportException(e);
+			this.loadTracker.setVodEmpty(true);
+			this.loadTracker.complete();
+		}
+	}
+
+	private void startNotificationServiceIfNeeded() {
+		SharedPreferences pref = androidx.preference.f_2.c(this.context);
+		if (pref != null) {
+			try {
+				boolean notificationEnabled = pref.getBoolean("pref_notification_on", false);
+
+				// Logged on every resume while notifications are on, not only when the service
+				// starts.
+				if (notificationEnabled) FirebaseAnalyticsHelper.logEvent(this.context, "notification_service");
+
+				// A null running flag is treated as not running. The service is started only when
+				// enabled and not already running.
+				if (notificationEnabled && (NotificationService.running == null || !NotificationService.running.get())) {
+					startNotificationService();
+				} else if (!notificationEnabled && (NotificationService.running != null) && NotificationService.running.get()) {
+					// Stopping is requested through a fresh flag rather than by stopping the
+					// service here.
+					NotificationService.stopRequested = new AtomicBoolean(true);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				ErrorReporter.reportException(e);
+			}
+		}
+	}
+
+	private void removeHistoryEntry(long vodId) {
+		try {
+			final AtomicBoolean result = new AtomicBoolean(false);
+
+			BackgroundTasks.runInBackground(
+				() -> MainFragment.this.deleteHistoryEntry(vodId, result)
+			);
+		} catch (Exception e) {
+			e.printStackTrace();
+			ErrorReporter.reportException(e);
+		}
+	}
+
+	private void onLoginResult(androidx.activity.result.a_2 result) {
+		loadContent();
+	}
+
+	private void onStreamCategoryResult(androidx.activity.result.a_2 result) {
+		onReturnedFromActivity();
+		refreshIfStale();
+	}
+
+	private void onPlayerResult(androidx.activity.result.a_2 result) {
+		refreshIfStale();
+	}
+
+	private void onChangeLogResult(androidx.activity.result.a_2 result) {
+		// Reloads preferences so the stored version is picked up before the status text is
+		// recomputed.
+		loadPreferences2();
+		updateStatusMessage("");
+	}
+
+	private void updateSelectedRow() {
+		try {
+			// Returns early unless rowsAdapter is null or AppState.isDebug is set.
+			if (!(this.rowsAdapter == null || AppState.isDebug)) return;
+
+			if (!AppState.showEmotes) {
+				selectPosition(0);
+			} else {
+				// Selects position 1 when the live history row has cards, otherwise position 0.
+				if (this.liveHistoryRow.f().m() > 0) {
+					selectPosition(1);
+				} else {
+					selectPosition(0);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			ErrorReporter.reportException(e);
+
+			// On failure it falls back to the first row, but only if any rows exist.
+			if ((this.rowsAdapter != null) && (this.rowsAdapter.m() > 0)) {
+				selectPosition(0);
+			}
+		}
+	}
+
+	@ve.m_2
+	public void onLiveStreamHistoryRemoveChannel(HistoryRemovedEvent changeEvent) {
+		Broadcast broadcast = null;
+		int index = -1;
+
+		// Removes only the first card whose getFollowers() equals the event's channel id. With no
+		// match nothing changes.
+		for (int i = 0; i < this.liveHistoryRow.f().m(); i++) {
+			Broadcast item = (Broadcast) this.liveHistoryRow.f().a(i);
+
+			if (item.getFollowers() == changeEvent.getChannelId()) {
+				broadcast = item;
+				index = i;
+				break;
+			}
+		}
+
+		if ((broadcast == null) || (index == -1)) return;
+
+		RowAdapter adapter = (RowAdapter)liveHistoryRow.f();
+		adapter.removeItem(broadcast);
+		adapter.g(index, 1);
+	}
+
+	@ve.m_2
+	public void onFocusChanged(StreamLongPressEvent streamLongPressEvent) {
+		removeHistoryEntry(streamLongPressEvent.getVodId());
+	}
+
+	/**
+	 * Sticky subscription, so an event posted before registration is still delivered.
+	 */
+	@ve.m_2(sticky = true)
+	public void onKeyPress(AppEvent appEvent) {
+		handleKeyAction(appEvent);
+	}
+
+	private void handleKeyAction(AppEvent appEvent) {
+		switch (appEvent.getType()) {
+			case SETTINGS:
+				openSettings();
+				break;
+			case REFRESH:
+				loadContent();
+				break;
+			case FOLLOW_CHANNEL_CHANGED:
+			case FAVORITE_CHANGED:
+				// Only follow-related rows reload here. Their update methods replace rows already
+				// placed, so other rows keep their items.
+				this.loadTracker = new LoadTracker();
+
+				if (AppState.showNotifications) loadStreams();
+
+				if (AppState.showTimestamps) loadChannels();
+
+				if (AppState.autoplay) loadVodStreams();
+				break;
+			case FOLLOW_GAME_CHANGED:
+				this.loadTracker = new LoadTracker();
+
+				if (AppState.showBadges) {
+					this.loadTracker = new LoadTracker();
+					loadGames();
+				}
+				break;
+			case CONTEXT_MENU:
+				openContextMenu();
+				break;
+			case TEST:
+				openAltLogin();
+				break;
+		}
+		
+		ve.c_2.c().q();
+	}
+
+	private void onRefreshComplete() {
+		updateSelectedRow();
+		// Cleared after one use. Later reloads do not move the selection.
+		this.refreshCallback = null;
+	}
+
+	private void loadPreferences2() {
+		AppState.languageFlags = AppState.getLanguageFlags();
+		BotNames.populate();
+		this.defaultPreferences = this.context.getSharedPreferences("User", Context.MODE_PRIVATE);
+		this.previewPreferences = androidx.preference.f_2.c(this.context);
+
+		if (this.defaultPreferences != null) {
+			AppState.authToken = this.defaultPreferences.getString("TOKEN", "");
+			AppState.versionName = this.defaultPreferences.getString("VersionName", "");
+			AppState.versionCode = this.defaultPreferences.getInt("VersionCode", 0);
+		}
+
+		if (this.previewPreferences != null) {
+			// Each card size is 16:9: 560x315 and 800x450. Any value other than "small" or
+			// "normal" leaves the current size unchanged.
+			applyVideoCardSize(this.previewPreferences.getString(
+				"prefs_video_card_size",
+				"normal"
+			));
+			AppState.isChatHidden = this.previewPreferences.getBoolean("pref_show_language_row", false);
+			AppState.isPlayerPaused = this.previewPreferences.getBoolean("pref_show_language_row_games", false);
+			AppState.isMultiView = this.previewPreferences.getBoolean("pref_language_row_as_primary", false);
+			AppState.showBanner = this.previewPreferences.getBoolean("pref_show_top_games", true);
+			AppState.showTooltips = this.previewPreferences.getBoolean("pref_show_top_streamers", true);
+			AppState.showNotifications = this.previewPreferences.getBoolean("pref_show_Followed", true);
+			AppState.showEmotes = this.previewPreferences.getBoolean("pref_show_LiveStreamHistory", true);
+			AppState.showBadges = this.previewPreferences.getBoolean("pref_show_FollowedGames", true);
+			AppState.showTimestamps = this.previewPreferences.getBoolean("pref_show_FollowedChannels", true);
+			AppState.autoplay = this.previewPreferences.getBoolean("pref_show_PastBroadcasts", true);
+			AppState.isRotated = this.previewPreferences.getBoolean("pref_show_VodHistory", false);
+			AppState.isFullscreen = this.previewPreferences.getBoolean("pref_autorefresh_parent", false);
+			// These parse stored strings. A non-numeric value throws NumberFormatException out of
+			// this method, and a proxy index outside EdgeRegion.values() throws
+			// ArrayIndexOutOfBoundsException.
+			AppState.volume = Integer.parseInt(this.previewPreferences.getString("prefs_autorefresh_minutes", "30"));
+			AppState.isAuthenticated = this.previewPreferences.getBoolean("pref_dev_show_errors", false);
+			ItemLoadTask.setProxyServer(EdgeRegion.values()[Integer.parseInt(this.previewPreferences.getString("pref_proxy_server_name", "0"))]);
+
+			this.previewEnabled = this.previewPreferences.getBoolean("pref_show_stream_preview", true);
+			this.audioEnabled = this.previewPreferences.getBoolean("pref_preview_main_playaudio", true);
+
+			this.vodAutoHide = this.previewPreferences.getBoolean("pref_vod_auto_hide", false);
+			this.vodAutoHideDays = Integer.parseInt(this.previewPreferences.getString("pref_vod_auto_hide_days", "0"));
+
+			this.vodRemoveWatched = this.previewPreferences.getBoolean("pref_vod_remove_watched", false);
+
+			// With previews turned off, an existing preview player is stopped right away rather
+			// than on the next pause.
+			if (!this.previewEnabled && (this.player != null)) {
+				this.player.stop();
+				this.player.m();
+			}
+
+			String languageCode = this.previewPreferences.getString("prefs_languagerow", "");
+			// An empty code keeps the previous lastChannel and lastStream.
+			if (!languageCode.equals("")) {
+				AppState.lastChannel = (String) AppState.getLanguageNames().get(languageCode);
+				AppState.lastStream = languageCode;
+			}
+
+			AppState.isPremium = this.previewPreferences.getBoolean("pref_favorites_in_front_of_followed", true);
+		}
+		
+		FilterPrefs.loadFilters(this.context);
+	}
+
+	private void onSearchClick(View view) {
+		Intent intent = new Intent(r(), SearchActivity.class);
+		this.streamResultLauncher.a(intent);
+	}
+
+	@Override
+	public void A0() {
+		super.A0();
+	}
+
+	@Override
+	public void L0() {
+		super.L0();
+	}
+
+	@Override
+	public void v0(Bundle savedInstanceState) {
+		super.v0(savedInstanceState);
+
+		registerActivityLaunchers();
+	}
+
+	private void openAbout() {
+		if (!f0()) return;
+		T1(new Intent(r(), AboutActivity.class),
+			android.app.ActivityOptions.makeSceneTransitionAnimation(r()).toBundle());
+	}
+
+	private void registerRefreshCallback() {
+		this.refreshCallback = () ->
+			MainFragment.this.onRefreshComplete();
+	}
+
+	private void openAltLoginV2() {
+		if (!f0()) return;
+		Intent intent = new Intent(r(), AltLoginV2Activity.class);
+		this.loginResultLauncher.a(intent);
+	}
+
+	/**
+	 * Replaces the whole row set. Rows from the previous adapter are not carried over.
+	 */
+	private void rebuildRows() {
+		this.rowsAdapter = new c_2(new w0_2());
+
+		// Only the settings row is placed. buildActionRow then completes it, so rowIndex 1 meets
+		// pendingRound 1 and loading is cleared.
+		placeRow(BrowseSection.SETTINGS);
+		buildActionRow();
+		K2(this.rowsAdapter);
+	}
+
+	private void openChangeLog() {
+		if (!f0()) return;
+
+		// Saved before launching, so the values are in place when onChangeLogResult reloads
+		// preferences.
+		saveVersionInfo();
+
+		Intent intent = new Intent(r(), ChangeLogActivity.class);
+		this.changeLogResultLauncher.a(intent);
+	}
+
+	private void rebuildAllRows() {
+		// A fresh row set; each enabled row is inserted again by addEnabledRows.
+		this.rowsAdapter = new c_2(new w0_2());
+
+		// All enabled rows are placed before any load starts, so rowIndex already holds the final
+		// row count when the first complete() arrives. Starting loads inside this loop would let
+		// the tracker match a partial count.
+		addEnabledRows();
+
+		if (AppState.isDebug) {
+			if (AppState.showEmotes) loadLiveHistory();
+			if (AppState.showNotifications) loadStreams();
+			if (AppState.showBadges) loadGames();
+		}
+
+		if (AppState.isRotated) loadVodHistory();
+
+		if (AppState.isDebug) {
+			if (AppState.showTimestamps) loadChannels();
+			if (AppState.autoplay) loadVodStreams();
+			if (AppState.isChatHidden) loadLanguageStreams();
+			if (AppState.showBanner) loadTopGames();
+			if (AppState.showTooltips) loadTopStreams();
+		}
+
+		// Fills and counts the settings row, which was placed last by addEnabledRows.
+		buildActionRow();
+		K2(this.rowsAdapter);
+	}
+
+	private boolean checkUpdateAndChangelog() {
+		boolean needsUpdate = AppState.needsUpdate();
+
+		if (needsUpdate) openChangeLog();
+
+		return needsUpdate;
+	}
+
+	private void buildActionRow() {
+		if (!f0()) return;
+
+		this.actionAdapter = new c_2(new ThemedCardPresenter());
+
+		// These titles are matched verbatim by the switch in buildActionRowPresenter. Renaming a
+		// card here breaks its action unless that switch changes too.
+		this.actionAdapter.p(new CardItem(
+			"Refresh",
+			androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_refresh_24px)
+		));
+		this.actionAdapter.p(new CardItem(
+			"Settings",
+			androidx.core.content.a_2.e(this.context, R.drawable.ic_settings_20px)
+		));
+
+		// The audio card exists only while previews are on. Its icon reflects the current audio
+		// setting.
+		if (this.previewEnabled) {
+			if (this.audioEnabled) {
+				this.actionAdapter.p(new CardItem(
+					"Preview audio",
+					androidx.core.content.a_2.e(this.context, R.drawable.ic_volume_up_24px)
+				));
+			} else {
+				this.actionAdapter.p(new CardItem(
+					"Preview audio",
+					androidx.core.content.a_2.e(this.context, R.drawable.ic_volume_low)
+				));
+			}
+		}
+
+		if (AppState.isDebug) {
+			this.accountItem = new CardItem(AppState.userEmail, null, true);
+
+			loadAccountAvatar();
+
+			this.actionAdapter.p(this.accountItem);
+
+			this.actionAdapter.p(new CardItem(
+				"Logout",
+				androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_account_circle_24px)
+			));
+		} else {
+			this.actionAdapter.p(new CardItem(
+				"Login (Preferred)",
+				androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_person_add_24px)
+			));
+
+			this.actionAdapter.p(new CardItem(
+				"Login (Web)",
+				androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_person_add_24px)
+			));
+		}
+
+		this.actionAdapter.p(new CardItem(
+			"About",
+			androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_info_24px)
+		));
+		this.actionAdapter.p(new CardItem(
+			"Changelog",
+			androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_description_24px)
+		));
+		this.actionAdapter.p(new CardItem(
+			"Privacy policy",
+			androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_lock_open_24px)
+		));
+
+		// The settings row is swapped in at its current position with the new action adapter.
+		int position = this.rowsAdapter.s(this.settingsRow);
+
+		this.settingsRow = new v0_2(
+			BrowseSection.SETTINGS.ordinal(),
+			new l0_2(this.settingsRowIndex, "Settings"),
+			this.actionAdapter
+		);
+
+		this.rowsAdapter.v(position, this.settingsRow);
+
+		// Counts the settings row toward the tracker, as every placed row must.
+		this.loadTracker.complete();
+	}
+
+	private void openLoginTurboPlaceholder() {
+		if (!f0()) return;
+		Intent intent = new Intent(r(), LoginTurboActivity.class);
+		updateSelectedRow();
+		this.loginResultLauncher.a(intent);
+	}
+
+	private void configureLeanback() {
+		androidx.leanback.app.b_2.i(r()).a(r().getWindow());
+
+		DisplayMetrics metrics = new DisplayMetrics();
+
+		r().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+	}
+
+	// Counts finished row loads and removes empty rows once every placed row has reported
+	private class LoadTracker {
+		boolean followedEmpty = false;
+		boolean followedChannelsEmpty = false;
+		boolean followedGamesEmpty = false;
+		boolean languageEmpty = false;
+		boolean liveHistoryEmpty = false;
+		boolean pastBroadcastsEmpty = false;
+		boolean topGamesEmpty = false;
+		boolean topStreamsEmpty = false;
+		boolean vodEmpty = false;
+		int pendingRound = 0;
+
+		public LoadTracker() {
+		}
+
+		public void setFollowedEmpty(boolean empty) {
+			this.followedEmpty = empty;
+		}
+
+		public void setFollowedChannelsEmpty(boolean empty) {
+			this.followedChannelsEmpty = empty;
+		}
+
+		public void setFollowedGamesEmpty(boolean empty) {
+			this.followedGamesEmpty = empty;
+		}
+
+		public void setLanguageEmpty(boolean empty) {
+			this.languageEmpty = empty;
+		}
+
+		public void setLiveHistoryEmpty(boolean empty) {
+			this.liveHistoryEmpty = empty;
+		}
+
+		public void setPastBroadcastsEmpty(boolean empty) {
+			this.pastBroadcastsEmpty = empty;
+		}
+
+		public void setTopGamesEmpty(boolean empty) {
+			this.topGamesEmpty = empty;
+		}
+
+		public void setTopStreamsEmpty(boolean empty) {
+			this.topStreamsEmpty = empty;
+		}
+
+		public void setVodEmpty(boolean empty) {
+			this.vodEmpty = empty;
+		}
+
+		public void complete() {
+			// Counts one finished row. With four rows placed (rowIndex 4), the fourth call brings
+			// pendingRound to 4 and applies the pending changes.
+			this.pendingRound++;
+
+			applyPendingChanges();
+		}
+
+		/**
+		 * Runs only once the number of complete() calls equals rowIndex, the number of rows placed
+		 * in this load. Every placed row, including the settings row counted by buildActionRow,
+		 * must call complete() exactly once. A row that reports twice or never keeps the cleanup,
+		 * the loading reset and the refresh callback from running.
+		 */
+		private void applyPendingChanges() {
+			if (MainFragment.this.rowIndex != this.pendingRound) return;
+
+			try {
+				// Rows that loaded nothing are removed and replaced by a blank row, so the next
+				// rebuild can insert a fresh instance. Rows with items leave their flag false and
+				// stay.
+				if (this.liveHistoryEmpty) {
+					MainFragment.this.rowsAdapter.u(MainFragment.this.liveHistoryRow);
+					MainFragment.this.liveHistoryRow = new v0_2(
+						BrowseSection.LIVE_CHANNEL_HISTORY.ordinal(),
+						new l0_2(""),
+						new c_2()
+					);
+				}
+
+				if (this.followedEmpty) {
+					MainFragment.this.rowsAdapter.u(MainFragment.this.followedRow);
+					MainFragment.this.followedRow = new v0_2(
+						BrowseSection.FOLLOWED.ordinal(),
+						new l0_2(""),
+						new c_2()
+					);
+				}
+
+				if (this.followedGamesEmpty) {
+					MainFragment.this.rowsAdapter.u(MainFragment.this.followedGamesRow);
+					MainFragment.this.followedGamesRow = new v0_2(
+						BrowseSection.FOLLOWED_GAMES.ordinal(),
+						new l0_2(""),
+						new c_2()
+					);
+				}
+
+				if (this.followedChannelsEmpty) {
+					MainFragment.this.rowsAdapter.u(MainFragment.this.followedChannelsRow);
+					MainFragment.this.followedChannelsRow = new v0_2(
+						BrowseSection.FOLLOWED_CHANNELS.ordinal(),
+						new l0_2(""),
+						new c_2()
+					);
+				}
+
+				if (this.pastBroadcastsEmpty) {
+					MainFragment.this.rowsAdapter.u(MainFragment.this.pastBroadcastRow);
+					MainFragment.this.pastBroadcastRow = new v0_2(
+						BrowseSection.PAST_BROADCAST.ordinal(),
+						new l0_2(""),
+						new c_2()
+					);
+				}
+
+				if (this.vodEmpty) {
+					MainFragment.this.rowsAdapter.u(MainFragment.this.vodHistoryRow);
+					MainFragment.this.vodHistoryRow = new v0_2(
+						BrowseSection.VOD_HISTORY.ordinal(),
+						new l0_2(""),
+						new c_2()
+					);
+				}
+
+				if (this.topGamesEmpty) {
+					MainFragment.this.rowsAdapter.u(MainFragment.this.topGamesRow);
+					MainFragment.this.topGamesRow = new v0_2(
+						BrowseSection.TOP_GAMES.ordinal(),
+						new l0_2(""),
+						new c_2()
+					);
+				}
+
+				if (this.topStreamsEmpty) {
+					MainFragment.this.rowsAdapter.u(MainFragment.this.topStreamsRow);
+					MainFragment.this.topStreamsRow = new v0_2(
+						BrowseSection.TOP_STREAMS.ordinal(),
+						new l0_2(""),
+						new c_2()
+					);
+				}
+
+				if (this.languageEmpty) {
+					MainFragment.this.rowsAdapter.u(MainFragment.this.languageRow);
+					MainFragment.this.languageRow = new v0_2(
+						BrowseSection.LANGUAGE.ordinal(),
+						new l0_2(""),
+						new c_2()
+					);
+				}
+			} catch (Exception exception) {
+				exception.printStackTrace();
+				ErrorReporter.reportException(exception);
+			}
+
+			// This is the only place loading is cleared, so loadContent stays blocked until every
+			// placed row has reported.
+			MainFragment.this.loading = false;
+			// Restarts the preview only after the row set has settled, so it plays the card
+			// selected in the final layout.
+			if (MainFragment.this.previewEnabled) MainFragment.this.playSelectedPreview();
+			// Set in onViewCreated and cleared by onRefreshComplete, so it fires only after the
+			// first complete load.
+			if (MainFragment.this.refreshCallback != null) MainFragment.this.refreshCallback.onComplete();
+		}
+	}
+
+	public interface RefreshCallback {
+		void onComplete();
+	}
+
+	protected androidx.leanback.app.f_2.n_2 buildRowListener() {
+		return new androidx.leanback.app.f_2.n_2() {
+			@Override
+			public void b(boolean newState) {
+				super.b(newState);
+				if (MainFragment.this.D2()) {
+					MainFragment.this.stopPlayback();
+				}
+			}
+
+			@Override
+			public void a(boolean transitionEnded) {
+				super.a(transitionEnded);
+			}
+		};
+	}
+
+	protected d1_2 buildActionRowPresenter() {
+		return new d1_2() {
+			@Override
+			public void a(k1_2.a_2 viewHolder, Object selectedObject, t1_2.b_2 rowArrayObjectAdapter, q1_2 rowViewHolder) {
+				if (!MainFragment.this.f0()) return;
+				Intent intent;
+
+				if (selectedObject instanceof Broadcast) {
+					Broadcast broadcast = (Broadcast) selectedObject;
+
+					switch (broadcast.getType()) {
+						case STREAM:
+							MainFragment.this.releasePlayer();
+							// If an update is pending, the changelog opens instead of the player.
+							// The preview player has already been released.
+							if (MainFragment.this.checkUpdateAndChangelog()) return;
+							// Records when the user left, which refreshIfStale later measures
+							// against.
+							MainFragment.this.lastNavigationTime = DateTime.now();
+
+							boolean isOnboardingEnabled = androidx.core.text.v_2.a(Locale.getDefault()) ==
+									0;
+
+							if (AppState.isDebugMode && isOnboardingEnabled) {
+								intent = new Intent(MainFragment.this.r(), OnboardingActivity.class);
+							} else {
+								intent = new Intent(MainFragment.this.r(), PlayerActivity.class);
+							}
+
+							intent.putExtra(MainFragment.this.Y(R.string.movie), broadcast);
+
+							// Brings an existing player activity to the front instead of stacking
+							// another.
+							intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+
+							MainFragment.this.streamResultLauncher.a(intent);
+							break;
+						case GAME:
+							MainFragment.this.lastNavigationTime = DateTime.now();
+							intent = new Intent(MainFragment.this.r(), StreamCategoryActivity.class);
+
+							intent.putExtra("game", broadcast);
+
+							try {
+								// A malformed thumbnail URL only drops the background extra. The
+								// category screen still opens.
+								intent.putExtra("background-url", new URI(broadcast.getLargeThumbnailUrl()));
+							} catch (URISyntaxException exception) {
+								exception.printStackTrace();
+								ErrorReporter.reportException(exception);
+							}
+
+							// Example title: "Just Chatting (12k)", built from the description and
+							// the formatted viewer count.
+							intent.putExtra(
+								"activity-title",
+								broadcast.getDescription() + " ("
+									+ broadcast.getFormattedViewerCount() + ")"
+							);
+
+							MainFragment.this.gameResultLauncher.a(intent);
+							break;
+						case CHANNEL:
+							MainFragment.this.lastNavigationTime = DateTime.now();
+							intent = new Intent(MainFragment.this.r(), ChannelDetailsActivity.class);
+							intent.putExtra(MainFragment.this.Y(R.string.movie), broadcast);
+
+							MainFragment.this.streamResultLauncher.a(intent);
+							break;
+						case VOD:
+							MainFragment.this.lastNavigationTime = DateTime.now();
+							intent = new Intent(MainFragment.this.r(), VODPlayerActivity.class);
+							intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+
+							intent.putExtra(MainFragment.this.Y(R.string.movie), broadcast);
+							MainFragment.this.streamResultLauncher.a(intent);
+							break;
+					}
+				} else if (selectedObject instanceof CardItem) {
+					CardItem action = (CardItem) selectedObject;
+					switch (action.getTitle()) {
+						case "Settings":
+							MainFragment.this.openSettings();
+							break;
+						case "Logout":
+							MainFragment.this.openLogoutDialog();
+							break;
+						case "Preview audio":
+							MainFragment.this.toggleAudio();
+							break;
+						case "Login (Preferred)":
+							MainFragment.this.openAltLoginV2();
+							break;
+						case "Login (Web)":
+							MainFragment.this.openLogin();
+							break;
+						case "Test":
+							MainFragment.this.openLoginTurboPlaceholder();
+							break;
+						case "Login with Turbo":
+							MainFragment.this.openLoginTurboPlaceholder();
+							break;
+						case "About":
+							MainFragment.this.openAbout();
+							break;
+						case "Changelog":
+							MainFragment.this.openChangeLog();
+							break;
+						case "Privacy policy":
+							MainFragment.this.openPrivacyPolicy();
+							break;
+						case "Refresh":
+							MainFragment.this.updateSelectedRow();
+							MainFragment.this.loadContent();
+							break;
+					}
+
+					if (action.isHighlighted()) {
+						TwitchApi.getUsersByIdAsync(MainFragment.this.context, AppState.userName, (exception, json) -> c(exception, json));
+					}
+				}
+			}
+
+			private void c(Exception exception, x9.m_2 json) {
+				if (json != null) {
+					Broadcast userInfo = ItemParser.parseChannelInfo(json);
+					if ((userInfo != null) && (MainFragment.this.context != null) && (MainFragment.this.r() != null)) {
+						Intent intent = null;
+
+						MainFragment.this.lastNavigationTime = DateTime.now();
+						intent = new Intent(MainFragment.this.context, ChannelDetailsActivity.class);
+						intent.putExtra(MainFragment.this.Y(R.string.movie), userInfo);
+
+						MainFragment.this.streamResultLauncher.a(intent);
+					}
+				}
+			}
+		};
+	}
+
+	protected e1_2 buildItemListener() {
+		return new e1_2() {
+			@Override
+			public void a(k1_2.a_2 viewHolder, Object tappedObject, t1_2.b_2 rowArrayObjectAdapter, q1_2 rowViewHolder) {
+				if (!MainFragment.this.f0()) return;
+
+				// Stream cards keep the preview running. Other content cards and action cards stop
+				// it.
+				if (tappedObject instanceof Broadcast && (((Broadcast) tappedObject).getType() != StreamSource.STREAM)) {
+					MainFragment.this.stopPlayback();
+				}
+
+				if (tappedObject instanceof CardItem) {
+					MainFragment.this.stopPlayback();
+				}
+			}
+		};
+	}
+
+	@Override
+	public void Q0() {
+		applyBackgroundColor();
+
+		if (this.previewEnabled) initializePlayer();
+
+		// The first resume triggers a full load and clears the flag. Later resumes only restart
+		// the preview for the selected card.
+		if (AppState.isFirstLaunch) {
+			AppState.isFirstLaunch = false;
+			loadContent();
+		} else if (this.previewEnabled) {
+			playSelectedPreview();
+		}
+
+		startNotificationServiceIfNeeded();
+
+		com.bumptech.glide.c_2.c(this.context).b();
+
+		super.Q0();
+	}
+
+	@Override
+	public void T0() {
+		releasePlayer();
+
+		super.T0();
+	}
+
+	@Override
+	public void S0() {
+		super.S0();
+	}
+
+	@Override
+	public void U0(View view, Bundle savedInstanceState) {
+		super.U0(view, savedInstanceState);
+
+		applyThemeColors();
+		configureLeanback();
+		// Registered before the first loadContent so that load's completion can reach
+		// onRefreshComplete.
+		registerRefreshCallback();
+		loadContent();
+		setupAdapters();
+	}
+
+	void applyBackgroundColor() {
+		if (r() != null) {
+			androidx.leanback.app.b_2 detailsFragmentBackground = androidx.leanback.app.b_2.i(r());
+			TypedValue backgroundColor = new TypedValue();
+
+			r().getTheme().resolveAttribute(R.attr.theme_color_main_background, backgroundColor, true);
+			detailsFragmentBackground.v(backgroundColor.data);
+		}
+	}
+
+	public void startNotificationService() {
+		Intent intent = new Intent(r(), com.zalneno.s0undtv.notification.NotificationService.class);
+		androidx.core.content.a_2.k(this.context, intent);
+	}
+}

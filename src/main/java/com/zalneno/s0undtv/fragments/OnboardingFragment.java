@@ -1,0 +1,229 @@
+package com.zalneno.s0undtv.fragments;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.leanback.app.m_2;
+import androidx.preference.PreferenceManager;
+
+import app.core.AccountHelper;
+import app.core.ErrorReporter;
+import app.stream.Broadcast;
+import app.stream.ChatState;
+
+import com.zalneno.s0undtv.R;
+import com.zalneno.s0undtv.activities.PlayerActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Shows only the tutorial pages not yet seen, then returns to PlayerActivity with the stream it
+ * was opened for. For each ChatState, its text is the shared-preferences key, getCount() is the
+ * image for the first view, and getIndex() is the image for the second. Pages appear in list
+ * order, not in the order of the numbers in their names.
+ */
+public class OnboardingFragment extends m_2 {
+
+    //tutorial
+    public final static List<ChatState> tutorialPages = new ArrayList<>(Arrays.asList(
+            new ChatState("tut_1_bottom_bar", 1, R.drawable.tut_1_bottom_bar),
+            new ChatState("tut_2_peekview", 1, R.drawable.tut_2_peekview),
+            new ChatState("tut_3_multiview", 1, R.drawable.tut_3_multiview),
+            new ChatState("tut_4_use_multiview", 1, R.drawable.tut_4_use_multiview),
+            new ChatState("tut_6_stream_navigation", 1, R.drawable.tut_6_stream_navigation),
+            new ChatState("tut_5_remote_shortcuts", 1, R.drawable.tut_5_remote_shortcuts)));
+
+    private ImageView tutorialImageView;
+    private ImageView tutorialImageView2;
+    private Broadcast stream;
+    private int unseenCount;
+    private List<ChatState> unseenPages = new ArrayList<ChatState>();
+
+    /**
+     * Unseen pages are collected once, at construction.
+     */
+    public OnboardingFragment(){
+        AccountHelper.loadOnboardingItems(r());
+        collectUnseenPages();
+    }
+
+    private void collectUnseenPages(){
+        for (ChatState state: tutorialPages){
+            // Pages whose isActive() is false are shown. markPagesSeen writes true under their
+            // text keys.
+            if (!state.isActive()){
+                Log.d("OnboardingFragment", "AddNotSeenPages: "+state.getText());
+                unseenPages.add(state);
+                // Incremented together with each add, so it always equals unseenPages.size().
+                unseenCount++;
+            }
+        }
+
+        Log.d("OnboardingFragment", "count: "+unseenCount);
+
+    }
+
+    @Override
+    public void U0(View view, Bundle savedInstanceState) {
+        super.U0(view, savedInstanceState);
+        if (r() != null){
+            // Reads the stream under the R.string.movie key, the same key n2 passes back.
+            stream = (Broadcast) r().getIntent().getSerializableExtra(S().getString(R.string.movie));
+        }
+    }
+
+    //tut draw pages
+    @Override
+    protected CharSequence a2(int position) {
+        if (tutorialPages.get(position).getLimit()== 2){
+            return tutorialPages.get(position).getTag();
+        }
+        else return null;
+    }
+
+    @Override
+    protected CharSequence b2(int position) {
+        if (tutorialPages.get(position).getLimit()== 2){
+            return tutorialPages.get(position).getLabel();
+        }
+        else return null;
+    }
+
+    @Override
+    protected View g2(LayoutInflater inflater, ViewGroup container) {
+        tutorialImageView = new ImageView(r());
+        try {
+            tutorialImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            // With no unseen pages, the view stays empty.
+            if (unseenPages.size() > 0){
+                tutorialImageView.setImageResource(unseenPages.get(0).getCount());
+            }
+            tutorialImageView.setPadding(0, 10, 0, 30);
+
+        } catch (Exception e){
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+            // A failure ends onboarding instead of showing a broken page.
+            n2();
+        }
+
+        return tutorialImageView;
+    }
+
+
+    @Override
+    protected View h2(LayoutInflater inflater, ViewGroup container) {
+
+        tutorialImageView2 = new ImageView(r());
+        return tutorialImageView2;
+    }
+
+    @Override
+    protected View k2(LayoutInflater inflater, ViewGroup container) {
+        return null;
+    }
+
+
+
+    @Override
+    protected void n2() {
+        super.n2();
+        // Pages are saved before leaving, so they are skipped next time.
+        markPagesSeen();
+
+        // back to player with channel
+        Intent i = new Intent(r(), PlayerActivity.class);
+        i.putExtra(Y(R.string.movie), stream);
+        // REORDER_TO_FRONT brings an existing PlayerActivity forward instead of stacking a new
+        // one.
+        i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        U1(i, 3);
+        r().finish();
+    }
+
+    @Override
+    protected void p2(final int position, final int offset) {
+        super.p2(position, offset);
+        try {
+        // Each image fades out over 300 ms, swaps when the fade-out ends, then fades in over 300
+        // ms, so one change takes 600 ms. Both views animate in parallel, and position indexes
+        // unseenPages.
+        ObjectAnimator animOut = ObjectAnimator.ofFloat(tutorialImageView, View.ALPHA, 1f, 0f).setDuration(300);
+    animOut.addListener(new AnimatorListenerAdapter() {
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            tutorialImageView.setImageResource(unseenPages.get(position).getCount());
+        }
+    });
+    ObjectAnimator animIn = ObjectAnimator.ofFloat(tutorialImageView, View.ALPHA, 0f, 1f).setDuration(300);
+    AnimatorSet set = new AnimatorSet();
+    set.playSequentially(animOut, animIn);
+    set.start();
+
+    ObjectAnimator animOut2 = ObjectAnimator.ofFloat(tutorialImageView2, View.ALPHA, 1f, 0f).setDuration(300);
+    animOut2.addListener(new AnimatorListenerAdapter() {
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            tutorialImageView2.setImageResource(unseenPages.get(position).getIndex());
+        }
+    });
+    ObjectAnimator animIn2 = ObjectAnimator.ofFloat(tutorialImageView2, View.ALPHA, 0f, 1f).setDuration(300);
+    AnimatorSet set2 = new AnimatorSet();
+    set2.playSequentially(animOut2, animIn2);
+    set2.start();
+    } catch (Exception e){
+        e.printStackTrace();
+        ErrorReporter.reportException(e);
+        n2();
+    }
+    }
+    //override page count
+    @Override
+    protected int Z1() {
+        // Counts only unseen pages. For example, 2 of 6 seen gives 4 pages.
+        return unseenCount;
+    }
+
+    //override theme
+    @Override
+    public int r2() {
+        return R.style.CustomOnboardingTheme;
+    }
+
+    /* Save seen states to sp */
+    private void markPagesSeen(){
+        // With no activity, nothing is saved and the pages show again.
+        if (r() == null){
+            return;
+        }
+
+        try{
+            SharedPreferences.Editor sp =  PreferenceManager.getDefaultSharedPreferences(r()).edit();
+
+            for (ChatState tutorial : unseenPages){
+                if (!tutorial.isActive()){
+                    sp.putBoolean(tutorial.getText(), true);
+                }
+            }
+
+            // apply() commits to memory at once and writes to disk in the background.
+            sp.apply();
+
+        } catch (Exception e){
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package md;
+
+import java.io.File;
+
+import xd.g_2;
+
+class f_2 extends e_2 {
+
+    /**
+     * @return - the part of the file name after its last '.', or an empty string
+     */
+    public static String a(File file) {
+        String name = file.getName();
+        return g_2.z0(name, '.', "");
+    }
+
+}

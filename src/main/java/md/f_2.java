@@ -2,7 +2,7 @@ package md;
 
 import java.io.File;
 
-import xd.g_2;
+import kotlin.text.StringsKt;
 
 class f_2 extends e_2 {
 
@@ -11,7 +11,7 @@ class f_2 extends e_2 {
      */
     public static String a(File file) {
         String name = file.getName();
-        return g_2.z0(name, '.', "");
+        return StringsKt.substringAfterLast(name, '.', "");
     }
 
 }

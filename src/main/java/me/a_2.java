@@ -1,10 +1,10 @@
 package me;
 
-import fe.t_2;
+import java.io.IOException;
 
-import java.io.EOFException;
+import okhttp3.Headers;
 
-import te.d_2;
+import okio.BufferedSource;
 
 /**
  * Reads header lines from the given source until an empty line is reached.
@@ -14,32 +14,32 @@ public final class a_2 {
 
     public static final a_3 c = new a_3();
 
-    private final d_2 a;
+    private final BufferedSource a;
 
     // Remaining number of characters allowed for header lines
     private long b;
 
-    public a_2(d_2 source) {
+    public a_2(BufferedSource source) {
         a = source;
         b = 262144L;
     }
 
-    public final t_2 a() throws EOFException {
-        t_2.a_2 builder = new t_2.a_2();
+    public final Headers a() throws IOException {
+        Headers.Builder builder = new Headers.Builder();
         while (true) {
             String line = b();
             // An empty line ends the header block and is not added.
             if (line.isEmpty()) {
-                return builder.d();
+                return builder.build();
             }
-            builder.b(line);
+            builder.add(line);
         }
     }
 
-    public final String b() throws EOFException {
+    public final String b() throws IOException {
         // The remaining budget is passed as the limit for this line, then reduced by the length of
         // the line.
-        String line = a.F(b);
+        String line = a.readUtf8LineStrict(b);
         b -= (long) line.length();
         return line;
     }

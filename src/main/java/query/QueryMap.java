@@ -3,6 +3,9 @@ package query;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.koushikdutta.async.http.BasicNameValuePair;
+import com.koushikdutta.async.http.NameValuePair;
+
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,7 +18,7 @@ import java.util.List;
  *
  * NOTE: decode for uri/url differ significantly
  */
-public class QueryMap extends LinkedHashMap<String, List<String>> implements Iterable<QueryParam> {
+public class QueryMap extends LinkedHashMap<String, List<String>> implements Iterable<NameValuePair> {
 
     /**
      * Splits the input by separator, then each part into name and value by
@@ -79,13 +82,13 @@ public class QueryMap extends LinkedHashMap<String, List<String>> implements Ite
     }
 
     @Override
-    public Iterator<QueryParam> iterator() {
+    public Iterator<NameValuePair> iterator() {
         // The pairs are copied into a new list, so changes to the map after this call don't show
         // up in the returned iterator.
-        List<QueryParam> params = new ArrayList<>();
+        List<NameValuePair> params = new ArrayList<>();
         for (String key : keySet()) {
             for (String val : get(key)) {
-                params.add(new QueryPair(key, val));
+                params.add(new BasicNameValuePair(key, val));
             }
         }
         return params.iterator();

@@ -44,7 +44,7 @@ class PopupNotifier(context: Context, channelInfo: Broadcast, settings: Notifica
         val channelName = view.findViewById<View>(R.id.channelTitle) as TextView
         val badgeImage = view.findViewById<View>(R.id.BadgeImage) as ImageView
         bodyText.apply {
-            text = buildLiveMessage(channelInfo.channelNameEnglish)
+            text = buildLiveMessage(channelInfo.channelLogin)
             textSize = settings.textSize.toFloat()
         }
         channelName.apply {
@@ -54,7 +54,7 @@ class PopupNotifier(context: Context, channelInfo: Broadcast, settings: Notifica
             contextRef.get()?.let {
                 channelInfo.userId?.let { it1 ->
                     Glide.with(it).load(it1).diskCacheStrategy(
-                            DiskCacheStrategy.DATA).i0(true)
+                            DiskCacheStrategy.DATA).skipMemoryCache(true)
                             .apply(RequestOptions.circleCropTransform())
                             .apply(RequestOptions.signatureOf(signature1)).into(this)
                 }

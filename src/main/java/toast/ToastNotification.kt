@@ -85,7 +85,7 @@ class ToastNotification {
                 channelTitle.text = channelInfo.description
                 channelInfo.userId?.let { it1 ->
                     Glide.with(context).load(it1).diskCacheStrategy(
-                            DiskCacheStrategy.DATA).i0(true)
+                            DiskCacheStrategy.DATA).skipMemoryCache(true)
                             .apply(RequestOptions.circleCropTransform())
                             .apply(RequestOptions.signatureOf(signature1)).into(badgeImage)
                 }
@@ -95,7 +95,7 @@ class ToastNotification {
                 0 -> bodyText.text = buildLiveMessage(message)
                 1 -> bodyText.text = buildPlainMessage(message)
                 2 -> bodyText.text = buildGiftedMessage(message)
-                3 -> bodyText.text = buildLiveMessage(channelInfo.channelNameEnglish)
+                3 -> bodyText.text = buildLiveMessage(channelInfo.channelLogin)
             }
 
             // An empty body shows nothing and starts no timer. This happens on empty input or when

@@ -116,7 +116,7 @@ public class PlaybackSpeedAdapter extends RecyclerView.Adapter<PlaybackSpeedAdap
         {
             if (b)
             {
-                ViewCompat.z0(view, (float) 1.0);
+                ViewCompat.setZ(view, (float) 1.0);
                 holder.label.setSelected(true);
 
                 holder.card.setCardBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -132,7 +132,7 @@ public class PlaybackSpeedAdapter extends RecyclerView.Adapter<PlaybackSpeedAdap
             }
             else
             {
-                ViewCompat.z0(view, (float) 0.0);
+                ViewCompat.setZ(view, (float) 0.0);
                 holder.label.setSelected(false);
 
                 holder.card.setCardBackgroundColor(holder.itemView.getContext().getResources().getColor(R.color.video_quality_background_grey));

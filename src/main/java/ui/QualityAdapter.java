@@ -61,7 +61,7 @@ public class QualityAdapter extends RecyclerView.Adapter<QualityAdapter.QualityV
     {
         if (b)
         {
-            ViewCompat.z0(view, (float) 1.0);
+            ViewCompat.setZ(view, (float) 1.0);
             holder.label.setSelected(true);
 
             holder.card.setCardBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -77,7 +77,7 @@ public class QualityAdapter extends RecyclerView.Adapter<QualityAdapter.QualityV
         }
         else
         {
-            ViewCompat.z0(view, (float) 0.0);
+            ViewCompat.setZ(view, (float) 0.0);
             holder.label.setSelected(false);
 
             holder.card.setCardBackgroundColor(holder.itemView.getContext().getResources().getColor(R.color.video_quality_background_grey));

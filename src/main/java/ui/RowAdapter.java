@@ -4,9 +4,12 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.leanback.widget.ObjectAdapter;
-import androidx.leanback.widget.k1_2;
+import androidx.leanback.widget.Presenter;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import app.lorrerix.StreamRepository;
 
@@ -22,13 +25,9 @@ import app.feed.TwitchApi;
 import app.stream.Broadcast;
 import app.stream.Emote;
 
-import app.tasks.ItemLoadTask;
+import tasks.ItemLoadTask;
 
 import app.update.VodParser;
-
-import h3.RequestOptions;
-
-import s2.j_2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -37,8 +36,8 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 
-import x9.JsonArray;
-import x9.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Paged row adapter. get() starts loading the next page when the scroll position is
@@ -73,7 +72,7 @@ public class RowAdapter extends ObjectAdapter
      */
     private WeakReference<Context> contextRef;
 
-    public RowAdapter(k1_2 presenter, Context context)
+    public RowAdapter(Presenter presenter, Context context)
     {
         super(presenter);
         this.contextRef = new WeakReference<>(context);
@@ -87,13 +86,13 @@ public class RowAdapter extends ObjectAdapter
     {
         try
         {
-            Glide.u(this.contextRef.get())
-                    .t(url)
-                    .f(j_2.d)
-                    .i0(true)
-                    .a(new RequestOptions().j())
-                    .a(new RequestOptions().g0(new k3.b_2(DateTime.now().getDayOfYear())))
-                    .G0(width, height);
+            Glide.with(this.contextRef.get())
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .skipMemoryCache(true)
+                    .apply(new RequestOptions().fitCenter())
+                    .apply(new RequestOptions().signature(new ObjectKey(DateTime.now().getDayOfYear())))
+                    .preload(width, height);
 
         }
         catch (Exception e)
@@ -106,13 +105,13 @@ public class RowAdapter extends ObjectAdapter
     {
         try
         {
-            Glide.u(this.contextRef.get())
-                    .t(url)
-                    .f(j_2.d)
-                    .i0(true)
-                    .a(new RequestOptions().j())
-                    .a(new RequestOptions().g0(new k3.b_2(AppState.lastSyncTime)))
-                    .G0(width, height);
+            Glide.with(this.contextRef.get())
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .skipMemoryCache(true)
+                    .apply(new RequestOptions().fitCenter())
+                    .apply(new RequestOptions().signature(new ObjectKey(AppState.lastSyncTime)))
+                    .preload(width, height);
 
         }
         catch (Exception e)
@@ -173,7 +172,7 @@ public class RowAdapter extends ObjectAdapter
         int currentCount = items.size();
         ArrayList<Broadcast> newItems = new ArrayList<>();
         ArrayList<Broadcast> displayItems = new ArrayList<>();
-        k2.a_2.a(() -> handleResponse(e, result, newItems, section, displayItems, currentCount));
+        tasks.BackgroundTasks.runInBackground(() -> handleResponse(e, result, newItems, section, displayItems, currentCount));
     }
 
     private void fetchDetails(Broadcast broadcast)
@@ -186,8 +185,8 @@ public class RowAdapter extends ObjectAdapter
 
             ItemLoadTask task = new ItemLoadTask(contextRef.get(), broadcast.getIdentifier(), broadcast.getKind(),
                     (emotes, viewers) -> applyDetails(broadcast, emotes, viewers));
-            task.setPreload(false);
-            task.execute();
+            task.setShowMessages(false);
+            task.start();
         }
         catch (Exception e1)
         {
@@ -233,7 +232,7 @@ public class RowAdapter extends ObjectAdapter
         loading = true;
         int currentCount = items.size();
         ArrayList<Broadcast> newItems = new ArrayList<>();
-        StreamRepository.INSTANCE.loadItems(contextRef.get(), cursor,
+        StreamRepository.Companion.load(contextRef.get(), cursor,
                 (fetchedItems, fetchedCursor) ->
                         appendLanguageResults(newItems, currentCount, fetchedItems, fetchedCursor));
     }
@@ -335,7 +334,7 @@ public class RowAdapter extends ObjectAdapter
 
             // An empty page clears loading, so a later scroll can ask again. The cursor is left as
             // it was.
-            JsonArray data = response.J("data");
+            JsonArray data = response.getAsJsonArray("data");
             if (data == null || data.size() == 0)
             {
                 loading = false;
@@ -351,7 +350,7 @@ public class RowAdapter extends ObjectAdapter
             // The parsed page goes in at the front of the list captured by dispatchLoadResult,
             // which is still empty at this point, so the page order is kept.
             newItems.addAll(0, ItemParser.parseStreams(contextRef.get(), searchMode, data));
-            k2.a_2.b(() -> this.appendNewItems(newItems, displayItems, currentCount));
+            tasks.BackgroundTasks.runOnMainThread(() -> this.appendNewItems(newItems, displayItems, currentCount));
         }
         catch (Exception e)
         {
@@ -376,7 +375,7 @@ public class RowAdapter extends ObjectAdapter
         ArrayList<Broadcast> videos = VodParser.parseRecordings(data);
         VideoUtils.applyDownloadInfo(contextRef.get(), videos);
 
-        k2.a_2.b(() -> this.appendVideoItems(newVideos, videos, displayVideos, currentCount));
+        tasks.BackgroundTasks.runOnMainThread(() -> this.appendVideoItems(newVideos, videos, displayVideos, currentCount));
     }
 
     private void onVideosResponse(ArrayList<Broadcast> newVideos, ArrayList<Broadcast> displayVideos, int currentCount,
@@ -392,13 +391,13 @@ public class RowAdapter extends ObjectAdapter
             if (feed == null) return;
 
             // This feed keeps its entries under "videos", not "data".
-            JsonArray data = feed.J("videos");
+            JsonArray data = feed.getAsJsonArray("videos");
             if (data == null)
             {
                 return;
             }
 
-            k2.a_2.a(
+            tasks.BackgroundTasks.runInBackground(
                     () -> this.appendVideos(data, newVideos, displayVideos, currentCount));
         }
         catch (Exception e1)
@@ -502,7 +501,7 @@ public class RowAdapter extends ObjectAdapter
                 return;
             }
 
-            JsonArray data = feed.J("data");
+            JsonArray data = feed.getAsJsonArray("data");
             if (data == null || data.size() == 0)
             {
                 return;
@@ -739,7 +738,7 @@ public class RowAdapter extends ObjectAdapter
     public void insertItem(int index, Object item)
     {
         items.add(index, item);
-        h(index, 1);
+        notifyItemRangeInserted(index, 1);
     }
 
     /**
@@ -762,7 +761,7 @@ public class RowAdapter extends ObjectAdapter
         }
 
         this.items.addAll(index, items);
-        h(index, size);
+        notifyItemRangeInserted(index, size);
     }
 
     public void addItem(Object item)
@@ -772,7 +771,7 @@ public class RowAdapter extends ObjectAdapter
 
     public void notifyItemsInserted(int index, int count)
     {
-        this.g(index, count);
+        this.notifyItemRangeChanged(index, count);
     }
 
     public boolean removeItem(Object object)
@@ -783,7 +782,7 @@ public class RowAdapter extends ObjectAdapter
         if (index >= 0)
         {
             items.remove(index);
-            i(index, 1);
+            notifyItemRangeRemoved(index, 1);
         }
         return index >= 0;
     }

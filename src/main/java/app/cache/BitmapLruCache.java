@@ -1,8 +1,8 @@
 package app.cache;
 
-import cache.BoundedCache;
+import com.koushikdutta.async.util.LruCache;
 
-class BitmapLruCache extends BoundedCache<String, BitmapWrapper> {
+class BitmapLruCache extends LruCache<String, BitmapWrapper> {
     private SoftReferenceMap<String, BitmapWrapper> softCache = new SoftReferenceMap<>();
 
     /**

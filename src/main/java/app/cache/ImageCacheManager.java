@@ -6,10 +6,10 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import net.HttpClient;
+import com.koushikdutta.ion.Ion;
 
 public class ImageCacheManager {
-    HttpClient owner;
+    Ion owner;
     BitmapLruCache bitmapCache;
     DisplayMetrics displayMetrics;
     Resources resources;
@@ -28,7 +28,7 @@ public class ImageCacheManager {
         return service.getMemoryClass() * 1024 * 1024;
     }
 
-    public ImageCacheManager(HttpClient owner) {
+    public ImageCacheManager(Ion owner) {
         Context applicationContext = owner.getContext().getApplicationContext();
         this.owner = owner;
         this.displayMetrics = new DisplayMetrics();

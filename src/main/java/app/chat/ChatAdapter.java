@@ -27,8 +27,6 @@ import app.core.ErrorReporter;
 import app.core.PlayerUtils;
 import app.core.ThemeHelper;
 
-import anim.AnimatedDrawable;
-
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.MultiCallback;
 
@@ -104,8 +102,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
               chatEmote.getGifDrawable().setCallback(null);
               chatEmote.setGifDrawable(null);
             }
-            if (chatEmote.getDrawable() instanceof AnimatedDrawable) {
-              AnimatedDrawable animatedDrawable = (AnimatedDrawable) chatEmote.getDrawable();
+            if (chatEmote.getDrawable() instanceof com.bumptech.glide.load.resource.gif.GifDrawable) {
+              com.bumptech.glide.load.resource.gif.GifDrawable animatedDrawable = (com.bumptech.glide.load.resource.gif.GifDrawable) chatEmote.getDrawable();
               animatedDrawable.stop();
               animatedDrawable.setCallback(null);
             }
@@ -259,14 +257,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
               MultiCallback gifCallback = new MultiCallback(true);
               gifCallback.addView(MessageViewHolder.getMessageText(viewHolder));
               GifDrawable gifDrawable = (GifDrawable) drawable;
-              gifDrawable.h(0);
+              gifDrawable.setLoopCount(0);
               gifDrawable.setCallback(gifCallback);
               gifDrawable.start();
             }
-            if (drawable instanceof AnimatedDrawable) {
+            if (drawable instanceof com.bumptech.glide.load.resource.gif.GifDrawable) {
               MultiCallback gifCallback = new MultiCallback(true);
               gifCallback.addView(MessageViewHolder.getMessageText(viewHolder));
-              AnimatedDrawable animatedDrawable = (AnimatedDrawable) drawable;
+              com.bumptech.glide.load.resource.gif.GifDrawable animatedDrawable = (com.bumptech.glide.load.resource.gif.GifDrawable) drawable;
               animatedDrawable.setLoopCount(0);
               animatedDrawable.setCallback(gifCallback);
               animatedDrawable.start();

@@ -16,12 +16,17 @@ import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.core.ChatTypes;
 import app.core.ErrorReporter;
+import app.core.PlayerUtils;
 import app.feed.TwitchApi;
-import x9.g_2;
-import x9.j_2;
-import x9.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Holds emotes for one channel: per-provider channel maps merged into one pattern, plus a static
@@ -84,15 +89,15 @@ public class ChatEmoteManager {
      * Keyed by "code", so a later duplicate code overwrites an earlier one. A bad element is
      * reported and skipped, and the rest are still parsed.
      */
-    private Map<String, ChatEmote> parseBttvEmotes(g_2 jsonArray) {
+    private Map<String, ChatEmote> parseBttvEmotes(JsonArray jsonArray) {
         Map<String, ChatEmote> emotes = new HashMap<>();
         try {
             for (int i = 0; i < jsonArray.size(); i++) {
                 try {
-                    m_2 emote = jsonArray.C(i).i();
-                    String name = emote.I("code").s();
-                    String emoteId = emote.I("id").s();
-                    String imageType = emote.I("imageType").s();
+                    JsonObject emote = jsonArray.get(i).getAsJsonObject();
+                    String name = emote.get("code").getAsString();
+                    String emoteId = emote.get("id").getAsString();
+                    String imageType = emote.get("imageType").getAsString();
 
                     // Animated only when GIF animation is on and the image type is "gif".
                     boolean isActive = animateGifs && (imageType != null && imageType.equals("gif"));
@@ -159,15 +164,15 @@ public class ChatEmoteManager {
     private Drawable loadDrawable(String url, int height) {
         Drawable d = null;
         try {
-            d = com.bumptech.glide.c_2.u(contextRef.get())
-                    .i()
-                    .D0(url)
-                    .f(s2.j_2.e)
-                    .I0(Integer.MIN_VALUE, height)
+            d = Glide.with(contextRef.get())
+                    .asDrawable()
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .submit(Integer.MIN_VALUE, height)
                     .get();
 
-            // A p2.m_2 result is returned as loaded, without the upscale below.
-            if (d instanceof p2.m_2)
+            // A GifDrawable result is returned as loaded, without the upscale below.
+            if (d instanceof GifDrawable)
                 return d;
 
             // Only images shorter than the target are scaled up, keeping the aspect ratio. A 25x14
@@ -192,20 +197,20 @@ public class ChatEmoteManager {
      * Returns a drawable only when the bytes start with the "GIF" signature. Otherwise it returns
      * null, so callers can fall back to a static image. Failures are printed, not reported.
      */
-    private pl.droidsonroids.gif.b_2 loadGif(String url) {
+    private pl.droidsonroids.gif.GifDrawable loadGif(String url) {
         Future<byte[]> futureTarget =
-                com.bumptech.glide.c_2.u(contextRef.get())
-                        .b(byte[].class)
-                        .a(new h3.i_2().f(s2.j_2.e))
-                        .D0(url)
-                        .H0();
+                Glide.with(contextRef.get())
+                        .as(byte[].class)
+                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
+                        .load(url)
+                        .submit();
 
         try {
             byte[] bytes = futureTarget.get();
 
             if (bytes.length > 3)
                 if (bytes[0] == 'G' && bytes[1] == 'I' && bytes[2] == 'F')
-                    return new pl.droidsonroids.gif.b_2(bytes);
+                    return new pl.droidsonroids.gif.GifDrawable(bytes);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,7 +226,7 @@ public class ChatEmoteManager {
         Map<String, ChatEmote> emotes = new HashMap<>();
 
         try {
-            g_2 result = wb.g_2.k(contextRef.get()).k(bttvGlobalUrl).e().get();
+            JsonArray result = Ion.with(contextRef.get()).load(bttvGlobalUrl).asJsonArray().get();
 
             if (result != null)
                 emotes.putAll(parseBttvEmotes(result));
@@ -238,29 +243,29 @@ public class ChatEmoteManager {
      * built so far. Channel responses nest the array under emote_set, while global responses have
      * it at the top level.
      */
-    public Map<String, ChatEmote> fetch7tvEmotes(ChatTypes.ChatScope scope, String url) {
+    public Map<String, ChatEmote> fetch7tvEmotes(PlayerUtils.ChatScope scope, String url) {
         Map<String, ChatEmote> emotes = new HashMap<>();
         try {
-            m_2 c = wb.g_2.k(contextRef.get())
-                    .k(url)
-                    .c()
+            JsonObject c = Ion.with(contextRef.get())
+                    .load(url)
+                    .asJsonObject()
                     .get();
-            if (c.I("status") != null) {
-                if (c.I("status").g() == 404) {
+            if (c.get("status") != null) {
+                if (c.get("status").getAsInt() == 404) {
                     // not found
                     return null;
                 }
             }
 
-            g_2 emotesArray = null;
+            JsonArray emotesArray = null;
             switch (scope) {
                 case CHANNEL: {
-                    emotesArray = c.I("emote_set").i()
-                            .I("emotes")
-                            .h();
+                    emotesArray = c.get("emote_set").getAsJsonObject()
+                            .get("emotes")
+                            .getAsJsonArray();
                 } break;
                 case GLOBAL: {
-                    emotesArray = c.I("emotes").h();
+                    emotesArray = c.get("emotes").getAsJsonArray();
                 } break;
             }
             if (emotesArray == null || emotesArray.size() == 0)
@@ -268,27 +273,27 @@ public class ChatEmoteManager {
 
             for (int i = 0; i < emotesArray.size(); i++) {
                 try {
-                    m_2 emote = emotesArray.C(i).i();
+                    JsonObject emote = emotesArray.get(i).getAsJsonObject();
 
-                    String name = emote.I("name").s();
-                    m_2 data = emote.I("data").i();
-                    boolean animated = data.I("animated").d();
-                    m_2 host = data.I("host").i();
-                    String hostUrl = host.I("url").s();
-                    g_2 hostFiles = host.I("files").h();
+                    String name = emote.get("name").getAsString();
+                    JsonObject data = emote.get("data").getAsJsonObject();
+                    boolean animated = data.get("animated").getAsBoolean();
+                    JsonObject host = data.get("host").getAsJsonObject();
+                    String hostUrl = host.get("url").getAsString();
+                    JsonArray hostFiles = host.get("files").getAsJsonArray();
                     if (hostFiles == null || hostFiles.size() == 0)
                         return null;
 
                     // the last WEBP file listed wins
                     String fileName = "";
                     for (int j = 0; j < hostFiles.size(); j++) {
-                        m_2 file = hostFiles.C(j).i();
+                        JsonObject file = hostFiles.get(j).getAsJsonObject();
                         if (file == null)
                             continue;
 
-                        String fileFormat = file.I("format").s();
+                        String fileFormat = file.get("format").getAsString();
                         if (fileFormat.equals("WEBP"))
-                            fileName = file.I("name").s();
+                            fileName = file.get("name").getAsString();
                     }
 
                     // This reuses the url parameter. The code expects hostUrl to begin with "//",
@@ -391,8 +396,8 @@ public class ChatEmoteManager {
                             emote.setDrawable(loadDrawable(emote.getUrl(), emoteSize));
                     } else {
                         Drawable d = loadDrawable(emote.getUrl(), emoteSize);
-                        if (d instanceof p2.m_2 && emote.isLoaded())
-                            d = toStaticDrawable(((p2.m_2)d));
+                        if (d instanceof GifDrawable && emote.isLoaded())
+                            d = toStaticDrawable(((GifDrawable)d));
 
                         emote.setDrawable(d);
                     }
@@ -518,25 +523,25 @@ public class ChatEmoteManager {
         HashMap<String, Drawable> badges = new HashMap<>();
 
         try {
-            m_2 result = TwitchApi.getChatBadges(contextRef.get(), channelId);
+            JsonObject result = TwitchApi.getChatBadges(contextRef.get(), channelId);
             if (result == null)
                 return null;
 
             ErrorReporter.logWithPriority("channel_id", channelId);
 
-            g_2 data = result.I("data").h();
+            JsonArray data = result.get("data").getAsJsonArray();
             if (data == null)
                 return null;
 
-            for (j_2 badge : data) {
-                m_2 badgeObj = (m_2) badge;
-                if (badgeObj.I("set_id").s().equals("subscriber")) {
-                    g_2 versions = badgeObj.I("versions").h();
+            for (JsonElement badge : data) {
+                JsonObject badgeObj = (JsonObject) badge;
+                if (badgeObj.get("set_id").getAsString().equals("subscriber")) {
+                    JsonArray versions = badgeObj.get("versions").getAsJsonArray();
 
-                    for (j_2 version : versions) {
-                        m_2 versionObj = (m_2) version;
-                        String id = versionObj.I("id").s();
-                        String imageUrl = versionObj.I("image_url_4x").s();
+                    for (JsonElement version : versions) {
+                        JsonObject versionObj = (JsonObject) version;
+                        String id = versionObj.get("id").getAsString();
+                        String imageUrl = versionObj.get("image_url_4x").getAsString();
                         Drawable d = loadDrawable(imageUrl, badgeSize);
                         badges.put(id, d);
                     }
@@ -568,7 +573,7 @@ public class ChatEmoteManager {
             return emote;
 
         if (emote.isActive() && animateGifs) {
-            pl.droidsonroids.gif.b_2 gifDrawable = loadGif(emote.getUrl());
+            pl.droidsonroids.gif.GifDrawable gifDrawable = loadGif(emote.getUrl());
             if (gifDrawable != null) {
                 emote.setGifDrawable(gifDrawable);
                 emote.setLoaded(true);
@@ -596,7 +601,7 @@ public class ChatEmoteManager {
      * emotes.
      */
     public void load7tvChannelEmotes() {
-        Map<String, ChatEmote> emoteMap = fetch7tvEmotes(ChatTypes.ChatScope.CHANNEL, "https://7tv.io/v3/users/twitch/" + this.channelId);
+        Map<String, ChatEmote> emoteMap = fetch7tvEmotes(PlayerUtils.ChatScope.CHANNEL, "https://7tv.io/v3/users/twitch/" + this.channelId);
         if (emoteMap != null && emoteMap.size() > 0) {
             seventvChannelEmotes = emoteMap;
             Log.d("ChatEmoteManager", "load7tvChannelEmotes: " + emoteMap.size());
@@ -604,7 +609,7 @@ public class ChatEmoteManager {
     }
 
     public Map<String, ChatEmote> load7tvGlobalEmotes() {
-        Map<String, ChatEmote> emoteMap = fetch7tvEmotes(ChatTypes.ChatScope.GLOBAL, seventvGlobalUrl);
+        Map<String, ChatEmote> emoteMap = fetch7tvEmotes(PlayerUtils.ChatScope.GLOBAL, seventvGlobalUrl);
         if (emoteMap != null)
             Log.d("ChatEmoteManager", "load7tvGlobalEmotes: " + emoteMap.size());
 
@@ -619,36 +624,36 @@ public class ChatEmoteManager {
     protected Map<String, ChatEmote> loadFfzEmotes(String url) {
         Map<String, ChatEmote> emotes = new HashMap<>();
         try {
-            m_2 result = wb.g_2.k(contextRef.get())
-                    .k(url)
-                    .c()
+            JsonObject result = Ion.with(contextRef.get())
+                    .load(url)
+                    .asJsonObject()
                     .get();
 
-            if (result.I("status") != null) {
-                if (result.I("status").g() == 404) {
+            if (result.get("status") != null) {
+                if (result.get("status").getAsInt() == 404) {
                     // not found
                     return null;
                 }
             }
 
-            String selectedSet = result.I("room").i().I("set").s();
-            g_2 emotesArray = result.I("sets").i().I(selectedSet).i().I("emoticons").h();
+            String selectedSet = result.get("room").getAsJsonObject().get("set").getAsString();
+            JsonArray emotesArray = result.get("sets").getAsJsonObject().get(selectedSet).getAsJsonObject().get("emoticons").getAsJsonArray();
             if (emotesArray == null)
                 return emotes;
 
             for (int i = 0; i < emotesArray.size(); i++) {
                 try {
-                    m_2 emote = emotesArray.C(i).i();
-                    String name = emote.I("name").s();
-                    String id = "FFZ" + emote.I("id").s();
+                    JsonObject emote = emotesArray.get(i).getAsJsonObject();
+                    String name = emote.get("name").getAsString();
+                    String id = "FFZ" + emote.get("id").getAsString();
                     String emoteUrl = "";
                     try {
-                        if (emote.K("urls").M("4"))
-                            emoteUrl = emote.K("urls").I("4").s();
-                        else if (emote.K("urls").M("2"))
-                            emoteUrl = emote.K("urls").I("2").s();
-                        else if (emote.K("urls").M("1"))
-                            emoteUrl = emote.K("urls").I("1").s();
+                        if (emote.getAsJsonObject("urls").has("4"))
+                            emoteUrl = emote.getAsJsonObject("urls").get("4").getAsString();
+                        else if (emote.getAsJsonObject("urls").has("2"))
+                            emoteUrl = emote.getAsJsonObject("urls").get("2").getAsString();
+                        else if (emote.getAsJsonObject("urls").has("1"))
+                            emoteUrl = emote.getAsJsonObject("urls").get("1").getAsString();
                     } catch (Exception e) {
                         // emotes with unreadable urls are skipped silently
                         continue;
@@ -676,15 +681,15 @@ public class ChatEmoteManager {
         Map<String, ChatEmote> emotes = new HashMap<>();
         String url = "https://api.betterttv.net/3/cached/users/twitch/" + this.channelId;
         try {
-            m_2 result = wb.g_2.k(contextRef.get())
-                    .k(url)
-                    .c()
+            JsonObject result = Ion.with(contextRef.get())
+                    .load(url)
+                    .asJsonObject()
                     .get();
 
             // Channel emotes are added after shared ones, so the channel's own emote wins a name
             // clash.
-            g_2 sharedEmotesArray = result.J("sharedEmotes");
-            g_2 channelEmotesArray = result.J("channelEmotes");
+            JsonArray sharedEmotesArray = result.getAsJsonArray("sharedEmotes");
+            JsonArray channelEmotesArray = result.getAsJsonArray("channelEmotes");
 
             if (sharedEmotesArray != null && sharedEmotesArray.size() > 0) {
                 emotes.putAll(parseBttvEmotes(sharedEmotesArray));
@@ -733,7 +738,7 @@ public class ChatEmoteManager {
         globalPattern = buildEmotePattern(globalEmotes);
     }
 
-    private Drawable toStaticDrawable(p2.m_2 d) {
-        return new BitmapDrawable(contextRef.get().getResources(), d.e());
+    private Drawable toStaticDrawable(GifDrawable d) {
+        return new BitmapDrawable(contextRef.get().getResources(), d.getFirstFrame());
     }
 }

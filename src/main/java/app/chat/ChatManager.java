@@ -489,7 +489,7 @@ public class ChatManager extends HandlerThread {
 
     private void handleClearMessage(String line) {
         try {
-            Pattern p = Pattern.compile("target-msg-id=(.*);");
+            Pattern p = Pattern.compile("target-msg-id=([^;]*);");
 
             Matcher m = p.matcher(line);
             if (m.find()) {
@@ -768,6 +768,9 @@ public class ChatManager extends HandlerThread {
             } else if (line.contains("USERNOTICE " + channelHash)) {
                 handleRaid(line);
             } else if (line.contains("You are permanently banned from talking in")){
+                handleBanned();
+            } else if (line.contains("CLEARCHAT " + channelHash) && line.trim().toLowerCase().endsWith(" :" + nick)){
+                // CLEARCHAT naming this user: banned or timed out
                 handleBanned();
             } else if (line.contains("CLEARMSG")){
                 handleClearMessage(line);

@@ -12,6 +12,7 @@ import app.twitch.CommentsQueries;
 import app.twitch.GqlRequests;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zalneno.s0undtv.R;
 
@@ -38,7 +39,7 @@ public class ChatManager2 extends ChatManager {
         Thread.currentThread().setName("Thread ChatManager " + channel);
         Log.d("ChatManager", "Trying to start chat " + channelHash + " for user " + nick);
         if (!stopped.get()) {
-            subIcons = emoteParser.loadSubEmotes();
+            subIcons = emoteParser.fetchSubscriberBadges();
             Log.d("ChatManager", "SubEmote Done");
         }
         if (!stopped.get()) {
@@ -46,18 +47,18 @@ public class ChatManager2 extends ChatManager {
             Log.d("ChatManager", "Global emotes Done");
         }
         if (!stopped.get()) {
-            emoteParser.loadBttvEmotes();
+            emoteParser.loadBttvChannelEmotes();
             Log.d("ChatManager", "BTTV Done");
         }
         if (!stopped.get()) {
-            emoteParser.loadFfzEmotes();
+            emoteParser.loadFfzChannelEmotes();
             Log.d("ChatManager", "FFZ Done");
         }
         if (!stopped.get()) {
-            emoteParser.load7tvEmotes();
+            emoteParser.load7tvChannelEmotes();
             Log.d("ChatManager", "7TV Done");
         }
-        emoteParser.finishLoading();
+        emoteParser.rebuildMergedEmotes();
         // Until this is set, onMessagesRequested ignores every request.
         started = true;
     }
@@ -73,7 +74,7 @@ public class ChatManager2 extends ChatManager {
         }
         fetching = true;
         try {
-            JsonObject response = GqlRequests.postQuery(contextRef.get(), CommentsQueries.INSTANCE.buildQuery(startTime, timestamp, cursor).toString());
+            JsonObject response = GqlRequests.postQuery(contextRef.get(), CommentsQueries.queryBuilder.buildCommentsRequest(startTime, timestamp, cursor).toString());
             if (response == null) {
                 return;
             }
@@ -83,8 +84,10 @@ public class ChatManager2 extends ChatManager {
                     .getAsJsonArray("edges");
 
             if (comments.size() > 0) {
-                // Only the first edge's cursor is kept; it is sent with the next query.
-                cursor = comments.get(0).getAsJsonObject().get("cursor").getAsString();
+                // The last edge's cursor is kept; it is sent with the next query. A null cursor
+                // marks the last page.
+                JsonElement nextCursor = comments.get(comments.size() - 1).getAsJsonObject().get("cursor");
+                cursor = nextCursor == null || nextCursor.isJsonNull() ? null : nextCursor.getAsString();
                 Log.d("ChatManager", "fetchNewChatMessage: next_cursor: " + cursor);
             }
 
@@ -217,9 +220,9 @@ public class ChatManager2 extends ChatManager {
 
                         // Twitch emotes come from fragment ids, while BTTV and FFZ emotes are
                         // matched against the joined text.
-                        emotes.addAll(emoteParser.loadEmoteIds(nemotes));
-                        emotes.addAll(emoteParser.findBttvEmotes(nmessage));
-                        emotes.addAll(emoteParser.findFfzEmotes(nmessage));
+                        emotes.addAll(emoteParser.parseTwitchEmoteRanges(nemotes));
+                        emotes.addAll(emoteParser.findGlobalEmotes(nmessage));
+                        emotes.addAll(emoteParser.findMergedEmotes(nmessage));
 
 
                         if (!_message.get("userColor").isJsonNull()) {
@@ -228,6 +231,7 @@ public class ChatManager2 extends ChatManager {
                             // A null user colour becomes an empty string.
                             color = "";
                         }
+                        Drawable subscriberIcon = null;
                         if (flag2) {
                             try {
                                 // The default icon gets square bounds of badgeSize before any
@@ -236,7 +240,7 @@ public class ChatManager2 extends ChatManager {
                                 // still built.
                                 Drawable ndrawable = subscriberIcon = contextRef.get().getDrawable(R.drawable.default_subicon);
                                 ndrawable.setBounds(0, 0, badgeSize, badgeSize);
-                                if (subIcons.size() > 0) {
+                                if (subIcons.size() > 0 && subIcons.get(subVersion) != null) {
                                     subscriberIcon = subIcons.get(subVersion);
                                 }
                             } catch (Exception e) {
@@ -295,6 +299,9 @@ public class ChatManager2 extends ChatManager {
         } catch (Exception e) {
             ErrorReporter.reportException(e);
             e.printStackTrace();
+        } finally {
+            // Also after a failed or empty page, so the next request is served.
+            fetching = false;
         }
         // The end-of-VOD notice is posted only when cursor is null.
         if (cursor == null) {
@@ -305,7 +312,6 @@ public class ChatManager2 extends ChatManager {
                     .withSourceId(channel)
                     .build());
         }
-        fetching = false;
     }
 
     // Last word of a gift notice without its trailing "!", or null if it has none.

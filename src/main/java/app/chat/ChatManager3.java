@@ -10,11 +10,11 @@ import com.zalneno.s0undtv.eventSub.EventSubModels;
 import com.zalneno.s0undtv.eventSub.EventSubRaidNotificationModel;
 import com.zalneno.s0undtv.eventSub.EventSubWelcomeModel;
 
-import fe.OkHttpClient;
-import fe.Request;
-import fe.Response;
-import fe.WebSocket;
-import fe.WebSocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -26,15 +26,15 @@ import app.feed.TwitchApi;
 
 import app.stream.ChatEvent;
 
-import wb.g_2;
+import com.koushikdutta.ion.Ion;
 
-import x9.Gson;
-import x9.JsonArray;
-import x9.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import app.core.ErrorReporter;
 
-import zb.b_2;
+import com.koushikdutta.ion.builder.Builders;
 
 public class ChatManager3 extends ChatManager {
     private static String eventSubTag = "EventSub";
@@ -136,7 +136,7 @@ public class ChatManager3 extends ChatManager {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
-                webSocket.send("PASS " + oauthToken);
+                webSocket.send("PASS " + token);
                 webSocket.send("NICK " + nick);
             }
 
@@ -155,6 +155,7 @@ public class ChatManager3 extends ChatManager {
                     webSocket.send("PONG :tmi.twitch.tv");
                 } else if (text.contains("tmi.twitch.tv 366")) {
                     markConnected();
+                    readerRetries = 0;
                 } else {
                     // Every other line goes to the chat handler as raw text, including capability
                     // acknowledgements.
@@ -166,9 +167,9 @@ public class ChatManager3 extends ChatManager {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
                 try {
-                    // The counter starts at 0 and the test is <=, so up to 6 reconnects happen. No
-                    // shown code resets the counter. Once shutdown2 clears running, no reconnect
-                    // happens at all.
+                    // The counter starts at 0 and the test is <=, so up to 6 reconnects happen in a
+                    // row; joining the channel again resets it. Once shutdown2 clears running, no
+                    // reconnect happens at all.
                     if (readerRetries <= maxRetries && running){
                         Log.d("ChatManager", "onFailure: Reader reconnecting");
                         // The old client's dispatcher is shut down before connectReader builds a
@@ -206,7 +207,7 @@ public class ChatManager3 extends ChatManager {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
-                webSocket.send("PASS " + oauthToken);
+                webSocket.send("PASS " + token);
                 webSocket.send("NICK " + nick);
             }
 
@@ -216,6 +217,7 @@ public class ChatManager3 extends ChatManager {
                 // because the reader posts them.
                 if (text.startsWith(":tmi.twitch.tv 001")) {
                     // authentication and auth ok, now join the channel
+                    writerRetries = 0;
                     webSocket.send("CAP REQ :twitch.tv/membership");
                     webSocket.send("CAP REQ :twitch.tv/commands");
                     webSocket.send("CAP REQ :twitch.tv/tags");
@@ -263,8 +265,8 @@ public class ChatManager3 extends ChatManager {
     }
 
     /**
-     * shutdown lets queued dispatcher work finish but accepts no new tasks. close sends a normal
-     * 1000 close and cancel then discards anything still queued.
+     * shutdown lets queued dispatcher work finish but accepts no new tasks. close sends what is
+     * still queued (such as PART), then a normal 1000 close.
      */
     private void closeClient(OkHttpClient client, WebSocket socket) {
         if (client != null) {
@@ -274,37 +276,36 @@ public class ChatManager3 extends ChatManager {
         if (socket != null) {
             // Flush and close pipeline
             socket.close(1000, null);
-            socket.cancel();
         }
     }
 
     private String loadGlobalEmotes() {
-        EmoteLoader.loadGlobalEmotes();
+        emoteParser.loadGlobalEmotes();
         Log.d("ChatManager", "Global emotes Done");
         // Returns null only so the method fits Callable<String> for invokeAll.
         return null;
     }
 
     private String loadSubscriberEmotes() {
-        subIcons = EmoteLoader.loadSubscriberEmotes();
+        subIcons = emoteParser.fetchSubscriberBadges();
         Log.d("ChatManager", "SubEmote Done");
         return null;
     }
 
     private String loadBttvEmotes() {
-        EmoteLoader.loadBttvEmotes();
+        emoteParser.loadBttvChannelEmotes();
         Log.d("ChatManager", "BTTV Done");
         return null;
     }
 
     private String loadFfzEmotes() {
-        EmoteLoader.loadFfzEmotes();
+        emoteParser.loadFfzChannelEmotes();
         Log.d("ChatManager", "FFZ Done");
         return null;
     }
 
     private String load7tvEmotes() {
-        EmoteLoader.load7tvEmotes();
+        emoteParser.load7tvChannelEmotes();
         Log.d("ChatManager", "7TV Done");
         return null;
     }
@@ -393,6 +394,17 @@ public class ChatManager3 extends ChatManager {
     }
 
     /**
+     * Closes the old sockets and ping loop before handleLine reconnects through connectAndListen.
+     */
+    @Override
+    void onDisconnect() {
+        closeSockets();
+        if (pingHandler != null) {
+            pingHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    /**
      * Starts the reader and writer socket connections.
      */
     @Override
@@ -409,9 +421,9 @@ public class ChatManager3 extends ChatManager {
         Log.d("ChatManager", "Trying to start chat " + channelHash + " for user " + nick);
         // With no cached global emotes, 5 loaders share 4 threads. Otherwise 4 loaders share 3
         // threads.
-        executor = Executors.newFixedThreadPool(globalEmotes.size() == 0 ? 4 : 3);
+        executor = Executors.newFixedThreadPool(ChatEmoteManager.globalEmotes.size() == 0 ? 4 : 3);
         Set<Callable<String>> collectors = new HashSet<>();
-        if (globalEmotes.size() == 0) {
+        if (ChatEmoteManager.globalEmotes.size() == 0) {
             // Global emotes are loaded only while none are cached
             collectors.add(this::loadGlobalEmotes);
         }
@@ -425,7 +437,7 @@ public class ChatManager3 extends ChatManager {
             executor.invokeAll(collectors);
             shutdownExecutor();
             // Merging runs only after all loaders have completed.
-            EmoteLoader.mergeEmotes();
+            emoteParser.rebuildMergedEmotes();
             if (historyEnabled) {
                 // The history request starts before the sockets connect. Its lines arrive later
                 // through onRecentMessages.
@@ -460,11 +472,11 @@ public class ChatManager3 extends ChatManager {
     private void loadRecentMessages() {
         ChatManager3 manager = this;
         try {
-            b_2 request = (b_2) g_2.k(contextRef.get())
-                    .k("https://recent-messages.robotty.de/api/v2/recent-messages/" + channel + "?limit=25");
+            Builders.Any.B request = Ion.with(contextRef.get())
+                    .load("https://recent-messages.robotty.de/api/v2/recent-messages/" + channel + "?limit=25");
             request
-                    .c()
-                    .r((error, json) -> manager.onRecentMessages(error, json));
+                    .asJsonObject()
+                    .setCallback((error, json) -> manager.onRecentMessages(error, json));
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.reportException(e);

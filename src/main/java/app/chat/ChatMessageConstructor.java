@@ -116,8 +116,7 @@ public class ChatMessageConstructor extends HandlerThread {
                                 // Instant messages and a zero delay skip the wait. new Handler()
                                 // binds to this worker's looper, because handleMessage runs on it.
                                 if (delayMs != 0 && !chatMessage.isInstant()) {
-                                    Handler rh = this;
-                                    new Handler().postDelayed(() -> rh.relayToTarget(relayMessage), delayMs);
+                                    new Handler().postDelayed(() -> relayToTarget(relayMessage), delayMs);
                                 } else {
                                     targetHandler.get().sendMessage(relayMessage);
                                 }
@@ -176,7 +175,7 @@ public class ChatMessageConstructor extends HandlerThread {
 
     // return true to ignore message if message contains a filter word
     private boolean matchesFilterWord(ChatMessage chatMessage) {
-        if (filterConfig.getText().length() != 0 && chatMessage.getPaddedMessage() != null && !chatMessage.isFlagged()) {
+        if (filterConfig.getText() != null && filterConfig.getText().length() != 0 && chatMessage.getPaddedMessage() != null && !chatMessage.isFlagged()) {
             try {
                 // The filter text becomes a regex body inside word boundaries, so "foo|bar" drops
                 // "a foo b" but not "food". An invalid pattern disables the filter instead of

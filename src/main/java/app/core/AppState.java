@@ -71,6 +71,12 @@ public final class AppState {
     public static String deviceId = "";
     public static String lastChannel = "";
     public static String lastStream = "";
+    public static String[] FILTER_CHANNELS;
+    public static String[] FILTER_CATEGORIES;
+    public static boolean filterReruns;
+    public static int[] fontSizes;
+    public static int[] opacityLevels;
+    public static boolean isAuthenticated;
 
     /**
      * Builds a new map on each call, keyed by language code with the language's own name.

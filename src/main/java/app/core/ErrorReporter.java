@@ -8,7 +8,7 @@ public class ErrorReporter {
     }
 
     public static void setUserId(String userId) {
-        FirebaseCrashlytics.getInstance().g(userId);
+        FirebaseCrashlytics.getInstance().setUserId(userId);
     }
 
     /**
@@ -22,7 +22,7 @@ public class ErrorReporter {
     }
 
     public static void log(String message) {
-        FirebaseCrashlytics.getInstance().c(message);
+        FirebaseCrashlytics.getInstance().log(message);
     }
 
     /**

@@ -10,7 +10,7 @@ public class FirebaseAnalyticsHelper {
      */
     public static void logEvent(Context context, String eventName) {
         if (context != null) {
-            FirebaseAnalytics.getInstance(context).a(eventName, null);
+            FirebaseAnalytics.getInstance(context).logEvent(eventName, null);
         }
     }
 }

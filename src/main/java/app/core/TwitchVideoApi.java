@@ -2,9 +2,9 @@ package app.core;
 
 import android.content.Context;
 
-import app.async.Callback;
-import app.json.JsonObject;
-import app.net.HttpClient;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 public final class TwitchVideoApi {
 
@@ -14,9 +14,9 @@ public final class TwitchVideoApi {
      * Fetches one page of up to 100 followed videos, newest first. Offset is only sent when
      * positive, so 0 fetches the first page.
      */
-    public static void fetchFollowedVideos(Context context, int offset, Callback<JsonObject> handler){
+    public static void fetchFollowedVideos(Context context, int offset, FutureCallback<JsonObject> handler){
 
-        HttpClient.with(context)
+        Ion.with(context)
                 .load("https://api.twitch.tv/kraken/videos/followed?"
                 + "limit=100"
                 + "&sort=time"

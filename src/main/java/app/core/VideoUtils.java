@@ -18,7 +18,7 @@ public class VideoUtils {
      * setShareUrl. A null list changes nothing. With duplicate ids, the last match wins.
      */
     public static void applyDownloadInfo(Context context, ArrayList<Broadcast> broadcasts) {
-        final List<VodInfo> vodInfoList = AppDatabase.getInstance(context).vodInfoDao().getAll();
+        final List<VodInfo> vodInfoList = AppDatabase.getInstance(context).vodDao().getAll();
         if(vodInfoList == null)
             return;
         for(Broadcast broadcast : broadcasts){

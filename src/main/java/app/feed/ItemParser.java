@@ -16,8 +16,8 @@ import app.core.PlayerUtils;
 import app.stream.Broadcast;
 import app.update.FilterPrefs;
 
-import x9.g_2;
-import x9.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 public final class ItemParser {
 
@@ -46,13 +46,13 @@ public final class ItemParser {
         }
     }
 
-    public static ArrayList<Broadcast> parseStreams(Context context, PlayerUtils.BrowseSection browseSection, g_2 jsonArray) {
+    public static ArrayList<Broadcast> parseStreams(Context context, PlayerUtils.BrowseSection browseSection, JsonArray jsonArray) {
         ArrayList<Broadcast> broadcasts = new ArrayList<>();
         try {
             // An exception on any entry stops the loop. Entries parsed before it are still stored
             // and returned, and this failure is only printed, not sent to ErrorReporter.
             for (int i = 0; i < jsonArray.size(); i++) {
-                m_2 jsonObject = jsonArray.C(i).i();
+                JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                 Broadcast broadcast = parseStream(jsonObject, browseSection);
                 // Streams with an empty user_name are dropped before the filters run.
                 if (!broadcast.getGamePrefix().isEmpty())
@@ -68,13 +68,13 @@ public final class ItemParser {
         return broadcasts;
     }
 
-    public static String getNextCursor(m_2 jsonObject) {
+    public static String getNextCursor(JsonObject jsonObject) {
         String nextCursor = "";
         try {
             // With no cursor, or if the lookup throws, the result stays "", so callers never get
             // null.
-            if (jsonObject.K("pagination").I("cursor") != null)
-                nextCursor = jsonObject.K("pagination").I("cursor").s();
+            if (jsonObject.getAsJsonObject("pagination").get("cursor") != null)
+                nextCursor = jsonObject.getAsJsonObject("pagination").get("cursor").getAsString();
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.reportException(e);
@@ -114,10 +114,10 @@ public final class ItemParser {
         return null;
     }
 
-    public static List<Broadcast> parseFollowedChannels(g_2 stream) {
+    public static List<Broadcast> parseFollowedChannels(JsonArray stream) {
         List<Broadcast> channels = new ArrayList<>();
         for (int i = 0; i < stream.size(); i++) {
-            m_2 jsonObject = stream.C(i).i();
+            JsonObject jsonObject = stream.get(i).getAsJsonObject();
             // A null entry ends parsing and returns the channels collected so far, whereas
             // parseGames and parseChannels skip it and go on. There is no catch here, so
             // exceptions reach the caller.
@@ -130,21 +130,21 @@ public final class ItemParser {
             item.setViewerCountText("0");
             // broadcaster_id is stored in the followers field with -1 as fallback, while
             // parseChannels and parseStream fall back to 0 for the same field.
-            item.setFollowers(jsonObject.I("broadcaster_id").v() ? -1 : jsonObject.I("broadcaster_id").g());
-            item.setChannelLogin(jsonObject.I("broadcaster_login").v() ? "" : jsonObject.I("broadcaster_login").s());
-            item.setGamePrefix(jsonObject.I("broadcaster_name").v() ? "" : jsonObject.I("broadcaster_name").s());
-            item.setCreatedAt(jsonObject.I("followed_at").v() ? "" : jsonObject.I("followed_at").s());
+            item.setFollowers(jsonObject.get("broadcaster_id").isJsonNull() ? -1 : jsonObject.get("broadcaster_id").getAsInt());
+            item.setChannelLogin(jsonObject.get("broadcaster_login").isJsonNull() ? "" : jsonObject.get("broadcaster_login").getAsString());
+            item.setGamePrefix(jsonObject.get("broadcaster_name").isJsonNull() ? "" : jsonObject.get("broadcaster_name").getAsString());
+            item.setCreatedAt(jsonObject.get("followed_at").isJsonNull() ? "" : jsonObject.get("followed_at").getAsString());
             item.setThumbnailUrl("");
             channels.add(item);
         }
         return channels;
     }
 
-    public static ArrayList<Broadcast> parseGames(g_2 items, PlayerUtils.BrowseSection browseSection) {
+    public static ArrayList<Broadcast> parseGames(JsonArray items, PlayerUtils.BrowseSection browseSection) {
         ArrayList<Broadcast> broadcasts = new ArrayList<>();
         try {
             for (int i = 0; i < items.size(); i++) {
-                m_2 jsonObject = items.C(i).i();
+                JsonObject jsonObject = items.get(i).getAsJsonObject();
                 if (jsonObject == null)
                     continue;
                 Broadcast item = new Broadcast();
@@ -152,10 +152,10 @@ public final class ItemParser {
                 item.setType(PlayerUtils.StreamSource.GAME);
                 // The game id goes into the last-updated field with -1 as fallback, and name fills
                 // both description and game name.
-                item.setLastUpdatedMillis(jsonObject.I("id").v() ? -1 : jsonObject.I("id").q());
-                item.setDescription(jsonObject.I("name").v() ? "" : jsonObject.I("name").s());
-                item.setLargeThumbnailUrl(jsonObject.I("box_art_url").v() ? "" : jsonObject.I("box_art_url").s());
-                item.setGameName(jsonObject.I("name").v() ? "" : jsonObject.I("name").s());
+                item.setLastUpdatedMillis(jsonObject.get("id").isJsonNull() ? -1 : jsonObject.get("id").getAsLong());
+                item.setDescription(jsonObject.get("name").isJsonNull() ? "" : jsonObject.get("name").getAsString());
+                item.setLargeThumbnailUrl(jsonObject.get("box_art_url").isJsonNull() ? "" : jsonObject.get("box_art_url").getAsString());
+                item.setGameName(jsonObject.get("name").isJsonNull() ? "" : jsonObject.get("name").getAsString());
                 item.setTitle("");
                 item.setUserId("");
                 item.setGameCode("");
@@ -169,11 +169,11 @@ public final class ItemParser {
         return broadcasts;
     }
 
-    public static ArrayList<Broadcast> parseChannels(g_2 data, PlayerUtils.BrowseSection browseSection) {
+    public static ArrayList<Broadcast> parseChannels(JsonArray data, PlayerUtils.BrowseSection browseSection) {
         ArrayList<Broadcast> broadcasts = new ArrayList<>();
         try {
             for (int i = 0; i < data.size(); i++) {
-                m_2 jsonObject = data.C(i).i();
+                JsonObject jsonObject = data.get(i).getAsJsonObject();
                 if (jsonObject == null)
                     continue;
                 Broadcast item = new Broadcast();
@@ -183,21 +183,21 @@ public final class ItemParser {
                     item.setSearchMode(browseSection);
                     item.setType(PlayerUtils.StreamSource.CHANNEL);
                 }
-                item.setFollowers(jsonObject.I("id").v() ? 0 : jsonObject.I("id").g());
-                item.setDescription(jsonObject.I("title").v() ? "" : jsonObject.I("title").s());
-                item.setGamePrefix(jsonObject.I("display_name").v() ? "" : jsonObject.I("display_name").s());
-                item.setChannelLogin(jsonObject.I("broadcaster_login").v() ? "" : jsonObject.I("broadcaster_login").s());
-                item.setPinned(jsonObject.I("is_live").v() ? false : jsonObject.I("is_live").d());
-                item.setGameName(jsonObject.I("game_name").v() ? "" : jsonObject.I("game_name").s());
+                item.setFollowers(jsonObject.get("id").isJsonNull() ? 0 : jsonObject.get("id").getAsInt());
+                item.setDescription(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
+                item.setGamePrefix(jsonObject.get("display_name").isJsonNull() ? "" : jsonObject.get("display_name").getAsString());
+                item.setChannelLogin(jsonObject.get("broadcaster_login").isJsonNull() ? "" : jsonObject.get("broadcaster_login").getAsString());
+                item.setPinned(jsonObject.get("is_live").isJsonNull() ? false : jsonObject.get("is_live").getAsBoolean());
+                item.setGameName(jsonObject.get("game_name").isJsonNull() ? "" : jsonObject.get("game_name").getAsString());
                 // An empty game_id string gets -1 just like a missing one, so q() is reached only
                 // for a non-empty value.
-                item.setLastUpdatedMillis((jsonObject.I("game_id").v() || jsonObject.I("game_id").s().equals("")) ? -1 : jsonObject.I("game_id").q());
-                // Every channel gets the fixed title "rerun", and that title is what addIfAllowed
-                // hands to the rerun filter when filtering is on.
-                item.setTitle("rerun");
-                item.setUserId(jsonObject.I("thumbnail_url").v() ? "" : jsonObject.I("thumbnail_url").s());
-                item.setThumbnailUrl(jsonObject.I("thumbnail_url").v() ? "" : jsonObject.I("thumbnail_url").s());
-                item.setGameCode(jsonObject.I("broadcaster_language").v() ? "" : jsonObject.I("broadcaster_language").s());
+                item.setLastUpdatedMillis((jsonObject.get("game_id").isJsonNull() || jsonObject.get("game_id").getAsString().equals("")) ? -1 : jsonObject.get("game_id").getAsLong());
+                // Channels carry no stream type, so the title stays empty, as in parseUsers, and
+                // the rerun filter in addIfAllowed never drops a channel.
+                item.setTitle("");
+                item.setUserId(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
+                item.setThumbnailUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
+                item.setGameCode(jsonObject.get("broadcaster_language").isJsonNull() ? "" : jsonObject.get("broadcaster_language").getAsString());
                 item.setDisplayName("");
                 addIfAllowed(broadcasts, item);
             }
@@ -212,32 +212,32 @@ public final class ItemParser {
      * There is no exception handling here, so a failure goes to the caller; in parseStreams that
      * ends the whole loop. The title comes from "type", and the viewer count is kept as text.
      */
-    public static Broadcast parseStream(m_2 jsonObject, PlayerUtils.BrowseSection browseSection) {
+    public static Broadcast parseStream(JsonObject jsonObject, PlayerUtils.BrowseSection browseSection) {
         Broadcast item = new Broadcast();
         item.setType(PlayerUtils.StreamSource.STREAM);
         item.setSearchMode(browseSection);
-        item.setFollowers(jsonObject.I("user_id").v() ? 0 : jsonObject.I("user_id").g());
-        item.setDescription(jsonObject.I("title").v() ? "" : jsonObject.I("title").s());
-        item.setChannelLogin(jsonObject.I("user_login").v() ? "" : jsonObject.I("user_login").s());
-        item.setGamePrefix(jsonObject.I("user_name").v() ? "" : jsonObject.I("user_name").s());
-        item.setGameName(jsonObject.I("game_name").v() ? "" : jsonObject.I("game_name").s());
-        item.setLastUpdatedMillis((jsonObject.I("game_id").v() || jsonObject.I("game_id").s().equals("")) ? -1 : jsonObject.I("game_id").q());
-        item.setThumbnailUrl(jsonObject.I("thumbnail_url").v() ? "" : jsonObject.I("thumbnail_url").s());
-        item.setViewerCountText(jsonObject.I("viewer_count").v() ? "" : jsonObject.I("viewer_count").s());
-        item.setTitle(jsonObject.I("type").v() ? "" : jsonObject.I("type").s());
-        item.setGameCode(jsonObject.I("language").v() ? "" : jsonObject.I("language").s());
-        item.setStartedAtText(jsonObject.I("started_at").v() ? "" : jsonObject.I("started_at").s());
+        item.setFollowers(jsonObject.get("user_id").isJsonNull() ? 0 : jsonObject.get("user_id").getAsInt());
+        item.setDescription(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
+        item.setChannelLogin(jsonObject.get("user_login").isJsonNull() ? "" : jsonObject.get("user_login").getAsString());
+        item.setGamePrefix(jsonObject.get("user_name").isJsonNull() ? "" : jsonObject.get("user_name").getAsString());
+        item.setGameName(jsonObject.get("game_name").isJsonNull() ? "" : jsonObject.get("game_name").getAsString());
+        item.setLastUpdatedMillis((jsonObject.get("game_id").isJsonNull() || jsonObject.get("game_id").getAsString().equals("")) ? -1 : jsonObject.get("game_id").getAsLong());
+        item.setThumbnailUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
+        item.setViewerCountText(jsonObject.get("viewer_count").isJsonNull() ? "" : jsonObject.get("viewer_count").getAsString());
+        item.setTitle(jsonObject.get("type").isJsonNull() ? "" : jsonObject.get("type").getAsString());
+        item.setGameCode(jsonObject.get("language").isJsonNull() ? "" : jsonObject.get("language").getAsString());
+        item.setStartedAtText(jsonObject.get("started_at").isJsonNull() ? "" : jsonObject.get("started_at").getAsString());
         return item;
     }
 
-    public static Broadcast parseChannelInfo(m_2 info) {
+    public static Broadcast parseChannelInfo(JsonObject info) {
         Broadcast broadcast = null;
         try {
-            g_2 jsonArray = info.I("data").h();
+            JsonArray jsonArray = info.get("data").getAsJsonArray();
             if (jsonArray == null || jsonArray.size() == 0)
                 return null;
             // Only the first entry of data is read; any further entries are ignored.
-            m_2 data = jsonArray.C(0).i();
+            JsonObject data = jsonArray.get(0).getAsJsonObject();
             if (data == null)
                 return null;
             // Once this object exists, a later failure is caught and the partly filled object is
@@ -248,17 +248,17 @@ public final class ItemParser {
             broadcast.setGameName("");
             broadcast.setViewerCountText("0");
             broadcast.setTitle("");
-            broadcast.setFollowers(data.I("id").v() ? -1 : data.I("id").g());
+            broadcast.setFollowers(data.get("id").isJsonNull() ? -1 : data.get("id").getAsInt());
             broadcast.setDescription("");
-            broadcast.setChannelLogin(data.I("login").v() ? "" : data.I("login").s());
-            broadcast.setGamePrefix(data.I("display_name").v() ? "" : data.I("display_name").s());
-            broadcast.setThumbnailUrl(data.I("profile_image_url").v() ? "" : data.I("profile_image_url").s());
+            broadcast.setChannelLogin(data.get("login").isJsonNull() ? "" : data.get("login").getAsString());
+            broadcast.setGamePrefix(data.get("display_name").isJsonNull() ? "" : data.get("display_name").getAsString());
+            broadcast.setThumbnailUrl(data.get("profile_image_url").isJsonNull() ? "" : data.get("profile_image_url").getAsString());
             broadcast.setViewers(-1);
             broadcast.setGameCode("");
-            broadcast.setSubtitle(data.I("description").v() ? "" : data.I("description").s());
+            broadcast.setSubtitle(data.get("description").isJsonNull() ? "" : data.get("description").getAsString());
             broadcast.setLogoUrl("");
             // profile_image_url fills both the thumbnail and the user id.
-            broadcast.setUserId(data.I("profile_image_url").v() ? "" : data.I("profile_image_url").s());
+            broadcast.setUserId(data.get("profile_image_url").isJsonNull() ? "" : data.get("profile_image_url").getAsString());
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.reportException(e);
@@ -266,14 +266,14 @@ public final class ItemParser {
         return broadcast;
     }
 
-    public static List<Broadcast> parseUsers(m_2 info) {
+    public static List<Broadcast> parseUsers(JsonObject info) {
         List<Broadcast> channels = new ArrayList<>();
         try {
-            g_2 jsonArray = info.I("data").h();
+            JsonArray jsonArray = info.get("data").getAsJsonArray();
             if (jsonArray == null || jsonArray.size() == 0)
                 return channels;
             for (int i = 0; i < jsonArray.size(); i++) {
-                m_2 user = jsonArray.C(i).i();
+                JsonObject user = jsonArray.get(i).getAsJsonObject();
                 // A null user ends the loop early and returns the users gathered before it.
                 if (user == null)
                     return channels;
@@ -283,16 +283,16 @@ public final class ItemParser {
                 item.setGameName("");
                 item.setViewerCountText("0");
                 item.setTitle("");
-                item.setFollowers(user.I("id").v() ? -1 : user.I("id").g());
+                item.setFollowers(user.get("id").isJsonNull() ? -1 : user.get("id").getAsInt());
                 item.setDescription("");
-                item.setChannelLogin(user.I("login").v() ? "" : user.I("login").s());
-                item.setGamePrefix(user.I("display_name").v() ? "" : user.I("display_name").s());
-                item.setThumbnailUrl(user.I("profile_image_url").v() ? "" : user.I("profile_image_url").s());
+                item.setChannelLogin(user.get("login").isJsonNull() ? "" : user.get("login").getAsString());
+                item.setGamePrefix(user.get("display_name").isJsonNull() ? "" : user.get("display_name").getAsString());
+                item.setThumbnailUrl(user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString());
                 item.setViewers(-1);
                 item.setGameCode("");
-                item.setSubtitle(user.I("description").v() ? "" : user.I("description").s());
+                item.setSubtitle(user.get("description").isJsonNull() ? "" : user.get("description").getAsString());
                 item.setLogoUrl("");
-                item.setUserId(user.I("profile_image_url").v() ? "" : user.I("profile_image_url").s());
+                item.setUserId(user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString());
                 channels.add(item);
             }
         } catch (Exception e) {
@@ -317,7 +317,7 @@ public final class ItemParser {
         return -1;
     }
 
-    public static ArrayList<Broadcast> parseVideos(g_2 jsonArray, PlayerUtils.BrowseSection browseSection, String channelLogin) {
+    public static ArrayList<Broadcast> parseVideos(JsonArray jsonArray, PlayerUtils.BrowseSection browseSection, String channelLogin) {
         ArrayList<String> types = new ArrayList<>();
         types.add("recorded");
         types.add("recording");
@@ -327,24 +327,24 @@ public final class ItemParser {
             // entries still parse. The other list parsers stop at the first exception and return
             // only what they already have.
             try {
-                m_2 jsonObject = jsonArray.C(i).i();
+                JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                 Broadcast item = new Broadcast();
                 item.setType(PlayerUtils.StreamSource.VOD);
                 item.setSearchMode(browseSection);
                 item.setGameName("");
-                item.setFollowers(jsonObject.I("user_id").v() ? 0 : jsonObject.I("user_id").g());
-                item.setGamePrefix(jsonObject.I("user_name").v() ? "" : jsonObject.I("user_name").s());
-                item.setChannelLogin(jsonObject.I("user_login").v() ? "" : jsonObject.I("user_login").s());
+                item.setFollowers(jsonObject.get("user_id").isJsonNull() ? 0 : jsonObject.get("user_id").getAsInt());
+                item.setGamePrefix(jsonObject.get("user_name").isJsonNull() ? "" : jsonObject.get("user_name").getAsString());
+                item.setChannelLogin(jsonObject.get("user_login").isJsonNull() ? "" : jsonObject.get("user_login").getAsString());
                 // The channelLogin argument becomes the user id of every video, whatever user the
                 // entry itself names.
                 item.setUserId(channelLogin);
-                item.setDescription(jsonObject.I("title").v() ? "" : jsonObject.I("title").s());
-                item.parseVideoId(jsonObject.I("id").v() ? "" : jsonObject.I("id").s());
-                item.setPlayCount(jsonObject.I("view_count").v() ? 0 : jsonObject.I("view_count").g());
-                item.setDisplayName(jsonObject.I("url").v() ? "" : jsonObject.I("url").s());
-                item.setPublishedAt(jsonObject.I("published_at").v() ? "" : jsonObject.I("published_at").s());
-                item.setThumbnailUrlPercent(jsonObject.I("thumbnail_url").v() ? "" : jsonObject.I("thumbnail_url").s());
-                String rawDuration = jsonObject.I("duration").v() ? "" : jsonObject.I("duration").s();
+                item.setDescription(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
+                item.parseVideoId(jsonObject.get("id").isJsonNull() ? "" : jsonObject.get("id").getAsString());
+                item.setPlayCount(jsonObject.get("view_count").isJsonNull() ? 0 : jsonObject.get("view_count").getAsInt());
+                item.setDisplayName(jsonObject.get("url").isJsonNull() ? "" : jsonObject.get("url").getAsString());
+                item.setPublishedAt(jsonObject.get("published_at").isJsonNull() ? "" : jsonObject.get("published_at").getAsString());
+                item.setThumbnailUrlPercent(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
+                String rawDuration = jsonObject.get("duration").isJsonNull() ? "" : jsonObject.get("duration").getAsString();
                 // An empty or absent duration never calls the setter, so the item keeps whatever
                 // default Broadcast has instead of -1.
                 if (!rawDuration.isEmpty()) {

@@ -5,16 +5,17 @@ import android.content.Context;
 import app.core.AppState;
 import app.core.ErrorReporter;
 
-import async.Callback;
+import com.google.gson.JsonObject;
 
-import http.HttpClient;
+import com.koushikdutta.async.future.FutureCallback;
 
-import json.JsonObject;
+import com.koushikdutta.ion.Ion;
 
 /**
- * Wrappers over Twitch Helix endpoints. Each call reads AppState.accessToken, AppState.userId and
- * AppState.language when it runs, so a changed value applies to the next request. Arguments are
- * joined into URLs without encoding, so callers must pass values that are already URL-safe.
+ * Wrappers over Twitch Helix endpoints. Each call reads AppState.authToken, AppState.userName (the
+ * numeric user id) and AppState.language when it runs, so a changed value applies to the next
+ * request. Arguments are joined into URLs without encoding, so callers must pass values that are
+ * already URL-safe.
  */
 public final class TwitchApi {
 
@@ -31,19 +32,19 @@ public final class TwitchApi {
      */
     public static void unsubscribe(Context context, String subscriptionId) {
         // the response is ignored
-        HttpClient.with(context)
-                .request("DELETE", "https://api.twitch.tv/helix/eventsub/subscriptions?id=" + subscriptionId)
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+        Ion.with(context)
+                .load("DELETE", "https://api.twitch.tv/helix/eventsub/subscriptions?id=" + subscriptionId)
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
                 .setTimeout(timeoutMillis)
                 .asJsonObject()
                 .setCallback(null);
     }
 
-    public static void getCurrentUser(Context context, Callback<JsonObject> fn) {
-        HttpClient.with(context)
+    public static void getCurrentUser(Context context, FutureCallback<JsonObject> fn) {
+        Ion.with(context)
                 .load("https://api.twitch.tv/helix/users")
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", "application/vnd.twitchtv.v5+json")
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
                 .setTimeout(TwitchApi.timeoutMillis)
@@ -58,9 +59,9 @@ public final class TwitchApi {
     public static JsonObject getChatBadges(Context context, int broadcasterId) {
         JsonObject out = null;
         try {
-            out = (JsonObject) HttpClient.with(context)
+            out = (JsonObject) Ion.with(context)
                     .load("https://api.twitch.tv/helix/chat/badges?broadcaster_id=" + broadcasterId)
-                    .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                    .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setHeader("Accept", TwitchApi.acceptHeader)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")
                     .setTimeout(TwitchApi.timeoutMillis)
@@ -80,9 +81,9 @@ public final class TwitchApi {
     public static JsonObject getEventSubSubscriptions(Context context) {
         JsonObject out = null;
         try {
-            out = (JsonObject) HttpClient.with(context)
+            out = (JsonObject) Ion.with(context)
                     .load("https://api.twitch.tv/helix/eventsub/subscriptions")
-                    .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                    .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setHeader("Accept", TwitchApi.acceptHeader)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")
                     .setTimeout(TwitchApi.timeoutMillis)
@@ -99,21 +100,21 @@ public final class TwitchApi {
      * no paging parameters.
      */
     public static void getFollowedChannelStreams(
-            Context context, String broadcasterId, Callback<JsonObject> cb) {
-        HttpClient.with(context)
-                .load("https://api.twitch.tv/helix/channels/followed?user_id=" + AppState.userId + "&broadcaster_id=" + broadcasterId)
+            Context context, String broadcasterId, FutureCallback<JsonObject> cb) {
+        Ion.with(context)
+                .load("https://api.twitch.tv/helix/channels/followed?user_id=" + AppState.userName + "&broadcaster_id=" + broadcasterId)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", TwitchApi.acceptHeader)
                 .setTimeout(TwitchApi.timeoutMillis)
                 .asJsonObject()
                 .setCallback(cb);
     }
 
-    public static void getFollowedStreams(Context context, Callback<JsonObject> cb) {
-        HttpClient.with(context)
-                .load("https://api.twitch.tv/helix/streams/followed?user_id=" + AppState.userId + TwitchApi.first100Param())
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+    public static void getFollowedStreams(Context context, FutureCallback<JsonObject> cb) {
+        Ion.with(context)
+                .load("https://api.twitch.tv/helix/streams/followed?user_id=" + AppState.userName + TwitchApi.first100Param())
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", TwitchApi.acceptHeader)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
                 .setTimeout(TwitchApi.timeoutMillis)
@@ -130,9 +131,9 @@ public final class TwitchApi {
 
         JsonObject out = null;
         try {
-            out = (JsonObject) HttpClient.with(context)
-                    .load("https://api.twitch.tv/helix/channels/followed?first=100&user_id=" + AppState.userId + after)
-                    .setHeader("Authorization", "Bearer " + AppState.accessToken)
+            out = (JsonObject) Ion.with(context)
+                    .load("https://api.twitch.tv/helix/channels/followed?first=100&user_id=" + AppState.userName + after)
+                    .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setHeader("Accept", TwitchApi.acceptHeader)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")
                     .setTimeout(TwitchApi.timeoutMillis)
@@ -149,10 +150,10 @@ public final class TwitchApi {
      * cursor follows the afterParam rules, and an empty cursor means the first page.
      */
     public static void getStreamsByGameAsync(
-            Context context, long gameId, String cursor, Callback<JsonObject> fn) {
-        HttpClient.with(context)
+            Context context, long gameId, String cursor, FutureCallback<JsonObject> fn) {
+        Ion.with(context)
                 .load("https://api.twitch.tv/helix/streams?" + TwitchApi.first100Param() + "&game_id=" + gameId + "&language=" + AppState.language + TwitchApi.afterParam(cursor))
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", TwitchApi.acceptHeader)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
                 .setTimeout(TwitchApi.timeoutMillis)
@@ -167,9 +168,9 @@ public final class TwitchApi {
     public static JsonObject getStreamsByGame(Context context, long gameId, String cursor) {
         JsonObject out = null;
         try {
-            out = (JsonObject) HttpClient.with(context)
+            out = (JsonObject) Ion.with(context)
                     .load("https://api.twitch.tv/helix/streams?" + TwitchApi.first100Param() + "&game_id=" + gameId + "&language=" + AppState.language + TwitchApi.afterParam(cursor))
-                    .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                    .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setHeader("Accept", TwitchApi.acceptHeader)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")
                     .setTimeout(TwitchApi.timeoutMillis)
@@ -186,10 +187,10 @@ public final class TwitchApi {
      * Same request as getStreamsByGameAsync without the language parameter.
      */
     public static void getStreamsByGameNoLanguageAsync(
-            Context context, long gameId, String cursor, Callback<JsonObject> fn) {
-        HttpClient.with(context)
+            Context context, long gameId, String cursor, FutureCallback<JsonObject> fn) {
+        Ion.with(context)
                 .load("https://api.twitch.tv/helix/streams?" + TwitchApi.first100Param() + "&game_id=" + gameId + TwitchApi.afterParam(cursor))
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", TwitchApi.acceptHeader)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
                 .setTimeout(TwitchApi.timeoutMillis)
@@ -198,10 +199,10 @@ public final class TwitchApi {
     }
 
     public static void getStreamsByLanguageAsync(
-            Context context, String cursor, Callback<JsonObject> fn) {
-        HttpClient.with(context)
+            Context context, String cursor, FutureCallback<JsonObject> fn) {
+        Ion.with(context)
                 .load("https://api.twitch.tv/helix/streams?" + TwitchApi.first100Param() + "&language=" + AppState.language + TwitchApi.afterParam(cursor))
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", TwitchApi.acceptHeader)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
                 .setTimeout(TwitchApi.timeoutMillis)
@@ -216,10 +217,10 @@ public final class TwitchApi {
     public static JsonObject getStreamsByQuery(Context context, String query) {
         JsonObject out = null;
         try {
-            out = (JsonObject) HttpClient.with(context)
+            out = (JsonObject) Ion.with(context)
                     .load("https://api.twitch.tv/helix/streams?" + query)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")
-                    .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                    .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setTimeout(TwitchApi.timeoutMillis)
                     .asJsonObject()
                     .get();
@@ -236,9 +237,9 @@ public final class TwitchApi {
     public static JsonObject getArchiveVideos(Context context, String userId) {
         JsonObject out = null;
         try {
-            out = (JsonObject) HttpClient.with(context)
+            out = (JsonObject) Ion.with(context)
                     .load("https://api.twitch.tv/helix/videos?user_id=" + userId + "&first=5&type=archive")
-                    .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                    .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setHeader("Accept", TwitchApi.acceptHeader)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")
                     .setTimeout(TwitchApi.timeoutMillis)
@@ -255,11 +256,11 @@ public final class TwitchApi {
      * No first or after parameters are sent, so the endpoint's default page size applies.
      */
     public static void getStreamsByUserAsync(
-            Context context, long userId, Callback<JsonObject> fn) {
-        HttpClient.with(context)
+            Context context, long userId, FutureCallback<JsonObject> fn) {
+        Ion.with(context)
                 .load("https://api.twitch.tv/helix/streams?user_id=" + userId)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", TwitchApi.acceptHeader)
                 .setTimeout(TwitchApi.timeoutMillis)
                 .asJsonObject()
@@ -269,10 +270,10 @@ public final class TwitchApi {
     public static JsonObject getStreamsByQuerySync(Context context, String query) {
         JsonObject out = null;
         try {
-            out = (JsonObject) HttpClient.with(context)
+            out = (JsonObject) Ion.with(context)
                     .load("https://api.twitch.tv/helix/streams?" + query)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")
-                    .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                    .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setHeader("Accept", TwitchApi.acceptHeader)
                     .setTimeout(TwitchApi.timeoutMillis)
                     .asJsonObject()
@@ -285,10 +286,10 @@ public final class TwitchApi {
     }
 
     public static void getStreamsAsync(
-            Context context, String cursor, Callback<JsonObject> fn) {
-        HttpClient.with(context)
+            Context context, String cursor, FutureCallback<JsonObject> fn) {
+        Ion.with(context)
                 .load("https://api.twitch.tv/helix/streams?" + TwitchApi.first100Param() + TwitchApi.afterParam(cursor))
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", TwitchApi.acceptHeader)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
                 .setTimeout(TwitchApi.timeoutMillis)
@@ -300,10 +301,10 @@ public final class TwitchApi {
      * userIds is placed after "id=" unchanged.
      */
     public static void getUsersByIdAsync(
-            Context context, String userIds, Callback<JsonObject> fn) {
-        HttpClient.with(context)
+            Context context, String userIds, FutureCallback<JsonObject> fn) {
+        Ion.with(context)
                 .load("https://api.twitch.tv/helix/users?id=" + userIds)
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", TwitchApi.acceptHeader)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
                 .setTimeout(TwitchApi.timeoutMillis)
@@ -318,9 +319,9 @@ public final class TwitchApi {
     public static JsonObject getUsersByQuery(Context context, String params) {
         JsonObject out = null;
         try {
-            out = (JsonObject) HttpClient.with(context)
+            out = (JsonObject) Ion.with(context)
                     .load("https://api.twitch.tv/helix/users" + params)
-                    .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                    .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setHeader("Accept", TwitchApi.acceptHeader)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")
                     .setTimeout(TwitchApi.timeoutMillis)
@@ -337,10 +338,10 @@ public final class TwitchApi {
      * type is inserted unchanged, and the page size is fixed at 50.
      */
     public static void getVideosAsync(
-            Context context, String userId, String cursor, String type, Callback<JsonObject> fn) {
-        HttpClient.with(context)
+            Context context, String userId, String cursor, String type, FutureCallback<JsonObject> fn) {
+        Ion.with(context)
                 .load("https://api.twitch.tv/helix/videos?user_id=" + userId + TwitchApi.first50Param() + "&type=" + type + TwitchApi.afterParam(cursor))
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", TwitchApi.acceptHeader)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
                 .setTimeout(TwitchApi.timeoutMillis)
@@ -351,9 +352,9 @@ public final class TwitchApi {
     public static JsonObject getVideoById(Context context, long videoId) {
         JsonObject out = null;
         try {
-            out = (JsonObject) HttpClient.with(context)
+            out = (JsonObject) Ion.with(context)
                     .load("https://api.twitch.tv/helix/videos?id=" + videoId)
-                    .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                    .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setHeader("Accept", TwitchApi.acceptHeader)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")
                     .setTimeout(TwitchApi.timeoutMillis)
@@ -370,14 +371,14 @@ public final class TwitchApi {
      * body is sent as-is with a JSON Content-Type, so it must already be a serialized JSON string.
      */
     public static void subscribe(
-            Context context, String body, Callback<JsonObject> fn) {
-        HttpClient.with(context)
-                .request("POST", "https://api.twitch.tv/helix/eventsub/subscriptions")
-                .setHeader("Authorization", "Bearer " + AppState.accessToken)
+            Context context, String body, FutureCallback<JsonObject> fn) {
+        Ion.with(context)
+                .load("POST", "https://api.twitch.tv/helix/eventsub/subscriptions")
+                .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Content-Type", TwitchApi.contentTypeJson)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
                 .setTimeout(TwitchApi.timeoutMillis)
-                .setBody(body)
+                .setStringBody(body)
                 .asJsonObject()
                 .setCallback(fn);
     }
@@ -388,9 +389,9 @@ public final class TwitchApi {
     public static JsonObject searchCategories(Context context, String query) {
         JsonObject out = null;
         try {
-            out = (JsonObject) HttpClient.with(context)
+            out = (JsonObject) Ion.with(context)
                     .load("https://api.twitch.tv/helix/search/categories?query=" + query + TwitchApi.first100Param())
-                    .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                    .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setHeader("Accept", TwitchApi.acceptHeader)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")
                     .setTimeout(TwitchApi.timeoutMillis)
@@ -409,9 +410,9 @@ public final class TwitchApi {
     public static JsonObject searchChannels(Context context, String query, boolean liveOnly) {
         JsonObject out = null;
         try {
-            out = (JsonObject) HttpClient.with(context)
+            out = (JsonObject) Ion.with(context)
                     .load("https://api.twitch.tv/helix/search/channels?query=" + query + "&first=50&live_only=" + liveOnly)
-                    .setHeader("Authorization", "Bearer " + AppState.accessToken)
+                    .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setHeader("Accept", TwitchApi.acceptHeader)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")
                     .setTimeout(TwitchApi.timeoutMillis)

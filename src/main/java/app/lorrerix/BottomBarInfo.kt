@@ -57,7 +57,7 @@ class BottomBarInfo {
                 // No data, or an empty array, means the channel is offline.
                 if (jsonArray == null || jsonArray!!.size() == 0) {
                     val info = ThemeSettings()
-                    info.channelName = inputStream.channelName
+                    info.channelName = inputStream.gamePrefix
                     info.text.append(context.resources.getString(R.string.pa_message_offline))
                     notifyFinished(info)
                 } else {
@@ -68,9 +68,9 @@ class BottomBarInfo {
                     if (broadcast.startedAt != null) {
                         inputStream.startedAt = broadcast.startedAt
                     }
-                    Log.d("BottomBarInfo", "getInfo: " + broadcast.channelName)
+                    Log.d("BottomBarInfo", "getInfo: " + broadcast.gamePrefix)
                     val info = ThemeSettings()
-                    info.channelName = inputStream.channelName
+                    info.channelName = inputStream.gamePrefix
                     info.title = broadcast.title.replace("\n", "")
                     info.text.append(
                         "\uD83C\uDFAE " + broadcast.gameName +

@@ -28,10 +28,10 @@ class FollowedChannels {
 
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val dao = AppDatabase.getInstance(context).channelDao()
+                    val dao = AppDatabase.getInstance(context).favoriteDao()
                     // Favorite ids are loaded before paging because markFavorites reads them from
                     // AppState afterwards.
-                    AppState.FAVORITE_CHANNELS = dao.getFavoriteIds() // favoritos marcados
+                    AppState.pendingMessages = dao.getAllChannelIds() // favoritos marcados
 
                     val allChannels = mutableListOf<Broadcast>()
                     var pagesChecked = 0
@@ -67,7 +67,7 @@ class FollowedChannels {
                             pageChannels.forEach { broadcast ->
                                 followersData.filter { it.followers == broadcast.followers }.firstOrNull()?.let {
                                     broadcast.userId = it.userId
-                                    broadcast.thumbnailUrl = it.getThumbnailUrlOrLarge()
+                                    broadcast.setThumbnailUrl(it.getThumbnailUrlOrLarge())
                                     broadcast.subtitle = it.subtitle
                                 }
                             }
@@ -94,10 +94,10 @@ class FollowedChannels {
          * channel with a matching value is marked.
          */
         private fun markFavorites(list: List<Broadcast>) {
-            AppState.FAVORITE_CHANNELS.forEach { id ->
+            AppState.pendingMessages.forEach { id ->
                 val followers = id.toInt()
                 val broadcast = list.firstOrNull { it.followers == followers }
-                broadcast?.isFavorite = true
+                broadcast?.isHighlighted = true
             }
         }
 
@@ -107,7 +107,7 @@ class FollowedChannels {
          */
         private fun sortChannels(list: List<Broadcast>): List<Broadcast> {
             val sorted = list.sortedBy { it.getChannelLogin() }.toMutableList()
-            val favoritesSorted = list.filter { it.isFavorite }.sortedBy { it.getChannelLogin() }
+            val favoritesSorted = list.filter { it.isHighlighted }.sortedBy { it.getChannelLogin() }
             sorted.removeAll(favoritesSorted)
             sorted.addAll(0, favoritesSorted)
             return sorted

@@ -92,7 +92,7 @@ class LiveStreamHistory {
                 // returned instead.
                 val prefsSplit = prefs.split(",").map { it.toInt() }
                 for (userId in prefsSplit) {
-                    val channel = channels.find { it.viewers == userId }
+                    val channel = channels.find { it.followers == userId }
                     if (channel != null) {
                         res.add(channel)
                     }
@@ -159,12 +159,12 @@ class LiveStreamHistory {
 
                             // Every parsed stream is stored before ordering, including those
                             // parseChannels later drops.
-                            ChannelStore.addChannels(context, streams)
+                            ApiHelper.store(context, streams)
 
                             if (streams.size > 0) {
                                 val parsedChannels = parseChannels(prefs, streams)
-                                // Results are delivered on the main thread; if an exception is
-                                // caught, the callback is never called.
+                                // Results are delivered on the main thread; a caught exception
+                                // delivers an empty list, so the row's load still completes.
                                 withContext(Dispatchers.Main) {
                                     _callback.onChannels(parsedChannels)
                                 }
@@ -178,6 +178,7 @@ class LiveStreamHistory {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ErrorReporter.reportException(e)
+                    returnEmptyList()
                 }
             }
         }

@@ -27,7 +27,7 @@ class PastBroadcast {
             list.forEach { broadcast ->
                 try {
                     val videoJson = TwitchApi.getArchiveVideos(context, broadcast.followers.toString())
-                    val data = videoJson?.let { result -> if (result.I("data").v()) null else result.I("data").h() }
+                    val data = videoJson?.let { result -> if (result["data"].isJsonNull) null else result["data"].asJsonArray }
                     if (data != null) {
                         val videos = ItemParser.parseVideos(
                             data,
@@ -36,7 +36,7 @@ class PastBroadcast {
                         )
 
                         videos.forEach { video ->
-                            if (video.cardImageUrl.isNotEmpty()) {
+                            if (video.thumbnailUrlOrLarge.isNotEmpty()) {
                                 all.add(video)
                             }
                         }
@@ -56,16 +56,16 @@ class PastBroadcast {
             requestId = Random.nextInt(1000, 9999)
 
             CoroutineScope(Dispatchers.IO).launch {
-                AppState.FAVORITE_CHANNELS =
-                    AppDatabase.F(context).D().a()
+                AppState.pendingMessages =
+                    AppDatabase.getInstance(context).favoriteDao().getAllChannelIds()
                 // With no favorites, an empty list is returned without any network request.
-                if (AppState.FAVORITE_CHANNELS.isEmpty()) {
+                if (AppState.pendingMessages.isEmpty()) {
                     withContext(Dispatchers.Main) { _callback.onResult(arrayListOf()) }
                     return@launch
                 }
 
                 // For example, favorites [1, 2] give "?id=1&id=2".
-                val followedQuery = "?id=" + AppState.FAVORITE_CHANNELS.joinToString("&id=")
+                val followedQuery = "?id=" + AppState.pendingMessages.joinToString("&id=")
                 val followed = TwitchApi.getUsersByQuery(context, followedQuery)
                 if (followed == null) {
                     withContext(Dispatchers.Main) { _callback.onResult(arrayListOf()) }

@@ -20,7 +20,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.ListPreloader;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zalneno.s0undtv.R;
+import com.zalneno.s0undtv.utils.GlideRequest;
+import com.zalneno.s0undtv.utils.GlideRequests;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -31,15 +38,13 @@ import org.joda.time.DateTime;
 
 import app.core.AppState;
 import app.core.ErrorReporter;
-import app.core.ImageRequest;
-import app.core.ImageRequests;
 import app.core.PlayerUtils;
 import app.feed.ItemParser;
 import app.feed.TwitchApi;
 import app.lorrerix.StreamRepository;
 import app.stream.Broadcast;
 import app.stream.Emote;
-import app.tasks.ItemLoadTask;
+import tasks.ItemLoadTask;
 
 /**
  * Adapter for one horizontal row of stream, game and channel cards. The view type is the ordinal
@@ -86,7 +91,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private int titleColor = -1;
 
     private Broadcast selectedItem;
-    private final ImageRequest<Drawable> baseRequest;
+    private final GlideRequest<Drawable> baseRequest;
 
     private String language = "";
     private boolean isLoading;
@@ -102,11 +107,11 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Cache keys for images. Changing a key makes Glide treat cached entries as different and
      * fetch them again.
      */
-    private k3.b_2 streamSignature;
-    private k3.b_2 gameSignature;
-    private k3.b_2 channelSignature;
+    private ObjectKey streamSignature;
+    private ObjectKey gameSignature;
+    private ObjectKey channelSignature;
 
-    public PeekRowAdapter(Context context, ArrayList<Broadcast> items, ImageRequests requests,
+    public PeekRowAdapter(Context context, ArrayList<Broadcast> items, GlideRequests requests,
                           String language,
                           ViewSettings settings,
                           SelectListener listener,
@@ -117,9 +122,9 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Stream thumbnails are keyed on the last sync time, so they refresh after each sync. Game
         // and channel images are keyed on the day of year, so they refresh when the day changes,
         // e.g. from day 45 to day 46.
-        streamSignature = new k3.b_2(AppState.lastSyncTime);
-        gameSignature = new k3.b_2(DateTime.now().getDayOfYear());
-        channelSignature = new k3.b_2(DateTime.now().getDayOfYear());
+        streamSignature = new ObjectKey(AppState.lastSyncTime);
+        gameSignature = new ObjectKey(DateTime.now().getDayOfYear());
+        channelSignature = new ObjectKey(DateTime.now().getDayOfYear());
         this.items = items;
         // Next-page trigger: a load starts when items.size() - position == loadThreshold. With 20
         // items the threshold is 10, so binding position 10 fires it. An empty list leaves 0,
@@ -144,7 +149,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.language = language;
         // Every bind and preload clones this builder, so per-card options never change the shared
         // base request.
-        this.baseRequest = requests.getImageRequest().noTransition();
+        this.baseRequest = requests.asDrawable().dontAnimate();
 
         // set colors
         TypedValue tv = new TypedValue();
@@ -283,7 +288,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 .signature(this.gameSignature)
                 .error(R.drawable.notfound_2)
                 .load(item.getThumbnailUrlOrLarge())
-                .diskCacheStrategy(s2.j_2.d)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .skipMemoryCache(true)
                 .override(0, 0)
                 .into(holder.image);
@@ -307,7 +312,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void bindGame(PeekGameHolder holder, Broadcast item, int position) {
        baseRequest.clone().signature(this.gameSignature)
                 .error(R.drawable.notfound_2)
-                .diskCacheStrategy(s2.j_2.d)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .skipMemoryCache(true)
                 .load(item.getThumbnailUrlOrLarge())
                 .override(cardWidth, cardHeight)
@@ -344,7 +349,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void bindStream(PeekStreamHolder holder, Broadcast item, int position) {
         baseRequest.clone().signature(this.streamSignature)
                 .error(R.drawable.notfound_2)
-                .diskCacheStrategy(s2.j_2.d)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .skipMemoryCache(true)
                 .load(item.getThumbnailUrlOrLarge())
                 .override(384, 259)
@@ -355,10 +360,10 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The logo loads only with a non-null user id. Otherwise the logo stays empty, because
             // onViewRecycled clears it for stream cards.
             Glide.with(contextRef.get()).load(item.getUserId())
-                    .diskCacheStrategy(s2.j_2.d)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .skipMemoryCache(true)
-                    .apply(h3.i_2.q0())
-                    .apply(h3.i_2.t0(this.channelSignature))
+                    .apply(RequestOptions.centerCropTransform())
+                    .apply(RequestOptions.signatureOf(this.channelSignature))
                     .into(holder.logoImage);
         }
 
@@ -445,7 +450,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Adds the items of a loaded feed page that are not already in the row.
      */
-    private void onFeedLoaded(x9.m_2 result, Exception err, PlayerUtils.BrowseSection section) {
+    private void onFeedLoaded(JsonObject result, Exception err, PlayerUtils.BrowseSection section) {
         ArrayList<Broadcast> checkItems = new ArrayList<>();
         ArrayList<Broadcast> newItems = new ArrayList<>();
         try {
@@ -453,7 +458,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (err != null) err.printStackTrace();
             if (result == null) return;
 
-            x9.g_2 streams = result.J("data");
+            JsonArray streams = result.getAsJsonArray("data");
             if (streams == null) {
                 return;
             }
@@ -502,8 +507,8 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     item.getIdentifier(),
                     item.getKind(),
                     (streams, game) -> applyStreams(item, streams, game));
-            task.setShowProgress(Boolean.FALSE);
-            task.execute();
+            task.setShowMessages(false);
+            task.start();
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.reportException(e);
@@ -519,7 +524,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TwitchApi.getStreamsByLanguageAsync(contextRef.get(), language, this::onLanguageFeedResult);
     }
 
-    private void onLanguageFeedResult(Exception e, x9.m_2 result) {
+    private void onLanguageFeedResult(Exception e, JsonObject result) {
         onFeedLoaded(result, e, PlayerUtils.BrowseSection.LANGUAGE);
     }
 
@@ -533,7 +538,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     }
 
-    private void onGameFeedResult(Exception e, x9.m_2 result) {
+    private void onGameFeedResult(Exception e, JsonObject result) {
         onFeedLoaded(result, e, PlayerUtils.BrowseSection.GAME);
     }
 
@@ -544,7 +549,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this::onGameLanguageResult);
     }
 
-    private void onGameLanguageResult(Exception e, x9.m_2 result) {
+    private void onGameLanguageResult(Exception e, JsonObject result) {
         onFeedLoaded(result, e, PlayerUtils.BrowseSection.GAME_LANGUAGE);
     }
 
@@ -554,7 +559,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ArrayList<Broadcast> result = new ArrayList<>();
         // Passes the empty lists to mergeLoadedItems, which prepends the loaded games and collects
         // the new ones.
-        StreamRepository.defaultInstance.fetchTopGames(
+        StreamRepository.Companion.load(
                 contextRef.get(), language,
                 (topGames, nextLanguage)
                         -> mergeLoadedItems(current, result, topGames, nextLanguage));
@@ -566,7 +571,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 onTopStreamsResult(e, response));
     }
 
-    private void onTopStreamsResult(Exception e, x9.m_2 response) {
+    private void onTopStreamsResult(Exception e, JsonObject response) {
         onFeedLoaded(response, e, PlayerUtils.BrowseSection.TOP_STREAMS);
     }
 
@@ -600,7 +605,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // colors. The focus listener is told in both branches; only the scaling differs.
         if (hasFocus) {
             selectedItem = item;
-            ViewCompat.z0(view, 1);
+            ViewCompat.setZ(view, 1);
             holder.overlay.setBackgroundColor(selectionColor);
             holder.cardView.setCardElevation(10);
             holder.nowPlayingText.setTextColor(highlightColor);
@@ -613,7 +618,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 animateScaleIn(view);
             }
         } else {
-            ViewCompat.z0(view, 0);
+            ViewCompat.setZ(view, 0);
             holder.overlay.setBackgroundColor(darkColor);
             holder.cardView.setCardElevation(0);
             holder.nowPlayingText.setTextColor(titleColor);
@@ -626,7 +631,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.playerView.setVisibility(View.GONE);
                 if (holder.playerView.getPlayer() != null) {
                     holder.playerView.getPlayer().stop();
-                    holder.playerView.getPlayer().m();
+                    holder.playerView.getPlayer().clearMediaItems();
                 }
                 holder.playerView.setPlayer(null);
                 scaleOutFocused(view, holder);
@@ -649,7 +654,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (hasFocus) {
             selectedItem = item;
             holder.nameText.setSelected(true);
-            ViewCompat.z0(view, 1);
+            ViewCompat.setZ(view, 1);
             holder.cardView.setCardElevation(10);
             holder.nameText.setTextColor(highlightColor);
             holder.followersText.setTextColor(highlightColor);
@@ -677,7 +682,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             // Focus loss restores every color, background and elevation that the focused branch
             // changed.
-            ViewCompat.z0(view, 0);
+            ViewCompat.setZ(view, 0);
             holder.nameText.setSelected(false);
             holder.nameText.setBackgroundColor(darkColor);
             holder.followersText.setBackgroundColor(darkColor);
@@ -715,7 +720,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (hasFocus) {
             selectedItem = item;
             holder.nameText.setSelected(true);
-            ViewCompat.z0(view, 1);
+            ViewCompat.setZ(view, 1);
             holder.cardView.setCardElevation(10);
             holder.nameText.setTextColor(highlightColor);
             holder.nameText.setBackgroundColor(selectionColor);
@@ -737,7 +742,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             scaleOut.setFillAfter(true);
             view.startAnimation(scaleOut);
         } else {
-            ViewCompat.z0(view, 0);
+            ViewCompat.setZ(view, 0);
             holder.nameText.setSelected(false);
             holder.nameText.setBackgroundColor(darkColor);
             holder.cardView.setCardElevation(0);

@@ -7,8 +7,9 @@ import java.util.UUID;
 
 import app.chat.ChatAdapter;
 import app.chat.ChatManager;
-import t4.y_2;
-import v5.b0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.source.MediaSource;
 
 /**
  * Per-player state: the broadcast, its chat views, and the player with its listener. Instances are
@@ -18,18 +19,18 @@ import v5.b0_2;
 public class PlayerController {
     public enum ViewMode { MAIN, MULTIVIEW }
 
-    private u4.c_2 playbackListener;
+    private AnalyticsListener playbackListener;
     private Broadcast broadcast;
     private ChatAdapter adapter;
     private ChatManager eventListener;
     private ChatRecyclerView chatRecycler;
-    private y_2 player;
+    private ExoPlayer player;
     private StyledPlayerView playerView;
     private ViewMode viewMode;
     private String sessionId;
     private int errorCount;
     private TrackInfo selectedTrack;
-    private b0_2 chatSource;
+    private MediaSource chatSource;
 
     private PlayerController(Builder b) {
         broadcast = b.broadcast;
@@ -45,31 +46,31 @@ public class PlayerController {
     }
 
     /**
-     * The previous listener is first handed to player.s. Any exception from that is ignored, so
-     * the new listener is still stored and passed to player.y. A null listener only clears the
+     * The previous listener is first removed from the player. Any exception from that is ignored, so
+     * the new listener is still stored and added to the player. A null listener only clears the
      * field.
      */
-    public void setPlaybackListener(u4.c_2 playbackListener) {
+    public void setPlaybackListener(AnalyticsListener playbackListener) {
         try {
             if (this.playbackListener != null && player != null) {
-                player.s(this.playbackListener);
+                player.removeAnalyticsListener(this.playbackListener);
             }
         } catch (Exception ignored) {}
 
         this.playbackListener = playbackListener;
         if (this.playbackListener != null && player != null) {
-            player.y(this.playbackListener);
+            player.addAnalyticsListener(this.playbackListener);
         }
     }
 
 
     /**
-     * Only the new player receives the current listener, through y.
+     * Only the new player receives the current listener.
      */
-    public void setPlayer(y_2 p) {
+    public void setPlayer(ExoPlayer p) {
         this.player = p;
         if (player != null && playbackListener != null) {
-            player.y(playbackListener);
+            player.addAnalyticsListener(playbackListener);
         }
     }
 
@@ -92,7 +93,7 @@ public class PlayerController {
 
     public ChatRecyclerView getChatRecycler() { return chatRecycler; }
 
-    public y_2 getPlayer() { return player; }
+    public ExoPlayer getPlayer() { return player; }
 
     public StyledPlayerView getPlayerView() { return playerView; }
 
@@ -107,14 +108,14 @@ public class PlayerController {
         private ChatAdapter adapter;
         private ChatManager eventListener;
         private ChatRecyclerView chatRecycler;
-        private y_2 player;
+        private ExoPlayer player;
         private StyledPlayerView playerView;
         private ViewMode viewMode;
         private String sessionId;
-        private b0_2 chatSource;
-        private u4.c_2 playbackListener;
+        private MediaSource chatSource;
+        private AnalyticsListener playbackListener;
 
-        public Builder withPlaybackListener(u4.c_2 listener) {
+        public Builder withPlaybackListener(AnalyticsListener listener) {
             this.playbackListener = listener; return this;
         }
 

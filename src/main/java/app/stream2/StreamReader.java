@@ -80,6 +80,33 @@ public class StreamReader implements DataEmitter {
         return listener;
     }
 
+    @Override
+    public boolean isChunked() {
+        return false;
+    }
+
+    /**
+     * Stops reading after the current chunk; isPaused reports it.
+     */
+    @Override
+    public void pause() {
+        finished = true;
+    }
+
+    /**
+     * Reads on from where the stream stopped, emitting any data still queued first.
+     */
+    @Override
+    public void resume() {
+        finished = false;
+        start();
+    }
+
+    @Override
+    public CompletedCallback getEndCallback() {
+        return callback;
+    }
+
     /**
      * Sets the callback notified when the stream has ended or failed.
      *

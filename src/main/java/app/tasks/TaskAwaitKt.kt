@@ -1,6 +1,7 @@
 package app.tasks
 
-import g7.Task
+import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.gms.tasks.Task
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -11,7 +12,7 @@ suspend fun <T> Task<T>.await(): T {
     return awaitInternal(null)
 }
 
-private suspend fun <T> Task<T>.awaitInternal(arg: g7.a_2?): T {
+private suspend fun <T> Task<T>.awaitInternal(arg: CancellationTokenSource?): T {
     // fast path
     if (isComplete) {
         // The exception is checked before isCanceled, so a failed task rethrows its own error
@@ -28,7 +29,7 @@ private suspend fun <T> Task<T>.awaitInternal(arg: g7.a_2?): T {
 
     // Suspends until the task's completion listener fires.
     return suspendCancellableCoroutine { cont: CancellableContinuation<T> ->
-        addOnCompleteListener(ee.a_2.m) { task ->
+        addOnCompleteListener({ it.run() }) { task ->
             val e = task.exception
             if (e == null) {
                 if (task.isCanceled) {

@@ -1,6 +1,6 @@
 package app.twitch;
 
-import x9.m_2;
+import com.google.gson.JsonObject;
 
 /*
     Builds the GQL request for video comments.
@@ -17,33 +17,33 @@ public final class CommentsQueries {
          * Exactly one position is sent: the offset when it is 0 or more, otherwise the cursor. An
          * offset of 0 counts as an offset.
          */
-        public final m_2 buildCommentsRequest(long videoId, long offset, final String nextCursor) {
-            m_2 json = new m_2();
+        public final JsonObject buildCommentsRequest(long videoId, long offset, final String nextCursor) {
+            JsonObject json = new JsonObject();
 
-            json.F("operationName", "VideoCommentsByOffsetOrCursor");
+            json.addProperty("operationName", "VideoCommentsByOffsetOrCursor");
 
-            m_2 variablesObj = new m_2();
-            variablesObj.F("videoID", String.valueOf(videoId));
+            JsonObject variablesObj = new JsonObject();
+            variablesObj.addProperty("videoID", String.valueOf(videoId));
 
             // When offset is > -1 use it, otherwise use cursor
             if(offset > -1) { // use Offset-Variable
-                variablesObj.C("contentOffsetSeconds", offset);
+                variablesObj.addProperty("contentOffsetSeconds", offset);
             } else {
                 // use cursor
-                variablesObj.F("cursor", nextCursor);
+                variablesObj.addProperty("cursor", nextCursor);
             }
 
-            json.B("variables", variablesObj);
+            json.add("variables", variablesObj);
 
-            m_2 extensionsObj = new m_2();
+            JsonObject extensionsObj = new JsonObject();
             // No query text is sent. The server finds the stored query by this version and hash,
             // so they must change together.
-            m_2 persistedQueryObj = new m_2();
-            persistedQueryObj.C("version", 1);
-            persistedQueryObj.F("sha256Hash", "b70a3591ff0f4e0313d126c6a1502d79a1c02baebb288227c582044aa76adf6a");
+            JsonObject persistedQueryObj = new JsonObject();
+            persistedQueryObj.addProperty("version", 1);
+            persistedQueryObj.addProperty("sha256Hash", "b70a3591ff0f4e0313d126c6a1502d79a1c02baebb288227c582044aa76adf6a");
 
-            extensionsObj.B("persistedQuery", persistedQueryObj);
-           json.B("extensions", extensionsObj);
+            extensionsObj.add("persistedQuery", persistedQueryObj);
+           json.add("extensions", extensionsObj);
 
             return json;
         }

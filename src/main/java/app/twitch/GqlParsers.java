@@ -6,12 +6,12 @@ import app.stream.Broadcast;
 import app.stream.Chapter;
 import app.update.VodParser;
 
-import dd.l_2;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 
-import x9.g_2;
-import x9.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Utility class responsible for parsing responses
@@ -33,51 +33,50 @@ public final class GqlParsers {
          * Reads the broadcast type and the animated preview URL of a video from a GQL response.
          * @return - pair of the broadcast type and the animated preview URL, empty strings where missing
          */
-        public final l_2<String, String> parseVideoInfo(m_2 input) {
+        public final Pair<String, String> parseVideoInfo(JsonObject input) {
             String type = "";
             String animated_preview_url = "";
             try {
-                m_2 video = input.I("data").i().I("video").i();
-                if(video == null) return new l_2<String, String>(type, animated_preview_url);
+                JsonObject video = input.get("data").getAsJsonObject().get("video").getAsJsonObject();
+                if(video == null) return new Pair<String, String>(type, animated_preview_url);
 
-                type = video.I("broadcastType").s();
-                animated_preview_url = video.I("animatedPreviewURL").s();
+                type = video.get("broadcastType").getAsString();
+                animated_preview_url = video.get("animatedPreviewURL").getAsString();
 
             } catch (Exception e) {
                 e.printStackTrace();
                 ErrorReporter.reportException(e);
             }
-            return new l_2<String, String>(type, animated_preview_url);
+            return new Pair<String, String>(type, animated_preview_url);
         }
 
         /**
          * Expects an array of game nodes directly, not edges. A missing id becomes 0, and that
          * game is dropped.
          */
-        public final ArrayList<Broadcast> parseFollowedGames(g_2 json_input) {
+        public final ArrayList<Broadcast> parseFollowedGames(JsonArray json_input) {
             final ArrayList<Broadcast> models = new ArrayList<>();
             try {
 
                 final int arraySize = json_input.size();
                 for(int i = 0; i < arraySize; i++) {
-                    m_2 game = json_input.C(i).i();
+                    JsonObject game = json_input.get(i).getAsJsonObject();
 
                     Broadcast broadcast = new Broadcast();
-                    broadcast.setBrowseSection(PlayerUtils.BrowseSection.FOLLOWED_GAMES);
-                    broadcast.setStreamSource(PlayerUtils.StreamSource.GAME);
-                    broadcast.setId((game.I("id").v() ? 0 : game.I("id").q()));
-                    broadcast.setDisplayName(game.I("displayName").v() ? "" : game.I("displayName").s());
-                    broadcast.setBoxArtUrl(game.I("boxArtURL").v() ? "" : game.I("boxArtURL").s());
+                    broadcast.setSearchMode(PlayerUtils.BrowseSection.FOLLOWED_GAMES);
+                    broadcast.setType(PlayerUtils.StreamSource.GAME);
+                    broadcast.setLastUpdatedMillis((game.get("id").isJsonNull() ? 0 : game.get("id").getAsLong()));
+                    broadcast.setDescription(game.get("displayName").isJsonNull() ? "" : game.get("displayName").getAsString());
+                    broadcast.setLargeThumbnailUrl(game.get("boxArtURL").isJsonNull() ? "" : game.get("boxArtURL").getAsString());
                     // The viewer count is kept as a string, and "0" is used when it is missing.
-                    broadcast.setViewersCount(game.I("viewersCount").v() ? "0" : game.I("viewersCount").s());
-                    // The display name doubles as the login name, since game nodes have no login.
-                    broadcast.setLoginName(game.I("displayName").v() ? "" : game.I("displayName").s());
-                    broadcast.setStreamTitle("");
-                    broadcast.setStartedAt("");
-                    broadcast.setThumbnailUrl("");
+                    broadcast.setViewerCountText(game.get("viewersCount").isJsonNull() ? "0" : game.get("viewersCount").getAsString());
+                    // The display name also fills the game name, which the category screen reads.
+                    broadcast.setGameName(game.get("displayName").isJsonNull() ? "" : game.get("displayName").getAsString());
+                    broadcast.setTitle("");
+                    broadcast.setStartedAt(null);
                     broadcast.setLanguage("");
 
-                    if (broadcast.getId() > 0) {
+                    if (broadcast.getLastUpdatedMillis() > 0) {
                         VodParser.addIfAllowed(models, broadcast);
                     }
                 }
@@ -95,30 +94,29 @@ public final class GqlParsers {
          * The cursor is still taken from games that are filtered out, and it stays empty when
          * there are no edges.
          */
-        public final l_2<ArrayList<Broadcast>, String> parseTopGames(g_2 json_input) {
+        public final Pair<ArrayList<Broadcast>, String> parseTopGames(JsonArray json_input) {
             final ArrayList<Broadcast> models = new ArrayList<>();
             String cursor = "";
             try {
                 final int arraySize = json_input.size();
-                m_2 game, node;
+                JsonObject game, node;
                 for(int i = 0; i < arraySize; i++) {
-                    game = json_input.C(i).i();
-                    node = game.I("node").i();
-                    cursor = game.I("cursor").s();
+                    game = json_input.get(i).getAsJsonObject();
+                    node = game.get("node").getAsJsonObject();
+                    cursor = game.get("cursor").getAsString();
 
                     Broadcast broadcast = new Broadcast();
-                    broadcast.setBrowseSection(PlayerUtils.BrowseSection.TOP_GAMES);
-                    broadcast.setStreamSource(PlayerUtils.StreamSource.GAME);
-                    broadcast.setId((node.I("id").v() ? 0 : node.I("id").q()));
-                    broadcast.setDisplayName(node.I("displayName").v() ? "" : node.I("displayName").s());
-                    broadcast.setBoxArtUrl(node.I("boxArtURL").v() ? "" : node.I("boxArtURL").s());
-                    broadcast.setViewersCount(node.I("viewersCount").v() ? "0" : node.I("viewersCount").s());
-                    broadcast.setLoginName(node.I("displayName").v() ? "" : node.I("displayName").s());
-                    broadcast.setStreamTitle("");
-                    broadcast.setStartedAt("");
-                    broadcast.setThumbnailUrl("");
+                    broadcast.setSearchMode(PlayerUtils.BrowseSection.TOP_GAMES);
+                    broadcast.setType(PlayerUtils.StreamSource.GAME);
+                    broadcast.setLastUpdatedMillis((node.get("id").isJsonNull() ? 0 : node.get("id").getAsLong()));
+                    broadcast.setDescription(node.get("displayName").isJsonNull() ? "" : node.get("displayName").getAsString());
+                    broadcast.setLargeThumbnailUrl(node.get("boxArtURL").isJsonNull() ? "" : node.get("boxArtURL").getAsString());
+                    broadcast.setViewerCountText(node.get("viewersCount").isJsonNull() ? "0" : node.get("viewersCount").getAsString());
+                    broadcast.setGameName(node.get("displayName").isJsonNull() ? "" : node.get("displayName").getAsString());
+                    broadcast.setTitle("");
+                    broadcast.setStartedAt(null);
                     broadcast.setLanguage("");
-                    if (broadcast.getId() > 0) {
+                    if (broadcast.getLastUpdatedMillis() > 0) {
                         VodParser.addIfAllowed(models, broadcast);
                     }
                 }
@@ -127,26 +125,26 @@ public final class GqlParsers {
                 e.printStackTrace();
             }
 
-            return new l_2<ArrayList<Broadcast>, String>(models, cursor);
+            return new Pair<ArrayList<Broadcast>, String>(models, cursor);
         }
 
 
         /**
          * Returns an empty list when the video or its moments are missing.
          */
-        public final ArrayList<Chapter> parseVideoMoments(m_2 input) {
+        public final ArrayList<Chapter> parseVideoMoments(JsonObject input) {
             final ArrayList<Chapter> chapters = new ArrayList<>();
             try {
-                m_2 video = input.I("data").i().I("video").i();
+                JsonObject video = input.get("data").getAsJsonObject().get("video").getAsJsonObject();
                 if(video == null) {
                     return chapters;
                 }
-                g_2 edges = video.I("moments").i().I("edges").h();
+                JsonArray edges = video.get("moments").getAsJsonObject().get("edges").getAsJsonArray();
                 if(edges.size() == 0) {
                     return chapters;
                 }
                 final int arraySize = edges.size();
-                m_2 node;
+                JsonObject node;
                 String image, name;
                 long duration, position;
 
@@ -154,12 +152,12 @@ public final class GqlParsers {
                     // Each edge has its own try, so one malformed moment is skipped without losing
                     // the others.
                     try {
-                        node = edges.C(i).i().I("node").i();
-                        name = node.I("description").s();
-                        position = node.I("positionMilliseconds").q();
-                        duration = node.I("durationMilliseconds").q();
-                        image = node.I("details").i().I("game").v() ?
-                                "" : node.I("details").i().I("game").i().I("boxArtURL").s();
+                        node = edges.get(i).getAsJsonObject().get("node").getAsJsonObject();
+                        name = node.get("description").getAsString();
+                        position = node.get("positionMilliseconds").getAsLong();
+                        duration = node.get("durationMilliseconds").getAsLong();
+                        image = node.get("details").getAsJsonObject().get("game").isJsonNull() ?
+                                "" : node.get("details").getAsJsonObject().get("game").getAsJsonObject().get("boxArtURL").getAsString();
 
                         // Moments without a game or box art get a fixed placeholder image.
                         if(image.isEmpty()) image = "https://static-cdn.jtvnw.net/ttv-static/404_boxart-285x380.jpg";

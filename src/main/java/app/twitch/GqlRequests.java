@@ -5,11 +5,12 @@ import android.content.Context;
 import app.core.AppState;
 import app.core.ErrorReporter;
 
-import mb.e_2;
+import com.google.gson.JsonObject;
 
-import wb.g_2;
+import com.koushikdutta.async.future.FutureCallback;
 
-import x9.m_2;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 /**
  * Utility class for sending GQL requests to Twitch.
@@ -17,20 +18,20 @@ import x9.m_2;
 public final class GqlRequests {
 
     /**
-     * Shared by every request built in this class; it is passed to each builder through d().
-     * Changing it affects all queries at once.
+     * Shared by every request built in this class; it is passed to each builder through
+     * setTimeout(). Changing it affects all queries at once.
      */
     private static int timeoutMillis = 3000;
 
     /* Post the given json query and return the response, or null on failure. */
-    public static m_2 postQuery(Context context, String query) {
+    public static JsonObject postQuery(Context context, String query) {
         try {
 
-            zb.b_2 request = (zb.b_2) g_2.k(context).b("POST", "https://gql.twitch.tv/gql");
-            zb.c_2 call = (zb.c_2) request.i("Client-ID", "YOUR_TWITCH_CLIENT_ID")
-                    .i("Content-Type", "application/json").d(timeoutMillis).a(query);
+            Builders.Any.B request = (Builders.Any.B) Ion.with(context).load("POST", "https://gql.twitch.tv/gql");
+            Builders.Any.F call = (Builders.Any.F) request.setHeader("Client-ID", "YOUR_TWITCH_CLIENT_ID")
+                    .setHeader("Content-Type", "application/json").setTimeout(timeoutMillis).setStringBody(query);
 
-            return (m_2) call.c().get();
+            return (JsonObject) call.asJsonObject().get();
 
         } catch(Exception e) {
             // Every exception is caught here, so a failed request never reaches the caller and is
@@ -55,7 +56,7 @@ public final class GqlRequests {
     }
 
     /* Build json query and fetch user/channel info asynchronously */
-    public static void fetchUserInfoAsync(Context context, int broadcaster_id, e_2<m_2> callback) {
+    public static void fetchUserInfoAsync(Context context, int broadcaster_id, FutureCallback<JsonObject> callback) {
         // The id is inserted unquoted, as a bare number.
         String query = String.format("{\"query\":\"query {\\r\\n" +
                 "  user(id: %s) {\\r\\n" +
@@ -68,14 +69,14 @@ public final class GqlRequests {
                 "  }\\r\\n" +
                 "}\",\"variables\":{}}", broadcaster_id);
 
-        zb.b_2 request = (zb.b_2) g_2.k(context).b("POST", "https://gql.twitch.tv/gql");
-        zb.c_2 call = (zb.c_2) request.i("Client-ID", "YOUR_TWITCH_CLIENT_ID")
-                .i("Content-Type", "application/json").d(timeoutMillis).a(query);
-        call.c().r(callback);
+        Builders.Any.B request = (Builders.Any.B) Ion.with(context).load("POST", "https://gql.twitch.tv/gql");
+        Builders.Any.F call = (Builders.Any.F) request.setHeader("Client-ID", "YOUR_TWITCH_CLIENT_ID")
+                .setHeader("Content-Type", "application/json").setTimeout(timeoutMillis).setStringBody(query);
+        call.asJsonObject().setCallback(callback);
     }
 
     /* Build and fetch followed games for the stored user login. */
-    public static m_2 fetchFollowedGames(Context context) {
+    public static JsonObject fetchFollowedGames(Context context) {
 
         // AppState.userId is inserted between escaped quotes without escaping of its own, so it
         // must not contain quotes or backslashes.
@@ -96,11 +97,11 @@ public final class GqlRequests {
 
         try {
 
-            zb.b_2 request = (zb.b_2) g_2.k(context).b("POST", "https://gql.twitch.tv/gql");
-            zb.c_2 call = (zb.c_2) request.i("Client-ID", "YOUR_TWITCH_CLIENT_ID")
-                    .i("Content-Type", "application/json").d(timeoutMillis).a(query);
+            Builders.Any.B request = (Builders.Any.B) Ion.with(context).load("POST", "https://gql.twitch.tv/gql");
+            Builders.Any.F call = (Builders.Any.F) request.setHeader("Client-ID", "YOUR_TWITCH_CLIENT_ID")
+                    .setHeader("Content-Type", "application/json").setTimeout(timeoutMillis).setStringBody(query);
 
-            return (m_2) call.c().get();
+            return (JsonObject) call.asJsonObject().get();
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -111,18 +112,18 @@ public final class GqlRequests {
     }
 
     /* Build and fetch top games using the specified cursor. */
-    public static m_2 fetchGamesPage(Context context, String cursor) {
+    public static JsonObject fetchGamesPage(Context context, String cursor) {
 
         // Called outside the try, so a null cursor throws to the caller instead of returning null.
         String query = buildGamesQuery(cursor);
 
         try {
 
-            zb.b_2 request = (zb.b_2) g_2.k(context).b("POST", "https://gql.twitch.tv/gql");
-            zb.c_2 call = (zb.c_2) request.i("Client-ID", "YOUR_TWITCH_CLIENT_ID")
-                    .f("Content-Type", "application/json").d(timeoutMillis).a(query);
+            Builders.Any.B request = (Builders.Any.B) Ion.with(context).load("POST", "https://gql.twitch.tv/gql");
+            Builders.Any.F call = (Builders.Any.F) request.setHeader("Client-ID", "YOUR_TWITCH_CLIENT_ID")
+                    .addHeader("Content-Type", "application/json").setTimeout(timeoutMillis).setStringBody(query);
 
-            return (m_2) call.c().get();
+            return (JsonObject) call.asJsonObject().get();
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -133,7 +134,7 @@ public final class GqlRequests {
     }
 
     /* fetch moments for the given videoID */
-    public static m_2 fetchVideoMoments(Context context, long videoID) {
+    public static JsonObject fetchVideoMoments(Context context, long videoID) {
 
         // The long id is formatted between quotes and sent as a string. The empty "after" always
         // starts at the first moment, so at most 100 moments come back.
@@ -160,11 +161,11 @@ public final class GqlRequests {
                 "}\",\"variables\":{}}", videoID);
 
         try {
-            zb.b_2 request = (zb.b_2) g_2.k(context).b("POST", "https://gql.twitch.tv/gql");
-            zb.c_2 call = (zb.c_2) request.i("Client-ID", "YOUR_TWITCH_CLIENT_ID")
-                    .i("Content-Type", "application/json").d(timeoutMillis).a(query);
+            Builders.Any.B request = (Builders.Any.B) Ion.with(context).load("POST", "https://gql.twitch.tv/gql");
+            Builders.Any.F call = (Builders.Any.F) request.setHeader("Client-ID", "YOUR_TWITCH_CLIENT_ID")
+                    .setHeader("Content-Type", "application/json").setTimeout(timeoutMillis).setStringBody(query);
 
-            return (m_2) call.c().get();
+            return (JsonObject) call.asJsonObject().get();
         } catch(Exception e) {
             e.printStackTrace();
             ErrorReporter.reportException(e);

@@ -7,25 +7,31 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 
-import androidx.leanback.app.b_2;
+import androidx.leanback.app.BackgroundManager;
 
-import bd.c_2;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.CropTransformation;
 
-import com.bumptech.glide.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
 
 import org.joda.time.DateTime;
 
-import q2.a_2;
-
-import s2.q_2;
-
 public class BackgroundImageHelper {
 
     private WeakReference<Activity> activityRef;
-    private b_2 backgroundManager;
+    private BackgroundManager backgroundManager;
     private DisplayMetrics metrics;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -34,8 +40,8 @@ public class BackgroundImageHelper {
      */
     public BackgroundImageHelper(Activity activity) {
         this.activityRef = new WeakReference<>(activity);
-        this.backgroundManager = b_2.i(activityRef.get());
-        backgroundManager.a(activityRef.get().getWindow());
+        this.backgroundManager = BackgroundManager.getInstance(activityRef.get());
+        backgroundManager.attach(activityRef.get().getWindow());
         metrics = new DisplayMetrics();
         activityRef.get().getWindowManager().getDefaultDisplay().getMetrics(metrics);
     }
@@ -45,10 +51,10 @@ public class BackgroundImageHelper {
      */
     public void setBackgroundDrawable(Drawable drawable) {
         if(backgroundManager != null) {
-            if(!backgroundManager.l()) {
-                backgroundManager.a(activityRef.get().getWindow());
+            if(!backgroundManager.isAttached()) {
+                backgroundManager.attach(activityRef.get().getWindow());
             }
-            backgroundManager.w(drawable);
+            backgroundManager.setDrawable(drawable);
         }
     }
 
@@ -59,25 +65,26 @@ public class BackgroundImageHelper {
     public void loadBackground(URI uri) {
         try {
             // Screen-sized, center-cropped and blurred; the cache key changes once a day
-            ((m_2) ((m_2) com.bumptech.glide.c_2.t(activityRef.get()).g().D0(uri.toString()).f(s2.j_2.d)).i0(true))
-                    .a(new h3.i_2().g0(new k3.b_2(DateTime.now().getDayOfYear())))
-                    .a(new h3.i_2().k0(new q2.g_2<>(
-                        new c_2(metrics.widthPixels, metrics.heightPixels, c_2.b_2.CENTER),
-                        new bd.b_2(25, 3))))
-                    .B0(new h3.h_2<Bitmap>() {
+            ((RequestBuilder) ((RequestBuilder) Glide.with(activityRef.get()).asBitmap().load(uri.toString()).diskCacheStrategy(DiskCacheStrategy.RESOURCE)).skipMemoryCache(true))
+                    .apply(new RequestOptions().signature(new ObjectKey(DateTime.now().getDayOfYear())))
+                    .apply(new RequestOptions().transform(new MultiTransformation<>(
+                        new CropTransformation(metrics.widthPixels, metrics.heightPixels, CropTransformation.CropType.CENTER),
+                        new BlurTransformation(25, 3))))
+                    .listener(new RequestListener<Bitmap>() {
                 @Override
-                public boolean b(q_2 e, Object model, i3.j_2<Bitmap> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean s(Bitmap resource, Object model, i3.j_2<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
-                    // Only a non-null bitmap replaces the background.
+                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                    // Only a non-null bitmap replaces the background. A submitted request reports
+                    // on Glide's thread, so the bitmap is handed to the window on the main thread.
                     if (resource != null) {
-                        backgroundManager.u(resource);}
+                        handler.post(() -> backgroundManager.setBitmap(resource));}
                     return false;
                 }
-            }).H0();
+            }).submit();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,10 +15,10 @@ import androidx.leanback.widget.Presenter;
 
 import app.lorrerix.FavoriteChannels;
 import app.core.AppState;
-import app.core.ContentTypes.SearchMode;
-import app.core.ContentTypes.StreamSource;
-import app.events.AppEvent;
-import app.events.CardSelectedEvent;
+import app.core.PlayerUtils.BrowseSection;
+import app.core.PlayerUtils.StreamSource;
+import events.AppEvent;
+import events.FocusChangedEvent;
 import app.stream.Broadcast;
 import app.util.DelayedRunner;
 
@@ -112,16 +112,16 @@ public class ContentCardPresenter extends Presenter {
      */
     private static boolean handleLongClick(Broadcast broadcast, final Context c, View view) {
 
-        if (broadcast.getSearchMode() == SearchMode.GAME || broadcast.getSearchMode() == SearchMode.GAME_LANGUAGE) {
+        if (broadcast.getSearchMode() == BrowseSection.GAME || broadcast.getSearchMode() == BrowseSection.GAME_LANGUAGE) {
             EventBus.getDefault().post(new AppEvent(AppEvent.EventType.REFRESH_STREAMCATEGORY));
             return true;
         }
 
         if (broadcast.getType() == StreamSource.CHANNEL) {
-            if (broadcast.isFavorite()) {
-                FavoriteChannels.Companion.removeFavorite(c, broadcast.getChannelId() + "", () -> removeFavorite(broadcast));
+            if (broadcast.isHighlighted()) {
+                FavoriteChannels.Companion.removeFavorite(c, broadcast.getFollowers() + "", () -> removeFavorite(broadcast));
             } else {
-                FavoriteChannels.Companion.addFavorite(c, broadcast.getChannelId() + "", () -> addFavorite(broadcast));
+                FavoriteChannels.Companion.setFavorite(c, broadcast.getFollowers() + "", () -> addFavorite(broadcast));
             }
             return true;
         }
@@ -132,12 +132,12 @@ public class ContentCardPresenter extends Presenter {
     }
 
     private static void removeFavorite(Broadcast broadcast) {
-        broadcast.setFavorite(false);
+        broadcast.setHighlighted(false);
         EventBus.getDefault().post(new AppEvent(AppEvent.EventType.FAVORITE_CHANGED));
     }
 
     private static void addFavorite(Broadcast broadcast) {
-        broadcast.setFavorite(true);
+        broadcast.setHighlighted(true);
         EventBus.getDefault().post(new AppEvent(AppEvent.EventType.FAVORITE_CHANGED));
     }
 
@@ -159,7 +159,7 @@ public class ContentCardPresenter extends Presenter {
         if (broadcast.getType() == StreamSource.STREAM) {
             CustomImageCardView streamItemView = (CustomImageCardView) holder.view;
             streamItemView.setTitleText(broadcast.getGamePrefix());
-            if (broadcast.getSearchMode() == SearchMode.SEARCH_STREAM) {
+            if (broadcast.getSearchMode() == BrowseSection.SEARCH_STREAM) {
                 // Search results use a fixed 560 by 315 size (16:9) for both image and player.
                 streamItemView.setMainImageSize(560, 315);
                 streamItemView.setPlayerSize(560, 315);
@@ -209,7 +209,7 @@ public class ContentCardPresenter extends Presenter {
             channelView.findViewById(R.id.content_text).setVisibility(View.GONE);
 
             // Cleared when not a favorite, so a reused card does not keep another channel's star.
-            if (broadcast.isFavorite())
+            if (broadcast.isHighlighted())
                 channelView.setBadgeImage(resources.getDrawable(R.drawable.ic_baseline_star_rate_18px, null));
             else
                 channelView.setBadgeImage(null);
@@ -227,7 +227,7 @@ public class ContentCardPresenter extends Presenter {
             String resumeCode = broadcast.getShareUrl() != null ?  " | Resume VOD at: " + broadcast.getShareUrl() : "";
             String languageLabel = broadcast.getUptime() + resumeCode ;
             streamItemView.getLanguage().setText(languageLabel);
-            streamItemView.getUpTime().setText(broadcast.getVodUpTime());
+            streamItemView.getUpTime().setText(broadcast.getFormattedDate());
         }
 
         // The progress bar is always hidden for streams. For VOD it is hidden only at 0 percent
@@ -371,7 +371,7 @@ public class ContentCardPresenter extends Presenter {
             @Override
             public void setSelected(boolean selected) {
                 // Info background and text colors follow selection before super.setSelected runs.
-                // Every change posts a CardSelectedEvent.
+                // Every change posts a FocusChangedEvent.
                 updateInfoBackground(ContentCardPresenter.this, this, selected);
 
                 ViewGroup infoField = findViewById(R.id.info_field);
@@ -391,7 +391,7 @@ public class ContentCardPresenter extends Presenter {
                 // delay.
                 title.setEllipsize(null);
                 new MarqueeStarter(new WeakReference<>(title), 1500);
-                EventBus.getDefault().post(new CardSelectedEvent(selected));
+                EventBus.getDefault().post(new FocusChangedEvent(selected));
                 super.setSelected(selected);
             }
         };
@@ -404,8 +404,8 @@ public class ContentCardPresenter extends Presenter {
             @Override
             public void setSelected(boolean selected) {
                 // Player teardown runs only for STREAM presenters with a player, and only when the
-                // card loses selection. The player is stopped, released and detached from the
-                // view.
+                // card loses selection. The player is stopped, emptied and detached from the
+                // view; the fragment keeps it for the next card.
                 if (getContentType(ContentCardPresenter.this) == StreamSource.STREAM) {
                     if (hasPlayer) {
                         if (!selected) {
@@ -415,7 +415,7 @@ public class ContentCardPresenter extends Presenter {
 
                             if (pl.getPlayer() != null) {
                                 pl.getPlayer().stop();
-                                pl.getPlayer().release();
+                                pl.getPlayer().clearMediaItems();
                                 pl.setPlayer(null);
                             }
                         }
@@ -427,8 +427,8 @@ public class ContentCardPresenter extends Presenter {
                     if (getProgressbar().getVisibility() == View.VISIBLE) {
                         getProgressbar().setVisibility(View.GONE);
                     }
-                    // In stream views, CardSelectedEvent is posted only for STREAM presenters.
-                    EventBus.getDefault().post(new CardSelectedEvent(selected));
+                    // In stream views, FocusChangedEvent is posted only for STREAM presenters.
+                    EventBus.getDefault().post(new FocusChangedEvent(selected));
                 }
                 
                 updateInfoBackground(ContentCardPresenter.this, this, selected);

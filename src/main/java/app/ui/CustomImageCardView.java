@@ -13,18 +13,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.leanback.widget.e_2;
+import androidx.leanback.widget.BaseCardView;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.zalneno.s0undtv.R;
-
-import m0.m_2;
 
 /**
  * Card whose views all come from the inflated layout; the info-area children (title, category,
  * content, badge) exist only when the card type is nonzero.
  */
-public class CustomImageCardView extends e_2 {
+public class CustomImageCardView extends BaseCardView {
     private TextView contentText;
     private TextView titleText;
     private TextView categoryText;
@@ -72,7 +70,7 @@ public class CustomImageCardView extends e_2 {
         inflater.inflate(attachToRoot ? R.layout.custom_image_card_view_texture_view : R.layout.custom_image_card_view, this);
 
         // Index 0 is read as the info-area background and index 1 as the card type flags.
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, m_2.c0, defStyle, defStyleRes);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.lbImageCardView, defStyle, defStyleRes);
         // Card type flags: bit 0 adds a title, bit 1 adds a content line; 0 means no info area
         int cardType = typedArray.getInt(1, 0);
         // Example: cardType 3 sets both flags, 2 sets only z2. Any other nonzero value, such as 4,

@@ -5,11 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.k1_2;
+import androidx.leanback.widget.Presenter;
 
 import com.zalneno.s0undtv.R;
 
-public class DetailPresenter extends k1_2 {
+public class DetailPresenter extends Presenter {
     private Context context;
 
     public DetailPresenter(Context context) {
@@ -17,19 +17,19 @@ public class DetailPresenter extends k1_2 {
     }
 
     @Override
-    public k1_2.a_2 e(ViewGroup parent) {
+    public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
         // With a null parent the root's layout attributes from the XML are not applied.
         View headerView = LayoutInflater.from(context).inflate(R.layout.detail_view_content, null);
-        return new k1_2.a_2(headerView);
+        return new Presenter.ViewHolder(headerView);
     }
 
     @Override
-    public void c(k1_2.a_2 viewHolder, Object item) {
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
 
     }
 
     @Override
-    public void f(k1_2.a_2 viewHolder) {
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
 
     }
 }

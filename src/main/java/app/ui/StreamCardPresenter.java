@@ -9,10 +9,15 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.leanback.widget.e_2;
-import androidx.leanback.widget.k1_2;
+import androidx.core.content.ContextCompat;
+import androidx.leanback.widget.BaseCardView;
+import androidx.leanback.widget.Presenter;
 
-import com.bumptech.glide.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zalneno.s0undtv.R;
 
 import java.lang.ref.WeakReference;
@@ -20,16 +25,19 @@ import java.lang.ref.WeakReference;
 import org.joda.time.DateTime;
 
 import app.core.AppState;
-import app.event.StreamLongPressEvent;
+import app.util.DelayedRunner;
+import events.StreamLongPressEvent;
+
+import org.greenrobot.eventbus.EventBus;
 import app.stream.Broadcast;
 
-public class StreamCardPresenter extends k1_2 {
+public class StreamCardPresenter extends Presenter {
 
     /**
      * Fixed at the day of year when the presenter is created, so a presenter kept past midnight
      * keeps the earlier day.
      */
-    private k3.b_2 signatureKey = new k3.b_2(DateTime.now().getDayOfYear());
+    private ObjectKey signatureKey = new ObjectKey(DateTime.now().getDayOfYear());
     private Drawable notFoundImage;
     private int selectedColor = -1;
     /**
@@ -38,14 +46,14 @@ public class StreamCardPresenter extends k1_2 {
      */
     private int unselectedColor = -1;
 
-    static void applySelection(StreamCardPresenter streamCardPresenter, e_2 cardView, boolean z) {
+    static void applySelection(StreamCardPresenter streamCardPresenter, BaseCardView cardView, boolean z) {
         streamCardPresenter.applyCardColors(cardView, z);
     }
 
     /**
      * Card and info field always get the same color.
      */
-    private void applyCardColors(e_2 view, boolean z) {
+    private void applyCardColors(BaseCardView view, boolean z) {
         int i;
 
         if (z) {
@@ -60,10 +68,10 @@ public class StreamCardPresenter extends k1_2 {
     }
 
     @Override
-    public void c(k1_2.a_2 viewHolder, Object obj) {
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object obj) {
         Broadcast broadcast = (Broadcast) obj;
-        Context context = viewHolder.m.getContext();
-        CustomImageCardView customImageCardView = (CustomImageCardView) viewHolder.m;
+        Context context = viewHolder.view.getContext();
+        CustomImageCardView customImageCardView = (CustomImageCardView) viewHolder.view;
         customImageCardView.getResources();
         customImageCardView.setOnLongClickListener(view -> onItemLongClick(broadcast, view));
         customImageCardView.setMainImageSize(AppState.defaultWidth, AppState.defaultHeight);
@@ -83,26 +91,26 @@ public class StreamCardPresenter extends k1_2 {
         String str = broadcast.getUptime() +
                 (broadcast.getShareUrl() != null ? " | Resume VOD at: " + broadcast.getShareUrl() : "");
         customImageCardView.getLanguage().setText(str);
-        customImageCardView.getUpTime().setText(broadcast.getUptimeText());
+        customImageCardView.getUpTime().setText(broadcast.getFormattedDate());
         // Without a thumbnail URL no load starts and the main image keeps its current drawable.
         if (broadcast.getThumbnailUrlOrLarge() != null) {
-            ((m_2) ((m_2) com.bumptech.glide.c_2.u(customImageCardView.getContext()).t(broadcast.getThumbnailUrlOrLarge()).f(s2.j_2.d))
-                    .a(h3.i_2.s0(this.notFoundImage))
-                    .a(h3.i_2.q0())
-                    .a(h3.i_2.t0(new k3.b_2(AppState.lastSyncTime)))
-                    .i0(true)).z0(customImageCardView.getMainImageView());
+            ((RequestBuilder) ((RequestBuilder) Glide.with(customImageCardView.getContext()).load(broadcast.getThumbnailUrlOrLarge()).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                    .apply(RequestOptions.placeholderOf(this.notFoundImage))
+                    .apply(RequestOptions.centerCropTransform())
+                    .apply(RequestOptions.signatureOf(new ObjectKey(AppState.lastSyncTime)))
+                    .skipMemoryCache(true)).into(customImageCardView.getMainImageView());
         }
         if (broadcast.getUserId() != null) {
-            ((m_2) ((m_2) com.bumptech.glide.c_2.u(customImageCardView.getContext()).t(broadcast.getUserId()).f(s2.j_2.d))
-                    .a(h3.i_2.q0())
-                    .a(h3.i_2.t0(signatureKey))
-                    .i0(true)).z0(customImageCardView.getBadgeImage());
+            ((RequestBuilder) ((RequestBuilder) Glide.with(customImageCardView.getContext()).load(broadcast.getUserId()).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                    .apply(RequestOptions.centerCropTransform())
+                    .apply(RequestOptions.signatureOf(signatureKey))
+                    .skipMemoryCache(true)).into(customImageCardView.getBadgeImage());
         }
     }
 
     @Override
-    public k1_2.a_2 e(ViewGroup viewGroup) {
-        this.selectedColor = androidx.core.content.a_2.c(viewGroup.getContext(), R.color.white);
+    public Presenter.ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
+        this.selectedColor = ContextCompat.getColor(viewGroup.getContext(), R.color.white);
         this.notFoundImage = viewGroup.getResources().getDrawable(R.drawable.notfound_2, null);
         // The unselected color is resolved only once per presenter, from the first parent's theme;
         // the selected color and fallback image are refreshed each time.
@@ -122,13 +130,13 @@ public class StreamCardPresenter extends k1_2 {
             public void setSelected(boolean z) {
                 // Background first, then text colors, then the parent's own selection state last.
                 StreamCardPresenter.applySelection(StreamCardPresenter.this, this, z);
-                int title_black = androidx.core.content.a_2.c((Context) contextWeakReference.get(), R.color.black_title);
-                int content_black = androidx.core.content.a_2.c((Context) contextWeakReference.get(), R.color.black_content);
-                int category_black = androidx.core.content.a_2.c((Context) contextWeakReference.get(), R.color.black_content);
+                int title_black = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.black_title);
+                int content_black = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.black_content);
+                int category_black = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.black_content);
 
-                int title_white = androidx.core.content.a_2.c((Context) contextWeakReference.get(), R.color.lb_basic_card_title_text_color);
-                int content_white = androidx.core.content.a_2.c((Context) contextWeakReference.get(), R.color.lb_basic_card_content_text_color);
-                int category_white = androidx.core.content.a_2.c((Context) contextWeakReference.get(), R.color.lb_basic_card_content_text_color);
+                int title_white = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.lb_basic_card_title_text_color);
+                int content_white = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.lb_basic_card_content_text_color);
+                int category_white = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.lb_basic_card_content_text_color);
 
                 this.getViewerCount().setVisibility(View.GONE);
                 this.getProgressbar().setVisibility(View.VISIBLE);
@@ -155,20 +163,20 @@ public class StreamCardPresenter extends k1_2 {
         customImageCardView.setFocusableInTouchMode(true);
         // New cards start with the unselected colors.
         applyCardColors(customImageCardView, false);
-        return new k1_2.a_2(customImageCardView);
+        return new Presenter.ViewHolder(customImageCardView);
     }
 
     /**
      * Returning true consumes the long press.
      */
     private static boolean onItemLongClick(Broadcast broadcast, android.view.View view) {
-        ve.c_2.c().k(new StreamLongPressEvent(broadcast.getVideoId()));
+        EventBus.getDefault().post(new StreamLongPressEvent(broadcast.getVideoId()));
         return true;
     }
 
     @Override
-    public void f(k1_2.a_2 viewHolder) {
-        CustomImageCardView customImageCardView = (CustomImageCardView) viewHolder.m;
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
+        CustomImageCardView customImageCardView = (CustomImageCardView) viewHolder.view;
         // setBadgeImage ignores null, so only the main image and long-click listener are actually
         // cleared.
         customImageCardView.setBadgeImage(null);
@@ -177,13 +185,13 @@ public class StreamCardPresenter extends k1_2 {
     }
 
     // Switches the text to a scrolling marquee after the given delay
-    private static class MarqueeDelay extends l2.a_2 {
+    private static class MarqueeDelay extends DelayedRunner {
 
         MarqueeDelay(final WeakReference<TextView> medium, int initialDelay) {
 
             // Marquee scrolls only while the text view is focused or selected; a repeat limit of
             // -1 repeats forever.
-            new l2.a_2().b(new Runnable() {
+            new DelayedRunner().runDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ((TextView) medium.get()).setFocusable(true);

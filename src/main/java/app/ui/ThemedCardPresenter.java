@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.leanback.widget.k1_2;
-import androidx.leanback.widget.n0_2;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.Presenter;
 
 import com.zalneno.s0undtv.R;
 
@@ -19,15 +19,15 @@ import app.core.AppState;
  * Card colors follow AppState.buildNumber when a view is created, so a change applies only to
  * views created afterwards.
  */
-public class ThemedCardPresenter extends k1_2 {
+public class ThemedCardPresenter extends Presenter {
 
-    static class ThemedViewHolder extends k1_2.a_2 {
-        private n0_2 cardView;
+    static class ThemedViewHolder extends Presenter.ViewHolder {
+        private ImageCardView cardView;
         private CardItem item;
 
         public ThemedViewHolder(View view) {
             super(view);
-            cardView = (n0_2)view;
+            cardView = (ImageCardView)view;
         }
 
         public void setItem(CardItem item) {
@@ -36,7 +36,7 @@ public class ThemedCardPresenter extends k1_2 {
     }
 
     @Override
-    public ThemedViewHolder e(ViewGroup parent) {
+    public ThemedViewHolder onCreateViewHolder(ViewGroup parent) {
         Context context = parent.getContext();
         int themeId = 0;
 
@@ -89,7 +89,7 @@ public class ThemedCardPresenter extends k1_2 {
             case 8:
             case 9:
                 // Dark themes color the whole card on selection
-                view = new n0_2(new ContextThemeWrapper(context, themeId)) {
+                view = new ImageCardView(new ContextThemeWrapper(context, themeId)) {
                     @Override
                     public void setSelected(boolean selected) {
                         // The card must contain title_text, main_image and info_field for these
@@ -113,7 +113,7 @@ public class ThemedCardPresenter extends k1_2 {
                 };
                 break;
             default:
-                view = new n0_2(new ContextThemeWrapper(context, themeId));
+                view = new ImageCardView(new ContextThemeWrapper(context, themeId));
         }
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
@@ -121,23 +121,23 @@ public class ThemedCardPresenter extends k1_2 {
     }
 
     @Override
-    public void c(k1_2.a_2 viewHolder, Object item) {
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
         // Items must be CardItem; anything else fails the cast.
         CardItem cardItem = (CardItem) item;
         ThemedViewHolder themedViewHolder = (ThemedViewHolder) viewHolder;
         themedViewHolder.setItem(cardItem);
         themedViewHolder.cardView.setTitleText(cardItem.getTitle());
         themedViewHolder.cardView.setMainImage(cardItem.getImage());
-        themedViewHolder.cardView.r(175, 175);
+        themedViewHolder.cardView.setMainImageDimensions(175, 175);
     }
 
     @Override
-    public void f(k1_2.a_2 viewHolder) {
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
 
     }
 
     @Override
-    public void g(k1_2.a_2 viewHolder) {
+    public void onViewAttachedToWindow(Presenter.ViewHolder viewHolder) {
 
     }
 }

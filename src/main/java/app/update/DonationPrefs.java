@@ -12,24 +12,24 @@ public class DonationPrefs {
      * ImagePreference, or the cast throws ClassCastException.
      */
     public static void addDonationPrefs(PreferenceScreen ps) {
-        ps.I0("Donation");
+        ps.setTitle("Donation");
 
-        Preference text1 = ps.R0("pref_extra_1");
+        Preference text1 = ps.findPreference("pref_extra_1");
         if (text1 != null) {
-            text1.G0("If you like my work and would like to support the development, you can do that through my Paypal account.");
+            text1.setSummary("If you like my work and would like to support the development, you can do that through my Paypal account.");
         }
 
-        Preference text2 = ps.R0("pref_extra_2");
+        Preference text2 = ps.findPreference("pref_extra_2");
         if (text2 != null) {
-            text2.I0("a) https://www.paypal.me/example-app");
+            text2.setTitle("a) https://www.paypal.me/example-app");
         }
 
-        Preference text3 = ps.R0("pref_extra_3");
+        Preference text3 = ps.findPreference("pref_extra_3");
         if (text3 != null) {
-            text3.I0("b) Or scanning this in the PayPal app");
+            text3.setTitle("b) Or scanning this in the PayPal app");
         }
 
-        ImagePreference text4 = (ImagePreference) ps.R0("pref_extra_4");
+        ImagePreference text4 = (ImagePreference) ps.findPreference("pref_extra_4");
         if (text4 != null) {
             text4.setBackgroundResId(R.drawable.paypal_code);
         }
@@ -39,6 +39,6 @@ public class DonationPrefs {
      * Sets only the title and leaves the donation entries untouched.
      */
     public static void setDonationTitle(PreferenceScreen ps) {
-        ps.I0("Donation");
+        ps.setTitle("Donation");
     }
 }

@@ -5,18 +5,16 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import ed.h_2;
-import ed.n_2;
-
 import java.util.List;
 import java.util.Objects;
-
-import pd.k_2;
 
 import app.core.AppState;
 import app.core.ErrorReporter;
 
-import xd.g_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Filters live in default preferences as ';'-joined strings and are copied into AppState by
@@ -50,8 +48,8 @@ public final class FilterPrefs {
             boolean ignoreReruns = prefs.getBoolean("pref_filtering_reruns", false);
 
             AppState.isAdFree = isAdFree;
-            AppState.FILTER_CHANNELS = (String[]) g_2.r0(blockedChannels, new String[]{";"}, false, 0, 6, null).toArray(new String[0]);
-            AppState.FILTER_CATEGORIES = (String[]) g_2.r0(blockedCategories, new String[]{";"}, false, 0, 6, null).toArray(new String[0]);
+            AppState.FILTER_CHANNELS = (String[]) StringsKt.split(blockedChannels, new String[]{";"}, false, 0).toArray(new String[0]);
+            AppState.FILTER_CATEGORIES = (String[]) StringsKt.split(blockedCategories, new String[]{";"}, false, 0).toArray(new String[0]);
             AppState.filterReruns = ignoreReruns;
 
             // A lone empty entry is replaced by null, so isChannelFiltered returns false outright.
@@ -111,21 +109,21 @@ public final class FilterPrefs {
     private String appendEntry(String list, String value) {
         if (list == null || list.isEmpty()) return value;
 
-        List<String> entries = n_2.Q(g_2.r0(list, new String[]{";"}, false, 0, 6, null));
+        List<String> entries = CollectionsKt.toMutableList(StringsKt.split(list, new String[]{";"}, false, 0));
         entries.add(value);
-        return n_2.C(entries, ";", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(entries, ";", "", "", -1, "...", null);
     }
 
     public static void addCategoryFilter(Context context, String name) {
-        k_2.e(context, "context");
-        k_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         instance.addFilterEntry(context, FilterType.CATEGORY, name);
     }
 
     public static void addChannelFilter(Context context, String name) {
-        k_2.e(context, "context");
-        k_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         instance.addFilterEntry(context, FilterType.CHANNEL, name);
     }
@@ -134,23 +132,23 @@ public final class FilterPrefs {
      * Returns false when no category filter is loaded.
      */
     public static boolean isCategoryFiltered(String name) {
-        k_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         String[] categories = AppState.FILTER_CATEGORIES;
         if (categories != null) {
-            k_2.d(categories, "FILTER_CATEGORIES");
-            return h_2.n(categories, name);
+            Intrinsics.checkNotNullExpressionValue(categories, "FILTER_CATEGORIES");
+            return ArraysKt.contains(categories, name);
         }
         return false;
     }
 
     public static boolean isChannelFiltered(String name) {
-        k_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         String[] channels = AppState.FILTER_CHANNELS;
         if (channels != null) {
-            k_2.d(channels, "FILTER_CHANNELS");
-            return h_2.n(channels, name);
+            Intrinsics.checkNotNullExpressionValue(channels, "FILTER_CHANNELS");
+            return ArraysKt.contains(channels, name);
         }
         return false;
     }
@@ -160,21 +158,21 @@ public final class FilterPrefs {
      * the title.
      */
     public static boolean isRerunFiltered(String streamType) {
-        k_2.e(streamType, "streamType");
+        Intrinsics.checkNotNullParameter(streamType, "streamType");
 
-        return AppState.filterReruns && k_2.a(streamType, "rerun");
+        return AppState.filterReruns && Intrinsics.areEqual(streamType, "rerun");
     }
 
     public static void removeCategoryFilter(Context context, String name) {
-        k_2.e(context, "context");
-        k_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         instance.removeFilterEntry(context, FilterType.CATEGORY, name);
     }
 
     public static void removeChannelFilter(Context context, String name) {
-        k_2.e(context, "context");
-        k_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         instance.removeFilterEntry(context, FilterType.CHANNEL, name);
     }
@@ -186,9 +184,9 @@ public final class FilterPrefs {
     private String removeEntry(String list, String value) {
         if (list == null || list.isEmpty()) return list;
 
-        List<String> entries = n_2.Q(g_2.r0(list, new String[]{";"}, false, 0, 6, null));
+        List<String> entries = CollectionsKt.toMutableList(StringsKt.split(list, new String[]{";"}, false, 0));
         entries.remove(value);
-        return n_2.C(entries, ";", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(entries, ";", "", "", -1, "...", null);
     }
 
     private void removeFilterEntry(Context context, FilterType filterType, String key) {

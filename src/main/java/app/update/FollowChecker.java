@@ -7,8 +7,8 @@ import app.feed.TwitchApi;
 
 import com.zalneno.s0undtv.R;
 
-import x9.g_2;
-import x9.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 public class FollowChecker {
 
@@ -25,12 +25,12 @@ public class FollowChecker {
 
     private static void applyFollowState(FollowCallback cb,
                                          Exception error,
-                                         m_2 result) {
+                                         JsonObject result) {
         // The error argument is not consulted, and a null result ends without a callback.
         if (result == null) return;
 
         try {
-            g_2 followings = result.J("data");
+            JsonArray followings = result.getAsJsonArray("data");
             if (followings != null) {
                 // Any entry in "data" counts as following, and an empty one as not following. Each
                 // state has its matching icon.

@@ -8,11 +8,11 @@ import app.core.ErrorReporter;
 import com.zalneno.s0undtv.activities.UpdateActivity;
 import com.zalneno.s0undtv.model.AppRelease;
 
-import da.a_2;
+import com.google.gson.reflect.TypeToken;
 
-import wb.g_2;
+import com.koushikdutta.ion.Ion;
 
-import zb.b_2;
+import com.koushikdutta.ion.builder.Builders;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -38,11 +38,11 @@ public class UpdateCheckerBase {
     public UpdateCheckerBase(Context context) {
         contextRef = new WeakReference<>(context);
 
-        ((b_2) ((b_2) g_2.k(contextRef.get())
-                .k("https://raw.githubusercontent.com/example-dev/example-app/master/update.json"))
-                .h())
-                .j(new a_2<List<AppRelease>>() {})
-                .r(this::onReleasesFetched);
+        ((Builders.Any.B) ((Builders.Any.B) Ion.with(contextRef.get())
+                .load("https://raw.githubusercontent.com/example-dev/example-app/master/update.json"))
+                .noCache())
+                .as(new TypeToken<List<AppRelease>>() {})
+                .setCallback(this::onReleasesFetched);
     }
 
     public static String getChangelogUrl(AppRelease release) {

@@ -2,8 +2,8 @@ package app.update;
 
 import java.util.ArrayList;
 
-import x9.g_2;
-import x9.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import app.core.AppState;
 import app.core.ErrorReporter;
@@ -46,36 +46,36 @@ public final class VodParser {
      * Only videos whose status is "recorded" are kept. A field falls back to "", 0 or -1
      * (followers) where its v() check holds.
      */
-    public static ArrayList<Broadcast> parseRecordings(g_2 videos) {
+    public static ArrayList<Broadcast> parseRecordings(JsonArray videos) {
         ArrayList<Broadcast> broadcasts = new ArrayList<>();
         try {
             for (int i = 0; i < videos.size(); i++) {
-                m_2 video = videos.C(i).i();
+                JsonObject video = videos.get(i).getAsJsonObject();
 
-                String status = video.I("status").s();
+                String status = video.get("status").getAsString();
                 if (status.isEmpty() || !status.equals("recorded")) continue;
 
-                m_2 preview = video.I("preview").i();
-                m_2 user = video.I("channel").i();
+                JsonObject preview = video.get("preview").getAsJsonObject();
+                JsonObject user = video.get("channel").getAsJsonObject();
 
                 Broadcast broadcast = new Broadcast();
                 broadcast.setType(PlayerUtils.StreamSource.VOD);
                 broadcast.setSearchMode(PlayerUtils.BrowseSection.PAST_BROADCAST);
-                broadcast.setFollowers(user.I("_id").v() ? -1 : user.I("_id").g());
-                broadcast.setDescription(video.I("title").v() ? "" : video.I("title").s());
-                broadcast.parseVideoId(video.I("_id").v() ? "" : video.I("_id").s());
+                broadcast.setFollowers(user.get("_id").isJsonNull() ? -1 : user.get("_id").getAsInt());
+                broadcast.setDescription(video.get("title").isJsonNull() ? "" : video.get("title").getAsString());
+                broadcast.parseVideoId(video.get("_id").isJsonNull() ? "" : video.get("_id").getAsString());
                 // The channel display_name becomes the game prefix, which is the value
                 // addIfAllowed checks against the channel filter.
-                broadcast.setGamePrefix(user.I("display_name").v() ? "" : user.I("display_name").s());
-                broadcast.setChannelLogin(user.I("name").v() ? "" : user.I("name").s());
-                broadcast.setUserId(user.I("logo").v() ? "" : user.I("logo").s());
-                broadcast.setPlayCount(video.I("views").v() ? 0 : video.I("views").g());
-                broadcast.setGameCode(video.I("language").v() ? "" : video.I("language").s());
-                broadcast.setDisplayName(video.I("url").v() ? "" : video.I("url").s());
-                broadcast.setPublishedAt(video.I("published_at").v() ? "" : video.I("published_at").s());
-                broadcast.setDurationSeconds(video.I("length").v() ? 0 : video.I("length").g());
-                broadcast.setThumbnailUrl(preview.I("template").v() ? "" : preview.I("template").s());
-                broadcast.setGameName(video.I("game").v() ? "" : video.I("game").s());
+                broadcast.setGamePrefix(user.get("display_name").isJsonNull() ? "" : user.get("display_name").getAsString());
+                broadcast.setChannelLogin(user.get("name").isJsonNull() ? "" : user.get("name").getAsString());
+                broadcast.setUserId(user.get("logo").isJsonNull() ? "" : user.get("logo").getAsString());
+                broadcast.setPlayCount(video.get("views").isJsonNull() ? 0 : video.get("views").getAsInt());
+                broadcast.setGameCode(video.get("language").isJsonNull() ? "" : video.get("language").getAsString());
+                broadcast.setDisplayName(video.get("url").isJsonNull() ? "" : video.get("url").getAsString());
+                broadcast.setPublishedAt(video.get("published_at").isJsonNull() ? "" : video.get("published_at").getAsString());
+                broadcast.setDurationSeconds(video.get("length").isJsonNull() ? 0 : video.get("length").getAsInt());
+                broadcast.setThumbnailUrl(preview.get("template").isJsonNull() ? "" : preview.get("template").getAsString());
+                broadcast.setGameName(video.get("game").isJsonNull() ? "" : video.get("game").getAsString());
 
                 addIfAllowed(broadcasts, broadcast);
             }

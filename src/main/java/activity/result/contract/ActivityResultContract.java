@@ -48,7 +48,7 @@ public abstract class ActivityResultContract<I, O> {
 
   /** Returns null by default: no result is available without launching. */
   public SynchronousResult<O> getSynchronousResult(Context context, I input) {
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     return null;
   }
 }

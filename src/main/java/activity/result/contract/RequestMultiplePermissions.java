@@ -5,22 +5,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import dd.l_2;
-import dd.p_2;
+import androidx.core.content.ContextCompat;
 
-import ed.f0_2;
-import ed.h_2;
-import ed.n_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import ud.g_2;
+import kotlin.ranges.RangesKt;
 
 public final class RequestMultiplePermissions extends ActivityResultContract<String[],
     Map<String, Boolean>> {
@@ -32,8 +32,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
    */
   @Override
   public Intent createIntent(Context context, String[] input) {
-    Intrinsics.e(context, "context");
-    Intrinsics.e(input, "input");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(input, "input");
     return Companion.createIntent(input);
   }
 
@@ -45,20 +45,20 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
    */
   @Override
   public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-    // A non-OK result, a null intent or a missing extra all yield the f0_2.g() result rather than
+    // A non-OK result, a null intent or a missing extra all yield the MapsKt.emptyMap() result rather than
     // partial data.
     if (resultCode != Activity.RESULT_OK) {
-      return f0_2.g();
+      return MapsKt.emptyMap();
     }
     if (intent == null) {
-      return f0_2.g();
+      return MapsKt.emptyMap();
     }
     String[] permissions = intent.getStringArrayExtra(
         "androidx.activity.result.contract.extra.PERMISSIONS");
     int[] grantResults = intent.getIntArrayExtra(
         "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
     if (grantResults == null || permissions == null) {
-      return f0_2.g();
+      return MapsKt.emptyMap();
     }
     // One boolean per grant result, in array order; only PERMISSION_GRANTED maps to true.
     int size = grantResults.length;
@@ -66,24 +66,24 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
     for (int grantResult : grantResults) {
       result.add(grantResult == PackageManager.PERMISSION_GRANTED);
     }
-    return f0_2.n(n_2.S(h_2.o(permissions), result));
+    return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), result));
   }
 
   @Override
   public SynchronousResult<Map<String, Boolean>> getSynchronousResult(
       Context context, String[] input) {
-    Intrinsics.e(context, "context");
-    Intrinsics.e(input, "input");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(input, "input");
     // An empty request resolves at once, with no launch needed.
     boolean isEmpty = input.length == 0;
     if (isEmpty) {
       return new
-          SynchronousResult(f0_2.g());
+          SynchronousResult(MapsKt.emptyMap());
     }
     // Stops at the first permission not yet granted; result then stays null.
     boolean allGranted = true;
     for (String permission : input) {
-      if (!(androidx.core.content.a_2.a(context, permission)
+      if (!(ContextCompat.checkSelfPermission(context, permission)
           == PackageManager.PERMISSION_GRANTED)) {
         allGranted = false;
         break;
@@ -96,11 +96,11 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
 
       // Permission are granted
       Map resultMap =
-          new LinkedHashMap<>(g_2.b(f0_2.d(input.length),
+          new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length),
               16));
       for (String permission : input) {
-        l_2 pair = p_2.a(permission, true);
-        resultMap.put(pair.c(), pair.d());
+        Pair pair = TuplesKt.to(permission, true);
+        resultMap.put(pair.getFirst(), pair.getSecond());
       }
       result = new
           SynchronousResult(resultMap);
@@ -119,12 +119,12 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
      * @return intent representing the request.
      */
     public final Intent createIntent(String[] input) {
-      Intrinsics.e(input, "input");
+      Intrinsics.checkNotNullParameter(input, "input");
 
       // The permissions extra name here is the same one parseResult reads back.
       Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
           .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-      Intrinsics.d(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+      Intrinsics.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
       return intent;
     }
 

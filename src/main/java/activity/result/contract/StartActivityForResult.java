@@ -18,8 +18,8 @@ public final class StartActivityForResult extends
 
   @Override
   public Intent createIntent(Context context, Intent input) {
-    Intrinsics.e(context, "context");
-    Intrinsics.e(input, "input");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(input, "input");
     // Returns the same intent object, so every extra and flag the caller set reaches the launch
     // unchanged.
     return input;

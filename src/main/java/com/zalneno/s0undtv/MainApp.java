@@ -16,6 +16,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zalneno.s0undtv.channels.RecommendationWorker;
 import com.zalneno.s0undtv.database.AppDatabase;
@@ -31,14 +32,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import loaders.ItemLoadTask;
+import tasks.ItemLoadTask;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
 
-import s9.n_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import threading.BackgroundTasks;
+import tasks.BackgroundTasks;
 
 import app.update.FilterPrefs;
 
@@ -81,7 +82,7 @@ public class MainApp extends Application {
 
     private void cleanupVodHistory(int size) {
         //cleanup vod history when going over the given size
-        List<VodInfo> vodHistory = AppDatabase.getInstance(getApplicationContext()).vodDao().getHistory();
+        List<VodInfo> vodHistory = AppDatabase.getInstance(getApplicationContext()).vodDao().getLastAccessedVods();
         if (vodHistory.size() > size) {
             try {
                 Collections.sort(vodHistory, (vodInfo, vodInfo2) -> compareByWatchDate(vodInfo, vodInfo2));
@@ -117,7 +118,7 @@ public class MainApp extends Application {
     }
 
     private void loadFavoritesFromDb() {
-        AppState.pendingMessages = AppDatabase.getInstance(this).favoritesDao().getFavorites();
+        AppState.pendingMessages = AppDatabase.getInstance(this).favoriteDao().getAllChannelIds();
     }
 
     private void loadPreferences(Context context) {
@@ -243,12 +244,13 @@ public class MainApp extends Application {
     }
 
     private void setupRemoteConfig(){
+        FirebaseApp.initializeApp(this);
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        n_2 configSettings = new n_2.b_2()
-                .d(5L)
-                .c();
-        mFirebaseRemoteConfig.t(configSettings);
-        mFirebaseRemoteConfig.v(com.zalneno.s0undtv.R.xml.remote_config_defaults);
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(5L)
+                .build();
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+        mFirebaseRemoteConfig.setDefaultsAsync(com.zalneno.s0undtv.R.xml.remote_config_defaults);
     }
 
     private void scheduleRecommendations(){
@@ -296,7 +298,7 @@ public class MainApp extends Application {
     }
 
     private void migrateToken() {
-        if (AppState.isLoggedOut) {
+        if (AppState.isMuted) {
             SharedPreferences.Editor sp = getSharedPreferences("User", MODE_PRIVATE).edit();
             sp.putString("TOKEN", "");
             sp.putBoolean("IS_TURBO", false);

@@ -50,6 +50,8 @@ public class AltLoginActivity extends Activity {
                 SharedPreferences prefs = getApplication().getSharedPreferences("User", MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 prefsEditor.putString("TOKEN", tokenString);
+                // Cleared like the other logins do, or the next start would wipe the new token.
+                prefsEditor.putBoolean("USER_LOGGED_OUT", false);
                 prefsEditor.apply();
                 finish();
             }

@@ -43,10 +43,10 @@ import java.util.regex.Pattern;
 
 import server.LoginServer;
 
-import threading.BackgroundTasks;
+import tasks.BackgroundTasks;
 
 import toast.ToastNotification;
-import toast.ToastStyle;
+import toast.ToastSettings;
 
 public class AltLoginV2Activity extends Activity {
 
@@ -137,7 +137,9 @@ public class AltLoginV2Activity extends Activity {
 
     public boolean isValidIp(String ipAddressString) {
         if(ipAddressString == null || ipAddressString.isEmpty()){
-            new ToastNotification(this, "IP not found!", new ToastStyle(20.0F, 5, 4000L), 1);
+            // Called from the background connect thread: the toast is made on the main thread.
+            BackgroundTasks.runOnMainThread(() ->
+                    new ToastNotification(this, "IP not found!", new ToastSettings(20.0F, 5, 4000L), 1));
             return false;
         }
 
@@ -170,7 +172,7 @@ public class AltLoginV2Activity extends Activity {
             ErrorReporter.reportException(ex);
         }
         Bitmap finalQrCodeBitmap = qrCodeBitmap;
-        BackgroundTasks.runOnUiThread(
+        BackgroundTasks.runOnMainThread(
                 ( ) -> {
                     showQrCode(finalQrCodeBitmap);
                 }
@@ -226,7 +228,7 @@ public class AltLoginV2Activity extends Activity {
         }
         if (isValidIp(ip)) {
             String loginUrl = "http://" + ip + ":" + port + "/login";
-            BackgroundTasks.runOnUiThread( () -> {
+            BackgroundTasks.runOnMainThread( () -> {
                 showLoginUrl(loginUrl);
             });
             generateQrCodeAsync(loginUrl);
@@ -241,7 +243,7 @@ public class AltLoginV2Activity extends Activity {
             }
         } else {
             String invalidIp = ip;
-            BackgroundTasks.runOnUiThread( () -> {
+            BackgroundTasks.runOnMainThread( () -> {
                 showError(invalidIp);
             });
         }

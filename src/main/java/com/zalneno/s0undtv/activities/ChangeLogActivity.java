@@ -14,19 +14,19 @@ import app.core.ErrorReporter;
 import app.core.PlayerUtils;
 import app.core.ThemeHelper;
 
-import http.HttpClient;
-
-import requests.HttpRequest;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 public class ChangeLogActivity extends Activity {
     WebView webView;
 
     private void loadChangeLog(String url) {
         try {
-            String content = (String) ((HttpRequest) HttpClient.with(this).load(url)).asString().get();
+            String content = (String) ((Builders.Any.B) Ion.with(this).load(url)).asString().get();
 
             if (content == null) {
                 finish();
+                return;
             }
             webView.loadDataWithBaseURL("", content, "text/html", "UTF-8", "");
         } catch (Exception e) {

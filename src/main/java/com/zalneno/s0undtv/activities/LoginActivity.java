@@ -18,14 +18,14 @@ import android.webkit.WebViewClient;
 import android.webkit.WebViewDatabase;
 
 import app.core.AppState;
-import core.Constants;
+import app.core.PlayerUtils;
 import app.core.ErrorReporter;
 import app.core.ThemeHelper;
 
 import com.zalneno.s0undtv.R;
 
 import toast.ToastNotification;
-import toast.ToastStyle;
+import toast.ToastSettings;
 
 /**
  * Signs in through the OAuth implicit flow in a WebView. The token arrives in the redirect URL and
@@ -68,7 +68,8 @@ public class LoginActivity extends Activity {
                     webView.setVisibility(View.GONE);
                     String token = AltLoginV2Activity.extractToken(url);
                     try {
-                        if (!token.isEmpty()) {
+                        // extractToken gives null when the URL holds no 30-character token.
+                        if (token != null && !token.isEmpty()) {
                             // Save the token
                             SharedPreferences prefs = getApplication().getSharedPreferences(
                                     "User", Context.MODE_PRIVATE);
@@ -81,7 +82,7 @@ public class LoginActivity extends Activity {
                             AppState.authToken = token;
                         } else {
                             new ToastNotification(context, "Login failed, token not found!",
-                                    new ToastStyle(20.0F, 5, 4000L), 1);
+                                    new ToastSettings(20.0F, 5, 4000L), 1);
                         }
                         // Runs after both a stored token and an empty one, so the session is
                         // cleared and the activity closes either way. An exception in this block
@@ -134,7 +135,7 @@ public class LoginActivity extends Activity {
             // Kept for the toast raised from inside the WebViewClient.
             context = LoginActivity.this;
             // Apply accent color to background
-            int accentColor = new ThemeHelper(getApplicationContext()).getThemeColor(Constants.ThemeColorType.NORMAL);
+            int accentColor = new ThemeHelper(getApplicationContext()).getThemeColor(PlayerUtils.ChatTheme.NORMAL);
             findViewById(R.id.background_layout).setBackgroundColor(accentColor);
             webView = findViewById(R.id.WebView);
             setupWebView();

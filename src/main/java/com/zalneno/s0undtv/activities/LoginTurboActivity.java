@@ -1,6 +1,8 @@
 package com.zalneno.s0undtv.activities;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.transition.Fade;
 import android.transition.TransitionInflater;
@@ -13,7 +15,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import core.Constants;
+import app.core.AppState;
+import app.core.PlayerUtils;
 import app.core.ErrorReporter;
 import app.core.ThemeHelper;
 
@@ -46,8 +49,16 @@ public class LoginTurboActivity extends Activity {
                 // When either of them is contained in the cookies, it means we have logged in properly
                 if(myCookie.contains("login=") || myCookie.contains("twilight-user="))
 				{
-                    // finish() follows on any page load whose cookies contain either marker.
-                    extractAuthToken(myCookie);
+                    // finish() follows on any page load whose cookies contain either marker. A
+                    // token found in the cookies is stored like the other logins store theirs.
+                    String authToken = extractAuthToken(myCookie);
+                    if (!authToken.isEmpty()) {
+                        SharedPreferences.Editor editor = getSharedPreferences("User", Context.MODE_PRIVATE).edit();
+                        editor.putString("TOKEN", authToken);
+                        editor.putBoolean("USER_LOGGED_OUT", false);
+                        editor.apply();
+                        AppState.authToken = authToken;
+                    }
 					finish();
                 }
             }
@@ -96,7 +107,7 @@ public class LoginTurboActivity extends Activity {
             setupTransitions();
             setContentView(R.layout.fragment_webview);
             // Apply accent color to background
-            int accentColor = new ThemeHelper(getApplicationContext()).getThemeColor(Constants.ThemeColorType.NORMAL);
+            int accentColor = new ThemeHelper(getApplicationContext()).getThemeColor(PlayerUtils.ChatTheme.NORMAL);
             findViewById(R.id.background_layout).setBackgroundColor(accentColor);
             webView = findViewById(R.id.WebView);
             // setupWebView runs only once all cookies are gone, so the first page load cannot see

@@ -14,6 +14,8 @@ import com.zalneno.s0undtv.R;
 
 import events.AppEvent;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class MainActivity extends FragmentActivity {
 
     /**
@@ -64,13 +66,13 @@ public class MainActivity extends FragmentActivity {
         // R, play/pause and play trigger REFRESH, and S, rewind and previous trigger SETTINGS.
         // Each fires only on key down and is consumed.
         if ((keyCode == KeyEvent.KEYCODE_R || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) && (action == KeyEvent.ACTION_DOWN)) {
-            ve.c_2.c().k(new AppEvent(AppEvent.EventType.REFRESH));
+            EventBus.getDefault().post(new AppEvent(AppEvent.EventType.REFRESH));
             return true;
         } else if ((keyCode == KeyEvent.KEYCODE_S || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) && (action == KeyEvent.ACTION_DOWN)) {
-            ve.c_2.c().k(new AppEvent(AppEvent.EventType.SETTINGS));
+            EventBus.getDefault().post(new AppEvent(AppEvent.EventType.SETTINGS));
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU && action == KeyEvent.ACTION_DOWN) {
-            ve.c_2.c().k(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
+            EventBus.getDefault().post(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is tracked, not handled here. A short press still goes back through the default
@@ -90,7 +92,7 @@ public class MainActivity extends FragmentActivity {
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         // A held back key opens the context menu instead of going back.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ve.c_2.c().k(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
+            EventBus.getDefault().post(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
             return true;
         }
         return super.onKeyLongPress(keyCode, event);

@@ -16,7 +16,7 @@ import com.google.zxing.MultiFormatWriter
 import com.google.zxing.common.BitMatrix
 import com.journeyapps.barcodescanner.BarcodeEncoder
 import com.zalneno.s0undtv.R
-import com.zalneno.s0undtv.model.Stream
+import app.stream.Broadcast as Stream
 import java.util.EnumMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -54,7 +54,7 @@ class OpenChatInAppQRcodeActivity : Activity() {
         ThemeHelper.applyLeanbackAccentTheme(this)
         setContentView(R.layout.activity_open_chat_in_app)
 
-        QR_Code = findViewById(R.id.QR_code)
+        QR_Code = findViewById<ImageView>(R.id.QR_code)!!
 
         // A missing extra, or one that is not a Stream, makes this cast throw.
         mStream = intent.getSerializableExtra("Stream") as Stream

@@ -8,7 +8,7 @@ import android.transition.TransitionInflater;
 import android.view.Window;
 import android.webkit.WebView;
 
-import core.Constants;
+import app.core.PlayerUtils;
 import app.core.ErrorReporter;
 import app.core.ThemeHelper;
 
@@ -36,7 +36,7 @@ public class PrivacyPolicyActivity extends Activity {
             setupTransitions();
             setContentView(R.layout.fragment_webview);
             // Apply accent color to background
-            int accentColor = new ThemeHelper(getApplicationContext()).getThemeColor(Constants.ThemeColorType.NORMAL);
+            int accentColor = new ThemeHelper(getApplicationContext()).getThemeColor(PlayerUtils.ChatTheme.NORMAL);
             findViewById(R.id.background_layout).setBackgroundColor(accentColor);
             webView = findViewById(R.id.WebView);
             // Transparent so the accent-coloured background layout shows behind the page.

@@ -11,6 +11,8 @@ import com.zalneno.s0undtv.R;
 
 import events.AppEvent;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * The theme is set before setContentView so the inflated views use the accent theme.
  */
@@ -34,7 +36,7 @@ public class SearchActivity extends FragmentActivity {
             event.startTracking();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU && action == KeyEvent.ACTION_DOWN) {
-            ve.c_2.c().k(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
+            EventBus.getDefault().post(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -49,7 +51,7 @@ public class SearchActivity extends FragmentActivity {
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         // A held back key opens the context menu instead of going back.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ve.c_2.c().k(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
+            EventBus.getDefault().post(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
             return true;
         }
         return super.onKeyLongPress(keyCode, event);

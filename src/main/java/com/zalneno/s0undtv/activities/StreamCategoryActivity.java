@@ -15,6 +15,8 @@ import com.zalneno.s0undtv.R;
 
 import events.AppEvent;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class StreamCategoryActivity extends FragmentActivity {
 
     /**
@@ -53,7 +55,7 @@ public class StreamCategoryActivity extends FragmentActivity {
             event.startTracking();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU && action == KeyEvent.ACTION_DOWN) {
-            ve.c_2.c().k(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
+            EventBus.getDefault().post(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -68,7 +70,7 @@ public class StreamCategoryActivity extends FragmentActivity {
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         // A held back key opens the context menu instead of going back.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ve.c_2.c().k(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
+            EventBus.getDefault().post(new AppEvent(AppEvent.EventType.CONTEXT_MENU));
             return true;
         }
         return super.onKeyLongPress(keyCode, event);

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
 
-import server.AssetServer;
+import server.LoginServer;
 
-import background.BackgroundTasks;
+import tasks.BackgroundTasks;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -17,7 +17,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 /**
- * Test screen that starts AssetServer on this device's IPv4 address and closes itself when the
+ * Test screen that starts LoginServer on this device's IPv4 address and closes itself when the
  * server reports the token "exit".
  */
 public class TestActivity extends Activity
@@ -59,13 +59,13 @@ public class TestActivity extends Activity
     private void startTokenServer() {
         String ip = getIpAddress();
         Log.d("TestActivity", "IP: " + ip);
-        AssetServer.start(ip, 13378, "/assets/", new AssetServer.TokenCallback() {
+        LoginServer.start(ip, 13378, "/assets/", new LoginServer.TokenCallback() {
             @Override
             public void onTokenResult(String token) {
                 // The "exit" token stops the server and finishes the activity, and is still logged
                 // afterwards.
                 if(token.equals("exit")){
-                    AssetServer.stop();
+                    LoginServer.stop();
                     TestActivity.this.finish();
                 }
                 Log.d("TestActivity", "onTokenResult: " + token);
@@ -90,13 +90,13 @@ public class TestActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
         // Stops the server even when the activity ends without receiving the "exit" token.
-        AssetServer.stop();
+        LoginServer.stop();
     }
 
     private void startWhenReady() {
         // The address lookup and server start are handed to BackgroundTasks rather than run inline
         // in onCreate.
-        BackgroundTasks.execute(() -> {
+        BackgroundTasks.runInBackground(() -> {
             startTokenServer();
         });
     }

@@ -4,30 +4,29 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.SparseArray;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.zalneno.s0undtv.R;
 
 import app.core.ThemeHelper;
 
-import t4.y_2;
-
-import v1.b_2;
-import v1.c_2;
-import v1.d_2;
-
-import v5.q_2;
+import at.huber.youtubeExtractor.VideoMeta;
+import at.huber.youtubeExtractor.YouTubeExtractor;
+import at.huber.youtubeExtractor.YtFile;
 
 /**
  * Screen with a player view, which passes one URL from a stream lookup to showResult.
  */
 public class TutorialActivity extends Activity
 {
-    y_2 player;
+    ExoPlayer player;
     StyledPlayerView playerView;
 
     private void initPlayer() {
-        player = new y_2.b_2(this,new q_2(this)).g();
-        player.E(true);
+        player = new ExoPlayer.Builder(this,new DefaultMediaSourceFactory(this)).build();
+        player.setPlayWhenReady(true);
         playerView.setPlayer(player);
     }
 
@@ -52,14 +51,14 @@ public class TutorialActivity extends Activity
                 showResult(result);
             }
         };
-        c_2 extractor = new c_2(this) {
+        YouTubeExtractor extractor = new YouTubeExtractor(this) {
             @Override
-            protected void i(SparseArray<d_2> streams, b_2 info) {
-                if (streams != null)
+            protected void onExtractionComplete(SparseArray<YtFile> streams, VideoMeta info) {
+                if (streams != null && streams.get(22) != null)
                     {
                     // Only the entry keyed 22 is used; its value is passed on through the
                     // callback.
-                    String url = streams.get(22).a();
+                    String url = streams.get(22).getUrl();
 
                     callback.onResult(url);
                     }
@@ -68,17 +67,18 @@ public class TutorialActivity extends Activity
 
         };
 
-        extractor.g("https://www.youtube.com/watch?v=fXFFNGMv-I0",true,true);
+        extractor.extract("https://www.youtube.com/watch?v=fXFFNGMv-I0",true,true);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
             // The player is created in onCreate, so this relies on onCreate having run.
-            player.a();
+            player.release();
     }
 
     private void showResult(String result) {
-
+        player.setMediaItem(MediaItem.fromUri(result));
+        player.prepare();
     }
 }

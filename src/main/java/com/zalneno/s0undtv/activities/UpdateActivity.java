@@ -2,11 +2,13 @@ package com.zalneno.s0undtv.activities;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.zalneno.s0undtv.R;
 
 import app.core.ThemeHelper;
 
-public class UpdateActivity extends androidx.fragment.app.e_2 {
+public class UpdateActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -28,12 +28,16 @@ import app.stream.Broadcast;
 import app.stream.Chapter;
 import app.stream.PlayerController;
 import app.stream.WeightedName;
-import app.tasks.BackgroundTasks;
+import tasks.BackgroundTasks;
 import app.twitch.GqlParsers;
 import app.twitch.GqlRequests;
 
-import com.google.android.exoplayer2.ui.c_2;
-import com.google.android.exoplayer2.ui.g_2;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.ui.StyledPlayerControlView;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zalneno.s0undtv.R;
 import com.zalneno.s0undtv.database.AppDatabase;
 
@@ -50,11 +54,7 @@ import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
 
-import v5.x_2;
-
-import x9.m_2;
-
-public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
+public class VODPlayerActivity extends PlayerActivity implements StyledPlayerView.ControllerVisibilityListener
 {
     private VodInfo history;
     private Handler chapterHandler;
@@ -205,7 +205,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
         if (!isPanelFVisible()){onPlayerReadyHook();}
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.C2(1);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         browseRecycler.setLayoutManager(llm);
 
         // Picking a chapter seeks to its timestamp and brings the controls back.
@@ -213,7 +213,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
         browseRecycler.setAdapter(peekAdapter);
 
         int index = currentChapterIndex();
-        if (index != -1) {browseRecycler.B1(index);}
+        if (index != -1) {browseRecycler.scrollToPosition(index);}
 
         FocusRequestRunnable focusRequestRunnable = new FocusRequestRunnable(browseRecycler, index);
         // Focus is requested once the panel animation has run, plus 50 ms.
@@ -222,10 +222,10 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
 
     private void seekToChapter(long position)
     {
-        mainPlayerView.w();
+        mainPlayerView.hideController();
         onPlayerReadyHook();
 
-        channelModel.z(position);
+        channelModel.seekTo(position);
     }
 
     private void showPlaybackSpeeds()
@@ -243,14 +243,14 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
         if (!isPanelCVisible()){onPlaybackReset();}
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.C2(1);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         navigationRecycler.setLayoutManager(llm);
 
         chatSettings = new PlaybackSpeedAdapter(accentColor, preset -> selectSpeed(preset));
         navigationRecycler.setAdapter(chatSettings);
 
-        int index = chatSettings.indexOfSpeed(channelModel.d().m);
-        navigationRecycler.B1(index);
+        int index = chatSettings.indexOfSpeed(channelModel.getPlaybackParameters().speed);
+        navigationRecycler.scrollToPosition(index);
 
         FocusRequestRunnable focusRequestRunnable = new FocusRequestRunnable(navigationRecycler, index);
         new Handler().postDelayed(focusRequestRunnable, animationDuration + 50);
@@ -258,7 +258,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
 
     private void selectSpeed(WeightedName preset)
     {
-        channelModel.C(preset.getWeight());
+        channelModel.setPlaybackSpeed(preset.getWeight());
         speedButton.setText(preset.getName());
 
         onPlaybackReset();
@@ -267,17 +267,17 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
     private void loadHistory()
     {
         if (getFirstStream().getBroadcast() == null) {return;}
-        history = AppDatabase.getInstance(context).historyDao().findByVideoId(getFirstStream().getBroadcast().getVideoId());
+        history = AppDatabase.getInstance(context).vodDao().getByBroadcastId(getFirstStream().getBroadcast().getVideoId());
     }
 
     private void loadOrInsertHistory(Broadcast broadcast, VodInfo historyItem)
     {
         // Reads the row again on the background thread, since loadHistory may not have finished or
         // another save may already have inserted it. Inserts only when no row exists.
-        history = AppDatabase.getInstance(context).historyDao().findByVideoId(broadcast.getVideoId());
+        history = AppDatabase.getInstance(context).vodDao().getByBroadcastId(broadcast.getVideoId());
         if (history == null)
         {
-            AppDatabase.getInstance(context).historyDao().insert(historyItem);
+            AppDatabase.getInstance(context).vodDao().insert(historyItem);
         }
     }
 
@@ -286,22 +286,22 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
         // Refreshes metadata from the network before writing. It is called only through
         // BackgroundTasks.run, and the update is written even when the refresh fails.
         restoreHistory();
-        AppDatabase.getInstance(context).historyDao().update(history);
+        AppDatabase.getInstance(context).vodDao().update(history);
     }
 
     void restoreHistory()
     {
         if (history == null){return;}
 
-        m_2 response = TwitchApi.fetchVideo(context, history.getBroadcastId());
+        JsonObject response = TwitchApi.getVideoById(context, history.getBroadcastId());
         if (response == null || response.size() <= 0){return;}
 
         try
         {
-            x9.g_2 array = response.J("data");
+            JsonArray array = response.getAsJsonArray("data");
             if (array == null || array.size() == 0){return;}
 
-            List<Broadcast> broadcastList = ItemParser.parseVideos(array, PlayerUtils.BrowseSection.VOD_HISTORY, history.getCategoryName());
+            List<Broadcast> broadcastList = ItemParser.parseVideos(array, PlayerUtils.BrowseSection.VOD_HISTORY, history.getLogoImage());
             if (broadcastList.size() == 0){return;}
 
             Broadcast broadcast = broadcastList.get(0);
@@ -309,14 +309,14 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
             // Each field is replaced only when the fetched value is present or positive, so gaps
             // in the response keep the stored values.
             if (broadcast.getThumbnailUrlOrLarge() != null) {history.setVideoThumbnail(broadcast.getThumbnailUrlOrLarge());}
-            if (broadcast.getStartedAtText() != null) {history.setPublishedDate(broadcast.getStartedAtText());}
+            if (broadcast.getFormattedDate() != null) {history.setPublishedDate(broadcast.getFormattedDate());}
             if (broadcast.getDurationSeconds() > 0) {history.setVodLength(broadcast.getDurationSeconds());}
 
             if (broadcast.getUserId() != null) {history.setLogoImage(broadcast.getUserId());}
             if (broadcast.getGamePrefix() != null) {history.setChannelName(broadcast.getGamePrefix());}
             if (broadcast.getDescription() != null) {history.setTitle(broadcast.getDescription());}
             if (broadcast.getFollowers() > 0) {history.setChannelId(broadcast.getFollowers());}
-            if (broadcast.getGameName() != null) {history.setCategoryName(broadcast.getGameName());}
+            if (broadcast.getGameName() != null && !broadcast.getGameName().isEmpty()) {history.setCategoryName(broadcast.getGameName());}
         }
         catch (Exception ex)
         {
@@ -334,7 +334,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
         if (history == null)
         {
             VodInfo historyItem = createHistoryItem();
-            BackgroundTasks.run(() -> loadOrInsertHistory(broadcast, historyItem));
+            BackgroundTasks.runInBackground(() -> loadOrInsertHistory(broadcast, historyItem));
         }
         else
         {
@@ -345,13 +345,13 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
             // Filled only once; an existing English name is never overwritten.
             if (broadcast.getChannelLogin() != null && history.getChannelNameEnglish() == null){
             history.setChannelNameEnglish(broadcast.getChannelLogin());}
-            BackgroundTasks.run(this::updateHistory);
+            BackgroundTasks.runInBackground(this::updateHistory);
         }
     }
 
     private void startLoadHistory()
     {
-        BackgroundTasks.run(this::loadHistory);
+        BackgroundTasks.runInBackground(this::loadHistory);
     }
 
     private void computeSeekStep()
@@ -363,12 +363,12 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
 
     private void startLoadChapters()
     {
-        BackgroundTasks.run(this::loadChapters);
+        BackgroundTasks.runInBackground(this::loadChapters);
     }
 
     private void setupControls()
     {
-        g_2 control = mainPlayerView.findViewById(R.id.exo_controller);
+        StyledPlayerControlView control = mainPlayerView.findViewById(R.id.exo_controller);
 
         View rewindButton = control.findViewById(R.id.exo_rew);
         View fastForwardButton = control.findViewById(R.id.exo_ffwd);
@@ -382,11 +382,11 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
     }
 
     private void rewind(View v) {
-        if (channelModel != null) {channelModel.z(channelModel.getCurrentPosition() - seekIncrement);}
+        if (channelModel != null) {channelModel.seekTo(channelModel.getCurrentPosition() - seekIncrement);}
     }
 
     private void fastForward(View v) {
-        if (channelModel != null) {channelModel.z(channelModel.getCurrentPosition() + seekIncrement);}
+        if (channelModel != null) {channelModel.seekTo(channelModel.getCurrentPosition() + seekIncrement);}
     }
 
     private void onSpeedButtonClick(View v)
@@ -399,7 +399,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
 
     private void hideControllerAfterSpeed()
     {
-        mainPlayerView.w();
+        mainPlayerView.hideController();
     }
 
     private static boolean onSpeedButtonKey(View view, int keyId, KeyEvent keyEvent)
@@ -413,7 +413,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
         if (channelModel == null) {return false;}
 
         // Long press resets the speed to normal.
-        channelModel.C(1.0f);
+        channelModel.setPlaybackSpeed(1.0f);
         speedButton.setText("1x");
 
         return true;
@@ -428,7 +428,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
 
     private void hideControllerAfterChapters()
     {
-        mainPlayerView.w();
+        mainPlayerView.hideController();
     }
 
     void hideSeekIndicator(final int keyCode) {
@@ -476,11 +476,11 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
             Broadcast broadcast = getFirstStream().getBroadcast();
             ErrorReporter.setCrashKey("vod_id", broadcast.getVideoId() + "");
 
-            m_2 moments = GqlRequests.fetchVideoMoments(context, broadcast.getVideoId());
-            chapters = GqlParsers.parser.parseChapters(moments);
+            JsonObject moments = GqlRequests.fetchVideoMoments(context, broadcast.getVideoId());
+            chapters = GqlParsers.parser.parseVideoMoments(moments);
 
             String chaptersLabel = getString(R.string.button_vod_chapters) + " (" + chapters.size() + ")";
-            BackgroundTasks.runOnMain(() -> setChaptersLabel(chaptersLabel));
+            BackgroundTasks.runOnMainThread(() -> setChaptersLabel(chaptersLabel));
         }
         catch (Exception ex)
         {
@@ -558,7 +558,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
         // Multiview gets no chat replay and no tick loops.
         if (eventListener.getViewMode() == PlayerController.ViewMode.MULTIVIEW) {return;}
 
-        ChatAdapter chatAdapter = new ChatAdapter(context, chatFontSize2.getTextSize(), backgroundColors[1], null);
+        ChatAdapter chatAdapter = new ChatAdapter(context, chatFontSize2.getRatio(), backgroundColors[1], null);
         eventListener.setAdapter(chatAdapter);
         chatRecycler.setAdapter(chatAdapter);
 
@@ -572,8 +572,8 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
                 .setChannel(broadcast.getChannelLogin())
                 .setMaxMessages(broadcast.getFollowers())
                 .setHandler(chatHandler)
-                .setBadgeSize(chatFontSize2.getBadgeSize())
-                .setEmoteSize(chatFontSize2.getEmoteSize())
+                .setBadgeSize(chatFontSize2.getBitrate())
+                .setEmoteSize(chatFontSize2.getWidth())
                 .setListener(chatClient)
                 .setPageSize(0)
                 .setLogEnabled(landscapeFlag)
@@ -645,7 +645,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
                 if (!chatClosed)
                 {
                     getFirstStream().getAdapter().addMessage(segment);
-                    chatRecycler.s1(getFirstStream().getAdapter().getItemCount() - 1);
+                    chatRecycler.smoothScrollToPosition(getFirstStream().getAdapter().getItemCount() - 1);
 
 
                 }
@@ -781,7 +781,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
 
     // controller visibility changes need no handling here
     @Override
-    public void z(int visibility)
+    public void onVisibilityChanged(int visibility)
     {
     }
 
@@ -791,7 +791,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
         // back to afterwards.
         long currentPlaybackTime = channelModel.getCurrentPosition();
         super.playHlsUrl(url);
-        channelModel.z(currentPlaybackTime);
+        channelModel.seekTo(currentPlaybackTime);
     }
 
     @Override
@@ -805,7 +805,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
     void onPositionChanged(final int keyCode)
     {
         try {
-            if (mainPlayerView.x()) {return;}
+            if (mainPlayerView.isControllerFullyVisible()) {return;}
 
             // Cancels the pending hide so repeated presses keep the indicator up. It hides 1 s
             // after the last press.
@@ -823,7 +823,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
 
                 if (channelModel != null)
                 {
-                    channelModel.z(channelModel.getCurrentPosition() - (seekStep * 1000));
+                    channelModel.seekTo(channelModel.getCurrentPosition() - (seekStep * 1000));
                     // A negative position is shown as 00:00:00.
                     String rewText =  "-" + seekSeconds + "s (" + formatTime((int) channelModel.getCurrentPosition() < 0 ? 0 : (int) channelModel.getCurrentPosition()) + ")" + " " + new String(Character.toChars(0x23EA));
                     rewindText.setText(rewText);
@@ -839,7 +839,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
 
                 if (channelModel != null)
                 {
-                    channelModel.z(channelModel.getCurrentPosition() + (seekStep * 1000));
+                    channelModel.seekTo(channelModel.getCurrentPosition() + (seekStep * 1000));
                     String ffwdText = new String(Character.toChars(0x23E9)) + " " + seekSeconds + "s (" + formatTime((int) channelModel.getCurrentPosition() < 0 ? 0 : (int) channelModel.getCurrentPosition()) + ")";
                     forwardText.setText(ffwdText);
                 }
@@ -867,11 +867,11 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
         getSecondStream().setPlaybackListener(createControlsListener());
     }
 
-    u4.c_2 createControlsListener() {
-        return new u4.c_2() {
+    AnalyticsListener createControlsListener() {
+        return new AnalyticsListener() {
 
             @Override
-            public void l(u4.c_2.a_2 eventTime, int state) {
+            public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int state) {
 
                 // state 3: ready
                 if (3 == state) {
@@ -896,10 +896,10 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
         };
     }
 
-    u4.c_2 createHistoryListener() {
-        return new u4.c_2() {
+    AnalyticsListener createHistoryListener() {
+        return new AnalyticsListener() {
             @Override
-            public void a(u4.c_2.a_2 eventTime, boolean isLoading) {
+            public void onIsLoadingChanged(AnalyticsListener.EventTime eventTime, boolean isLoading) {
                 // Keep-screen-on gets 1 when loading stops and 3 while loading, the same codes l
                 // passes as playback states.
                 if (!isLoading) {
@@ -907,11 +907,11 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
                 } else {
                     applyKeepScreenOn(3);
                 }
-                u4.c_2.super.a(eventTime, isLoading);
+                AnalyticsListener.super.onIsLoadingChanged(eventTime, isLoading);
             }
 
             @Override
-            public void l(u4.c_2.a_2 eventTime, int state) {
+            public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int state) {
                 applyKeepScreenOn(state);
 
                 // state 3: ready
@@ -927,7 +927,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
 
                         if (history != null && channelModel != null) {
                             // The saved position is in seconds; the player takes milliseconds.
-                            channelModel.z(history.getPosition() * 1000);
+                            channelModel.seekTo(history.getPosition() * 1000);
                         }
                         // Runs 3 s later and checks the view state as it is then.
                         new Handler().postDelayed(new Runnable() {
@@ -949,7 +949,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
             }
 
             @Override
-            public void k0(u4.c_2.a_2 eventTime, boolean playWhenReady, int reason) {
+            public void onPlayWhenReadyChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int reason) {
                 Log.d("VODPlayerActivity2", "onPlayWhenReadyChanged: " + playWhenReady);
                 if (playWhenReady) {
                     // paused makes both tick loops skip their work without stopping them.
@@ -960,7 +960,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
             }
 
             @Override
-            public void d0(u4.c_2.a_2 eventTime, int reason) {
+            public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, int reason) {
                 // reason 1: restart the chat replay sync and drop shown messages
                 if (reason == 1) {
                     awaitingInitialSync = true;
@@ -973,7 +973,7 @@ public class VODPlayerActivity extends PlayerActivity implements c_2.e_2
             }
 
             @Override
-            public void F(u4.c_2.a_2 eventTime, x_2 mediaLoadData) {
+            public void onDownstreamFormatChanged(AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
                 updateVideoSize(mediaLoadData);
             }
         };

@@ -11,6 +11,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+import androidx.tvprovider.media.tv.Channel;
+import androidx.tvprovider.media.tv.ChannelLogoUtils;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
+import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -20,20 +26,16 @@ import com.zalneno.s0undtv.activities.MainActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import k1.c_2;
-import k1.d_2;
-import k1.h_2;
-
 import app.stream.Broadcast;
 import app.feed.ItemParser;
 import app.feed.TwitchApi;
 
-import x9.g_2;
-import x9.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import app.core.AccountHelper;
 import app.core.AppState;
-import core.Constants.BrowseSection;
+import app.core.PlayerUtils.BrowseSection;
 import app.core.ErrorReporter;
 
 /**
@@ -62,31 +64,31 @@ public class RecommendationWorker extends Worker {
     }
 
     @Override
-    public androidx.work.c_2.a_2 o() {
+    public ListenableWorker.Result doWork() {
         Log.d("RecommendationWorker", "Starting Channels update job...");
         // A run that finds an update already in progress does nothing, but returns the same
         // result.
         if (!this.updating)
             updateChannels();
-        return androidx.work.c_2.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
     private long createChannel(String title) {
         // -1 marks failure. deleteChannel ignores this value.
         long currentChannelId = -1;
         try {
-            c_2.a_2 builder = new c_2.a_2();
-            builder.F("TYPE_PREVIEW")
-                    .b(R.color.theme_red)
-                    .d(new Intent(context, MainActivity.class))
-                    .k(title);
+            Channel.Builder builder = new Channel.Builder();
+            builder.setType("TYPE_PREVIEW")
+                    .setAppLinkColor(ContextCompat.getColor(context, R.color.theme_red))
+                    .setAppLinkIntent(new Intent(context, MainActivity.class))
+                    .setDisplayName(title);
 
             // The logo is set only when the insert returned a URI to parse the id from.
-            Uri channelUri = context.getContentResolver().insert(h_2.a_2.a, builder.a().f());
+            Uri channelUri = context.getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI, builder.build().toContentValues());
             if (channelUri != null) {
                 currentChannelId = ContentUris.parseId(channelUri);
                 Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.channel_logo);
-                d_2.a(context, currentChannelId, icon);
+                ChannelLogoUtils.storeChannelLogo(context, currentChannelId, icon);
                 Log.d("RecommendationWorker", "createChannel: title: " + title + " -> id: " + currentChannelId);
             }
         } catch (Exception ex) {
@@ -102,7 +104,7 @@ public class RecommendationWorker extends Worker {
                 Log.d("RecommendationWorker", "Invalid channel id " + channelId);
                 return;
             }
-            int rowsDeleted = context.getContentResolver().delete(h_2.a(channelId), null, null);
+            int rowsDeleted = context.getContentResolver().delete(TvContractCompat.buildChannelUri(channelId), null, null);
             if (rowsDeleted < 1) {
                 Log.e("RecommendationWorker", "Delete channel failed");
             }
@@ -142,7 +144,7 @@ public class RecommendationWorker extends Worker {
                     // only while isBrowsable() is true.
                     if (followedChannel == null) {
                         followedChannel = new model.ChannelRecord(createChannel("Followed"), true);
-                        h_2.c(context, followedChannel.getId());
+                        TvContractCompat.requestChannelBrowsable(context, followedChannel.getId());
                         refreshFollowedChannel(RecommendationWorker.this);
                     } else if (followedChannel.isBrowsable()) {
                         refreshFollowedChannel(RecommendationWorker.this);
@@ -150,7 +152,7 @@ public class RecommendationWorker extends Worker {
 
                     if (topStreamsChannel == null) {
                         topStreamsChannel = new model.ChannelRecord(createChannel("Top Streams"), false);
-                        h_2.c(context, topStreamsChannel.getId());
+                        TvContractCompat.requestChannelBrowsable(context, topStreamsChannel.getId());
                         refreshTopStreamsChannel(RecommendationWorker.this);
                     } else if (topStreamsChannel.isBrowsable()) {
                         refreshTopStreamsChannel(RecommendationWorker.this);
@@ -181,10 +183,10 @@ public class RecommendationWorker extends Worker {
      * deleted, so at most one remains. On a failure, whatever was found before it is returned.
      */
     private model.ChannelRecord findChannel(Context context, String title) {
-        c_2 currentChannel;
+        Channel currentChannel;
         model.ChannelRecord currentChannelRecord = null;
         Cursor cursor = context.getContentResolver().query(
-                h_2.a_2.a,
+                TvContractCompat.Channels.CONTENT_URI,
                 channelProjection,
                 null,
                 null,
@@ -196,15 +198,15 @@ public class RecommendationWorker extends Worker {
                     if (cursor.moveToFirst()) {
                         long lastFoundChannelId = -1;
                         do {
-                            currentChannel = c_2.a(cursor);
-                            if (title.equals(currentChannel.b())) {
+                            currentChannel = Channel.fromCursor(cursor);
+                            if (title.equals(currentChannel.getDisplayName())) {
                                 if (lastFoundChannelId == -1) {
                                     Log.d("RecommendationWorker", "Channel found: " + title);
-                                    lastFoundChannelId = currentChannel.c();
-                                    currentChannelRecord = new model.ChannelRecord(currentChannel.c(), currentChannel.e());
+                                    lastFoundChannelId = currentChannel.getId();
+                                    currentChannelRecord = new model.ChannelRecord(currentChannel.getId(), currentChannel.isBrowsable());
                                 } else {
                                     Log.d("RecommendationWorker", "Duplicate channel deleted: " + title);
-                                    deleteChannel(context, currentChannel.c());
+                                    deleteChannel(context, currentChannel.getId());
                                 }
                             }
                         } while (cursor.moveToNext());
@@ -248,14 +250,14 @@ public class RecommendationWorker extends Worker {
      * An error is reported, but any response is still processed. A null or empty "data" clears the
      * channel's programs.
      */
-    private void onFollowedLoaded(Exception error, m_2 response) {
+    private void onFollowedLoaded(Exception error, JsonObject response) {
         try {
             if (error != null) {
                 error.printStackTrace();
                 ErrorReporter.reportException(error);
             }
             if (response != null) {
-                g_2 data = response.J("data");
+                JsonArray data = response.getAsJsonArray("data");
                 if (data == null) {
                     deletePrograms(followedChannel.getId());
                     return;
@@ -283,14 +285,14 @@ public class RecommendationWorker extends Worker {
         return rhs.getViewerCount() - lhs.getViewerCount();
     }
 
-    private void onTopStreamsLoaded(Exception error, m_2 response) {
+    private void onTopStreamsLoaded(Exception error, JsonObject response) {
         try {
             if (error != null) {
                 ErrorReporter.reportException(error);
                 error.printStackTrace();
             }
             if (response != null) {
-                g_2 data = response.J("data");
+                JsonArray data = response.getAsJsonArray("data");
                 // Unlike the followed list, emptiness is checked after parsing, so parsed-out
                 // entries also count as empty.
                 if (data == null) {
@@ -328,28 +330,28 @@ public class RecommendationWorker extends Worker {
 
     private void insertPrograms(ArrayList<Broadcast> streams, long channelId, BrowseSection section) {
         try {
-            // The value passed to i() counts down from the list size. Three streams get 3, 2, 1,
-            // in list order.
+            // The value passed to setWeight() counts down from the list size. Three streams get 3,
+            // 2, 1, in list order.
             int priority = streams.size();
             // Old programs are cleared first, so the channel shows only this list.
             deletePrograms(channelId);
             for (Broadcast stream : streams) {
-                k1.f_2.a_2 builder = new k1.f_2.a_2();
+                PreviewProgram.Builder builder = new PreviewProgram.Builder();
                 // The deep link embeds section.ordinal(), so reordering BrowseSection changes what
                 // existing links mean. The thumbnail URL gets "?" and AppState.lastSyncTime
                 // appended.
-                builder.h(channelId)
-                        .f(0)
-                        .c(stream.getChannelName())
-                        .a(stream.getStreamTitle())
-                        .d(buildLiveBadge(stream) + stream.getCategory() + " | " + stream.getViewerLabel() + " viewers")
-                        .b(Uri.parse(stream.getThumbnailUrl() + "?" + AppState.lastSyncTime))
-                        .e(Uri.parse("channel://com.zalneno.s0undtv/startstream/" + stream.getChannelId() + "/" + section.ordinal()))
-                        .i(priority--);
+                builder.setChannelId(channelId)
+                        .setPosterArtAspectRatio(0)
+                        .setTitle(stream.getGamePrefix())
+                        .setDescription(stream.getDescription())
+                        .setAuthor(buildLiveBadge(stream) + stream.getGameName() + " | " + stream.getFormattedViewerCount() + " viewers")
+                        .setPosterArtUri(Uri.parse(stream.getThumbnailUrlOrLarge() + "?" + AppState.lastSyncTime))
+                        .setIntentUri(Uri.parse("channel://com.zalneno.s0undtv/startstream/" + stream.getFollowers() + "/" + section.ordinal()))
+                        .setWeight(priority--);
 
                 Uri programUri;
                 try {
-                    programUri = context.getContentResolver().insert(previewProgramUri, builder.g().b());
+                    programUri = context.getContentResolver().insert(previewProgramUri, builder.build().toContentValues());
                 } catch (Exception ex) {
                     Log.e("RecommendationWorker", ex.getMessage());
                     ex.printStackTrace();
@@ -377,7 +379,7 @@ public class RecommendationWorker extends Worker {
 
     private void deletePrograms(long channelId) {
         // Has no catch of its own. Failures reach the caller's handler.
-        context.getContentResolver().delete(h_2.b(channelId), null, null);
+        context.getContentResolver().delete(TvContractCompat.buildPreviewProgramsUriForChannel(channelId), null, null);
     }
 
     private void refreshFollowed() {

@@ -7,9 +7,9 @@ import android.os.Build;
 
 import java.util.concurrent.TimeUnit;
 
-import m1.d_2;
-import m1.o_2;
-import m1.u_2;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 public class RunOnInstallReceiver extends BroadcastReceiver {
     @Override
@@ -17,8 +17,8 @@ public class RunOnInstallReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 26) {
             // Schedules RecommendationWorker every 30 minutes under the unique name
             // "Recommendations", only on API 26+, the same level updateChannels requires.
-            o_2 updateWork = new o_2.a_2(RecommendationWorker.class, 30L, TimeUnit.MINUTES).a();
-            u_2.d(context).c("Recommendations", d_2.KEEP, updateWork);
+            PeriodicWorkRequest updateWork = new PeriodicWorkRequest.Builder(RecommendationWorker.class, 30L, TimeUnit.MINUTES).build();
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("Recommendations", ExistingPeriodicWorkPolicy.KEEP, updateWork);
         }
     }
 }

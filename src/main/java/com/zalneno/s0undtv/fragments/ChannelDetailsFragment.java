@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.ColorUtils;
 import androidx.leanback.app.DetailsSupportFragment;
 import androidx.leanback.app.DetailsSupportFragmentBackgroundController;
 import androidx.leanback.widget.Action;
@@ -35,6 +38,13 @@ import androidx.leanback.widget.RowPresenter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zalneno.s0undtv.R;
 import com.zalneno.s0undtv.activities.FollowActivity;
 import com.zalneno.s0undtv.activities.PlayerActivity;
@@ -47,7 +57,7 @@ import app.feed.TwitchApi;
 import app.core.AppState;
 import app.core.ErrorReporter;
 import app.core.PlayerUtils;
-import core.Utils;
+import app.core.VideoUtils;
 import app.data.local.FavoriteInfo;
 import events.AppEvent;
 import app.lorrerix.FavoriteChannels;
@@ -57,7 +67,12 @@ import app.ui.DetailPresenter;
 import app.ui.DetailsOverviewPresenter;
 import app.ui.StringPair;
 
-import s2.q_2;
+import androidx.palette.graphics.Palette;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,9 +158,9 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
     public ChannelDetailsFragment() { this.backgroundManager = new DetailsSupportFragmentBackgroundController(this); }
 
     @Override
-    public void A0() {
-        rowsAdapter.r();
-        super.A0();
+    public void onDestroy() {
+        rowsAdapter.clear();
+        super.onDestroy();
     }
 
     @Override
@@ -157,15 +172,15 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         switch (row_position) {
             case 0:
                 View detailsFrame = v.findViewById(R.id.details_frame);
-                detailsFrame.getLayoutParams().height = Utils.dpToPx(frameHeight, displayMetrics);
+                detailsFrame.getLayoutParams().height = VideoUtils.dpToPx(frameHeight, displayMetrics);
                 detailsFrame.requestLayout();
                 break;
         }
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must stay in step with whatever reads the saved state back.
         outState.putString("channel_name", channelName);
         outState.putString("logo_image", logoUrl);
@@ -175,21 +190,20 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        appContext = r().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = getActivity().getApplicationContext();
         displayMetrics = new DisplayMetrics();
-        r().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        Intent intent = r().getIntent();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        Intent intent = getActivity().getIntent();
         // The extra key is the R.string.movie text, the same key used for the player intents.
-        streamItem = (Broadcast) intent.getSerializableExtra(S().getString(R.string.movie));
+        streamItem = (Broadcast) intent.getSerializableExtra(getResources().getString(R.string.movie));
         // The fields come from these getters as written: channelName from getGamePrefix, logoUrl
         // from getUserId, and bannerUrl from getLogoUrl.
-        channelName = streamItem.getGamePrefix();
-        logoUrl = streamItem.getUserId();
-        bannerUrl = streamItem.getLogoUrl();
-
         if (streamItem != null) {
+            channelName = streamItem.getGamePrefix();
+            logoUrl = streamItem.getUserId();
+            bannerUrl = streamItem.getLogoUrl();
             try {
                 if (streamItem.getDescription() != null && !streamItem.getDescription().isEmpty()) {
                     // With description "Hi" and subtitle "Yo", the text is "Title:
@@ -214,7 +228,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         }
         // The result handler only reacts to result code 36797. See onFollowActivityResult.
         followLauncher = registerForActivityResult(
-                new d.c_2(), (result) -> {
+                new ActivityResultContracts.StartActivityForResult(), (result) -> {
                     onFollowActivityResult(result);
                 });
         setupRowsAdapter();
@@ -222,14 +236,14 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
     }
 
     private void loadFavoriteStateInBackground() {
-        k2.a_2.a(() -> {
+        tasks.BackgroundTasks.runInBackground(() -> {
             loadFavoriteState();
         });
     }
 
     private void setupRowsAdapter() {
         DetailsOverviewPresenter dorPresenter =
-                new DetailsOverviewPresenter(new DetailPresenter(r())) {
+                new DetailsOverviewPresenter(new DetailPresenter(getActivity())) {
                     @Override
                     protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
                         RowPresenter.ViewHolder vh = super.createRowViewHolder(parent);
@@ -240,11 +254,11 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                         actionsGrid = (HorizontalGridView) vh.view.findViewById(R.id.details_overview_actions);
                         //Default Color for background
                         TypedValue bgColor = new TypedValue();
-                        ChannelDetailsFragment.this.r().getTheme().resolveAttribute(R.attr.theme_color, bgColor, true);
+                        ChannelDetailsFragment.this.getActivity().getTheme().resolveAttribute(R.attr.theme_color, bgColor, true);
                         actionsBackground.setBackgroundColor(bgColor.data);
                         detailsFrame = vh.view.findViewById(R.id.details_frame);
                         TypedValue bgColorTwo = new TypedValue();
-                        ChannelDetailsFragment.this.r().getTheme().resolveAttribute(R.attr.theme_color_dark, bgColorTwo, true);
+                        ChannelDetailsFragment.this.getActivity().getTheme().resolveAttribute(R.attr.theme_color_dark, bgColorTwo, true);
                         detailsFrame.setBackgroundColor(bgColorTwo.data);
                         primaryText = (TextView) vh.view.findViewById(R.id.primary_text);
                         extraText = (TextView) vh.view.findViewById(R.id.extra_text);
@@ -259,14 +273,14 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
 
         // The transition name has to match the one set on the shared view by the screen that
         // opened this one.
-        helper.setSharedElementEnterTransition(r(), "t_for_transition");
+        helper.setSharedElementEnterTransition(getActivity(), "t_for_transition");
         dorPresenter.setListener(helper);
-        dorPresenter.T(false);
-        r2();
+        dorPresenter.setParticipatingEntranceTransition(false);
+        prepareEntranceTransition();
 
         ListRowPresenter rowPresenter = new ListRowPresenter();
 
-        rowPresenter.b0(false);
+        rowPresenter.setShadowEnabled(false);
 
         ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
         presenterSelector.addClassPresenter(DetailsOverviewRow.class, dorPresenter);
@@ -287,20 +301,20 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
 
         // Insertion order fixes the action order: live, follow, favorite. styleActionButtons gives
         // the first child view the filled color.
-        actionsAdapter.p(liveAction);
-        actionsAdapter.p(followAction);
-        actionsAdapter.p(favoriteAction);
+        actionsAdapter.add(liveAction);
+        actionsAdapter.add(followAction);
+        actionsAdapter.add(favoriteAction);
         detailsRow.setActionsAdapter(actionsAdapter);
-        rowsAdapter.p(detailsRow);
-        rowsAdapter.p(pastBroadcastsRow);
-        rowsAdapter.p(highlightsRow);
-        rowsAdapter.p(uploadedRow);
+        rowsAdapter.add(detailsRow);
+        rowsAdapter.add(pastBroadcastsRow);
+        rowsAdapter.add(highlightsRow);
+        rowsAdapter.add(uploadedRow);
         setAdapter(rowsAdapter);
         checkFollowStatus();
         loadFavoriteStateInBackground();
         loadGameStatus();
-        // new Handler() uses the current thread's looper, so t2 runs there after 500 ms.
-        new Handler().postDelayed(this::t2, 500);
+        // new Handler() uses the current thread's looper, so startEntranceTransition runs there after 500 ms.
+        new Handler().postDelayed(this::startEntranceTransition, 500);
     }
 
     private void bindActionListener() {
@@ -313,26 +327,30 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
     }
 
     public void updateBanner(Bitmap bitmap) {
-        k2.a_2.a(() -> {
+        tasks.BackgroundTasks.runInBackground(() -> {
             extractPalette(bitmap);
         });
     }
 
     private void loadBackgroundImages() {
         if (logoUrl != null && !logoUrl.isEmpty()) {
-            RequestBuilder<Bitmap> requestBuilder = Glide.u(appContext).g().load(logoUrl).f(s2.j_2.d).i0((true));
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(appContext).asBitmap().load(logoUrl).diskCacheStrategy(DiskCacheStrategy.RESOURCE).skipMemoryCache((true));
             // The day of year (1 to 366) passed here changes once a day. Returning false from both
             // callbacks lets Glide go on with its normal handling.
-            requestBuilder.a(new h3.i_2().g0(new k3.b_2(DateTime.now().getDayOfYear()))).B0(new h3.h_2<Bitmap>() {
+            requestBuilder.apply(new RequestOptions().signature(new ObjectKey(DateTime.now().getDayOfYear()))).listener(new RequestListener<Bitmap>() {
                 @Override
-                public boolean b(q_2 e, Object model, i3.j_2<Bitmap> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                    // Without a banner no palette follows, so the VOD rows are requested here.
+                    if (bannerUrl == null || bannerUrl.isEmpty()) {
+                        loadVodRows();
+                    }
                     return false;
                 }
 
                 @Override
-                public boolean s(Bitmap resource, Object model, i3.j_2<Bitmap> target, q2.a_2 dataSource, boolean isFirstResource) {
-                    if (resource != null && r() != null && detailsRow != null) {
-                        detailsRow.setImageBitmap(r(), resource);
+                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                    if (resource != null && getActivity() != null && detailsRow != null) {
+                        detailsRow.setImageBitmap(getActivity(), resource);
                         // The logo feeds the palette only when there is no banner. Otherwise the
                         // banner does.
                         if (bannerUrl == null || bannerUrl.isEmpty()) {
@@ -341,18 +359,18 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                     }
                     return false;
                 }
-            }).H0();
+            }).preload();
         }
         if (bannerUrl != null && !bannerUrl.isEmpty()) {
-            RequestBuilder<Bitmap> requestBuilder = Glide.u(appContext).g().load(bannerUrl).f(s2.j_2.d).i0((true));
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(appContext).asBitmap().load(bannerUrl).diskCacheStrategy(DiskCacheStrategy.RESOURCE).skipMemoryCache((true));
             // The banner is sized to 1920 x 540, the same size as the solid cover bitmaps made in
             // applyPalette.
-            requestBuilder.a(new h3.i_2()
-                            .X(1920, 540)
-                            .c())
-                    .a(new h3.i_2().g0(new k3.b_2(DateTime.now().getDayOfYear())))   .B0(new h3.h_2<Bitmap>() {
+            requestBuilder.apply(new RequestOptions()
+                            .override(1920, 540)
+                            .centerCrop())
+                    .apply(new RequestOptions().signature(new ObjectKey(DateTime.now().getDayOfYear())))   .listener(new RequestListener<Bitmap>() {
                 @Override
-                public boolean b(q_2 e, Object model, i3.j_2<Bitmap> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 
                     // A failed banner still loads the VOD rows, but without a palette, so the
                     // cards keep the default accentColor.
@@ -361,17 +379,21 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                 }
 
                 @Override
-                public boolean s(final Bitmap resource, Object model, i3.j_2<Bitmap> target, q2.a_2 dataSource, boolean isFirstResource) {
-                    if (resource != null && r() != null && backgroundManager != null) {
-                        k2.a_2.b(() -> {
-                            backgroundManager.c();
+                public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                    if (resource != null && getActivity() != null && backgroundManager != null) {
+                        tasks.BackgroundTasks.runOnMainThread(() -> {
+                            backgroundManager.enableParallax();
                             backgroundManager.setCoverBitmap(resource);
                             updateBanner(resource);
                         });
                     }
                     return false;
                 }
-            }).H0();
+            }).preload();
+        }
+        // With neither image there is no palette step, so the VOD rows load right away.
+        if ((logoUrl == null || logoUrl.isEmpty()) && (bannerUrl == null || bannerUrl.isEmpty())) {
+            loadVodRows();
         }
     }
 
@@ -380,36 +402,36 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
      * details frame takes the dark swatch, else the dark muted one, else two shades derived from
      * the vibrant swatch. The buttons are styled once, from the first swatch that applies.
      */
-    private void applyPalette(x0.b_2 palette) {
-        x0.b_2.d_2 swatchVibrant;
-        x0.b_2.d_2 swatchDark;
-        x0.b_2.d_2 swatchLight;
-        x0.b_2.d_2 darkMuted;
-        x0.b_2.d_2 domSwatch;
+    private void applyPalette(Palette palette) {
+        Palette.Swatch swatchVibrant;
+        Palette.Swatch swatchDark;
+        Palette.Swatch swatchLight;
+        Palette.Swatch darkMuted;
+        Palette.Swatch domSwatch;
         boolean usedVibrant = false;
         boolean usedLight = false;
-        swatchVibrant = palette.l();
+        swatchVibrant = palette.getVibrantSwatch();
         if (swatchVibrant != null && actionsBackground != null) {
             usedVibrant = true;
-            int bgVibrant = swatchVibrant.e();
+            int bgVibrant = swatchVibrant.getRgb();
             actionsBackground.setBackgroundColor(bgVibrant);
             styleActionButtons(swatchVibrant);
         } else {
-            swatchLight = palette.h();
+            swatchLight = palette.getLightVibrantSwatch();
             if (swatchLight != null && actionsBackground != null) {
                 usedLight = true;
-                int bgLight = swatchLight.e();
+                int bgLight = swatchLight.getRgb();
                 actionsBackground.setBackgroundColor(bgLight);
                 styleActionButtons(swatchLight);
             }
         }
 
-        swatchDark = palette.g();
+        swatchDark = palette.getDarkVibrantSwatch();
         if (swatchDark != null && detailsFrame != null) {
-            detailsFrame.setBackgroundColor(swatchDark.e());
-            accentColor = swatchDark.e();
-            primaryText.setTextColor(swatchDark.b());
-            extraText.setTextColor(swatchDark.b());
+            detailsFrame.setBackgroundColor(swatchDark.getRgb());
+            accentColor = swatchDark.getRgb();
+            primaryText.setTextColor(swatchDark.getBodyTextColor());
+            extraText.setTextColor(swatchDark.getBodyTextColor());
             if (!usedVibrant && !usedLight) {
                 applyDetailsBackground(swatchDark);
             }
@@ -417,31 +439,31 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
             // swatch did, so the buttons are never styled twice.
             if (!usedVibrant && !usedLight) styleActionButtons(swatchDark);
         } else {
-            darkMuted = palette.j();
+            darkMuted = palette.getDarkMutedSwatch();
             if (darkMuted != null && detailsFrame != null) {
-                detailsFrame.setBackgroundColor(darkMuted.e());
-                accentColor = darkMuted.e();
-                primaryText.setTextColor(darkMuted.b());
-                extraText.setTextColor(darkMuted.b());
+                detailsFrame.setBackgroundColor(darkMuted.getRgb());
+                accentColor = darkMuted.getRgb();
+                primaryText.setTextColor(darkMuted.getBodyTextColor());
+                extraText.setTextColor(darkMuted.getBodyTextColor());
 
             } else {
                 // No dark swatch: derive the colors from the vibrant swatch.
                 if( swatchDark == null && darkMuted == null){
                     if(swatchVibrant != null) {
                         try {
-                            float[] hsl = swatchVibrant.c();
-                            // For vibrant HSL {200, 0.6, 0.5}, the frame gets r3.b_2(200, 60, 25)
+                            float[] hsl = swatchVibrant.getHsl();
+                            // For vibrant HSL {200, 0.6, 0.5}, the frame gets hslToColor(200, 60, 25)
                             // and the backdrop gets lightness 0.5 / 4, so (200, 60, 12).
                             float lightness = (float) hsl[2] / 2;
-                            r3.c_2 hsl_color_one = new r3.b_2((int) hsl[0], (int) (hsl[1]*100), (int) (lightness*100)).a();
+                            int hsl_color_one = hslToColor((int) hsl[0], (int) (hsl[1]*100), (int) (lightness*100));
                             lightness = (float) hsl[2] / 4;
-                            r3.c_2 hsl_color_two = new r3.b_2((int) hsl[0], (int) (hsl[1]*100), (int) (lightness*100)).a();
+                            int hsl_color_two = hslToColor((int) hsl[0], (int) (hsl[1]*100), (int) (lightness*100));
 
-                            int bgLight = Color.rgb(hsl_color_one.c(), hsl_color_one.b(), hsl_color_one.a());
+                            int bgLight = hsl_color_one;
                             detailsFrame.setBackgroundColor(bgLight);
                             accentColor = bgLight;
 
-                            this.backgroundManager.j(Color.rgb(hsl_color_two.c(), hsl_color_two.b(), hsl_color_two.a()));
+                            this.backgroundManager.setSolidColor(hsl_color_two);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             ErrorReporter.reportException(ex);
@@ -454,13 +476,13 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         // The dominant swatch sets the backdrop color. Without a banner it also fills a 1920 x 540
         // ARGB_8888 cover, which is 1920 * 540 * 4 = 4,147,200 bytes.
         if (backgroundManager != null){
-            domSwatch = palette.f();
+            domSwatch = palette.getDominantSwatch();
             if (domSwatch != null) {
-                backgroundManager.j(domSwatch.e());
+                backgroundManager.setSolidColor(domSwatch.getRgb());
                 if(bannerUrl == null || bannerUrl.isEmpty()){
                     Bitmap colorBitmap = Bitmap.createBitmap(1920, 540, Bitmap.Config.ARGB_8888);
-                    colorBitmap.eraseColor(domSwatch.e());
-                    backgroundManager.c();
+                    colorBitmap.eraseColor(domSwatch.getRgb());
+                    backgroundManager.enableParallax();
                     backgroundManager.setCoverBitmap(colorBitmap);
                 }
             }else{
@@ -468,14 +490,14 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                 // its lightness, and only when there is no banner.
                 if(swatchVibrant != null){
                     if(bannerUrl == null || bannerUrl.isEmpty()) {
-                        float[] hsl = swatchVibrant.c();
+                        float[] hsl = swatchVibrant.getHsl();
                         float lightness = (float) hsl[2] / 4;
-                        r3.c_2 hsl_color = new r3.b_2((int) hsl[0], (int) (hsl[1]*100), (int) (lightness*100)).a();
+                        int hsl_color = hslToColor((int) hsl[0], (int) (hsl[1]*100), (int) (lightness*100));
                         Bitmap colorBitmap = Bitmap.createBitmap(1920, 540, Bitmap.Config.ARGB_8888);
-                        colorBitmap.eraseColor(Color.rgb(hsl_color.c(), hsl_color.b(), hsl_color.a()));
-                        backgroundManager.c();
+                        colorBitmap.eraseColor(hsl_color);
+                        backgroundManager.enableParallax();
                         backgroundManager.setCoverBitmap(colorBitmap);
-                        backgroundManager.j(Color.rgb(hsl_color.c(), hsl_color.b(), hsl_color.a()));
+                        backgroundManager.setSolidColor(hsl_color);
                     }
                 }
             }
@@ -485,40 +507,45 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         loadVodRows();
     }
 
-    private void applyDetailsBackground(x0.b_2.d_2 swatchDark) {
-        float[] hsl = swatchDark.c();
+    private void applyDetailsBackground(Palette.Swatch swatchDark) {
+        float[] hsl = swatchDark.getHsl();
         // Lightness is doubled here. For example, 0.3 becomes 60 and 0.6 becomes 120, so any
         // hsl[2] above 0.5 gives a value over 100.
         float lightness = (float) hsl[2] * 2;
-        r3.c_2 hsl_color = new r3.b_2((int) hsl[0], (int) (hsl[1]*100), (int) (lightness*100)).a();
-        int bgLight = Color.rgb(hsl_color.c(), hsl_color.b(), hsl_color.a());
+        int hsl_color = hslToColor((int) hsl[0], (int) (hsl[1]*100), (int) (lightness*100));
+        int bgLight = hsl_color;
         actionsBackground.setBackgroundColor(bgLight);
     }
 
+    /**
+     * Hue in degrees, saturation and lightness in percent, to an opaque RGB colour.
+     */
+    private static int hslToColor(int hue, int saturation, int lightness) {
+        return ColorUtils.HSLToColor(new float[]{hue, saturation / 100f, lightness / 100f});
+    }
+
     private void extractPalette(Bitmap bitmap) {
-        x0.b_2 palette = x0.b_2.b(bitmap).a();
-        k2.a_2.b(() -> {
+        Palette palette = Palette.from(bitmap).generate();
+        tasks.BackgroundTasks.runOnMainThread(() -> {
             applyPalette(palette);
         });
     }
 
-    private void styleActionButtons(x0.b_2.d_2 swatch) {
+    private void styleActionButtons(Palette.Swatch swatch) {
 
 
         // Every child of the actions grid is cast to Button.
         int childCount = actionsGrid.getChildCount();
 
-        float[] hsl = swatch.c();
+        float[] hsl = swatch.getHsl();
         // The button fill is the swatch at half lightness. For {30, 0.8, 0.6}, that gives
-        // r3.b_2(30, 80, 30).
+        // hslToColor(30, 80, 30).
         float lightness = (float) hsl[2] / 2;
-        r3.b_2 longRoot = new r3.b_2((int) hsl[0], (int) (hsl[1]*100), (int) (lightness*100));
-        r3.c_2 hsl_color = longRoot.a();
-        int bgColor = Color.rgb(hsl_color.c(), hsl_color.b(), hsl_color.a());
+        int bgColor = hslToColor((int) hsl[0], (int) (hsl[1]*100), (int) (lightness*100));
 
         for (int i = 0; i < childCount; i++) {
             Button actionButton = (Button) actionsGrid.getChildAt(i);
-            actionButton.setTextColor(swatch.b());
+            actionButton.setTextColor(swatch.getBodyTextColor());
             // Only the first child starts filled with white text. When it loses focus, the
             // listener below resets it to transparent like the others.
             if (i == 0) {
@@ -538,7 +565,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
      */
     private static void applyActionFocusStyle(
             int bgColor,
-            x0.b_2.d_2 swatch,
+            Palette.Swatch swatch,
             View v,
             boolean hasFocus
     ) {
@@ -547,7 +574,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
             ((Button) v).setTextColor(Color.WHITE);
         } else {
             v.setBackgroundColor(Color.TRANSPARENT);
-            ((Button) v).setTextColor(swatch.b());
+            ((Button) v).setTextColor(swatch.getBodyTextColor());
         }
     }
 
@@ -563,12 +590,12 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                 // VOD cards open the VOD player. Action clicks are matched by label text, not by
                 // action id.
                 if (item instanceof Broadcast d) {
-                    Intent intent = new Intent(r(), VODPlayerActivity.class);
-                    intent.putExtra(Y(R.string.movie), d);
+                    Intent intent = new Intent(getActivity(), VODPlayerActivity.class);
+                    intent.putExtra(getString(R.string.movie), d);
                     startActivity(intent);
                 }
                 if (item instanceof Action a) {
-                    String action = a.c().toString();
+                    String action = a.getLabel1().toString();
                     switch (action) {
                         // FOLLOW and UNFOLLOW both open the follow screen, which decides the
                         // change itself.
@@ -600,7 +627,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
 
     private void onFollowActivityResult(ActivityResult activityResult) {
         // 36797: the follow state may have changed, check it again
-        if (activityResult.b() == 36797) {
+        if (activityResult.getResultCode() == 36797) {
             returnedFromFollow = true;
             // isFollowing still holds the old state here, because checkFollowStatus updates it
             // only when its response arrives. The comparison in onFollowResponse depends on that
@@ -611,7 +638,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
     }
 
     private void openFollowActivity() {
-        Intent intent = new Intent(r(), FollowActivity.class);
+        Intent intent = new Intent(getActivity(), FollowActivity.class);
         intent.putExtra("Stream", streamItem);
         followLauncher.launch(intent);
     }
@@ -627,8 +654,8 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         item.setType(PlayerUtils.StreamSource.STREAM);
         item.setUserId(streamItem.getUserId());
         item.setViewerCountText("0");
-        Intent intent = new Intent(r(), PlayerActivity.class);
-        intent.putExtra(Y(R.string.movie), item);
+        Intent intent = new Intent(getActivity(), PlayerActivity.class);
+        intent.putExtra(getString(R.string.movie), item);
         startActivity(intent);
     }
 
@@ -636,13 +663,13 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         // gameStream stays null while the channel is offline, or if parsing the stream failed
         // after LIVE was shown. In both cases this does nothing.
         if (gameStream == null) return;
-        Intent intent = new Intent(r(), PlayerActivity.class);
-        intent.putExtra(Y(R.string.movie), gameStream);
+        Intent intent = new Intent(getActivity(), PlayerActivity.class);
+        intent.putExtra(getString(R.string.movie), gameStream);
         // REORDER_TO_FRONT brings an existing PlayerActivity forward instead of stacking a new
         // one. The host activity is then finished.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivityForResult(intent, 3);
-        r().finish();
+        getActivity().finish();
     }
 
     /**
@@ -661,42 +688,42 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                 new ContentCardPresenter(accentColor),
                 appContext
         );
-        if (!f0()) return;
+        if (!isAdded()) return;
 
         TwitchApi.getVideosAsync(appContext, channelId, "", "archive",
                 (e, result) -> onArchiveResponse(rowAdapter, e, result));
     }
 
-    private void onArchiveResponse(RowAdapter rowAdapter, Exception e, x9.m_2 result) {
+    private void onArchiveResponse(RowAdapter rowAdapter, Exception e, JsonObject result) {
         try {
             if (e != null) {
                 e.printStackTrace();
                 ErrorReporter.reportException(e);
             }
             if(result != null){
-                x9.g_2 data = result.J("data");
+                JsonArray data = result.getAsJsonArray("data");
                 if (data == null || data.size() == 0) {
-                    rowsAdapter.u(pastBroadcastsRow);
+                    rowsAdapter.remove(pastBroadcastsRow);
                     return;
                 }
-                k2.a_2.a(() -> {
+                tasks.BackgroundTasks.runInBackground(() -> {
                     ArrayList newItems = ItemParser.parseVideos(data, PlayerUtils.BrowseSection.VOD_CHANNEL_ARCHIVED, logoUrl);
-                    if (!f0()) return;
+                    if (!isAdded()) return;
                     String cursor = ItemParser.getNextCursor(result);
                     // The cursor is kept only when the response gives a non-empty one.
                     if (!cursor.isEmpty()) rowAdapter.cursor = cursor;
-                    Utils.processVideoItems(appContext, newItems);
-                    k2.a_2.b(() ->
+                    VideoUtils.applyDownloadInfo(appContext, newItems);
+                    tasks.BackgroundTasks.runOnMainThread(() ->
                             updateArchiveRow(rowAdapter, newItems)
                     );
                 });
             } else {
-                rowsAdapter.u(pastBroadcastsRow);
+                rowsAdapter.remove(pastBroadcastsRow);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             ErrorReporter.reportException(ex);
-            rowsAdapter.u(pastBroadcastsRow);
+            rowsAdapter.remove(pastBroadcastsRow);
         }
     }
 
@@ -705,7 +732,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         rowAdapter.addAllItems(0, newItems);
         if (rowAdapter.size() > 0) {
             // An index of -1 ends the update, so a row that is already gone is never put back.
-            int index = rowsAdapter.s(pastBroadcastsRow);
+            int index = rowsAdapter.indexOf(pastBroadcastsRow);
             if (index == -1) return;
             // A new ListRow is built around rowAdapter and put in the old row's place. The field
             // is reassigned so later lookups find the new row.
@@ -714,9 +741,9 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                     new HeaderItem(pastBroadcastsTitle),
                     rowAdapter
             );
-            rowsAdapter.v(index, pastBroadcastsRow);
+            rowsAdapter.replace(index, pastBroadcastsRow);
         } else {
-            rowsAdapter.u(pastBroadcastsRow);
+            rowsAdapter.remove(pastBroadcastsRow);
         }
     }
 
@@ -726,13 +753,13 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                 new ContentCardPresenter(accentColor),
                 appContext
         );
-        if (!f0()) return;
+        if (!isAdded()) return;
 
         TwitchApi.getVideosAsync(appContext, channelId, "", "highlight",
                 (e, result) -> onHighlightsResponse(rowAdapter, e, result));
     }
 
-    private void onHighlightsResponse(RowAdapter rowAdapter, Exception e, x9.m_2 result) {
+    private void onHighlightsResponse(RowAdapter rowAdapter, Exception e, JsonObject result) {
         try {
             if (e != null) {
                 e.printStackTrace();
@@ -740,44 +767,44 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
             }
 
             if(result != null) {
-                x9.g_2 data = result.J("data");
+                JsonArray data = result.getAsJsonArray("data");
                 if (data == null || data.size() == 0) {
-                    rowsAdapter.u(highlightsRow);
+                    rowsAdapter.remove(highlightsRow);
                     return;
                 }
-                k2.a_2.a(() -> {
-                    if (!f0()) return;
+                tasks.BackgroundTasks.runInBackground(() -> {
+                    if (!isAdded()) return;
                     ArrayList newItems = ItemParser.parseVideos(data, PlayerUtils.BrowseSection.VOD_CHANNEL_HIGHLIGHTS, logoUrl);
                     String cursor = ItemParser.getNextCursor(result);
                     if (!cursor.isEmpty()) rowAdapter.cursor = cursor;
-                    Utils.processVideoItems(appContext, newItems);
-                    k2.a_2.b(() ->
+                    VideoUtils.applyDownloadInfo(appContext, newItems);
+                    tasks.BackgroundTasks.runOnMainThread(() ->
                             updateHighlightsRow(rowAdapter, newItems)
                     );
                 });
             }else{
-                rowsAdapter.u(highlightsRow);
+                rowsAdapter.remove(highlightsRow);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             ErrorReporter.reportException(ex);
-            rowsAdapter.u(highlightsRow);
+            rowsAdapter.remove(highlightsRow);
         }
     }
 
     private void updateHighlightsRow(RowAdapter rowAdapter, ArrayList newItems) {
         rowAdapter.addAllItems(0, newItems);
         if (rowAdapter.size() > 0) {
-            int index = rowsAdapter.s(highlightsRow);
+            int index = rowsAdapter.indexOf(highlightsRow);
             if (index == -1) return;
             highlightsRow = new ListRow(
                     PlayerUtils.BrowseSection.VOD_CHANNEL_HIGHLIGHTS.ordinal(),
                     new HeaderItem(highlightsTitle),
                     rowAdapter
             );
-            rowsAdapter.v(index, highlightsRow);
+            rowsAdapter.replace(index, highlightsRow);
         } else {
-            rowsAdapter.u(highlightsRow);
+            rowsAdapter.remove(highlightsRow);
         }
     }
 
@@ -787,57 +814,57 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                 new ContentCardPresenter(accentColor),
                 appContext
         );
-        if (!f0()) return;
+        if (!isAdded()) return;
 
         // Unlike the other two rows, uploads skip Utils.processVideoItems.
         TwitchApi.getVideosAsync(appContext, channelId, "", "upload",
                 (e, result) -> onUploadsResponse(rowAdapter, e, result));
     }
 
-    private void onUploadsResponse(RowAdapter rowAdapter, Exception e, x9.m_2 result) {
+    private void onUploadsResponse(RowAdapter rowAdapter, Exception e, JsonObject result) {
         try {
             if (e != null) {
                 e.printStackTrace();
                 ErrorReporter.reportException(e);
             }
            if(result != null) {
-               x9.g_2 data = result.J("data");
+               JsonArray data = result.getAsJsonArray("data");
                if (data == null || data.size() == 0) {
-                   rowsAdapter.u(uploadedRow);
+                   rowsAdapter.remove(uploadedRow);
                    return;
                }
-               k2.a_2.a(() -> {
-                   if (!f0()) return;
+               tasks.BackgroundTasks.runInBackground(() -> {
+                   if (!isAdded()) return;
                    ArrayList newItems = ItemParser.parseVideos(data, PlayerUtils.BrowseSection.VOD_CHANNEL_UPLOADED, logoUrl);
                    String cursor = ItemParser.getNextCursor(result);
                    if (!cursor.isEmpty()) rowAdapter.cursor = cursor;
-                   k2.a_2.b(() ->
+                   tasks.BackgroundTasks.runOnMainThread(() ->
                            updateUploadsRow(rowAdapter, newItems)
                    );
                });
            }else{
-                rowsAdapter.u(uploadedRow);
+                rowsAdapter.remove(uploadedRow);
            }
         } catch (Exception ex) {
             ex.printStackTrace();
             ErrorReporter.reportException(ex);
-            rowsAdapter.u(uploadedRow);
+            rowsAdapter.remove(uploadedRow);
         }
     }
 
     private void updateUploadsRow(RowAdapter rowAdapter, ArrayList newItems) {
         rowAdapter.addAllItems(0, newItems);
         if (rowAdapter.size() > 0) {
-            int index = rowsAdapter.s(uploadedRow);
+            int index = rowsAdapter.indexOf(uploadedRow);
             if (index == -1) return;
             uploadedRow = new ListRow(
                     PlayerUtils.BrowseSection.VOD_CHANNEL_UPLOADED.ordinal(),
                     new HeaderItem(uploadedTitle),
                     rowAdapter
             );
-            rowsAdapter.v(index, uploadedRow);
+            rowsAdapter.replace(index, uploadedRow);
         } else {
-            rowsAdapter.u(uploadedRow);
+            rowsAdapter.remove(uploadedRow);
         }
     }
 
@@ -850,14 +877,14 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         }
     }
 
-    private void onFollowResponse(Exception e, x9.m_2 result) {
+    private void onFollowResponse(Exception e, JsonObject result) {
         try {
             if (e != null) {
                 e.printStackTrace();
                 ErrorReporter.reportException(e);
             }
             if(result != null) {
-                x9.g_2 data = result.J("data");
+                JsonArray data = result.getAsJsonArray("data");
                 // A missing "data" leaves the follow state unchanged. An empty array means not
                 // following.
                 if (data == null) {
@@ -874,7 +901,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                 // and only when the state actually changed.
                 if (returnedFromFollow) {
                     if (wasFollowingBeforeLaunch != isFollowing) {
-                        ve.c_2.c().n(new AppEvent(AppEvent.EventType.FOLLOW_CHANNEL_CHANGED));
+                        EventBus.getDefault().postSticky(new AppEvent(AppEvent.EventType.FOLLOW_CHANNEL_CHANGED));
                     }
                 }
             }
@@ -890,19 +917,19 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
             return;
         }
         if(isFollowing){
-            followAction.g(unfollowLabel);
-            followAction.setIcon(f.a_2.b(
+            followAction.setLabel1(unfollowLabel);
+            followAction.setIcon(AppCompatResources.getDrawable(
                     appContext,
                     R.drawable.ic_follow_fill
             ));
         }else{
-            followAction.g(followLabel);
-            followAction.setIcon(f.a_2.b(
+            followAction.setLabel1(followLabel);
+            followAction.setIcon(AppCompatResources.getDrawable(
                     appContext,
                     R.drawable.ic_follow_outline
             ));
         }
-        actionsAdapter.t(0, 3);
+        actionsAdapter.notifyArrayItemRangeChanged(0, 3);
     }
 
     private void loadGameStatus() {
@@ -914,17 +941,17 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                 (e, result) -> onGameResponse(e, result));
     }
 
-    private void onGameResponse(Exception e, x9.m_2 result) {
+    private void onGameResponse(Exception e, JsonObject result) {
         if(result == null){
            return;
         }
 
         try {
-            x9.g_2 data = null;
-            // "data" is read only when result.I("data").v() is false. Otherwise data stays null
+            JsonArray data = null;
+            // "data" is read only when result.get("data").isJsonNull() is false. Otherwise data stays null
             // and the channel is shown as offline.
-            if(!result.I("data").v()){
-                data = result.I("data").h();
+            if(!result.get("data").isJsonNull()){
+                data = result.get("data").getAsJsonArray();
             }
             if (data == null || data.size() == 0) {
                setOfflineStatus();
@@ -936,7 +963,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
             // LIVE is set before parsing. If parsing throws, the label still reads LIVE while
             // gameStream stays null.
             setLiveStatus();
-            gameStream = ItemParser.parseStream(data.C(0).i(), PlayerUtils.BrowseSection.GAME);
+            gameStream = ItemParser.parseStream(data.get(0).getAsJsonObject(), PlayerUtils.BrowseSection.GAME);
         } catch (Exception ex) {
             ex.printStackTrace();
             ErrorReporter.reportException(ex);
@@ -944,20 +971,20 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
     }
 
     private void setLiveStatus() {
-        liveAction.g( liveLabel);
-        liveAction.setIcon(f.a_2.b(
+        liveAction.setLabel1( liveLabel);
+        liveAction.setIcon(AppCompatResources.getDrawable(
                 appContext,
                 R.drawable.ic_live
         ));
-        actionsAdapter.t(0, 3);
+        actionsAdapter.notifyArrayItemRangeChanged(0, 3);
     }
 
     private void setOfflineStatus() {
-        liveAction.g(offlineLabel);
+        liveAction.setLabel1(offlineLabel);
         // OFFLINE clears the icon, so a channel that was live and goes offline does not keep the
         // live icon.
         liveAction.setIcon(null);
-        actionsAdapter.t(0, 3);
+        actionsAdapter.notifyArrayItemRangeChanged(0, 3);
     }
 
     private void loadFavoriteState() {
@@ -968,7 +995,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         }
         isFavorite = channels.size() > 0;
 
-        k2.a_2.b(() -> {
+        tasks.BackgroundTasks.runOnMainThread(() -> {
             refreshFavoriteAction();
         });
     }
@@ -979,7 +1006,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         if( channelId.isEmpty() ){
             return;
         }
-        FavoriteChannels.Companion.addChannel(appContext, channelId, () -> {
+        FavoriteChannels.Companion.setFavorite(appContext, channelId, () -> {
             onFavoriteAdded();
         });
     }
@@ -989,14 +1016,14 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         // channel. FAVORITE_CHANGED is posted after it.
         isFavorite = true;
         refreshFavoriteAction();
-        ve.c_2.c().n(new AppEvent(AppEvent.EventType.FAVORITE_CHANGED));
+        EventBus.getDefault().postSticky(new AppEvent(AppEvent.EventType.FAVORITE_CHANGED));
     }
 
     private void removeFavorite() {
         if( channelId.isEmpty() ){
             return;
         }
-        FavoriteChannels.Companion.removeChannel(appContext, channelId, () -> {
+        FavoriteChannels.Companion.removeFavorite(appContext, channelId, () -> {
             onFavoriteRemoved();
         });
     }
@@ -1006,7 +1033,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         // channel.
         isFavorite = false;
         refreshFavoriteAction();
-        ve.c_2.c().n(new AppEvent(AppEvent.EventType.FAVORITE_CHANGED));
+        EventBus.getDefault().postSticky(new AppEvent(AppEvent.EventType.FAVORITE_CHANGED));
     }
 
     private void refreshFavoriteAction() {
@@ -1014,21 +1041,21 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         // keeps matching.
         if (favoriteAction == null) return;
         if (isFavorite) {
-            favoriteAction.setIcon(f.a_2.b(
+            favoriteAction.setIcon(AppCompatResources.getDrawable(
                     appContext,
                     R.drawable.star
             ));
         } else {
-            favoriteAction.setIcon(f.a_2.b(
+            favoriteAction.setIcon(AppCompatResources.getDrawable(
                     appContext,
                     R.drawable.star_outline
             ));
         }
-        actionsAdapter.t(0, 3);
+        actionsAdapter.notifyArrayItemRangeChanged(0, 3);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
     }
 }

@@ -10,15 +10,17 @@ import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 
 import app.lorrerix.FavoriteChannels;
 import app.lorrerix.FollowedGames;
 import app.lorrerix.LiveStreamHistory;
 import app.core.ErrorReporter;
 import app.core.PlayerUtils;
-import app.events.AppEvent;
-import app.events.HistoryRemovedEvent;
+import events.AppEvent;
+import events.HistoryRemovedEvent;
 import app.stream.Broadcast;
 import app.twitch.GqlRequests;
 import app.update.FilterPrefs;
@@ -28,14 +30,16 @@ import com.zalneno.s0undtv.R;
 import com.zalneno.s0undtv.activities.ChannelDetailsActivity;
 import com.zalneno.s0undtv.activities.FollowActivity;
 
-import x9.m_2;
+import com.google.gson.JsonObject;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Hosts the context menu for one Broadcast taken from the activity intent. The item and the follow
  * and favorite flags are static, so every instance and ContextMenuPrefs share them;
  * ContextMenuPrefs reads the item through getCurrentItem().
  */
-public class ContextMenuFragment extends q0.f_2 implements DialogPreference.TargetFragment {
+public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implements DialogPreference.TargetFragment {
 
     /**
      * following holds the latest follow check result. wasFollowing is its value just before
@@ -54,7 +58,7 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
 
     private static Broadcast currentItem;
 
-    private c_2 prefsFragment;
+    private PreferenceFragmentCompat prefsFragment;
 
     @Override
     public Preference findPreference(CharSequence charSequence) {
@@ -62,23 +66,23 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
     }
 
     @Override
-    public boolean b(c_2 f, Preference preference) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat f, Preference preference) {
         return false;
     }
 
     @Override
-    public boolean c(c_2 f, PreferenceScreen preferenceScreen) {
+    public boolean onPreferenceStartScreen(PreferenceFragmentCompat f, PreferenceScreen preferenceScreen) {
         return false;
     }
 
     @Override
-    public void e() {
+    public void onPreferenceStartInitialScreen() {
 
         // load & parse the stream
         if (isAdded()){
             Intent intent = this.getActivity().getIntent();
             // The "current_item" extra must hold a Broadcast, or the cast throws
-            // ClassCastException. When detached, the item is cleared, so m returns early and the
+            // ClassCastException. When detached, the item is cleared, so onCreatePreferences returns early and the
             // screen stays empty.
             currentItem = (Broadcast) intent.getSerializableExtra("current_item");
         } else {
@@ -86,11 +90,11 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
         }
 
         prefsFragment = createPrefsFragment(R.xml.context_menu, null);
-        f(prefsFragment);
+        startPreferenceFragment(prefsFragment);
 
     }
 
-    private c_2 createPrefsFragment(int prefsXmlRes, String rootKey) {
+    private PreferenceFragmentCompat createPrefsFragment(int prefsXmlRes, String rootKey) {
         ContextMenuPrefs prefsFragment = new ContextMenuPrefs();
         Bundle bundle = new Bundle();
         bundle.putInt("preferenceResource", prefsXmlRes);
@@ -119,7 +123,7 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
     /**
      * Builds the rows for the current item and handles their clicks by key.
      */
-    public static class ContextMenuPrefs extends q0.d_2 {
+    public static class ContextMenuPrefs extends LeanbackPreferenceFragmentCompat {
 
         Preference followPreference;
         Preference favoritePreference;
@@ -128,10 +132,10 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
         PreferenceScreen rootScreen;
 
         @Override
-        public void m(Bundle bundle, String string) {
+        public void onCreatePreferences(Bundle bundle, String string) {
             Context themedContext = getActivity();
-            PreferenceScreen preferenceScreen = i().a(themedContext);
-            t(preferenceScreen);
+            PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(themedContext);
+            setPreferenceScreen(preferenceScreen);
 
             // Kept so onActivityResult can refresh the follow row after FollowActivity returns.
             rootScreen = preferenceScreen;
@@ -155,13 +159,13 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
                 // CHANNEL gets the channel rows only, and GAME the game rows. Any other source
                 // adds nothing. Exceptions, including a null source, are only printed, and rows
                 // added before the failure remain.
-                switch (getCurrentItem().getSource()) {
+                switch (getCurrentItem().getType()) {
                     case STREAM:
                     case VOD:
                         addChannelPreferences(preferenceScreen, modernThemeContext);
 
-                        preferenceScreen.Q0(createFilterCategoryPreference(modernThemeContext));
-                        preferenceScreen.Q0(createFilterReRunsPreference(modernThemeContext));
+                        preferenceScreen.addPreference(createFilterCategoryPreference(modernThemeContext));
+                        preferenceScreen.addPreference(createFilterReRunsPreference(modernThemeContext));
                         break;
                     case GAME:
                         addGamePreferences(preferenceScreen, modernThemeContext);
@@ -179,52 +183,52 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
 
         public void addChannelPreferences(PreferenceScreen preferenceScreen, ContextThemeWrapper modernThemeContext) {
             // The game prefix titles the screen and is also the value used for the channel filter.
-            preferenceScreen.I0(getCurrentItem().getGamePrefix());
+            preferenceScreen.setTitle(getCurrentItem().getGamePrefix());
 
             // A title row appears only for a non-null, non-empty title.
             if (getCurrentItem().getTitle() != null && getCurrentItem().getTitle().length() > 0){
-                preferenceScreen.Q0(createTitlePreference(modernThemeContext));
+                preferenceScreen.addPreference(createTitlePreference(modernThemeContext));
             }
 
             // followers
             followersPreference = createFollowersPreference(modernThemeContext);
-            preferenceScreen.Q0(followersPreference);
+            preferenceScreen.addPreference(followersPreference);
 
             // follow / unfollow
             followPreference = createFollowPreference(modernThemeContext);
-            preferenceScreen.Q0(followPreference);
+            preferenceScreen.addPreference(followPreference);
 
-            preferenceScreen.Q0(createChannelProfilePreference(modernThemeContext));
+            preferenceScreen.addPreference(createChannelProfilePreference(modernThemeContext));
 
             // favoritePreference must be assigned before both state loads, because their callbacks
-            // pass it to Y0 and updateFavoriteIcon.
+            // pass it to removePreference and updateFavoriteIcon.
             favoritePreference = createFavoritePreference(modernThemeContext);
             loadFollowState(preferenceScreen);
             loadFavoriteState();
-            preferenceScreen.Q0(favoritePreference);
+            preferenceScreen.addPreference(favoritePreference);
 
             // history
-            preferenceScreen.Q0(createAddToHistoryPreference(modernThemeContext));
-            preferenceScreen.Q0(createRemoveFromHistoryPreference(modernThemeContext));
+            preferenceScreen.addPreference(createAddToHistoryPreference(modernThemeContext));
+            preferenceScreen.addPreference(createRemoveFromHistoryPreference(modernThemeContext));
 
             // filtering
-            preferenceScreen.Q0(createUseFilteringPreference(modernThemeContext));
-            preferenceScreen.Q0(createFilterChannelPreference(modernThemeContext));
+            preferenceScreen.addPreference(createUseFilteringPreference(modernThemeContext));
+            preferenceScreen.addPreference(createFilterChannelPreference(modernThemeContext));
         }
 
         public void addGamePreferences(PreferenceScreen preferenceScreen, ContextThemeWrapper modernThemeContext) {
             // The category titles the game screen, while the follow state is checked by category
             // id.
-            preferenceScreen.I0(getCurrentItem().getCategory());
+            preferenceScreen.setTitle(getCurrentItem().getGameName());
 
             // follow
             followPreference = createFollowPreference(modernThemeContext);
-            preferenceScreen.Q0(followPreference);
+            preferenceScreen.addPreference(followPreference);
             loadGameFollowState(preferenceScreen);
 
             // filtering
-            preferenceScreen.Q0(createUseFilteringPreference(modernThemeContext));
-            preferenceScreen.Q0(createFilterCategoryPreference(modernThemeContext));
+            preferenceScreen.addPreference(createUseFilteringPreference(modernThemeContext));
+            preferenceScreen.addPreference(createFilterCategoryPreference(modernThemeContext));
         }
 
 
@@ -232,76 +236,76 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
         private Preference createFavoritePreference(ContextThemeWrapper theme) {
             Preference favoritePreference = new Preference(theme);
             // starOutline is for checked / default state
-            favoritePreference.w0(getResources().getDrawable(R.drawable.star_outline));
-            favoritePreference.I0(getResources().getString(R.string.text_favorite));
-            favoritePreference.y0("favorited");
-            favoritePreference.D0(false);
+            favoritePreference.setIcon(getResources().getDrawable(R.drawable.star_outline));
+            favoritePreference.setTitle(getResources().getString(R.string.text_favorite));
+            favoritePreference.setKey("favorited");
+            favoritePreference.setPersistent(false);
             return favoritePreference;
         }
 
         public Preference createFollowPreference(ContextThemeWrapper theme) {
             Preference followPreference = new Preference(theme);
-            followPreference.y0("follow");
-            followPreference.D0(false);
+            followPreference.setKey("follow");
+            followPreference.setPersistent(false);
             return followPreference;
         }
 
         public SwitchPreference createFilterCategoryPreference(ContextThemeWrapper theme) {
             // The switch starts from the stored filters, so it opens showing the current filter
             // state.
-            boolean bIsFiltered = FilterPrefs.isCategoryFiltered(getCurrentItem().getCategory());
+            boolean bIsFiltered = FilterPrefs.isCategoryFiltered(getCurrentItem().getGameName());
 
             SwitchPreference preference = new SwitchPreference(theme);
-            preference.I0(getResources().getString(R.string.pref_title_filter_category_singular));
-            preference.G0(getCurrentItem().getCategory());
-            preference.Q0(bIsFiltered);
-            preference.D0(false);
-            preference.y0("filtercategory");
+            preference.setTitle(getResources().getString(R.string.pref_title_filter_category_singular));
+            preference.setSummary(getCurrentItem().getGameName());
+            preference.setChecked(bIsFiltered);
+            preference.setPersistent(false);
+            preference.setKey("filtercategory");
             return preference;
         }
 
         public SwitchPreference createFilterChannelPreference(ContextThemeWrapper theme) {
-            // Channel filters use the game prefix, the same value d() adds or removes.
+            // Channel filters use the game prefix, the same value onPreferenceTreeClick adds or removes.
             boolean bIsFiltered = FilterPrefs.isChannelFiltered(getCurrentItem().getGamePrefix());
             SwitchPreference preference = new SwitchPreference(theme);
-            preference.I0(getResources().getString(R.string.pref_title_filter_channel_singular));
-            preference.G0(getCurrentItem().getGamePrefix());
-            preference.Q0(bIsFiltered);
-            preference.D0(false);
-            preference.y0("filterchannel");
+            preference.setTitle(getResources().getString(R.string.pref_title_filter_channel_singular));
+            preference.setSummary(getCurrentItem().getGamePrefix());
+            preference.setChecked(bIsFiltered);
+            preference.setPersistent(false);
+            preference.setKey("filterchannel");
             return preference;
         }
 
         public SwitchPreference createFilterReRunsPreference(ContextThemeWrapper theme) {
             SwitchPreference preference = new SwitchPreference(theme);
-            preference.I0(getResources().getString(R.string.pref_title_filter_reruns));
-            // This key is not matched in d().
-            preference.y0("pref_filtering_reruns");
+            preference.setTitle(getResources().getString(R.string.pref_title_filter_reruns));
+            // This key is not matched in onPreferenceTreeClick.
+            preference.setKey("pref_filtering_reruns");
             return preference;
         }
 
         public SwitchPreference createUseFilteringPreference(ContextThemeWrapper theme) {
             SwitchPreference filterPref = new SwitchPreference(theme);
-            filterPref.I0(getResources().getString(R.string.pref_title_use_filtering));
-            filterPref.y0("pref_filtering_use_filtering");
+            filterPref.setTitle(getResources().getString(R.string.pref_title_use_filtering));
+            filterPref.setKey("pref_filtering_use_filtering");
             return filterPref;
         }
 
         public Preference createAddToHistoryPreference(ContextThemeWrapper theme) {
             Preference preference = new Preference(theme);
-            preference.w0(getResources().getDrawable(R.drawable.bookmark_plus));
-            preference.I0(getResources().getString(R.string.pref_title_lsh_add_to_history));
-            preference.y0("addtohistory");
-            preference.D0(false);
+            preference.setIcon(getResources().getDrawable(R.drawable.bookmark_plus));
+            preference.setTitle(getResources().getString(R.string.pref_title_lsh_add_to_history));
+            preference.setKey("addtohistory");
+            preference.setPersistent(false);
             return preference;
         }
 
         public Preference createChannelProfilePreference(ContextThemeWrapper theme){
             Preference preference = new Preference(theme);
-            preference.w0(getResources().getDrawable(R.drawable.ic_baseline_person_24px));
-            preference.I0(getResources().getString(R.string.title_channel_profile));
-            preference.y0("channelprofile");
-            preference.D0(false);
+            preference.setIcon(getResources().getDrawable(R.drawable.ic_baseline_person_24px));
+            preference.setTitle(getResources().getString(R.string.title_channel_profile));
+            preference.setKey("channelprofile");
+            preference.setPersistent(false);
             return preference;
         }
 
@@ -311,26 +315,26 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
          */
         public Preference createFollowersPreference(ContextThemeWrapper theme) {
             Preference preference = new Preference(theme);
-            preference.D0(false);
-            preference.E0(false);
+            preference.setPersistent(false);
+            preference.setSelectable(false);
             return preference;
         }
 
         public Preference createRemoveFromHistoryPreference(ContextThemeWrapper theme){
             Preference removeFromHistoryPreference = new Preference(theme);
-            removeFromHistoryPreference.w0(getResources().getDrawable(R.drawable.trashcan));
-            removeFromHistoryPreference.I0(getResources().getString(R.string.pref_title_lsh_remove_from_history));
-            removeFromHistoryPreference.y0("removefromhistory");
-            removeFromHistoryPreference.D0(false);
+            removeFromHistoryPreference.setIcon(getResources().getDrawable(R.drawable.trashcan));
+            removeFromHistoryPreference.setTitle(getResources().getString(R.string.pref_title_lsh_remove_from_history));
+            removeFromHistoryPreference.setKey("removefromhistory");
+            removeFromHistoryPreference.setPersistent(false);
             return removeFromHistoryPreference;
         }
 
         public Preference createTitlePreference(ContextThemeWrapper theme) {
             Preference preference = new Preference(theme);
             // A literal, not a string resource.
-            preference.I0("Title");
-            preference.E0(false);
-            preference.G0(getCurrentItem().getTitle());
+            preference.setTitle("Title");
+            preference.setSelectable(false);
+            preference.setSummary(getCurrentItem().getTitle());
             return preference;
         }
 
@@ -349,7 +353,7 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
          * An error is only printed, and the response is still inspected. A null response, or a
          * missing data or user object, leaves the item unchanged.
          */
-        private void handleUserInfo(Exception e, m_2 jsonObject){
+        private void handleUserInfo(Exception e, JsonObject jsonObject){
             try {
                 if (e != null){
                     e.printStackTrace();
@@ -358,26 +362,26 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
                 if (jsonObject == null){
                     return;
                 }
-                m_2 data = jsonObject.I("data").i();
+                JsonObject data = jsonObject.get("data").getAsJsonObject();
                 if (data == null){
                     return;
                 }
-                m_2 user = data.I("user").i();
+                JsonObject user = data.get("user").getAsJsonObject();
                 if (user == null){
                     return;
                 }
 
-                // When v() is true for a field, text and URLs fall back to "" and the follower
+                // When a field is JSON null, text and URLs fall back to "" and the follower
                 // count to 0.
-                getCurrentItem().setDescription(user.I("description").v() ? "" : user.I("description").s());
-                getCurrentItem().setFollowerCount(user.I("followers").v() ? 0 : user.I("followers").i().I("totalCount").g());
-                getCurrentItem().setProfileImageUrl(user.I("profileImageURL").v() ? "" : user.I("profileImageURL").s());
-                getCurrentItem().setBannerImageUrl(user.I("bannerImageURL").v() ? "" : user.I("bannerImageURL").s());
+                getCurrentItem().setDescription(user.get("description").isJsonNull() ? "" : user.get("description").getAsString());
+                getCurrentItem().setViewers(user.get("followers").isJsonNull() ? 0 : user.get("followers").getAsJsonObject().get("totalCount").getAsInt());
+                getCurrentItem().setUserId(user.get("profileImageURL").isJsonNull() ? "" : user.get("profileImageURL").getAsString());
+                getCurrentItem().setLogoUrl(user.get("bannerImageURL").isJsonNull() ? "" : user.get("bannerImageURL").getAsString());
 
                 // Null for GAME items, where addChannelPreferences never ran.
                 if (followersPreference != null){
-                    followersPreference.I0(getResources().getString(R.string.context_menu_followers)+" "+ getCurrentItem().getFollowerCount());
-                    followersPreference.G0(getCurrentItem().getDescription());
+                    followersPreference.setTitle(getResources().getString(R.string.context_menu_followers)+" "+ getCurrentItem().getViewers());
+                    followersPreference.setSummary(getCurrentItem().getDescription());
                 }
             } catch (Exception ex){
                 // Any parse failure is reported here instead of reaching the caller.
@@ -388,10 +392,10 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
 
         // ON CLICK
         @Override
-        public boolean d(Preference preference) {
-            // The keys compared here are the strings given to y0 in the create methods. Each key
+        public boolean onPreferenceTreeClick(Preference preference) {
+            // The keys compared here are the strings given to setKey in the create methods. Each key
             // matches at most one branch.
-            if (preference.x().equals("follow")){
+            if (preference.getKey().equals("follow")){
                 Intent intent = new Intent(getActivity(), FollowActivity.class);
                 intent.putExtra("Stream", getCurrentItem());
                 // DialogMenuFragment.finishWithResult passes this same number as its result code.
@@ -399,9 +403,9 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
                 startActivityForResult(intent, 36797);
             }
 
-            if (preference.x().equals("filterchannel")){
+            if (preference.getKey().equals("filterchannel")){
                 SwitchPreference sp = (SwitchPreference) preference;
-                if (sp.P0()){
+                if (sp.isChecked()){
                     // Uses the game prefix, matching createFilterChannelPreference.
                     FilterPrefs.addChannelFilter(getActivity(), getCurrentItem().getGamePrefix());
                 } else {
@@ -409,36 +413,36 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
                 }
             }
 
-            if (preference.x().equals("filtercategory")){
+            if (preference.getKey().equals("filtercategory")){
                 SwitchPreference sp = (SwitchPreference) preference;
-                if (sp.P0()){
-                    FilterPrefs.addCategoryFilter(getActivity(), getCurrentItem().getCategory());
+                if (sp.isChecked()){
+                    FilterPrefs.addCategoryFilter(getActivity(), getCurrentItem().getGameName());
                 } else {
-                    FilterPrefs.removeCategoryFilter(getActivity(), getCurrentItem().getCategory());
+                    FilterPrefs.removeCategoryFilter(getActivity(), getCurrentItem().getGameName());
                 }
             }
 
-            if (preference.x().equals("channelprofile")){
+            if (preference.getKey().equals("channelprofile")){
                 Intent intent = new Intent(getActivity(), ChannelDetailsActivity.class);
                 intent.putExtra(getString(R.string.movie), getCurrentItem());
                 startActivity(intent);
             }
 
-            if (preference.x().equals("favorited")){
+            if (preference.getKey().equals("favorited")){
                 toggleFavorite();
             }
 
-            if (preference.x().equals("addtohistory")){
-                LiveStreamHistory.HistoryService.addToHistory(getActivity(), getCurrentItem().getFollowers());
+            if (preference.getKey().equals("addtohistory")){
+                LiveStreamHistory.Companion.addToHistory(getActivity(), getCurrentItem().getFollowers());
             }
 
-            if (preference.x().equals("removefromhistory")){
-                LiveStreamHistory.HistoryService.removeFromHistory(getActivity(), getCurrentItem().getFollowers());
+            if (preference.getKey().equals("removefromhistory")){
+                LiveStreamHistory.Companion.removeFromHistory(getActivity(), getCurrentItem().getFollowers());
                 // Posted after the removal call, with the same id.
-                ve.c_2.c().k(new HistoryRemovedEvent(getCurrentItem().getFollowers()));
+                EventBus.getDefault().post(new HistoryRemovedEvent(getCurrentItem().getFollowers()));
             }
 
-            return super.d(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         @Override
@@ -455,7 +459,7 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
                 wasFollowing = following;
 
                 // GAME items are re-checked by category id, all others by channel id.
-                if (getCurrentItem().getSource() == PlayerUtils.StreamSource.GAME){
+                if (getCurrentItem().getType() == PlayerUtils.StreamSource.GAME){
                     loadGameFollowState(this.rootScreen);
                 } else {
                     loadFollowState(this.rootScreen);
@@ -466,25 +470,25 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
 
         private void loadFollowState(PreferenceScreen preferenceScreen) {
 
-            // When not following, favoritePreference is also passed to Y0, so the favorite row
+            // When not following, favoritePreference is also passed to removePreference, so the favorite row
             // depends on the follow result.
             FollowChecker.checkFollowState(getActivity(), "" + getCurrentItem().getFollowers(), (result, color) -> {
 
                 if (result) {
 
                     following = true;
-                    followPreference.I0(getResources().getString(R.string.context_menu_unfollow));
-                    followPreference.v0(color);
+                    followPreference.setTitle(getResources().getString(R.string.context_menu_unfollow));
+                    followPreference.setIcon(color);
                 } else {
                     following = false;
-                    followPreference.I0(getResources().getString(R.string.context_menu_follow));
-                    followPreference.w0(getResources().getDrawable(R.drawable.ic_follow_outline));
-                    preferenceScreen.Y0(favoritePreference);
+                    followPreference.setTitle(getResources().getString(R.string.context_menu_follow));
+                    followPreference.setIcon(getResources().getDrawable(R.drawable.ic_follow_outline));
+                    preferenceScreen.removePreference(favoritePreference);
                 }
 
                 // Posts only after a follow flow, and only when the state flipped.
                 if (followChanged && wasFollowing != following) {
-                    ve.c_2.c().n(new AppEvent(AppEvent.EventType.FOLLOW_CHANNEL_CHANGED));
+                    EventBus.getDefault().postSticky(new AppEvent(AppEvent.EventType.FOLLOW_CHANNEL_CHANGED));
                 }
             });
 
@@ -492,26 +496,26 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
         }
         private void loadGameFollowState(PreferenceScreen preferenceScreen) {
 
-            FollowedGames.Companion.checkFollowed(getActivity(), getCurrentItem().getCategoryId(), result -> {
+            FollowedGames.Companion.isFollowed(getActivity(), getCurrentItem().getLastUpdatedMillis(), result -> {
                 if (result) {
                     following = true;
-                    followPreference.I0(getResources().getString(R.string.context_menu_unfollow));
-                    followPreference.w0(getResources().getDrawable(R.drawable.ic_follow_fill));
+                    followPreference.setTitle(getResources().getString(R.string.context_menu_unfollow));
+                    followPreference.setIcon(getResources().getDrawable(R.drawable.ic_follow_fill));
                 } else {
                     following = false;
-                    followPreference.I0(getResources().getString(R.string.context_menu_follow));
-                    followPreference.w0(getResources().getDrawable(R.drawable.ic_follow_outline));
+                    followPreference.setTitle(getResources().getString(R.string.context_menu_follow));
+                    followPreference.setIcon(getResources().getDrawable(R.drawable.ic_follow_outline));
                 }
 
                 if (followChanged && wasFollowing != following) {
-                    ve.c_2.c().n(new AppEvent(AppEvent.EventType.FOLLOW_GAME_CHANGED));
+                    EventBus.getDefault().postSticky(new AppEvent(AppEvent.EventType.FOLLOW_GAME_CHANGED));
                 }
             });
         }
 
         // favorite
         private void loadFavoriteState(){
-            FavoriteChannels.Companion.checkFavorite(getActivity(), "" + getCurrentItem().getFollowers(), result -> {
+            FavoriteChannels.Companion.isFavorited(getActivity(), "" + getCurrentItem().getFollowers(), result -> {
                 setFavorited(result);
             });
         }
@@ -527,10 +531,10 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
             if (favorited){
                 FavoriteChannels.Companion.removeFavorite(getActivity(), "" + getCurrentItem().getFollowers(), this::clearFavorited);
             } else {
-                FavoriteChannels.Companion.addFavorite(getActivity(), "" + getCurrentItem().getFollowers(), this::markFavorited);
+                FavoriteChannels.Companion.setFavorite(getActivity(), "" + getCurrentItem().getFollowers(), this::markFavorited);
             }
 
-            ve.c_2.c().n(new AppEvent(AppEvent.EventType.FAVORITE_CHANGED));
+            EventBus.getDefault().postSticky(new AppEvent(AppEvent.EventType.FAVORITE_CHANGED));
 
         }
         private void clearFavorited(){
@@ -547,9 +551,9 @@ public class ContextMenuFragment extends q0.f_2 implements DialogPreference.Targ
          */
         private void updateFavoriteIcon(){
             if (favorited){
-                favoritePreference.w0(getResources().getDrawable(R.drawable.star));
+                favoritePreference.setIcon(getResources().getDrawable(R.drawable.star));
             } else {
-                favoritePreference.w0(getResources().getDrawable(R.drawable.star_outline));
+                favoritePreference.setIcon(getResources().getDrawable(R.drawable.star_outline));
             }
         }
 

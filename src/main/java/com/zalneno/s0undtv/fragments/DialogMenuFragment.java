@@ -8,26 +8,29 @@ import android.view.ContextThemeWrapper;
 
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.c_2;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 
 import app.core.ErrorReporter;
 import app.dialogs.UnfollowPrefsBuilder;
 import app.stream.Broadcast;
 
 import com.zalneno.s0undtv.R;
+import com.zalneno.s0undtv.activities.FollowActivity;
 
 /**
  * Shows a confirmation menu chosen by the intent's "type" extra. The stream and the type are
  * static and read by UnfollowDialogPrefs.
  */
-public class DialogMenuFragment extends q0.f_2 implements DialogPreference.TargetFragment {
+public class DialogMenuFragment extends LeanbackSettingsFragmentCompat implements DialogPreference.TargetFragment {
 
     public enum DialogType {
         UNFOLLOW
     }
 
-    private c_2 prefsFragment;
+    private PreferenceFragmentCompat prefsFragment;
     private static Broadcast stream;
     private static DialogType dialogType;
 
@@ -37,17 +40,17 @@ public class DialogMenuFragment extends q0.f_2 implements DialogPreference.Targe
     }
 
     @Override
-    public boolean b(c_2 f, Preference preference) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat f, Preference preference) {
         return false;
     }
 
     @Override
-    public boolean c(c_2 f, PreferenceScreen preferenceScreen) {
+    public boolean onPreferenceStartScreen(PreferenceFragmentCompat f, PreferenceScreen preferenceScreen) {
         return false;
     }
 
     @Override
-    public void e() {
+    public void onPreferenceStartInitialScreen() {
 
         // load & parse the stream
         if (isAdded()){
@@ -65,11 +68,11 @@ public class DialogMenuFragment extends q0.f_2 implements DialogPreference.Targe
         }
 
         prefsFragment = createPrefsFragment(R.xml.context_menu, null);
-        f(prefsFragment);
+        startPreferenceFragment(prefsFragment);
 
     }
 
-    private c_2 createPrefsFragment(int prefsXmlRes, String rootKey) {
+    private PreferenceFragmentCompat createPrefsFragment(int prefsXmlRes, String rootKey) {
         UnfollowDialogPrefs prefsFragment = new UnfollowDialogPrefs();
         Bundle bundle = new Bundle();
         bundle.putInt("preferenceResource", prefsXmlRes);
@@ -88,14 +91,14 @@ public class DialogMenuFragment extends q0.f_2 implements DialogPreference.Targe
     }
 
 
-    public static class UnfollowDialogPrefs extends q0.d_2 {
+    public static class UnfollowDialogPrefs extends LeanbackPreferenceFragmentCompat {
 
         @Override
-        public void m(Bundle bundle, String string) {
+        public void onCreatePreferences(Bundle bundle, String string) {
             try {
                 Context themedContext = getActivity();
-                PreferenceScreen preferenceScreen = i().a(themedContext);
-                t(preferenceScreen);
+                PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(themedContext);
+                setPreferenceScreen(preferenceScreen);
 
                 TypedValue typedValue = new TypedValue();
                 themedContext.getTheme().resolveAttribute(R.attr.preferenceTheme, typedValue, true);
@@ -132,11 +135,11 @@ public class DialogMenuFragment extends q0.f_2 implements DialogPreference.Targe
         }
 
         @Override
-        public boolean d(Preference p) {
-            String key = p.x();
+        public boolean onPreferenceTreeClick(Preference p) {
+            String key = p.getKey();
             try {
 
-                // Any other key falls through to super.d.
+                // Any other key falls through to super.onPreferenceTreeClick.
                 switch (key) {
                     case "key_unfollow_yes":
                         onUnfollowConfirmed();
@@ -150,7 +153,7 @@ public class DialogMenuFragment extends q0.f_2 implements DialogPreference.Targe
                 ErrorReporter.reportException(e);
             }
 
-            return super.d(p);
+            return super.onPreferenceTreeClick(p);
         }
 
         private void finishWithResult(boolean success){
@@ -161,8 +164,16 @@ public class DialogMenuFragment extends q0.f_2 implements DialogPreference.Targe
             getActivity().finish();
         }
 
+        /**
+         * Twitch offers no unfollow call to apps, so the unfollow is done on the phone: the follow
+         * screen shows the channel's page as a QR code, and the caller hears that the user chose
+         * to unfollow.
+         */
         private void onUnfollowConfirmed() {
-
+            Intent intent = new Intent(getActivity(), FollowActivity.class);
+            intent.putExtra("Stream", getStream());
+            startActivity(intent);
+            finishWithResult(true);
         }
     }
 }

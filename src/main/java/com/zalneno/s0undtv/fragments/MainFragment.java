@@ -9,15 +9,32 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
-import androidx.leanback.widget.c_2;
-import androidx.leanback.widget.d1_2;
-import androidx.leanback.widget.e1_2;
-import androidx.leanback.widget.k1_2;
-import androidx.leanback.widget.l0_2;
-import androidx.leanback.widget.q1_2;
-import androidx.leanback.widget.t1_2;
-import androidx.leanback.widget.v0_2;
-import androidx.leanback.widget.w0_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.TextUtilsCompat;
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.preference.PreferenceManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.zalneno.s0undtv.R;
 import com.zalneno.s0undtv.activities.AboutActivity;
@@ -49,16 +66,16 @@ import app.lorrerix.StreamRepository;
 import app.chat.BotNames;
 import app.core.AccountHelper;
 import app.core.AppState;
-import core.Constants.BrowseSection;
-import core.Constants.EdgeRegion;
-import core.Constants.StreamSource;
+import app.core.PlayerUtils.BrowseSection;
+import app.core.PlayerUtils.EdgeRegion;
+import app.core.PlayerUtils.StreamSource;
 import app.core.ErrorReporter;
 import app.core.FirebaseAnalyticsHelper;
 import app.data.local.VodInfo;
 import events.AppEvent;
 import events.HistoryRemovedEvent;
 import events.StreamLongPressEvent;
-import loader.ItemLoadTask;
+import tasks.ItemLoadTask;
 import app.stream.Broadcast;
 import app.ui.CardItem;
 import app.ui.ContentCardPresenter;
@@ -66,7 +83,7 @@ import app.ui.StreamCardPresenter;
 import app.ui.ThemedCardPresenter;
 import tasks.BackgroundTasks;
 import toast.ToastNotification;
-import toast.ToastStyle;
+import toast.ToastSettings;
 import app.update.FilterPrefs;
 import app.update.UpdateChecker;
 import app.update.UpdateCheckerBase;
@@ -85,13 +102,16 @@ import org.joda.time.Days;
 import org.joda.time.Minutes;
 import org.joda.time.Period;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 public class MainFragment extends PreviewPlaybackFragment {
 	DateTime lastNavigationTime;
 	private UpdateCheckerBase sessionHelper;
 	private CardItem accountItem;
 	private RefreshCallback refreshCallback;
 
-	private c_2 rowsAdapter = new c_2(new w0_2());
+	private ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
 	private boolean loading = false;
 	private boolean vodAutoHide = false;
 	private int vodAutoHideDays = 0;
@@ -111,38 +131,38 @@ public class MainFragment extends PreviewPlaybackFragment {
 	int vodHistoryRowIndex = 0;
 	LoadTracker loadTracker;
 
-	v0_2 liveHistoryRow = new v0_2(BrowseSection.LIVE_CHANNEL_HISTORY.ordinal(), new l0_2("Live Stream History"),
-		new c_2());
-	v0_2 followedRow = new v0_2(BrowseSection.FOLLOWED.ordinal(), new l0_2("Followed"),
-		new c_2());
-	v0_2 followedGamesRow = new v0_2(BrowseSection.FOLLOWED_GAMES.ordinal(), new l0_2("Followed Games"),
-		new c_2());
-	v0_2 featuredRow = new v0_2(BrowseSection.FEATURED.ordinal(), new l0_2("Featured Streams"),
-		new c_2());
-	v0_2 languageRow = new v0_2(BrowseSection.LANGUAGE.ordinal(), new l0_2(""),
-		new c_2());
-	v0_2 topGamesRow = new v0_2(BrowseSection.TOP_GAMES.ordinal(), new l0_2("Top Games"),
-		new c_2());
-	v0_2 topStreamsRow = new v0_2(BrowseSection.TOP_STREAMS.ordinal(), new l0_2("Top Streams"),
-		new c_2());
-	v0_2 followedChannelsRow = new v0_2(BrowseSection.FOLLOWED_CHANNELS.ordinal(), new l0_2("Followed Channels"),
-		new c_2());
-	v0_2 settingsRow = new v0_2(BrowseSection.SETTINGS.ordinal(), new l0_2(""),
-		new c_2());
-	v0_2 pastBroadcastRow = new v0_2(BrowseSection.PAST_BROADCAST.ordinal(), new l0_2("Past Broadcasts"),
-		new c_2());
-	v0_2 vodHistoryRow = new v0_2(BrowseSection.VOD_HISTORY.ordinal(), new l0_2("VOD History"),
-		new c_2());
+	ListRow liveHistoryRow = new ListRow(BrowseSection.LIVE_CHANNEL_HISTORY.ordinal(), new HeaderItem("Live Stream History"),
+		new ArrayObjectAdapter());
+	ListRow followedRow = new ListRow(BrowseSection.FOLLOWED.ordinal(), new HeaderItem("Followed"),
+		new ArrayObjectAdapter());
+	ListRow followedGamesRow = new ListRow(BrowseSection.FOLLOWED_GAMES.ordinal(), new HeaderItem("Followed Games"),
+		new ArrayObjectAdapter());
+	ListRow featuredRow = new ListRow(BrowseSection.FEATURED.ordinal(), new HeaderItem("Featured Streams"),
+		new ArrayObjectAdapter());
+	ListRow languageRow = new ListRow(BrowseSection.LANGUAGE.ordinal(), new HeaderItem(""),
+		new ArrayObjectAdapter());
+	ListRow topGamesRow = new ListRow(BrowseSection.TOP_GAMES.ordinal(), new HeaderItem("Top Games"),
+		new ArrayObjectAdapter());
+	ListRow topStreamsRow = new ListRow(BrowseSection.TOP_STREAMS.ordinal(), new HeaderItem("Top Streams"),
+		new ArrayObjectAdapter());
+	ListRow followedChannelsRow = new ListRow(BrowseSection.FOLLOWED_CHANNELS.ordinal(), new HeaderItem("Followed Channels"),
+		new ArrayObjectAdapter());
+	ListRow settingsRow = new ListRow(BrowseSection.SETTINGS.ordinal(), new HeaderItem(""),
+		new ArrayObjectAdapter());
+	ListRow pastBroadcastRow = new ListRow(BrowseSection.PAST_BROADCAST.ordinal(), new HeaderItem("Past Broadcasts"),
+		new ArrayObjectAdapter());
+	ListRow vodHistoryRow = new ListRow(BrowseSection.VOD_HISTORY.ordinal(), new HeaderItem("VOD History"),
+		new ArrayObjectAdapter());
 
-	androidx.activity.result.c_2<Intent> loginResultLauncher;
-	androidx.activity.result.c_2<Intent> gameResultLauncher;
-	androidx.activity.result.c_2<Intent> streamResultLauncher;
-	androidx.activity.result.c_2<Intent> changeLogResultLauncher;
+	ActivityResultLauncher<Intent> loginResultLauncher;
+	ActivityResultLauncher<Intent> gameResultLauncher;
+	ActivityResultLauncher<Intent> streamResultLauncher;
+	ActivityResultLauncher<Intent> changeLogResultLauncher;
 
 	private void openLogin() {
-		if (!f0()) return;
-		Intent intent = new Intent(r(), LoginActivity.class);
-		this.loginResultLauncher.a(intent);
+		if (!isAdded()) return;
+		Intent intent = new Intent(getActivity(), LoginActivity.class);
+		this.loginResultLauncher.launch(intent);
 	}
 
 	private void applyVideoCardSize(String value) {
@@ -159,43 +179,43 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void openLogoutDialog() {
-		if (!f0()) return;
-		Intent intent = new Intent(r(), LogoutDialogActivity.class);
-		this.loginResultLauncher.a(intent);
+		if (!isAdded()) return;
+		Intent intent = new Intent(getActivity(), LogoutDialogActivity.class);
+		this.loginResultLauncher.launch(intent);
 	}
 
 	private void registerActivityLaunchers() {
-		this.loginResultLauncher = v1(new d.c_2(),
+		this.loginResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			result -> MainFragment.this.onLoginResult(result));
 
-		this.gameResultLauncher = v1(new d.c_2(),
+		this.gameResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			result -> MainFragment.this.onStreamCategoryResult(result));
 
-		this.streamResultLauncher = v1(new d.c_2(),
+		this.streamResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			result -> MainFragment.this.onPlayerResult(result));
 
-		this.changeLogResultLauncher = v1(new d.c_2(),
+		this.changeLogResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			result -> MainFragment.this.onChangeLogResult(result));
 	}
 
 	private void openPrivacyPolicy() {
-		if (!f0()) return;
-		T1(new Intent(r(), PrivacyPolicyActivity.class),
-			android.app.ActivityOptions.makeSceneTransitionAnimation(r()).toBundle());
+		if (!isAdded()) return;
+		startActivity(new Intent(getActivity(), PrivacyPolicyActivity.class),
+			android.app.ActivityOptions.makeSceneTransitionAnimation(getActivity()).toBundle());
 	}
 
 	private void setupAdapters() {
-		V2(buildActionRowPresenter());
-		W2(buildItemListener());
-		M2(buildRowListener());
-		b2(this::onSearchClick);
+		setOnItemViewClickedListener(buildActionRowPresenter());
+		setOnItemViewSelectedListener(buildItemListener());
+		setBrowseTransitionListener(buildRowListener());
+		setOnSearchClickedListener(this::onSearchClick);
 	}
 
 	private void openSettings() {
-		if (!f0()) return;
-		Intent intent = new Intent(r(), SettingsActivity.class);
+		if (!isAdded()) return;
+		Intent intent = new Intent(getActivity(), SettingsActivity.class);
 		updateSelectedRow();
-		this.loginResultLauncher.a(intent);
+		this.loginResultLauncher.launch(intent);
 	}
 
 	private void loadContent() {
@@ -203,7 +223,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 		// actions during a load do nothing.
 		if (this.loading) return;
 
-		if (!f0()) return;
+		if (!isAdded()) return;
 
 		this.loading = true;
 
@@ -241,7 +261,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 			@Override
 			public void onFailure() {
-				MainFragment.this.updateStatusMessage(Y(R.string.login_connection_error));
+				MainFragment.this.updateStatusMessage(getString(R.string.login_connection_error));
 
 				MainFragment.this.rebuildRows();
 			}
@@ -250,13 +270,13 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 	private void applyThemeColors() {
 		TypedValue typedValue = new TypedValue();
-		r().getTheme().resolveAttribute(R.attr.theme_color, typedValue, true);
-		L2(typedValue.data);
+		getActivity().getTheme().resolveAttribute(R.attr.theme_color, typedValue, true);
+		setBrandColor(typedValue.data);
 		typedValue = new TypedValue();
-		r().getTheme().resolveAttribute(R.attr.theme_color_bright, typedValue, true);
-		c2(typedValue.data);
-		R2(true);
-		Q2(1);
+		getActivity().getTheme().resolveAttribute(R.attr.theme_color_bright, typedValue, true);
+		setSearchAffordanceColor(typedValue.data);
+		setHeadersTransitionOnBackEnabled(true);
+		setHeadersState(1);
 	}
 
 	/**
@@ -273,58 +293,58 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void updateStatusMessage(String message) {
-		if (!f0()) return;
+		if (!isAdded()) return;
 		// A non-empty message is shown as is. Empty picks a fallback: the relogin text when
 		// AppState.isDebug is false, otherwise the new-version note if an update is pending.
 		if (message.length() > 0) {
-			e2(message);
+			setTitle(message);
 		} else {
 			if (!AppState.isDebug) {
-				e2(Y(R.string.login_relogin));
+				setTitle(getString(R.string.login_relogin));
 			} else if (AppState.needsUpdate()) {
-				e2(Y(R.string.message_new_version));
+				setTitle(getString(R.string.message_new_version));
 			} else {
-				e2("");
+				setTitle("");
 			}
 		}
 	}
 
 	private void openAltLogin() {
-		Intent intent = new Intent(r(), AltLoginActivity.class);
-		S1(intent);
+		Intent intent = new Intent(getActivity(), AltLoginActivity.class);
+		startActivity(intent);
 	}
 
 	private void loadAccountAvatar() {
 		if (AppState.deviceId.isEmpty()) return;
 
-		com.bumptech.glide.c_2
-			.u(this.context)
-			.i()
-			.D0(AppState.deviceId)
-			.f(s2.j_2.d)
-			.i0(true)
-			.a(new h3.i_2()
-			.g0(new k3.b_2((DateTime.now().getDayOfYear()))))
-			.w0(new i3.c_2<Drawable>() {
+		Glide
+			.with(this.context)
+			.asDrawable()
+			.load(AppState.deviceId)
+			.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+			.skipMemoryCache(true)
+			.apply(new RequestOptions()
+			.signature(new ObjectKey((DateTime.now().getDayOfYear()))))
+			.into(new CustomTarget<Drawable>() {
 			@Override
-			public void j(Drawable resource, j3.b_2<? super Drawable> transition) {
+			public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 				// The image can arrive after the row was rebuilt. Without an account card or
 				// adapter it is dropped.
 				if ((MainFragment.this.accountItem != null) && (MainFragment.this.actionAdapter != null)) {
 					MainFragment.this.accountItem.setImage(resource);
-					int position = MainFragment.this.actionAdapter.s(MainFragment.this.accountItem);
-					MainFragment.this.actionAdapter.t(position, 1);
+					int position = MainFragment.this.actionAdapter.indexOf(MainFragment.this.accountItem);
+					MainFragment.this.actionAdapter.notifyArrayItemRangeChanged(position, 1);
 				}
 			}
 
 			@Override
-			public void q(Drawable placeholder) {
+			public void onLoadCleared(Drawable placeholder) {
 			}
 		});
 	}
 
 	private void loadStreams() {
-		if (!f0()) return;
+		if (!isAdded()) return;
 
 		RowAdapter adapter = new RowAdapter(
 			new ContentCardPresenter(
@@ -339,7 +359,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void loadChannels() {
-		if (!f0()) return;
+		if (!isAdded()) return;
 
 		RowAdapter adapter = new RowAdapter(
 			new ContentCardPresenter(
@@ -350,14 +370,14 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		);
 
-		FollowedChannels.Companion.load(
+		FollowedChannels.Companion.getList(
 			this.context,
 			list -> MainFragment.this.onChannelsResponse(adapter, list)
 		);
 	}
 
 	private void loadGames() {
-		if (!f0()) return;
+		if (!isAdded()) return;
 
 		RowAdapter adapter = new RowAdapter(
 			new ContentCardPresenter(
@@ -368,14 +388,14 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		);
 
-		FollowedGames.Companion.load(
+		FollowedGames.Companion.getList(
 			this.context,
 			list -> MainFragment.this.onGamesResponse(adapter, list)
 		);
 	}
 
 	private void loadLanguageStreams() {
-		if (!f0()) return;
+		if (!isAdded()) return;
 
 		RowAdapter adapter = new RowAdapter(
 			new ContentCardPresenter(
@@ -390,7 +410,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void loadLiveHistory() {
-		if (!f0()) return;
+		if (!isAdded()) return;
 
 		RowAdapter adapter = new RowAdapter(
 			new ContentCardPresenter(
@@ -401,11 +421,11 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		);
 
-		LiveStreamHistory.HistoryService.load(this.context, list -> MainFragment.this.updateLiveHistoryRow(adapter, list));
+		LiveStreamHistory.Companion.getLiveChannels(this.context, list -> MainFragment.this.updateLiveHistoryRow(adapter, list));
 	}
 
 	private void loadVodStreams() {
-		if (!f0()) return;
+		if (!isAdded()) return;
 
 		RowAdapter adapter = new RowAdapter(
 			new ContentCardPresenter(
@@ -416,7 +436,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		);
 
-		PastBroadcast.Companion.load(
+		PastBroadcast.Companion.getList(
 			this.context,
 			list -> MainFragment.this.updatePastBroadcastsRow(adapter, list),
 			new ArrayList<>()
@@ -424,7 +444,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void loadTopGames() {
-		if (!f0()) return;
+		if (!isAdded()) return;
 
 		RowAdapter adapter = new RowAdapter(
 			new ContentCardPresenter(
@@ -441,7 +461,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void loadTopStreams() {
-		if (!f0()) return;
+		if (!isAdded()) return;
 
 		RowAdapter adapter = new RowAdapter(
 			new ContentCardPresenter(
@@ -460,7 +480,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void loadVodHistory() {
-		if (!f0()) return;
+		if (!isAdded()) return;
 
 		RowAdapter adapter = new RowAdapter(new StreamCardPresenter(), this.context);
 
@@ -518,7 +538,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 	private void onVodRemoved(final AtomicBoolean result) {
 		if (result.get()) {
-			new ToastNotification(this.context, "VOD removed from History", new ToastStyle(20.0f, 5, 4000L), 1);
+			new ToastNotification(this.context, "VOD removed from History", new ToastSettings(20.0f, 5, 4000L), 1);
 		}
 
 		// Rebuilds all rows so the removed VOD disappears from the history row.
@@ -532,11 +552,11 @@ public class MainFragment extends PreviewPlaybackFragment {
 	private void deleteHistoryEntry(long vodId, final AtomicBoolean result) {
 		if (this.context == null) return;
 
-		VodInfo vodInfo = AppDatabase.getInstance(this.context).vodInfoDao().findById(vodId);
+		VodInfo vodInfo = AppDatabase.getInstance(this.context).vodDao().getByBroadcastId(vodId);
 
 		if (vodInfo != null) {
 			vodInfo.setLastAccess(null);
-			AppDatabase.getInstance(this.context).vodInfoDao().update(vodInfo);
+			AppDatabase.getInstance(this.context).vodDao().update(vodInfo);
 			result.set(true);
 		}
 
@@ -554,10 +574,10 @@ public class MainFragment extends PreviewPlaybackFragment {
 		return arg2.getViewerCount() - arg1.getViewerCount();
 	}
 
-	private void updateFollowedRow(RowAdapter adapter, ArrayList<Broadcast> list, x9.g_2 jsonArray) {
+	private void updateFollowedRow(RowAdapter adapter, ArrayList<Broadcast> list, JsonArray jsonArray) {
 		adapter.addAllItems(0, list);
 
-		int index = this.rowsAdapter.s(this.followedRow);
+		int index = this.rowsAdapter.indexOf(this.followedRow);
 
 		// A -1 lookup still marks the row empty and completes it, so the tracker count still
 		// reaches rowIndex.
@@ -569,17 +589,17 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		// The title counts entries in the raw response array, not the parsed list. For example, 12
 		// array entries give "Followed (12)".
-		this.followedRow = new v0_2(
+		this.followedRow = new ListRow(
 			BrowseSection.FOLLOWED.ordinal(),
-			new l0_2(this.followedRowIndex, "Followed" + " (" + jsonArray.size() + ")"),
+			new HeaderItem(this.followedRowIndex, "Followed" + " (" + jsonArray.size() + ")"),
 			adapter
 		);
 
-		this.rowsAdapter.v(index, this.followedRow);
+		this.rowsAdapter.replace(index, this.followedRow);
 		this.loadTracker.complete();
 	}
 
-	private void processFollowedStreams(x9.g_2 jsonArray, RowAdapter adapter) {
+	private void processFollowedStreams(JsonArray jsonArray, RowAdapter adapter) {
 		ArrayList<Broadcast> broadcastList = ItemParser.parseStreams(
 			this.context,
 			BrowseSection.FOLLOWED,
@@ -597,7 +617,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 		);
 	}
 
-	private void onStreamsResponse(RowAdapter adapter, Exception exception, x9.m_2 json) {
+	private void onStreamsResponse(RowAdapter adapter, Exception exception, JsonObject json) {
 		try {
 			// The exception is logged, and a non-null json is still processed.
 			if (exception != null) {
@@ -606,7 +626,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 			}
 
 			if (json != null) {
-				x9.g_2 jsonArray = json.J("data");
+				JsonArray jsonArray = json.getAsJsonArray("data");
 
 				// A missing or empty data array marks the row empty, so it is removed when the
 				// tracker finishes.
@@ -639,9 +659,9 @@ public class MainFragment extends PreviewPlaybackFragment {
 	private void onChannelsResponse(RowAdapter adapter, List<Broadcast> list) {
 		// An empty list marks the row empty and still completes it.
 		if (list.size() > 0) {
-			adapter.addAllItems(adapter.m(), list);
+			adapter.addAllItems(adapter.size(), list);
 
-			int index = this.rowsAdapter.s(this.followedChannelsRow);
+			int index = this.rowsAdapter.indexOf(this.followedChannelsRow);
 
 			if (index == -1) {
 				this.loadTracker.setFollowedChannelsEmpty(true);
@@ -649,16 +669,16 @@ public class MainFragment extends PreviewPlaybackFragment {
 				return;
 			}
 
-			this.followedChannelsRow = new v0_2(
+			this.followedChannelsRow = new ListRow(
 				BrowseSection.FOLLOWED_CHANNELS.ordinal(),
-				new l0_2(
+				new HeaderItem(
 				this.followedChannelsRowIndex,
 				"Followed Channels" + " (" + list.size() + ")"
 			), adapter
 
 			);
 
-			this.rowsAdapter.v(index, this.followedChannelsRow);
+			this.rowsAdapter.replace(index, this.followedChannelsRow);
 			this.loadTracker.complete();
 		} else {
 			this.loadTracker.setFollowedChannelsEmpty(true);
@@ -670,23 +690,23 @@ public class MainFragment extends PreviewPlaybackFragment {
 		if (list.size() > 0) {
 			adapter.addAllItems(0, list);
 
-			int index = this.rowsAdapter.s(this.followedGamesRow);
+			int index = this.rowsAdapter.indexOf(this.followedGamesRow);
 			if (index == -1) {
 				this.loadTracker.setFollowedGamesEmpty(true);
 				this.loadTracker.complete();
 				return;
 			}
 
-			this.followedGamesRow = new v0_2(
+			this.followedGamesRow = new ListRow(
 				BrowseSection.FOLLOWED_GAMES.ordinal(),
-				new l0_2(
+				new HeaderItem(
 				this.followedGamesRowIndex,
 				"Followed Games" + " (" + list.size() + ")"
 			), adapter
 
 			);
 
-			this.rowsAdapter.v(index, this.followedGamesRow);
+			this.rowsAdapter.replace(index, this.followedGamesRow);
 			this.loadTracker.complete();
 		} else {
 			this.loadTracker.setFollowedGamesEmpty(true);
@@ -697,24 +717,24 @@ public class MainFragment extends PreviewPlaybackFragment {
 	private void updateLanguageRow(RowAdapter adapter, ArrayList<Broadcast> list) {
 		adapter.addAllItems(0, list);
 
-		int index = this.rowsAdapter.s(this.languageRow);
+		int index = this.rowsAdapter.indexOf(this.languageRow);
 		if (index == -1) {
 			this.loadTracker.setLanguageEmpty(true);
 			this.loadTracker.complete();
 			return;
 		}
 
-		this.languageRow = new v0_2(
+		this.languageRow = new ListRow(
 			BrowseSection.LANGUAGE.ordinal(),
-			new l0_2(this.languageRowIndex, AppState.lastChannel),
+			new HeaderItem(this.languageRowIndex, AppState.lastChannel),
 			adapter
 		);
 
-		this.rowsAdapter.v(index, this.languageRow);
+		this.rowsAdapter.replace(index, this.languageRow);
 		this.loadTracker.complete();
 	}
 
-	private void onLanguageStreamsResponse(RowAdapter adapter, Exception exception, x9.m_2 json) {
+	private void onLanguageStreamsResponse(RowAdapter adapter, Exception exception, JsonObject json) {
 		try {
 			if (exception != null) {
 				exception.printStackTrace();
@@ -722,7 +742,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 			}
 
 			if (json != null) {
-				x9.g_2 jsonArray = json.J("data");
+				JsonArray jsonArray = json.getAsJsonArray("data");
 				if (jsonArray == null) {
 					this.loadTracker.setLanguageEmpty(true);
 					this.loadTracker.complete();
@@ -753,7 +773,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 		}
 	}
 
-	private void processLanguageResponse(x9.g_2 jsonArray, RowAdapter adapter) {
+	private void processLanguageResponse(JsonArray jsonArray, RowAdapter adapter) {
 		ArrayList<Broadcast> broadcastList = ItemParser.parseStreams(
 			this.context,
 			BrowseSection.LANGUAGE,
@@ -768,18 +788,18 @@ public class MainFragment extends PreviewPlaybackFragment {
 		if (list.size() > 0) {
 			adapter.addAllItems(0, list);
 
-			int index = this.rowsAdapter.s(this.liveHistoryRow);
+			int index = this.rowsAdapter.indexOf(this.liveHistoryRow);
 
-			this.liveHistoryRow = new v0_2(
+			this.liveHistoryRow = new ListRow(
 				BrowseSection.LIVE_CHANNEL_HISTORY.ordinal(),
-				new l0_2(
+				new HeaderItem(
 				this.liveHistoryRowIndex,
 				"Live Stream History"
 			), adapter
 
 			);
 
-			this.rowsAdapter.v(index, this.liveHistoryRow);
+			this.rowsAdapter.replace(index, this.liveHistoryRow);
 			this.loadTracker.complete();
 		} else {
 			this.loadTracker.setLiveHistoryEmpty(true);
@@ -791,20 +811,20 @@ public class MainFragment extends PreviewPlaybackFragment {
 		if (list.size() > 0) {
 			adapter.addAllItems(0, list);
 
-			int index = this.rowsAdapter.s(this.pastBroadcastRow);
+			int index = this.rowsAdapter.indexOf(this.pastBroadcastRow);
 			if (index == -1) {
 				this.loadTracker.setPastBroadcastsEmpty(true);
 				this.loadTracker.complete();
 				return;
 			}
 
-			this.pastBroadcastRow = new v0_2(
+			this.pastBroadcastRow = new ListRow(
 				BrowseSection.PAST_BROADCAST.ordinal(),
-				new l0_2(this.pastBroadcastRowIndex, "Past Broadcasts"),
+				new HeaderItem(this.pastBroadcastRowIndex, "Past Broadcasts"),
 				adapter
 			);
 
-			this.rowsAdapter.v(index, this.pastBroadcastRow);
+			this.rowsAdapter.replace(index, this.pastBroadcastRow);
 			this.loadTracker.complete();
 		} else {
 			this.loadTracker.setPastBroadcastsEmpty(true);
@@ -818,20 +838,20 @@ public class MainFragment extends PreviewPlaybackFragment {
 			adapter.cursor = cursor;
 			adapter.addAllItems(0, list);
 
-			int index = this.rowsAdapter.s(this.topGamesRow);
+			int index = this.rowsAdapter.indexOf(this.topGamesRow);
 			if (index == -1) {
 				this.loadTracker.setTopGamesEmpty(true);
 				this.loadTracker.complete();
 				return;
 			}
 
-			this.topGamesRow = new v0_2(
+			this.topGamesRow = new ListRow(
 				BrowseSection.TOP_GAMES.ordinal(),
-				new l0_2(this.topGamesRowIndex, "Top Games"),
+				new HeaderItem(this.topGamesRowIndex, "Top Games"),
 				adapter
 			);
 
-			this.rowsAdapter.v(index, this.topGamesRow);
+			this.rowsAdapter.replace(index, this.topGamesRow);
 			this.loadTracker.complete();
 		} else {
 			this.loadTracker.setTopGamesEmpty(true);
@@ -842,24 +862,24 @@ public class MainFragment extends PreviewPlaybackFragment {
 	private void updateTopStreamsRow(RowAdapter adapter, ArrayList<Broadcast> list) {
 		adapter.addAllItems(0, list);
 
-		int index = this.rowsAdapter.s(this.topStreamsRow);
+		int index = this.rowsAdapter.indexOf(this.topStreamsRow);
 		if (index == -1) {
 			this.loadTracker.setTopStreamsEmpty(true);
 			this.loadTracker.complete();
 			return;
 		}
 
-		this.topStreamsRow = new v0_2(
+		this.topStreamsRow = new ListRow(
 			BrowseSection.TOP_STREAMS.ordinal(),
-			new l0_2(this.topStreamsRowIndex, "Top Streamers"),
+			new HeaderItem(this.topStreamsRowIndex, "Top Streamers"),
 			adapter
 		);
 
-		this.rowsAdapter.v(index, this.topStreamsRow);
+		this.rowsAdapter.replace(index, this.topStreamsRow);
 		this.loadTracker.complete();
 	}
 
-	private void processTopStreams(x9.g_2 jsonArray, RowAdapter adapter) {
+	private void processTopStreams(JsonArray jsonArray, RowAdapter adapter) {
 		ArrayList<Broadcast> broadcastList = ItemParser.parseStreams(
 			this.context,
 			BrowseSection.TOP_STREAMS,
@@ -871,7 +891,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 		);
 	}
 
-	private void onTopStreamsResponse(RowAdapter adapter, Exception exception, x9.m_2 json) {
+	private void onTopStreamsResponse(RowAdapter adapter, Exception exception, JsonObject json) {
 		try {
 			if (exception != null) {
 				exception.printStackTrace();
@@ -879,7 +899,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 			}
 
 			if (json != null) {
-				x9.g_2 jsonArray = json.J("data");
+				JsonArray jsonArray = json.getAsJsonArray("data");
 				if (jsonArray == null) {
 					this.loadTracker.setTopStreamsEmpty(true);
 					this.loadTracker.complete();
@@ -917,47 +937,47 @@ public class MainFragment extends PreviewPlaybackFragment {
 					// Each row records the position it was inserted at. Later updates reuse it as
 					// the header id.
 					this.liveHistoryRowIndex = this.rowIndex;
-					this.rowsAdapter.o(this.liveHistoryRowIndex, this.liveHistoryRow);
+					this.rowsAdapter.add(this.liveHistoryRowIndex, this.liveHistoryRow);
 					break;
 				case FOLLOWED:
 					this.followedRowIndex = this.rowIndex;
-					this.rowsAdapter.o(this.followedRowIndex, this.followedRow);
+					this.rowsAdapter.add(this.followedRowIndex, this.followedRow);
 					break;
 				case FOLLOWED_GAMES:
 					this.followedGamesRowIndex = this.rowIndex;
-					this.rowsAdapter.o(this.followedGamesRowIndex, this.followedGamesRow);
+					this.rowsAdapter.add(this.followedGamesRowIndex, this.followedGamesRow);
 					break;
 				case FEATURED:
 					this.featuredRowIndex = this.rowIndex;
-					this.rowsAdapter.o(this.featuredRowIndex, this.featuredRow);
+					this.rowsAdapter.add(this.featuredRowIndex, this.featuredRow);
 					break;
 				case LANGUAGE:
 					this.languageRowIndex = this.rowIndex;
-					this.rowsAdapter.o(this.languageRowIndex, this.languageRow);
+					this.rowsAdapter.add(this.languageRowIndex, this.languageRow);
 					break;
 				case TOP_STREAMS:
 					this.topStreamsRowIndex = this.rowIndex;
-					this.rowsAdapter.o(this.topStreamsRowIndex, this.topStreamsRow);
+					this.rowsAdapter.add(this.topStreamsRowIndex, this.topStreamsRow);
 					break;
 				case TOP_GAMES:
 					this.topGamesRowIndex = this.rowIndex;
-					this.rowsAdapter.o(this.topGamesRowIndex, this.topGamesRow);
+					this.rowsAdapter.add(this.topGamesRowIndex, this.topGamesRow);
 					break;
 				case FOLLOWED_CHANNELS:
 					this.followedChannelsRowIndex = this.rowIndex;
-					this.rowsAdapter.o(this.followedChannelsRowIndex, this.followedChannelsRow);
+					this.rowsAdapter.add(this.followedChannelsRowIndex, this.followedChannelsRow);
 					break;
 				case SETTINGS:
 					this.settingsRowIndex = this.rowIndex;
-					this.rowsAdapter.o(this.settingsRowIndex, this.settingsRow);
+					this.rowsAdapter.add(this.settingsRowIndex, this.settingsRow);
 					break;
 				case PAST_BROADCAST:
 					this.pastBroadcastRowIndex = this.rowIndex;
-					this.rowsAdapter.o(this.pastBroadcastRowIndex, this.pastBroadcastRow);
+					this.rowsAdapter.add(this.pastBroadcastRowIndex, this.pastBroadcastRow);
 					break;
 				case VOD_HISTORY:
 					this.vodHistoryRowIndex = this.rowIndex;
-					this.rowsAdapter.o(this.vodHistoryRowIndex, this.vodHistoryRow);
+					this.rowsAdapter.add(this.vodHistoryRowIndex, this.vodHistoryRow);
 					break;
 				default:
 					break;
@@ -975,20 +995,20 @@ public class MainFragment extends PreviewPlaybackFragment {
 	private void updateVodHistoryRow(RowAdapter adapter, List<Broadcast> list) {
 		adapter.addAllItems(0, list);
 
-		int index = this.rowsAdapter.s(this.vodHistoryRow);
+		int index = this.rowsAdapter.indexOf(this.vodHistoryRow);
 		if (index == -1) {
 			this.loadTracker.setVodEmpty(true);
 			this.loadTracker.complete();
 			return;
 		}
 
-		this.vodHistoryRow = new v0_2(
+		this.vodHistoryRow = new ListRow(
 			BrowseSection.VOD_HISTORY.ordinal(),
-			new l0_2(this.vodHistoryRowIndex, "VOD History"),
+			new HeaderItem(this.vodHistoryRowIndex, "VOD History"),
 			adapter
 		);
 
-		this.rowsAdapter.v(index, this.vodHistoryRow);
+		this.rowsAdapter.replace(index, this.vodHistoryRow);
 		this.loadTracker.complete();
 	}
 
@@ -1033,7 +1053,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 			// Clearing the last access time is how an entry leaves the history (see
 			// deleteHistoryEntry). Finished VODs are dropped before the history is read.
 			if (this.vodRemoveWatched) {
-				List<VodInfo> allHistory = AppDatabase.getInstance(this.context).vodInfoDao().getAll();
+				List<VodInfo> allHistory = AppDatabase.getInstance(this.context).vodDao().getAll();
 
 				// A failure while clearing watched entries is reported, and the history still
 				// loads.
@@ -1041,7 +1061,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 					for (VodInfo vodInfo : allHistory) {
 						if (vodInfo.isFinished()) {
 							vodInfo.setLastAccess(null);
-							AppDatabase.getInstance(this.context).vodInfoDao().update(vodInfo);
+							AppDatabase.getInstance(this.context).vodDao().update(vodInfo);
 						}
 					}
 				} catch (Exception exception) {
@@ -1050,7 +1070,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 				}
 			}
 
-			List<VodInfo> vodHistory = AppDatabase.getInstance(this.context).vodInfoDao().getHistory();
+			List<VodInfo> vodHistory = AppDatabase.getInstance(this.context).vodDao().getLastAccessedVods();
 			if (vodHistory.size() == 0) {
 				this.loadTracker.setVodEmpty(true);
 				this.loadTracker.complete();
@@ -1103,7 +1123,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void startNotificationServiceIfNeeded() {
-		SharedPreferences pref = androidx.preference.f_2.c(this.context);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.context);
 		if (pref != null) {
 			try {
 				boolean notificationEnabled = pref.getBoolean("pref_notification_on", false);
@@ -1141,20 +1161,20 @@ public class MainFragment extends PreviewPlaybackFragment {
 		}
 	}
 
-	private void onLoginResult(androidx.activity.result.a_2 result) {
+	private void onLoginResult(ActivityResult result) {
 		loadContent();
 	}
 
-	private void onStreamCategoryResult(androidx.activity.result.a_2 result) {
-		onReturnedFromActivity();
+	private void onStreamCategoryResult(ActivityResult result) {
+		restoreAudioAction();
 		refreshIfStale();
 	}
 
-	private void onPlayerResult(androidx.activity.result.a_2 result) {
+	private void onPlayerResult(ActivityResult result) {
 		refreshIfStale();
 	}
 
-	private void onChangeLogResult(androidx.activity.result.a_2 result) {
+	private void onChangeLogResult(ActivityResult result) {
 		// Reloads preferences so the stored version is picked up before the status text is
 		// recomputed.
 		loadPreferences2();
@@ -1170,7 +1190,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 				selectPosition(0);
 			} else {
 				// Selects position 1 when the live history row has cards, otherwise position 0.
-				if (this.liveHistoryRow.f().m() > 0) {
+				if (this.liveHistoryRow.getAdapter().size() > 0) {
 					selectPosition(1);
 				} else {
 					selectPosition(0);
@@ -1181,21 +1201,21 @@ public class MainFragment extends PreviewPlaybackFragment {
 			ErrorReporter.reportException(e);
 
 			// On failure it falls back to the first row, but only if any rows exist.
-			if ((this.rowsAdapter != null) && (this.rowsAdapter.m() > 0)) {
+			if ((this.rowsAdapter != null) && (this.rowsAdapter.size() > 0)) {
 				selectPosition(0);
 			}
 		}
 	}
 
-	@ve.m_2
+	@Subscribe
 	public void onLiveStreamHistoryRemoveChannel(HistoryRemovedEvent changeEvent) {
 		Broadcast broadcast = null;
 		int index = -1;
 
 		// Removes only the first card whose getFollowers() equals the event's channel id. With no
 		// match nothing changes.
-		for (int i = 0; i < this.liveHistoryRow.f().m(); i++) {
-			Broadcast item = (Broadcast) this.liveHistoryRow.f().a(i);
+		for (int i = 0; i < this.liveHistoryRow.getAdapter().size(); i++) {
+			Broadcast item = (Broadcast) this.liveHistoryRow.getAdapter().get(i);
 
 			if (item.getFollowers() == changeEvent.getChannelId()) {
 				broadcast = item;
@@ -1206,12 +1226,12 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		if ((broadcast == null) || (index == -1)) return;
 
-		RowAdapter adapter = (RowAdapter)liveHistoryRow.f();
+		RowAdapter adapter = (RowAdapter)liveHistoryRow.getAdapter();
 		adapter.removeItem(broadcast);
-		adapter.g(index, 1);
+		adapter.notifyItemRangeChanged(index, 1);
 	}
 
-	@ve.m_2
+	@Subscribe
 	public void onFocusChanged(StreamLongPressEvent streamLongPressEvent) {
 		removeHistoryEntry(streamLongPressEvent.getVodId());
 	}
@@ -1219,7 +1239,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	/**
 	 * Sticky subscription, so an event posted before registration is still delivered.
 	 */
-	@ve.m_2(sticky = true)
+	@Subscribe(sticky = true)
 	public void onKeyPress(AppEvent appEvent) {
 		handleKeyAction(appEvent);
 	}
@@ -1260,7 +1280,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 				break;
 		}
 		
-		ve.c_2.c().q();
+		EventBus.getDefault().removeAllStickyEvents();
 	}
 
 	private void onRefreshComplete() {
@@ -1273,7 +1293,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 		AppState.languageFlags = AppState.getLanguageFlags();
 		BotNames.populate();
 		this.defaultPreferences = this.context.getSharedPreferences("User", Context.MODE_PRIVATE);
-		this.previewPreferences = androidx.preference.f_2.c(this.context);
+		this.previewPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
 
 		if (this.defaultPreferences != null) {
 			AppState.authToken = this.defaultPreferences.getString("TOKEN", "");
@@ -1305,7 +1325,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 			// ArrayIndexOutOfBoundsException.
 			AppState.volume = Integer.parseInt(this.previewPreferences.getString("prefs_autorefresh_minutes", "30"));
 			AppState.isAuthenticated = this.previewPreferences.getBoolean("pref_dev_show_errors", false);
-			ItemLoadTask.setProxyServer(EdgeRegion.values()[Integer.parseInt(this.previewPreferences.getString("pref_proxy_server_name", "0"))]);
+			ItemLoadTask.setEdgeRegion(EdgeRegion.values()[Integer.parseInt(this.previewPreferences.getString("pref_proxy_server_name", "0"))]);
 
 			this.previewEnabled = this.previewPreferences.getBoolean("pref_show_stream_preview", true);
 			this.audioEnabled = this.previewPreferences.getBoolean("pref_preview_main_playaudio", true);
@@ -1319,14 +1339,14 @@ public class MainFragment extends PreviewPlaybackFragment {
 			// than on the next pause.
 			if (!this.previewEnabled && (this.player != null)) {
 				this.player.stop();
-				this.player.m();
+				this.player.clearMediaItems();
 			}
 
 			String languageCode = this.previewPreferences.getString("prefs_languagerow", "");
-			// An empty code keeps the previous lastChannel and lastStream.
+			// An empty code keeps the previous lastChannel and language.
 			if (!languageCode.equals("")) {
 				AppState.lastChannel = (String) AppState.getLanguageNames().get(languageCode);
-				AppState.lastStream = languageCode;
+				AppState.language = languageCode;
 			}
 
 			AppState.isPremium = this.previewPreferences.getBoolean("pref_favorites_in_front_of_followed", true);
@@ -1336,31 +1356,31 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void onSearchClick(View view) {
-		Intent intent = new Intent(r(), SearchActivity.class);
-		this.streamResultLauncher.a(intent);
+		Intent intent = new Intent(getActivity(), SearchActivity.class);
+		this.streamResultLauncher.launch(intent);
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void L0() {
-		super.L0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void v0(Bundle savedInstanceState) {
-		super.v0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		registerActivityLaunchers();
 	}
 
 	private void openAbout() {
-		if (!f0()) return;
-		T1(new Intent(r(), AboutActivity.class),
-			android.app.ActivityOptions.makeSceneTransitionAnimation(r()).toBundle());
+		if (!isAdded()) return;
+		startActivity(new Intent(getActivity(), AboutActivity.class),
+			android.app.ActivityOptions.makeSceneTransitionAnimation(getActivity()).toBundle());
 	}
 
 	private void registerRefreshCallback() {
@@ -1369,38 +1389,38 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void openAltLoginV2() {
-		if (!f0()) return;
-		Intent intent = new Intent(r(), AltLoginV2Activity.class);
-		this.loginResultLauncher.a(intent);
+		if (!isAdded()) return;
+		Intent intent = new Intent(getActivity(), AltLoginV2Activity.class);
+		this.loginResultLauncher.launch(intent);
 	}
 
 	/**
 	 * Replaces the whole row set. Rows from the previous adapter are not carried over.
 	 */
 	private void rebuildRows() {
-		this.rowsAdapter = new c_2(new w0_2());
+		this.rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
 
 		// Only the settings row is placed. buildActionRow then completes it, so rowIndex 1 meets
 		// pendingRound 1 and loading is cleared.
 		placeRow(BrowseSection.SETTINGS);
 		buildActionRow();
-		K2(this.rowsAdapter);
+		setAdapter(this.rowsAdapter);
 	}
 
 	private void openChangeLog() {
-		if (!f0()) return;
+		if (!isAdded()) return;
 
 		// Saved before launching, so the values are in place when onChangeLogResult reloads
 		// preferences.
 		saveVersionInfo();
 
-		Intent intent = new Intent(r(), ChangeLogActivity.class);
-		this.changeLogResultLauncher.a(intent);
+		Intent intent = new Intent(getActivity(), ChangeLogActivity.class);
+		this.changeLogResultLauncher.launch(intent);
 	}
 
 	private void rebuildAllRows() {
 		// A fresh row set; each enabled row is inserted again by addEnabledRows.
-		this.rowsAdapter = new c_2(new w0_2());
+		this.rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
 
 		// All enabled rows are placed before any load starts, so rowIndex already holds the final
 		// row count when the first complete() arrives. Starting loads inside this loop would let
@@ -1425,7 +1445,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		// Fills and counts the settings row, which was placed last by addEnabledRows.
 		buildActionRow();
-		K2(this.rowsAdapter);
+		setAdapter(this.rowsAdapter);
 	}
 
 	private boolean checkUpdateAndChangelog() {
@@ -1437,33 +1457,33 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void buildActionRow() {
-		if (!f0()) return;
+		if (!isAdded()) return;
 
-		this.actionAdapter = new c_2(new ThemedCardPresenter());
+		this.actionAdapter = new ArrayObjectAdapter(new ThemedCardPresenter());
 
 		// These titles are matched verbatim by the switch in buildActionRowPresenter. Renaming a
 		// card here breaks its action unless that switch changes too.
-		this.actionAdapter.p(new CardItem(
+		this.actionAdapter.add(new CardItem(
 			"Refresh",
-			androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_refresh_24px)
+			ContextCompat.getDrawable(this.context, R.drawable.ic_baseline_refresh_24px)
 		));
-		this.actionAdapter.p(new CardItem(
+		this.actionAdapter.add(new CardItem(
 			"Settings",
-			androidx.core.content.a_2.e(this.context, R.drawable.ic_settings_20px)
+			ContextCompat.getDrawable(this.context, R.drawable.ic_settings_20px)
 		));
 
 		// The audio card exists only while previews are on. Its icon reflects the current audio
 		// setting.
 		if (this.previewEnabled) {
 			if (this.audioEnabled) {
-				this.actionAdapter.p(new CardItem(
+				this.actionAdapter.add(new CardItem(
 					"Preview audio",
-					androidx.core.content.a_2.e(this.context, R.drawable.ic_volume_up_24px)
+					ContextCompat.getDrawable(this.context, R.drawable.ic_volume_up_24px)
 				));
 			} else {
-				this.actionAdapter.p(new CardItem(
+				this.actionAdapter.add(new CardItem(
 					"Preview audio",
-					androidx.core.content.a_2.e(this.context, R.drawable.ic_volume_low)
+					ContextCompat.getDrawable(this.context, R.drawable.ic_volume_low)
 				));
 			}
 		}
@@ -1473,65 +1493,65 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 			loadAccountAvatar();
 
-			this.actionAdapter.p(this.accountItem);
+			this.actionAdapter.add(this.accountItem);
 
-			this.actionAdapter.p(new CardItem(
+			this.actionAdapter.add(new CardItem(
 				"Logout",
-				androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_account_circle_24px)
+				ContextCompat.getDrawable(this.context, R.drawable.ic_baseline_account_circle_24px)
 			));
 		} else {
-			this.actionAdapter.p(new CardItem(
+			this.actionAdapter.add(new CardItem(
 				"Login (Preferred)",
-				androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_person_add_24px)
+				ContextCompat.getDrawable(this.context, R.drawable.ic_baseline_person_add_24px)
 			));
 
-			this.actionAdapter.p(new CardItem(
+			this.actionAdapter.add(new CardItem(
 				"Login (Web)",
-				androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_person_add_24px)
+				ContextCompat.getDrawable(this.context, R.drawable.ic_baseline_person_add_24px)
 			));
 		}
 
-		this.actionAdapter.p(new CardItem(
+		this.actionAdapter.add(new CardItem(
 			"About",
-			androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_info_24px)
+			ContextCompat.getDrawable(this.context, R.drawable.ic_baseline_info_24px)
 		));
-		this.actionAdapter.p(new CardItem(
+		this.actionAdapter.add(new CardItem(
 			"Changelog",
-			androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_description_24px)
+			ContextCompat.getDrawable(this.context, R.drawable.ic_baseline_description_24px)
 		));
-		this.actionAdapter.p(new CardItem(
+		this.actionAdapter.add(new CardItem(
 			"Privacy policy",
-			androidx.core.content.a_2.e(this.context, R.drawable.ic_baseline_lock_open_24px)
+			ContextCompat.getDrawable(this.context, R.drawable.ic_baseline_lock_open_24px)
 		));
 
 		// The settings row is swapped in at its current position with the new action adapter.
-		int position = this.rowsAdapter.s(this.settingsRow);
+		int position = this.rowsAdapter.indexOf(this.settingsRow);
 
-		this.settingsRow = new v0_2(
+		this.settingsRow = new ListRow(
 			BrowseSection.SETTINGS.ordinal(),
-			new l0_2(this.settingsRowIndex, "Settings"),
+			new HeaderItem(this.settingsRowIndex, "Settings"),
 			this.actionAdapter
 		);
 
-		this.rowsAdapter.v(position, this.settingsRow);
+		this.rowsAdapter.replace(position, this.settingsRow);
 
 		// Counts the settings row toward the tracker, as every placed row must.
 		this.loadTracker.complete();
 	}
 
 	private void openLoginTurboPlaceholder() {
-		if (!f0()) return;
-		Intent intent = new Intent(r(), LoginTurboActivity.class);
+		if (!isAdded()) return;
+		Intent intent = new Intent(getActivity(), LoginTurboActivity.class);
 		updateSelectedRow();
-		this.loginResultLauncher.a(intent);
+		this.loginResultLauncher.launch(intent);
 	}
 
 	private void configureLeanback() {
-		androidx.leanback.app.b_2.i(r()).a(r().getWindow());
+		BackgroundManager.getInstance(getActivity()).attach(getActivity().getWindow());
 
 		DisplayMetrics metrics = new DisplayMetrics();
 
-		r().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	}
 
 	// Counts finished row loads and removes empty rows once every placed row has reported
@@ -1608,83 +1628,83 @@ public class MainFragment extends PreviewPlaybackFragment {
 				// rebuild can insert a fresh instance. Rows with items leave their flag false and
 				// stay.
 				if (this.liveHistoryEmpty) {
-					MainFragment.this.rowsAdapter.u(MainFragment.this.liveHistoryRow);
-					MainFragment.this.liveHistoryRow = new v0_2(
+					MainFragment.this.rowsAdapter.remove(MainFragment.this.liveHistoryRow);
+					MainFragment.this.liveHistoryRow = new ListRow(
 						BrowseSection.LIVE_CHANNEL_HISTORY.ordinal(),
-						new l0_2(""),
-						new c_2()
+						new HeaderItem(""),
+						new ArrayObjectAdapter()
 					);
 				}
 
 				if (this.followedEmpty) {
-					MainFragment.this.rowsAdapter.u(MainFragment.this.followedRow);
-					MainFragment.this.followedRow = new v0_2(
+					MainFragment.this.rowsAdapter.remove(MainFragment.this.followedRow);
+					MainFragment.this.followedRow = new ListRow(
 						BrowseSection.FOLLOWED.ordinal(),
-						new l0_2(""),
-						new c_2()
+						new HeaderItem(""),
+						new ArrayObjectAdapter()
 					);
 				}
 
 				if (this.followedGamesEmpty) {
-					MainFragment.this.rowsAdapter.u(MainFragment.this.followedGamesRow);
-					MainFragment.this.followedGamesRow = new v0_2(
+					MainFragment.this.rowsAdapter.remove(MainFragment.this.followedGamesRow);
+					MainFragment.this.followedGamesRow = new ListRow(
 						BrowseSection.FOLLOWED_GAMES.ordinal(),
-						new l0_2(""),
-						new c_2()
+						new HeaderItem(""),
+						new ArrayObjectAdapter()
 					);
 				}
 
 				if (this.followedChannelsEmpty) {
-					MainFragment.this.rowsAdapter.u(MainFragment.this.followedChannelsRow);
-					MainFragment.this.followedChannelsRow = new v0_2(
+					MainFragment.this.rowsAdapter.remove(MainFragment.this.followedChannelsRow);
+					MainFragment.this.followedChannelsRow = new ListRow(
 						BrowseSection.FOLLOWED_CHANNELS.ordinal(),
-						new l0_2(""),
-						new c_2()
+						new HeaderItem(""),
+						new ArrayObjectAdapter()
 					);
 				}
 
 				if (this.pastBroadcastsEmpty) {
-					MainFragment.this.rowsAdapter.u(MainFragment.this.pastBroadcastRow);
-					MainFragment.this.pastBroadcastRow = new v0_2(
+					MainFragment.this.rowsAdapter.remove(MainFragment.this.pastBroadcastRow);
+					MainFragment.this.pastBroadcastRow = new ListRow(
 						BrowseSection.PAST_BROADCAST.ordinal(),
-						new l0_2(""),
-						new c_2()
+						new HeaderItem(""),
+						new ArrayObjectAdapter()
 					);
 				}
 
 				if (this.vodEmpty) {
-					MainFragment.this.rowsAdapter.u(MainFragment.this.vodHistoryRow);
-					MainFragment.this.vodHistoryRow = new v0_2(
+					MainFragment.this.rowsAdapter.remove(MainFragment.this.vodHistoryRow);
+					MainFragment.this.vodHistoryRow = new ListRow(
 						BrowseSection.VOD_HISTORY.ordinal(),
-						new l0_2(""),
-						new c_2()
+						new HeaderItem(""),
+						new ArrayObjectAdapter()
 					);
 				}
 
 				if (this.topGamesEmpty) {
-					MainFragment.this.rowsAdapter.u(MainFragment.this.topGamesRow);
-					MainFragment.this.topGamesRow = new v0_2(
+					MainFragment.this.rowsAdapter.remove(MainFragment.this.topGamesRow);
+					MainFragment.this.topGamesRow = new ListRow(
 						BrowseSection.TOP_GAMES.ordinal(),
-						new l0_2(""),
-						new c_2()
+						new HeaderItem(""),
+						new ArrayObjectAdapter()
 					);
 				}
 
 				if (this.topStreamsEmpty) {
-					MainFragment.this.rowsAdapter.u(MainFragment.this.topStreamsRow);
-					MainFragment.this.topStreamsRow = new v0_2(
+					MainFragment.this.rowsAdapter.remove(MainFragment.this.topStreamsRow);
+					MainFragment.this.topStreamsRow = new ListRow(
 						BrowseSection.TOP_STREAMS.ordinal(),
-						new l0_2(""),
-						new c_2()
+						new HeaderItem(""),
+						new ArrayObjectAdapter()
 					);
 				}
 
 				if (this.languageEmpty) {
-					MainFragment.this.rowsAdapter.u(MainFragment.this.languageRow);
-					MainFragment.this.languageRow = new v0_2(
+					MainFragment.this.rowsAdapter.remove(MainFragment.this.languageRow);
+					MainFragment.this.languageRow = new ListRow(
 						BrowseSection.LANGUAGE.ordinal(),
-						new l0_2(""),
-						new c_2()
+						new HeaderItem(""),
+						new ArrayObjectAdapter()
 					);
 				}
 			} catch (Exception exception) {
@@ -1708,28 +1728,28 @@ public class MainFragment extends PreviewPlaybackFragment {
 		void onComplete();
 	}
 
-	protected androidx.leanback.app.f_2.n_2 buildRowListener() {
-		return new androidx.leanback.app.f_2.n_2() {
+	protected BrowseSupportFragment.BrowseTransitionListener buildRowListener() {
+		return new BrowseSupportFragment.BrowseTransitionListener() {
 			@Override
-			public void b(boolean newState) {
-				super.b(newState);
-				if (MainFragment.this.D2()) {
+			public void onHeadersTransitionStop(boolean newState) {
+				super.onHeadersTransitionStop(newState);
+				if (MainFragment.this.isShowingHeaders()) {
 					MainFragment.this.stopPlayback();
 				}
 			}
 
 			@Override
-			public void a(boolean transitionEnded) {
-				super.a(transitionEnded);
+			public void onHeadersTransitionStart(boolean transitionEnded) {
+				super.onHeadersTransitionStart(transitionEnded);
 			}
 		};
 	}
 
-	protected d1_2 buildActionRowPresenter() {
-		return new d1_2() {
+	protected OnItemViewClickedListener buildActionRowPresenter() {
+		return new OnItemViewClickedListener() {
 			@Override
-			public void a(k1_2.a_2 viewHolder, Object selectedObject, t1_2.b_2 rowArrayObjectAdapter, q1_2 rowViewHolder) {
-				if (!MainFragment.this.f0()) return;
+			public void onItemClicked(Presenter.ViewHolder viewHolder, Object selectedObject, RowPresenter.ViewHolder rowArrayObjectAdapter, Row rowViewHolder) {
+				if (!MainFragment.this.isAdded()) return;
 				Intent intent;
 
 				if (selectedObject instanceof Broadcast) {
@@ -1745,26 +1765,26 @@ public class MainFragment extends PreviewPlaybackFragment {
 							// against.
 							MainFragment.this.lastNavigationTime = DateTime.now();
 
-							boolean isOnboardingEnabled = androidx.core.text.v_2.a(Locale.getDefault()) ==
+							boolean isOnboardingEnabled = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) ==
 									0;
 
 							if (AppState.isDebugMode && isOnboardingEnabled) {
-								intent = new Intent(MainFragment.this.r(), OnboardingActivity.class);
+								intent = new Intent(MainFragment.this.getActivity(), OnboardingActivity.class);
 							} else {
-								intent = new Intent(MainFragment.this.r(), PlayerActivity.class);
+								intent = new Intent(MainFragment.this.getActivity(), PlayerActivity.class);
 							}
 
-							intent.putExtra(MainFragment.this.Y(R.string.movie), broadcast);
+							intent.putExtra(MainFragment.this.getString(R.string.movie), broadcast);
 
 							// Brings an existing player activity to the front instead of stacking
 							// another.
 							intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-							MainFragment.this.streamResultLauncher.a(intent);
+							MainFragment.this.streamResultLauncher.launch(intent);
 							break;
 						case GAME:
 							MainFragment.this.lastNavigationTime = DateTime.now();
-							intent = new Intent(MainFragment.this.r(), StreamCategoryActivity.class);
+							intent = new Intent(MainFragment.this.getActivity(), StreamCategoryActivity.class);
 
 							intent.putExtra("game", broadcast);
 
@@ -1785,22 +1805,22 @@ public class MainFragment extends PreviewPlaybackFragment {
 									+ broadcast.getFormattedViewerCount() + ")"
 							);
 
-							MainFragment.this.gameResultLauncher.a(intent);
+							MainFragment.this.gameResultLauncher.launch(intent);
 							break;
 						case CHANNEL:
 							MainFragment.this.lastNavigationTime = DateTime.now();
-							intent = new Intent(MainFragment.this.r(), ChannelDetailsActivity.class);
-							intent.putExtra(MainFragment.this.Y(R.string.movie), broadcast);
+							intent = new Intent(MainFragment.this.getActivity(), ChannelDetailsActivity.class);
+							intent.putExtra(MainFragment.this.getString(R.string.movie), broadcast);
 
-							MainFragment.this.streamResultLauncher.a(intent);
+							MainFragment.this.streamResultLauncher.launch(intent);
 							break;
 						case VOD:
 							MainFragment.this.lastNavigationTime = DateTime.now();
-							intent = new Intent(MainFragment.this.r(), VODPlayerActivity.class);
+							intent = new Intent(MainFragment.this.getActivity(), VODPlayerActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-							intent.putExtra(MainFragment.this.Y(R.string.movie), broadcast);
-							MainFragment.this.streamResultLauncher.a(intent);
+							intent.putExtra(MainFragment.this.getString(R.string.movie), broadcast);
+							MainFragment.this.streamResultLauncher.launch(intent);
 							break;
 					}
 				} else if (selectedObject instanceof CardItem) {
@@ -1848,28 +1868,28 @@ public class MainFragment extends PreviewPlaybackFragment {
 				}
 			}
 
-			private void c(Exception exception, x9.m_2 json) {
+			private void c(Exception exception, JsonObject json) {
 				if (json != null) {
 					Broadcast userInfo = ItemParser.parseChannelInfo(json);
-					if ((userInfo != null) && (MainFragment.this.context != null) && (MainFragment.this.r() != null)) {
+					if ((userInfo != null) && (MainFragment.this.context != null) && (MainFragment.this.getActivity() != null)) {
 						Intent intent = null;
 
 						MainFragment.this.lastNavigationTime = DateTime.now();
 						intent = new Intent(MainFragment.this.context, ChannelDetailsActivity.class);
-						intent.putExtra(MainFragment.this.Y(R.string.movie), userInfo);
+						intent.putExtra(MainFragment.this.getString(R.string.movie), userInfo);
 
-						MainFragment.this.streamResultLauncher.a(intent);
+						MainFragment.this.streamResultLauncher.launch(intent);
 					}
 				}
 			}
 		};
 	}
 
-	protected e1_2 buildItemListener() {
-		return new e1_2() {
+	protected OnItemViewSelectedListener buildItemListener() {
+		return new OnItemViewSelectedListener() {
 			@Override
-			public void a(k1_2.a_2 viewHolder, Object tappedObject, t1_2.b_2 rowArrayObjectAdapter, q1_2 rowViewHolder) {
-				if (!MainFragment.this.f0()) return;
+			public void onItemSelected(Presenter.ViewHolder viewHolder, Object tappedObject, RowPresenter.ViewHolder rowArrayObjectAdapter, Row rowViewHolder) {
+				if (!MainFragment.this.isAdded()) return;
 
 				// Stream cards keep the preview running. Other content cards and action cards stop
 				// it.
@@ -1885,7 +1905,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	@Override
-	public void Q0() {
+	public void onResume() {
 		applyBackgroundColor();
 
 		if (this.previewEnabled) initializePlayer();
@@ -1901,26 +1921,26 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		startNotificationServiceIfNeeded();
 
-		com.bumptech.glide.c_2.c(this.context).b();
+		Glide.get(this.context).clearMemory();
 
-		super.Q0();
+		super.onResume();
 	}
 
 	@Override
-	public void T0() {
+	public void onStop() {
 		releasePlayer();
 
-		super.T0();
+		super.onStop();
 	}
 
 	@Override
-	public void S0() {
-		super.S0();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void U0(View view, Bundle savedInstanceState) {
-		super.U0(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		applyThemeColors();
 		configureLeanback();
@@ -1932,17 +1952,17 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	void applyBackgroundColor() {
-		if (r() != null) {
-			androidx.leanback.app.b_2 detailsFragmentBackground = androidx.leanback.app.b_2.i(r());
+		if (getActivity() != null) {
+			BackgroundManager detailsFragmentBackground = BackgroundManager.getInstance(getActivity());
 			TypedValue backgroundColor = new TypedValue();
 
-			r().getTheme().resolveAttribute(R.attr.theme_color_main_background, backgroundColor, true);
-			detailsFragmentBackground.v(backgroundColor.data);
+			getActivity().getTheme().resolveAttribute(R.attr.theme_color_main_background, backgroundColor, true);
+			detailsFragmentBackground.setColor(backgroundColor.data);
 		}
 	}
 
 	public void startNotificationService() {
-		Intent intent = new Intent(r(), com.zalneno.s0undtv.notification.NotificationService.class);
-		androidx.core.content.a_2.k(this.context, intent);
+		Intent intent = new Intent(getActivity(), com.zalneno.s0undtv.notification.NotificationService.class);
+		ContextCompat.startForegroundService(this.context, intent);
 	}
 }

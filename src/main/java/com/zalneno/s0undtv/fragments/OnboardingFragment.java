@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.leanback.app.m_2;
+import androidx.leanback.app.OnboardingSupportFragment;
 import androidx.preference.PreferenceManager;
 
 import app.core.AccountHelper;
@@ -34,7 +34,7 @@ import java.util.List;
  * image for the first view, and getIndex() is the image for the second. Pages appear in list
  * order, not in the order of the numbers in their names.
  */
-public class OnboardingFragment extends m_2 {
+public class OnboardingFragment extends OnboardingSupportFragment {
 
     //tutorial
     public final static List<ChatState> tutorialPages = new ArrayList<>(Arrays.asList(
@@ -52,10 +52,15 @@ public class OnboardingFragment extends m_2 {
     private List<ChatState> unseenPages = new ArrayList<ChatState>();
 
     /**
-     * Unseen pages are collected once, at construction.
+     * Unseen pages are collected once, when the fragment is created and its activity is known.
      */
     public OnboardingFragment(){
-        AccountHelper.loadOnboardingItems(r());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AccountHelper.loadOnboardingItems(getActivity());
         collectUnseenPages();
     }
 
@@ -76,17 +81,17 @@ public class OnboardingFragment extends m_2 {
     }
 
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
-        super.U0(view, savedInstanceState);
-        if (r() != null){
-            // Reads the stream under the R.string.movie key, the same key n2 passes back.
-            stream = (Broadcast) r().getIntent().getSerializableExtra(S().getString(R.string.movie));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getActivity() != null){
+            // Reads the stream under the R.string.movie key, the same key onFinishFragment passes back.
+            stream = (Broadcast) getActivity().getIntent().getSerializableExtra(getResources().getString(R.string.movie));
         }
     }
 
     //tut draw pages
     @Override
-    protected CharSequence a2(int position) {
+    protected CharSequence getPageDescription(int position) {
         if (tutorialPages.get(position).getLimit()== 2){
             return tutorialPages.get(position).getTag();
         }
@@ -94,7 +99,7 @@ public class OnboardingFragment extends m_2 {
     }
 
     @Override
-    protected CharSequence b2(int position) {
+    protected CharSequence getPageTitle(int position) {
         if (tutorialPages.get(position).getLimit()== 2){
             return tutorialPages.get(position).getLabel();
         }
@@ -102,8 +107,8 @@ public class OnboardingFragment extends m_2 {
     }
 
     @Override
-    protected View g2(LayoutInflater inflater, ViewGroup container) {
-        tutorialImageView = new ImageView(r());
+    protected View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
+        tutorialImageView = new ImageView(getActivity());
         try {
             tutorialImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // With no unseen pages, the view stays empty.
@@ -116,7 +121,7 @@ public class OnboardingFragment extends m_2 {
             e.printStackTrace();
             ErrorReporter.reportException(e);
             // A failure ends onboarding instead of showing a broken page.
-            n2();
+            onFinishFragment();
         }
 
         return tutorialImageView;
@@ -124,38 +129,38 @@ public class OnboardingFragment extends m_2 {
 
 
     @Override
-    protected View h2(LayoutInflater inflater, ViewGroup container) {
+    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
 
-        tutorialImageView2 = new ImageView(r());
+        tutorialImageView2 = new ImageView(getActivity());
         return tutorialImageView2;
     }
 
     @Override
-    protected View k2(LayoutInflater inflater, ViewGroup container) {
+    protected View onCreateForegroundView(LayoutInflater inflater, ViewGroup container) {
         return null;
     }
 
 
 
     @Override
-    protected void n2() {
-        super.n2();
+    protected void onFinishFragment() {
+        super.onFinishFragment();
         // Pages are saved before leaving, so they are skipped next time.
         markPagesSeen();
 
         // back to player with channel
-        Intent i = new Intent(r(), PlayerActivity.class);
-        i.putExtra(Y(R.string.movie), stream);
+        Intent i = new Intent(getActivity(), PlayerActivity.class);
+        i.putExtra(getString(R.string.movie), stream);
         // REORDER_TO_FRONT brings an existing PlayerActivity forward instead of stacking a new
         // one.
         i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        U1(i, 3);
-        r().finish();
+        startActivityForResult(i, 3);
+        getActivity().finish();
     }
 
     @Override
-    protected void p2(final int position, final int offset) {
-        super.p2(position, offset);
+    protected void onPageChanged(final int position, final int offset) {
+        super.onPageChanged(position, offset);
         try {
         // Each image fades out over 300 ms, swaps when the fade-out ends, then fades in over 300
         // ms, so one change takes 600 ms. Both views animate in parallel, and position indexes
@@ -186,31 +191,31 @@ public class OnboardingFragment extends m_2 {
     } catch (Exception e){
         e.printStackTrace();
         ErrorReporter.reportException(e);
-        n2();
+        onFinishFragment();
     }
     }
     //override page count
     @Override
-    protected int Z1() {
+    protected int getPageCount() {
         // Counts only unseen pages. For example, 2 of 6 seen gives 4 pages.
         return unseenCount;
     }
 
     //override theme
     @Override
-    public int r2() {
+    public int onProvideTheme() {
         return R.style.CustomOnboardingTheme;
     }
 
     /* Save seen states to sp */
     private void markPagesSeen(){
         // With no activity, nothing is saved and the pages show again.
-        if (r() == null){
+        if (getActivity() == null){
             return;
         }
 
         try{
-            SharedPreferences.Editor sp =  PreferenceManager.getDefaultSharedPreferences(r()).edit();
+            SharedPreferences.Editor sp =  PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 
             for (ChatState tutorial : unseenPages){
                 if (!tutorial.isActive()){

@@ -9,14 +9,23 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.leanback.app.f_2;
-import androidx.leanback.widget.c_2;
-import androidx.leanback.widget.k1_2;
-import androidx.leanback.widget.t1_2;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.RowPresenter;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.zalneno.s0undtv.MainApp;
 import com.zalneno.s0undtv.R;
 import com.zalneno.s0undtv.activities.ContextMenuActivity;
@@ -24,11 +33,6 @@ import com.zalneno.s0undtv.activities.ContextMenuActivity;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-
-import t4.g2_2;
-import t4.x2_2;
-
-import v5.b0_2;
 
 import app.core.AppState;
 import app.core.ErrorReporter;
@@ -40,19 +44,22 @@ import app.stream.Broadcast;
 import app.stream.Emote;
 import tasks.ItemLoadTask;
 import toast.ToastNotification;
-import toast.ToastStyle;
+import toast.ToastSettings;
 import app.ui.CardItem;
 import app.ui.CustomImageCardView;
 
-public class PreviewPlaybackFragment extends f_2 {
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+public class PreviewPlaybackFragment extends BrowseSupportFragment {
 
     /**
      * This is static, so every instance shares these request headers, and every HLS request sends
      * the same Referer and Origin.
      */
-    private static final m6.u_2.b_2 httpFactoryBuilder = new m6.u_2.b_2()
-        .d("S0undTV")
-        .c(new HashMap<String, String>() {
+    private static final DefaultHttpDataSource.Factory httpFactoryBuilder = new DefaultHttpDataSource.Factory()
+        .setUserAgent("S0undTV")
+        .setDefaultRequestProperties(new HashMap<String, String>() {
             {
                 put("Referer", "https://player.twitch.tv");
                 put("Origin", "https://player.twitch.tv");
@@ -62,14 +69,14 @@ public class PreviewPlaybackFragment extends f_2 {
     /**
      * The factory is also static, so all instances share one HLS source setup.
      */
-    private static final b0_2.a_2 hlsMediaSourceFactory = new HlsMediaSource.Factory(httpFactoryBuilder)
-        .g(new HlsOptions());
+    private static final MediaSource.Factory hlsMediaSourceFactory = new HlsMediaSource.Factory(httpFactoryBuilder)
+        .setLoadErrorHandlingPolicy(new HlsOptions());
 
     protected Context context;
-    protected c_2 actionAdapter;
+    protected ArrayObjectAdapter actionAdapter;
 
-    protected k6.m_2 trackSelector;
-    protected t4.y_2 player;
+    protected DefaultTrackSelector trackSelector;
+    protected ExoPlayer player;
     /**
      * These are weak references, so holding them does not keep card views alive after those views
      * are released.
@@ -88,20 +95,20 @@ public class PreviewPlaybackFragment extends f_2 {
      * Plays the selected preview.
      */
     protected void playSelectedPreview() {
-        if (D2()) {
+        if (isShowingHeaders()) {
             return;
         }
 
-        t1_2.b_2 holderMedia = y2();
+        RowPresenter.ViewHolder holderMedia = getSelectedRowViewHolder();
         if (holderMedia == null) {
             return;
         }
-        k1_2.a_2 itemViewHolder = holderMedia.i();
+        Presenter.ViewHolder itemViewHolder = holderMedia.getSelectedItemViewHolder();
         if (itemViewHolder == null) {
             return;
         }
 
-        Object item = holderMedia.h();
+        Object item = holderMedia.getSelectedItem();
         if (item == null) {
             return;
         }
@@ -117,12 +124,12 @@ public class PreviewPlaybackFragment extends f_2 {
             // If there is no preview URL yet, the source list is fetched first and
             // playFromSourceList fills it in before playback starts.
             if (previewEnabled) {
-                if (broadcast.getPreviewUrl() != null) {
+                if (broadcast.getCachedPreview() != null) {
                     startPreview(itemViewHolder, broadcast);
                 } else {
                     // Get the new source list on fly
                     PreviewPlaybackFragment fragment = this;
-                    ItemLoadTask task = new ItemLoadTask(context, broadcast.getChannelName(), broadcast.getChannelId(), (items, game) -> fragment.playFromSourceList(broadcast, itemViewHolder, items, game));
+                    ItemLoadTask task = new ItemLoadTask(context, broadcast.getIdentifier(), broadcast.getKind(), (items, game) -> fragment.playFromSourceList(broadcast, itemViewHolder, items, game));
                     task.setShowMessages(false);
                     task.start();
                 }
@@ -140,14 +147,14 @@ public class PreviewPlaybackFragment extends f_2 {
         // selecting.
         try {
             ErrorReporter.setCrashKey("setSelectedPosition", getClass().getSimpleName());
-            Y2(position, false);
+            setSelectedPosition(position, false);
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.reportException(e);
         }
     }
 
-    @ve.m_2
+    @Subscribe
     public void onFocusChanged(FocusChangedEvent event) {
         if (event.hasFocus()) {
             playSelectedPreview();
@@ -156,33 +163,33 @@ public class PreviewPlaybackFragment extends f_2 {
             // releasePlayer discards it.
             if (player != null) {
                 this.player.stop();
-                this.player.m();
+                this.player.clearMediaItems();
             }
         }
     }
 
     @Override
-    public void S0() {
-        ve.c_2.c().p(this);
+    public void onStart() {
+        EventBus.getDefault().register(this);
 
-        super.S0();
+        super.onStart();
     }
 
     @Override
-    public void T0() {
-        ve.c_2.c().s(this);
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
 
-        super.T0();
+        super.onStop();
     }
 
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
-        super.U0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        if (r() != null) {
+        if (getActivity() != null) {
             // The application context is kept instead of the host, so the field does not tie up
             // the host after it goes away.
-            context = r().getApplicationContext();
+            context = getActivity().getApplicationContext();
 
             // Preferences are read only when a context was obtained, because loadPreferences needs
             // it.
@@ -190,7 +197,7 @@ public class PreviewPlaybackFragment extends f_2 {
         }
     }
 
-    private void playFromSourceList(Broadcast broadcast, k1_2.a_2 itemViewHolder, ArrayList source, String game) {
+    private void playFromSourceList(Broadcast broadcast, Presenter.ViewHolder itemViewHolder, ArrayList source, String game) {
         // With an empty source list there is nothing to play, and the broadcast keeps its old game
         // and items.
         if (source.size() == 0) {
@@ -212,7 +219,7 @@ public class PreviewPlaybackFragment extends f_2 {
      * @param itemViewHolder the item view holder
      * @param broadcast      the broadcast
      */
-    protected void startPreview(k1_2.a_2 itemViewHolder, Broadcast broadcast) {
+    protected void startPreview(Presenter.ViewHolder itemViewHolder, Broadcast broadcast) {
         try {
             if (player == null) {
                 return;
@@ -228,35 +235,35 @@ public class PreviewPlaybackFragment extends f_2 {
                     return;
                 }
                 this.player.stop();
-                this.player.m();
+                this.player.clearMediaItems();
             }
 
-            StyledPlayerView playerView = ((CustomImageCardView) itemViewHolder.m).getPlayerView();
+            StyledPlayerView playerView = ((CustomImageCardView) itemViewHolder.view).getPlayerView();
 
             playerView.setPlayer(this.player);
             playerView.setVisibility(View.VISIBLE);
 
-            posterImageRef = new WeakReference<>(((CustomImageCardView) itemViewHolder.m).getMainImageView());
+            posterImageRef = new WeakReference<>(((CustomImageCardView) itemViewHolder.view).getMainImageView());
             playerViewRef = new WeakReference<>(playerView);
 
-            playerView.setErrorMessageProvider(new PlaybackErrorMapper(r(), 3, false));
+            playerView.setErrorMessageProvider(new PlaybackErrorMapper(getActivity(), 3, false));
 
             // No playback
-            if (broadcast.getPreviewUrl() == null) {
+            if (broadcast.getCachedPreview() == null) {
                 // The view is already attached and the references updated, but with no URL nothing
                 // is loaded.
                 return;
             }
 
             // Parse Uri and MediaItem
-            Uri contentUri = Uri.parse(broadcast.getPreviewUrl());
-            g2_2 mediaItem = new g2_2.c_2()
-                .g(contentUri)
-                .a();
+            Uri contentUri = Uri.parse(broadcast.getCachedPreview());
+            MediaItem mediaItem = new MediaItem.Builder()
+                .setUri(contentUri)
+                .build();
 
             if (this.player != null) {
-                this.player.g0(mediaItem);
-                this.player.c();
+                this.player.setMediaItem(mediaItem);
+                this.player.prepare();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,28 +281,28 @@ public class PreviewPlaybackFragment extends f_2 {
             try {
                 MainApp.loadPreviewQualities(context);
 
-                k6.a_2.b_2 videoTrackSelectionFactory = new k6.a_2.b_2();
+                AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-                k6.z_2 selectionParameters = new k6.z_2.a_2(context)
-                    .G(AppState.fontSizes[0], AppState.fontSizes[1])
-                    .A();
+                TrackSelectionParameters selectionParameters = new TrackSelectionParameters.Builder(context)
+                    .setMaxVideoSize(AppState.fontSizes[0], AppState.fontSizes[1])
+                    .build();
 
-                this.trackSelector = new k6.m_2(context, videoTrackSelectionFactory);
-                this.trackSelector.j(selectionParameters);
+                this.trackSelector = new DefaultTrackSelector(context, videoTrackSelectionFactory);
+                this.trackSelector.setParameters(selectionParameters);
 
-                this.player = new t4.y_2.b_2(context, hlsMediaSourceFactory)
-                    .o(trackSelector)
-                    .g();
+                this.player = new ExoPlayer.Builder(context, hlsMediaSourceFactory)
+                    .setTrackSelector(trackSelector)
+                    .build();
 
-                this.player.E(true);
+                this.player.setPlayWhenReady(true);
 
                 // Apply audio settings
                 applyVolume();
 
                 // Add listener
-                this.player.y(new u4.c_2() {
+                this.player.addAnalyticsListener(new AnalyticsListener() {
                     @Override
-                    public void O(u4.c_2.a_2 eventTime, boolean playWhenReady, int playbackState) {
+                    public void onPlayerStateChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
                         if (3 == playbackState) {
                             // The poster is hidden here and on error too, so a started or failed
                             // player is never covered by the still image.
@@ -306,7 +313,7 @@ public class PreviewPlaybackFragment extends f_2 {
                     }
 
                     @Override
-                    public void y0(u4.c_2.a_2 eventTime, x2_2 error) {
+                    public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {
                         // Hide poster ImageView
                         if (posterImageRef != null && posterImageRef.get() != null) {
                             // Hiding the poster on error lets the player view show the message
@@ -329,11 +336,11 @@ public class PreviewPlaybackFragment extends f_2 {
     protected void releasePlayer() {
         if (this.player != null) {
             this.player.stop();
-            this.player.m();
+            this.player.clearMediaItems();
 
             // Both fields are cleared after release, so initializePlayer can build a fresh player
             // later.
-            this.player.a();
+            this.player.release();
             this.player = null;
             this.trackSelector = null;
         }
@@ -363,7 +370,7 @@ public class PreviewPlaybackFragment extends f_2 {
     protected void stopPlayback() {
         if (this.player != null) {
             player.stop();
-            player.m();
+            player.clearMediaItems();
         }
     }
 
@@ -378,9 +385,9 @@ public class PreviewPlaybackFragment extends f_2 {
 
         // Muting sets the volume to 0.0 rather than stopping, so video keeps playing silently.
         if (audioEnabled) {
-            this.player.e(1.0F);
+            this.player.setVolume(1.0F);
         } else {
-            this.player.e(0.0F);
+            this.player.setVolume(0.0F);
         }
     }
 
@@ -429,10 +436,10 @@ public class PreviewPlaybackFragment extends f_2 {
             audioEnabled = previewPreferences.getBoolean("pref_preview_main_playaudio", true);
 
             if (audioEnabled) {
-                actionAdapter.v(2, new CardItem("Preview audio", context.getResources().getDrawable(R.drawable.ic_volume_up_24px)));
+                actionAdapter.replace(2, new CardItem("Preview audio", context.getResources().getDrawable(R.drawable.ic_volume_up_24px)));
                 applyVolume();
             } else {
-                actionAdapter.v(2, new CardItem("Preview audio", context.getResources().getDrawable(R.drawable.ic_volume_low)));
+                actionAdapter.replace(2, new CardItem("Preview audio", context.getResources().getDrawable(R.drawable.ic_volume_low)));
                 applyVolume();
             }
         } catch (Exception e) {
@@ -452,13 +459,13 @@ public class PreviewPlaybackFragment extends f_2 {
         // Update action adapter (display menu icon)
         // Just iterate over content to see if any is named Preview audio
         // If not (if action removed from the array) then do nothing
-        for (int i = 0; i < actionAdapter.m(); i++) {
-            CardItem item = (CardItem) actionAdapter.a(i);
+        for (int i = 0; i < actionAdapter.size(); i++) {
+            CardItem item = (CardItem) actionAdapter.get(i);
 
             if (item != null) {
-                if (item.getTitle().equals("Preview audio")) {
+                if ("Preview audio".equals(item.getTitle())) {
                     item.setImage(icon);
-                    actionAdapter.t(i, 1);
+                    actionAdapter.notifyArrayItemRangeChanged(i, 1);
                     break;
                 }
             }
@@ -469,7 +476,7 @@ public class PreviewPlaybackFragment extends f_2 {
      * Open context menu on demand.
      */
     protected void openContextMenu() {
-        if (D2()) {
+        if (isShowingHeaders()) {
             return;
         }
 
@@ -477,10 +484,10 @@ public class PreviewPlaybackFragment extends f_2 {
         if (broadcast != null) {
             Intent intent = new Intent(context, ContextMenuActivity.class);
             intent.putExtra("current_item", broadcast);
-            S1(intent);
+            startActivity(intent);
         } else {
             // Shown when the cursor is not on a Broadcast.
-            new ToastNotification(context, Y(R.string.pa_toast_nothing_is_selected), new ToastStyle(20.0F, 5, 1000L), 1);
+            new ToastNotification(context, getString(R.string.pa_toast_nothing_is_selected), new ToastSettings(20.0F, 5, 1000L), 1);
         }
     }
 
@@ -489,19 +496,19 @@ public class PreviewPlaybackFragment extends f_2 {
      */
     protected Broadcast getSelectedItem() {
         // Returns null when there is no row, no view holder, or the item is not a Broadcast.
-        t1_2.b_2 row = y2();
+        RowPresenter.ViewHolder row = getSelectedRowViewHolder();
 
         if (row == null) {
             return null;
         }
 
-        k1_2.a_2 itemViewHolder = row.i();
+        Presenter.ViewHolder itemViewHolder = row.getSelectedItemViewHolder();
 
         if (itemViewHolder == null) {
             return null;
         }
 
-        Object item = row.h();
+        Object item = row.getSelectedItem();
 
         if (item instanceof Broadcast) {
             return (Broadcast) item;

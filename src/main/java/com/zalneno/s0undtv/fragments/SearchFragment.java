@@ -25,14 +25,17 @@ import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.zalneno.s0undtv.activities.ChannelDetailsActivity;
 import com.zalneno.s0undtv.activities.ContextMenuActivity;
@@ -48,8 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import m6.s_2;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -58,13 +59,11 @@ import app.stream.Broadcast;
 import app.stream.Emote;
 
 import toast.ToastNotification;
-import toast.ToastStyle;
+import toast.ToastSettings;
 
-import preview.StreamQualityFetcher;
+import tasks.ItemLoadTask;
 
-import t4.y_2;
-
-import playback.HlsSourceOption;
+import hls.HlsOptions;
 
 import app.core.AppState;
 import app.core.ErrorReporter;
@@ -75,7 +74,7 @@ import app.ui.ContentCardPresenter;
 import app.ui.CustomImageCardView;
 
 import events.AppEvent;
-import events.FocusChangeEvent;
+import events.FocusChangedEvent;
 
 /**
  * Search screen for streams, channels and games, with stream previews.
@@ -93,7 +92,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
     private int gamesRowId = 2;
 
     private Context context;
-    private y_2 player;
+    private ExoPlayer player;
 
 
     private boolean showStreamPreview = false;
@@ -119,8 +118,8 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
             }});
 
     private final static MediaSource.Factory mediaSourceFactory =
-            new HlsMediaSource.Factory(dataSourceFactory).g(new HlsSourceOption());
-    private s_2 mediaSource;
+            new HlsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new HlsOptions());
+    private DefaultBandwidthMeter mediaSource;
 
     private void showContextMenu() {
         Broadcast stream = getSelectedStream();
@@ -130,7 +129,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
             startActivity(intent);
         } else {
             // Shows a toast instead of opening the menu when no stream is selected.
-            new ToastNotification(context, getString(com.zalneno.s0undtv.R.string.pa_toast_nothing_is_selected), new ToastStyle(20.0f, 5, 1000), 1);
+            new ToastNotification(context, getString(com.zalneno.s0undtv.R.string.pa_toast_nothing_is_selected), new ToastSettings(20.0f, 5, 1000), 1);
         }
     }
 
@@ -139,12 +138,12 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
      * cached preview is fetched first, and the selection may change before the answer arrives.
      */
     private void startPreview() {
-        int idx = getRowsFragment().b2();
-        RowPresenter.ViewHolder h = getRowsFragment().o2(idx);
+        int idx = getRowsFragment().getSelectedPosition();
+        RowPresenter.ViewHolder h = getRowsFragment().getRowViewHolder(idx);
         if (h == null) return;
-        Presenter.ViewHolder holder = h.i();
+        Presenter.ViewHolder holder = h.getSelectedItemViewHolder();
         if (holder == null) return;
-        Object o = h.h();
+        Object o = h.getSelectedItem();
         if (o == null) return;
 
         if (o instanceof Broadcast) {
@@ -153,13 +152,13 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
                 if (stream.getCachedPreview() != null) {
                     playInPreview(holder, stream);
                 } else {
-                    StreamQualityFetcher previewFetcher =
-                            new StreamQualityFetcher(context, stream.getIdentifier(), stream.getKind(), (matches, streamId) -> {
+                    ItemLoadTask previewFetcher =
+                            new ItemLoadTask(context, stream.getIdentifier(), stream.getKind(), (matches, streamId) -> {
                                 onStreamQuality(stream, holder, matches, streamId);
                             });
                     Boolean qualities = false;
-                    previewFetcher.setFetchQualities(qualities);
-                    previewFetcher.fetch();
+                    previewFetcher.setShowMessages(qualities);
+                    previewFetcher.start();
                 }
             }
         }
@@ -171,23 +170,23 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
      * @param id
      */
     private void removeRowsOfType(int id) {
-        if (rowsAdapter.m() == 0) return;
+        if (rowsAdapter.size() == 0) return;
 
-        for (int i = 0; i < rowsAdapter.m(); i++) {
-            ListRow row = (ListRow) rowsAdapter.a(i);
-            if (row.a().c() == id) {
-                rowsAdapter.u(row);
+        for (int i = 0; i < rowsAdapter.size(); i++) {
+            ListRow row = (ListRow) rowsAdapter.get(i);
+            if (row.getHeaderItem().getId() == id) {
+                rowsAdapter.remove(row);
             }
         }
     }
 
     private void replaceRow(int id, ListRow by) {
-        if (rowsAdapter.m() == 0) return;
+        if (rowsAdapter.size() == 0) return;
 
-        for (int i = 0; i < rowsAdapter.m(); i++) {
-            ListRow r = (ListRow) rowsAdapter.a(i);
-            if (r.a().c() == id) {
-                rowsAdapter.v(i, by);
+        for (int i = 0; i < rowsAdapter.size(); i++) {
+            ListRow r = (ListRow) rowsAdapter.get(i);
+            if (r.getHeaderItem().getId() == id) {
+                rowsAdapter.replace(i, by);
             }
         }
     }
@@ -212,15 +211,15 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
             Broadcast s = getSelectedStream();
             if (s != null && stream != null) {
                 // only play if selection did not change
-                if (s.getId() != stream.getId())
+                if (s.getFollowers() != stream.getFollowers())
                     return;
                 // stop
                 player.stop();
-                player.m();
+                player.clearMediaItems();
             }
 
             CustomImageCardView sv;
-            sv = (CustomImageCardView) holder.m;
+            sv = (CustomImageCardView) holder.view;
 
             StyledPlayerView videoView = sv.getPlayerView();
             videoView.setPlayer(player);
@@ -228,7 +227,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
             mainImageRef = new WeakReference<>(sv.getMainImageView());
             playerViewRef = new WeakReference<>(videoView);
             videoView.setErrorMessageProvider(
-                    new PlaybackErrorMapper(r(),
+                    new PlaybackErrorMapper(getActivity(),
                             3, false));
 
             // The player view is already attached and visible here. A stream without a cached
@@ -236,12 +235,12 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
             if (stream.getCachedPreview() == null) return;
             Uri videoUri = Uri.parse(stream.getCachedPreview());
             MediaItem mediaItem = new MediaItem.Builder()
-                    .g(videoUri)
-                    .a();
+                    .setUri(videoUri)
+                    .build();
             if (null == player) return;
 
-            player.g0(mediaItem);
-            player.c();
+            player.setMediaItem(mediaItem);
+            player.prepare();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -255,8 +254,8 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
     private void releasePlayer() {
         if (player != null) {
             player.stop();
-            player.m();
-            player.a();
+            player.clearMediaItems();
+            player.release();
             player = null;
         }
     }
@@ -266,12 +265,12 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
      * not a Broadcast.
      */
     private Broadcast getSelectedStream() {
-        int idx = getRowsFragment().b2();
-        RowPresenter.ViewHolder h = getRowsFragment().o2(idx);
+        int idx = getRowsFragment().getSelectedPosition();
+        RowPresenter.ViewHolder h = getRowsFragment().getRowViewHolder(idx);
         if (h == null) return null;
-        Presenter.ViewHolder holder = h.i();
+        Presenter.ViewHolder holder = h.getSelectedItemViewHolder();
         if (holder == null) return null;
-        Object o = h.h();
+        Object o = h.getSelectedItem();
         if (o == null) return null;
 
         if (o instanceof Broadcast) {
@@ -282,7 +281,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
     }
 
     private boolean hasPermission(final String permission) {
-        Context context = r();
+        Context context = getActivity();
         return PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(permission, context.getPackageName());
     }
 
@@ -291,31 +290,31 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
      */
     private void setupPlayer() {
         if (player == null) {
-            mediaSource = new s_2.b_2(context).a();
+            mediaSource = new DefaultBandwidthMeter.Builder(context).build();
 
-            k6.a_2.b_2 trackSelectionFactory;
-            trackSelectionFactory = new k6.a_2.b_2();
-            TrackSelectionParameters parameters = new TrackSelectionParameters.Builder(context).G(AppState.fontSizes[0], AppState.fontSizes[1]).A();
+            AdaptiveTrackSelection.Factory trackSelectionFactory;
+            trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            TrackSelectionParameters parameters = new TrackSelectionParameters.Builder(context).setMaxVideoSize(AppState.fontSizes[0], AppState.fontSizes[1]).build();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
             trackSelector.setParameters(parameters);
 
-            y_2.b_2 rendererFactory = new y_2.b_2(context, mediaSourceFactory)
-                    .o(trackSelector);
+            ExoPlayer.Builder rendererFactory = new ExoPlayer.Builder(context, mediaSourceFactory)
+                    .setTrackSelector(trackSelector);
 
-            player = rendererFactory.g();
-            player.E(true);
+            player = rendererFactory.build();
+            player.setPlayWhenReady(true);
             // The pref_preview_main_playaudio preference picks 1f or 0f. Its default of true gives
             // 1f.
             if (previewPlayAudio) {
-                player.e(1f);
+                player.setVolume(1f);
             } else {
-                player.e(0f);
+                player.setVolume(0f);
             }
-            player.y(new AnalyticsListener() {
+            player.addAnalyticsListener(new AnalyticsListener() {
 
 
                 @Override
-                public void O(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
                     // Only state 3 hides the cover image. Other states leave it as it is.
                     if (3 == playbackState) {
                         if (mainImageRef != null && mainImageRef.get() != null) {
@@ -325,7 +324,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
                 }
 
                 @Override
-                public void y0(AnalyticsListener.EventTime eventTime, PlaybackException error) {
+                public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {
                     // After an error the image becomes INVISIBLE, not GONE, so it keeps its place
                     // in the card.
                     if (mainImageRef != null && mainImageRef.get() != null) {
@@ -344,9 +343,9 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
     private void onStreamQuality(Broadcast stream, Presenter.ViewHolder holder, ArrayList matches, String streamIdentifier) {
         if (matches.size() == 0) return;
 
-        stream.setStreamIdentifier(streamIdentifier);
-        stream.setQualities(matches);
-        stream.setPreviewUrl(((Emote) matches.get(0)).getUrl());
+        stream.setGame(streamIdentifier);
+        stream.setItems(matches);
+        stream.setCachedPreviewNow(((Emote) matches.get(0)).getUrl());
         playInPreview(holder, stream);
     }
 
@@ -371,11 +370,11 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
             // Each placeholder's header id equals its row id, and the result handlers find their
             // row by that id.
             rowsAdapter
-                    .o(streamsRowId, new ListRow(new HeaderItem(streamsRowId, ""), new ArrayObjectAdapter()));
+                    .add(streamsRowId, new ListRow(new HeaderItem(streamsRowId, ""), new ArrayObjectAdapter()));
             rowsAdapter
-                    .o(channelsRowId, new ListRow(new HeaderItem(channelsRowId, ""), new ArrayObjectAdapter()));
+                    .add(channelsRowId, new ListRow(new HeaderItem(channelsRowId, ""), new ArrayObjectAdapter()));
             rowsAdapter
-                    .o(gamesRowId, new ListRow(new HeaderItem(gamesRowId, ""), new ArrayObjectAdapter()));
+                    .add(gamesRowId, new ListRow(new HeaderItem(gamesRowId, ""), new ArrayObjectAdapter()));
 
         }
 
@@ -389,7 +388,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
                 removeRowsOfType(streamsRowId);
             } else {
                 adapter.addAll(0, list);
-                if (rowsAdapter.m() > 0) {
+                if (rowsAdapter.size() > 0) {
                     replaceRow(streamsRowId, new ListRow(new HeaderItem(streamsRowId, "Streams"), adapter));
                 }
 
@@ -401,7 +400,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
                 removeRowsOfType(channelsRowId);
             } else {
                 adapter.addAll(0, list);
-                if (rowsAdapter.m() > 0) {
+                if (rowsAdapter.size() > 0) {
                     replaceRow(channelsRowId, new ListRow(new HeaderItem(channelsRowId, "Channels"), adapter));
                 }
 
@@ -413,7 +412,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
                 removeRowsOfType(gamesRowId);
             } else {
                 adapter.addAll(0, list);
-                if (rowsAdapter.m() > 0) {
+                if (rowsAdapter.size() > 0) {
                     replaceRow(gamesRowId, new ListRow(new HeaderItem(gamesRowId, "Games"), adapter));
                 }
 
@@ -425,7 +424,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
             initRows();
             if (player != null) {
                 player.stop();
-                player.m();
+                player.clearMediaItems();
             }
             // The rows are reset and the preview stopped before this check, so an empty query
             // still leaves three empty placeholder rows.
@@ -445,19 +444,19 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
             // other two still run.
             try {
 
-                if (!f0())
+                if (!isAdded())
                     return;
-                Search.Companion.searchStreams(context, query, (results) -> onStreamsResult(streamsAdapter, results));
+                Search.Companion.getLiveStreams(context, query, (results) -> onStreamsResult(streamsAdapter, results));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 ErrorReporter.reportException(ex);
             }
             try {
 
-                if (!f0())
+                if (!isAdded())
                     return;
 
-                Search.Companion.searchChannels(context, query, (results) -> onChannelsResult(channelsAdapter, results));
+                Search.Companion.getChannels(context, query, (results) -> onChannelsResult(channelsAdapter, results));
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -465,10 +464,10 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
             }
             try {
 
-                if (!f0())
+                if (!isAdded())
                     return;
 
-                Search.Companion.searchGames(context, query, (results) -> onGamesResult(gamesAdapter, results));
+                Search.Companion.getGames(context, query, (results) -> onGamesResult(gamesAdapter, results));
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -488,20 +487,20 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
      */
     private void requestRecordAudioPermission() {
 
-        if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(r(), Manifest.permission.RECORD_AUDIO)) {
-            androidx.core.app.ActivityCompat.requestPermissions(r(), new String[]{Manifest.permission.RECORD_AUDIO}, permissionRequestCode);
+        if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO)) {
+            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, permissionRequestCode);
         }
     }
 
     @Override
-    public void A0() {
-        rowsAdapter.r();
-        super.A0();
+    public void onDestroy() {
+        rowsAdapter.clear();
+        super.onDestroy();
     }
 
     public void handleAction(AppEvent event) {
         // Only CONTEXT_MENU is handled, and all other actions are ignored.
-        switch (event.getAction()) {
+        switch (event.getType()) {
 
             case CONTEXT_MENU:
                 showContextMenu();
@@ -510,8 +509,8 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         // The player must exist before restorePreview, because playInPreview does nothing while
         // the player is null.
         setupPlayer();
@@ -519,16 +518,16 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
     }
 
     @Override
-    public void S0() {
-        EventBus.getDefault().p(this);
-        super.S0();
+    public void onStart() {
+        EventBus.getDefault().register(this);
+        super.onStart();
     }
 
     @Override
-    public void T0() {
+    public void onStop() {
         releasePlayer();
-        EventBus.getDefault().s(this);
-        super.T0();
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
@@ -538,7 +537,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
 
     @Override
     public boolean onQueryTextChange(String newQuery) {
-        rowsAdapter.r();
+        rowsAdapter.clear();
         if (!TextUtils.isEmpty(newQuery)) {
             searchTask.setQuery(newQuery);
             // Each change cancels the pending search and reposts it, so only the last query typed
@@ -552,7 +551,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        rowsAdapter.r();
+        rowsAdapter.clear();
         if (!TextUtils.isEmpty(query)) {
             searchTask.setQuery(query);
             handler.removeCallbacks(searchTask);
@@ -585,25 +584,25 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
      * Runs on the main thread. Gaining focus starts the preview and losing focus stops it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onFocusChanged(FocusChangeEvent event) {
+    public void onFocusChanged(FocusChangedEvent event) {
         if (event.hasFocus()) {
             startPreview();
         } else {
 
             if (player != null) {
                 player.stop();
-                player.m();
+                player.clearMediaItems();
             }
         }
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The stored context is the application context. The permission check and request use r()
+        // The stored context is the application context. The permission check and request use getActivity()
         // directly.
-        context = r().getApplicationContext();
+        context = getActivity().getApplicationContext();
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         loadPreferences();
         setResultProvider(this);
@@ -646,31 +645,32 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
                             releasePlayer();
                             currentHolderRef = new WeakReference<>(itemViewHolder);
                             currentStream = stream;
-                            Intent intent = new Intent(r(), PlayerActivity.class);
+                            Intent intent = new Intent(getActivity(), PlayerActivity.class);
                             intent.putExtra(getString(com.zalneno.s0undtv.R.string.movie), stream);
                             startActivity(intent);
                             break;
                         case GAME:
-                            intent = new Intent(r(), StreamCategoryActivity.class);
+                            intent = new Intent(getActivity(), StreamCategoryActivity.class);
                             intent.putExtra("game", stream);
                             try {
                                 // A background URL that cannot be parsed is reported, and the
                                 // activity opens without that extra.
-                                intent.putExtra("background-url", new URI(stream.getBackgroundUrl()));
+                                intent.putExtra("background-url", new URI(stream.getLargeThumbnailUrl()));
                             } catch (URISyntaxException ex) {
                                 ex.printStackTrace();
                                 ErrorReporter.reportException(ex);
                             }
-                            // A display name "Foo" with subtitle "Bar" gives the title "Foo
-                            // (Bar)".
-                            intent.putExtra("activity-title", stream.getDisplayName() + " (" + stream.getSubtitle() + ")");
+                            // A game "Foo" with viewer count "Bar" gives the title "Foo (Bar)". Search
+                            // results carry no viewer count, and then the title is the name alone.
+                            intent.putExtra("activity-title", stream.getDescription()
+                                    + (stream.getFormattedViewerCount() != null ? " (" + stream.getFormattedViewerCount() + ")" : ""));
                             // Game and channel screens are started with request codes 4 and 5.
-                            startActivityForResult(intent, 4, ActivityOptions.makeSceneTransitionAnimation(r()).toBundle());
+                            startActivityForResult(intent, 4, ActivityOptions.makeSceneTransitionAnimation(getActivity()).toBundle());
                             break;
                         case CHANNEL:
-                            intent = new Intent(r(), ChannelDetailsActivity.class);
+                            intent = new Intent(getActivity(), ChannelDetailsActivity.class);
                             intent.putExtra(getString(com.zalneno.s0undtv.R.string.movie), stream);
-                            startActivityForResult(intent, 5, ActivityOptions.makeSceneTransitionAnimation(r()).toBundle());
+                            startActivityForResult(intent, 5, ActivityOptions.makeSceneTransitionAnimation(getActivity()).toBundle());
                             break;
                     }
 

@@ -23,7 +23,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.zalneno.s0undtv.BuildInfo;
 import com.zalneno.s0undtv.R;
@@ -35,12 +35,13 @@ import com.zalneno.s0undtv.model.AppRelease;
 import com.zalneno.s0undtv.service.AutoUpdateService;
 import com.zalneno.s0undtv.ui.CustomSwitchPreference;
 
-import g7.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.List;
 
-import q0.d_2;
-import q0.f_2;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 
 import app.update.UpdateCheckerBase;
 import app.update.DonationPrefs;
@@ -55,7 +56,7 @@ import toast.NotificationSettings;
 import toast.ToastNotification;
 import toast.PopupNotifier;
 import toast.OverlayNotifier;
-import toast.ToastStyle;
+import toast.ToastSettings;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -65,7 +66,7 @@ import org.joda.time.format.DateTimeFormatter;
  * Theme, accent and tap counters are static, so they outlive any single fragment and last until
  * the process ends; restartApp ends it, which brings them back to "" and 0.
  */
-public class SettingsFragment extends f_2 implements DialogPreference.a_2{
+public class SettingsFragment extends LeanbackSettingsFragmentCompat implements DialogPreference.TargetFragment{
     private static int versionTapCount = 0;
     private static int buildTypeTapCount = 0;
     private static int buildVariantTapCount = 0;
@@ -75,13 +76,13 @@ public class SettingsFragment extends f_2 implements DialogPreference.a_2{
      */
     private static String themeColor = "";
     private static String accentColor = "";
-    private c_2 rootPreferences;
+    private PreferenceFragmentCompat rootPreferences;
 
     /**
      * A null rootKey builds the whole settings tree, and any other key builds only that nested
      * screen, so both kinds of screen use the same fragment class.
      */
-    private c_2 createPreferenceFragment(int preferencesResId, String rootKey) {
+    private PreferenceFragmentCompat createPreferenceFragment(int preferencesResId, String rootKey) {
         SettingsPrefsFragment fragment = new SettingsPrefsFragment();
         Bundle args = new Bundle();
         args.putInt("preferenceResource", preferencesResId);
@@ -91,32 +92,32 @@ public class SettingsFragment extends f_2 implements DialogPreference.a_2{
     }
 
     @Override
-    public boolean c(c_2 caller, PreferenceScreen pref) {
+    public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
         // Every nested screen opens a new fragment built from the same XML, rooted at the tapped
-        // screen's x() value.
-        c_2 fragment = createPreferenceFragment(R.xml.settings, pref.x());
-        f(fragment);
+        // screen's getKey() value.
+        PreferenceFragmentCompat fragment = createPreferenceFragment(R.xml.settings, pref.getKey());
+        startPreferenceFragment(fragment);
         return true;
     }
 
     @Override
-    public boolean b(c_2 caller, Preference pref) { return false; }
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) { return false; }
 
     @Override
-    public void e() {
+    public void onPreferenceStartInitialScreen() {
         rootPreferences = createPreferenceFragment(R.xml.settings, null);
-        f(rootPreferences);
+        startPreferenceFragment(rootPreferences);
     }
 
     /**
-     * Valid only after e() has set rootPreferences.
+     * Valid only after onPreferenceStartInitialScreen() has set rootPreferences.
      */
     @Override
-    public Preference a(CharSequence key) {
-        return rootPreferences.a(key);
+    public Preference findPreference(CharSequence key) {
+        return rootPreferences.findPreference(key);
     }
 
-    public static class SettingsPrefsFragment extends d_2 {
+    public static class SettingsPrefsFragment extends LeanbackPreferenceFragmentCompat {
 
         @SuppressWarnings("EmptyMethod")
         @Override
@@ -138,38 +139,38 @@ public class SettingsFragment extends f_2 implements DialogPreference.a_2{
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            PreferenceScreen pref = j();
-            if (pref != null && pref.x() != null) {
+            PreferenceScreen pref = getPreferenceScreen();
+            if (pref != null && pref.getKey() != null) {
               // For "pref_main" the donation title is set before developer entries are hidden
               // further down.
-              if (pref.x().equals("pref_main")) {PreferenceScreen extras = (PreferenceScreen) pref.R0("pref_extra1"); if (extras != null) { DonationPrefs.setDonationTitle(extras); } }
-              if (pref.x().equals("pref_extra1")) {DonationPrefs.addDonationPrefs(pref);}
-              if (pref.x().equals("pref_main")) {hideDeveloperPreferences(pref);}
-              if (pref.x().equals("pref_app_info")) {
+              if (pref.getKey().equals("pref_main")) {PreferenceScreen extras = (PreferenceScreen) pref.findPreference("pref_extra1"); if (extras != null) { DonationPrefs.setDonationTitle(extras); } }
+              if (pref.getKey().equals("pref_extra1")) {DonationPrefs.addDonationPrefs(pref);}
+              if (pref.getKey().equals("pref_main")) {hideDeveloperPreferences(pref);}
+              if (pref.getKey().equals("pref_app_info")) {
                 // These values are fixed in code; version code 140 must match the value in
                 // bindReleasePreference.
-                a("pref_version_name").G0("1.5.9");
-                a("pref_version_code").G0(String.format("%d", 140));
-                a("pref_user_id").G0(AppState.sessionId);
-                a("pref_buildType").G0("release".toUpperCase());
-                a("pref_buildTime").G0(BuildInfo.buildDate.toString());
-                a("pref_buildBranch").G0("release (531e0492)");
-                a("pref_buildVariant").G0("standalone");
-                a("pref_is_beta").G0(BuildInfo.isDebug + "");
-                a("pref_remote_settings_loaded").G0(AppState.subscriptionState.isLoaded() + "");
+                findPreference("pref_version_name").setSummary("1.5.9");
+                findPreference("pref_version_code").setSummary(String.format("%d", 140));
+                findPreference("pref_user_id").setSummary(AppState.sessionId);
+                findPreference("pref_buildType").setSummary("release".toUpperCase());
+                findPreference("pref_buildTime").setSummary(BuildInfo.buildDate.toString());
+                findPreference("pref_buildBranch").setSummary("release (531e0492)");
+                findPreference("pref_buildVariant").setSummary("standalone");
+                findPreference("pref_is_beta").setSummary(BuildInfo.isDebug + "");
+                findPreference("pref_remote_settings_loaded").setSummary(AppState.subscriptionState.isLoaded() + "");
               }
-              if (pref.x().equals("pref_filter_screen")) {
-                  a("pref_filter_bots").G0("Bots: " + BotNames.getBotNamesText());
+              if (pref.getKey().equals("pref_filter_screen")) {
+                  findPreference("pref_filter_bots").setSummary("Bots: " + BotNames.getBotNamesText());
               }
               // Recreate when a theme value was recorded on tap and no longer matches what the
               // preference now shows.
-              if (pref.x().equals("prefs_theme_color") && !getThemeColor().isEmpty() && !getThemeColor().equals(pref.I().toString())) {
+              if (pref.getKey().equals("prefs_theme_color") && !getThemeColor().isEmpty() && !getThemeColor().equals(pref.getSummary().toString())) {
                 getActivity().recreate();
               }
-              if (pref.x().equals("pref_Updates")) {
+              if (pref.getKey().equals("pref_Updates")) {
 					   this.updateReleaseSummaries();
 				}
-				if (pref.x().equals("pref_Notifications")) {
+				if (pref.getKey().equals("pref_Notifications")) {
 					updateOverlayPreferences();
 				}
             }
@@ -186,10 +187,10 @@ private void updateReleaseSummaries()
 		switch (r.ReleaseType)
 		{
 			case 0:
-				bindReleasePreference(this.a("pref_updates_stable"), r);
+				bindReleasePreference(this.findPreference("pref_updates_stable"), r);
 				break;
 			case 1:
-				bindReleasePreference(this.a("pref_updates_beta"), r);
+				bindReleasePreference(this.findPreference("pref_updates_beta"), r);
 				break;
 		}
 	}
@@ -198,11 +199,11 @@ private void updateReleaseSummaries()
 
       private void bindReleasePreference(Preference prefKey, AppRelease release)
       {
-        prefKey.G0(formatReleaseInfo(release));
+        prefKey.setSummary(formatReleaseInfo(release));
         // Marks releases newer than this build (version code 140) as new
         if (release.VersionCode > 140 && release.ReleaseType != 2)
         {
-          prefKey.w0(ResourcesCompat.getDrawable(this.getResources(), R.drawable.new_box, null));
+          prefKey.setIcon(ResourcesCompat.getDrawable(this.getResources(), R.drawable.new_box, null));
         }
       }
 /**
@@ -228,19 +229,19 @@ private String formatReleaseInfo(AppRelease r)
         private void updateOverlayPreferences()
         {
             // The overlay permission is only consulted from Android O on. Below that, both overlay
-            // entries get J0(false) and nothing else changes.
+            // entries get setVisible(false) and nothing else changes.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                this.a("pref_notification_animation").J0(false);
-                this.a("pref_request_draw_over_permission").J0(false);
+                this.findPreference("pref_notification_animation").setVisible(false);
+                this.findPreference("pref_request_draw_over_permission").setVisible(false);
                 return;
             }
             if (!Settings.canDrawOverlays(this.getActivity())) {
-                this.a("pref_notification_duration").t0(false);
-                this.a("pref_notification_animation").t0(false);
+                this.findPreference("pref_notification_duration").setEnabled(false);
+                this.findPreference("pref_notification_animation").setEnabled(false);
             } else {
-                this.a("pref_notification_duration").t0(true);
-                this.a("pref_notification_animation").t0(true);
-                this.a("pref_request_draw_over_permission").J0(false);
+                this.findPreference("pref_notification_duration").setEnabled(true);
+                this.findPreference("pref_notification_animation").setEnabled(true);
+                this.findPreference("pref_request_draw_over_permission").setVisible(false);
             }
         }
 
@@ -250,18 +251,18 @@ private String formatReleaseInfo(AppRelease r)
         }
 
         @Override
-        public void m(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             String root;
 
-            // A null root selects e(), and any other root selects u(), matching
-            // createPreferenceFragment.
+            // A null root selects addPreferencesFromResource(), and any other root selects
+            // setPreferencesFromResource(), matching createPreferenceFragment.
             root = getArguments().getString("root", null);
             int prefsResId = getArguments().getInt("preferenceResource");
 
             if(root == null) {
-                e(prefsResId);
+                addPreferencesFromResource(prefsResId);
             } else {
-                u(prefsResId, root);
+                setPreferencesFromResource(prefsResId, root);
             }
         }
 
@@ -281,7 +282,7 @@ private String formatReleaseInfo(AppRelease r)
       if (Build.MANUFACTURER.equalsIgnoreCase("amazon")){
          SpannableString ss = new SpannableString("On FireOS you have to do this manually though ADB: 'adb shell appops set com.zalneno.s0undtv SYSTEM_ALERT_WINDOW allow'");
           ss.setSpan(new ForegroundColorSpan(Color.RED), 0, ss.length(), 0);
-        a("pref_request_draw_over_permission").G0(ss);
+        findPreference("pref_request_draw_over_permission").setSummary(ss);
       }
     }
   }
@@ -290,15 +291,15 @@ private String formatReleaseInfo(AppRelease r)
             // This runs from a delayed post, so the fragment may already be detached.
             if (!isAdded()) return;
             try{
-                Preference themePreference = a("prefs_theme_color");
-                Preference colorPreference = a("prefs_accent_color");
+                Preference themePreference = findPreference("prefs_theme_color");
+                Preference colorPreference = findPreference("prefs_accent_color");
                 // restartApp ends the process, so the accent check runs only when the theme check
                 // did not restart.
-                if (null != themePreference && !getThemeColor().isEmpty() && !themePreference.I().toString().equals(getThemeColor())) {
+                if (null != themePreference && !getThemeColor().isEmpty() && !themePreference.getSummary().toString().equals(getThemeColor())) {
                         restartApp();
                 }
                 // An accent change forces a restart only under the dark grey or night mode themes.
-                if (null != colorPreference && !getAccentColor().isEmpty() && (themePreference.I().toString().equals(getResources().getString(R.string.theme_name_dark_grey)) || themePreference.I().toString().equals(getResources().getString(R.string.theme_name_night_mode))) && !colorPreference.I().toString().equals(getAccentColor())) {
+                if (null != colorPreference && !getAccentColor().isEmpty() && (themePreference.getSummary().toString().equals(getResources().getString(R.string.theme_name_dark_grey)) || themePreference.getSummary().toString().equals(getResources().getString(R.string.theme_name_night_mode))) && !colorPreference.getSummary().toString().equals(getAccentColor())) {
                     restartApp();
                 }
             } catch (Exception ex) {
@@ -349,15 +350,15 @@ private String formatReleaseInfo(AppRelease r)
             }
         }
         @Override
-        public boolean d(Preference preference) {
+        public boolean onPreferenceTreeClick(Preference preference) {
             // These checks are separate ifs rather than else-ifs, and every tap still reaches
-            // super.d.
-            if (preference.x().equals("pref_notification_test"))
+            // super.onPreferenceTreeClick.
+            if (preference.getKey().equals("pref_notification_test"))
             {
 				        sendTestNotification();
             }
             // Six taps on the version code turn developer mode on
-            if (preference.x().equals("pref_version_code"))
+            if (preference.getKey().equals("pref_version_code"))
             {
                 // Taps from earlier visits count, because the counter is static. It resets only on
                 // reaching exactly 6.
@@ -368,11 +369,11 @@ private String formatReleaseInfo(AppRelease r)
                   editor.putBoolean("pref_developer_mode", true);
                   editor.apply();
                   SettingsFragment.setVersionTapCount(0);
-                  new ToastNotification(getActivity().getApplicationContext(), "Developer Mode activated", new ToastStyle(20f, 5, 2000L), 1);
+                  new ToastNotification(getActivity().getApplicationContext(), "Developer Mode activated", new ToastSettings(20f, 5, 2000L), 1);
                 }
             }
             // Six taps on the build type turn developer mode off
-            if (preference.x().equals("pref_buildType"))
+            if (preference.getKey().equals("pref_buildType"))
             {
               SettingsFragment.buildTypeTapCount++;
               if (getBuildTypeTapCount() == 6) {
@@ -381,11 +382,11 @@ private String formatReleaseInfo(AppRelease r)
                 editor.putBoolean("pref_developer_mode", false);
                 editor.apply();
                 SettingsFragment.setBuildTypeTapCount(0);
-                new ToastNotification(getActivity().getApplicationContext(), "Developer Mode deactivated", new ToastStyle(20f, 5, 2000L), 1);
+                new ToastNotification(getActivity().getApplicationContext(), "Developer Mode deactivated", new ToastSettings(20f, 5, 2000L), 1);
               }
             }
             // Three taps on the build variant open the debug screen
-            if (preference.x().equals("pref_buildVariant"))
+            if (preference.getKey().equals("pref_buildVariant"))
             {
                 SettingsFragment.buildVariantTapCount++;
                 if (getBuildVariantTapCount() == 3) {
@@ -394,70 +395,70 @@ private String formatReleaseInfo(AppRelease r)
                     startActivity(debugIntent);
                 }
             }
-            if (preference.x().equals("prefs_theme_color"))
+            if (preference.getKey().equals("prefs_theme_color"))
             {
                 // The current value is recorded when tapped, before the user changes it, so
                 // verifyThemeRestart and onCreateView can later tell that it changed.
-                SettingsFragment.setThemeColor(preference.I().toString());
+                SettingsFragment.setThemeColor(preference.getSummary().toString());
             }
-            if (preference.x().equals("prefs_accent_color"))
+            if (preference.getKey().equals("prefs_accent_color"))
             {
-                SettingsFragment.setAccentColor(preference.I().toString());
+                SettingsFragment.setAccentColor(preference.getSummary().toString());
             }
-            if (preference.x().equals("pref_preview_peek"))
+            if (preference.getKey().equals("pref_preview_peek"))
             {
                 try {
-                    SwitchPreference peekPlayAudio = (SwitchPreference) this.a("pref_preview_peek_playaudio");
-                    // Any tap on the peek entry calls Q0(false) on the play-audio switch, whatever
+                    SwitchPreference peekPlayAudio = (SwitchPreference) this.findPreference("pref_preview_peek_playaudio");
+                    // Any tap on the peek entry calls setChecked(false) on the play-audio switch, whatever
                     // the new state. A failed cast is caught and reported.
-                    peekPlayAudio.Q0(false);
+                    peekPlayAudio.setChecked(false);
                 } catch (Exception ex) {
                     ex.printStackTrace();
 				            ErrorReporter.reportException(ex);
                 }
             }
-            if (preference.x().equals("pref_live_channel_history_clear_history"))
+            if (preference.getKey().equals("pref_live_channel_history_clear_history"))
             {
-                LiveStreamHistory.HistoryService.clearHistory(getActivity().getApplicationContext());
+                LiveStreamHistory.Companion.clearLiveStreamHistory(getActivity().getApplicationContext());
             }
-            if (preference.x().equals("pref_clear_vod_history"))
+            if (preference.getKey().equals("pref_clear_vod_history"))
             {
                 Intent intent = new Intent(getActivity(), ClearVODsDialogActivity.class);
                 Bundle bundle = ActivityOptions.makeSceneTransitionAnimation(getActivity()).toBundle();
                 startActivity(intent,bundle);
             }
-            if (preference.x().equals("pref_misc_show_tutorial"))
+            if (preference.getKey().equals("pref_misc_show_tutorial"))
             {
               AccountHelper.resetOnboarding(getActivity());
             }
-            if (preference.x().equals("pref_misc_disable_tutorial"))
+            if (preference.getKey().equals("pref_misc_disable_tutorial"))
             {
               AccountHelper.completeOnboarding(getActivity());
             }
-            if (preference.x().equals("pref_request_draw_over_permission"))
+            if (preference.getKey().equals("pref_request_draw_over_permission"))
             {
               requestOverlayPermission();
             }
 
-            if (preference.x().equals("pref_check_for_updates"))
+            if (preference.getKey().equals("pref_check_for_updates"))
             {
-              // The negated P0() decides: true stores the current time, and false writes null,
+              // The negated isChecked() decides: true stores the current time, and false writes null,
               // which removes the key.
-              this.saveUpdateCheckDate(!((CustomSwitchPreference)preference).P0());
+              this.saveUpdateCheckDate(!((CustomSwitchPreference)preference).isChecked());
             }
-					if (preference.x().equals("pref_updates_stable"))
+					if (preference.getKey().equals("pref_updates_stable"))
 					{
 						this.openUpdateScreen(0);
 					}
-					if (preference.x().equals("pref_updates_beta"))
+					if (preference.getKey().equals("pref_updates_beta"))
 					{
             this.openUpdateScreen(1);
           }
-          if (preference.x().equals("pref_updates_experimental"))
+          if (preference.getKey().equals("pref_updates_experimental"))
           {
             this.openUpdateScreen(2);
           }
-            return super.d(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
        private void openUpdateScreen(int ReleaseType)
@@ -487,17 +488,17 @@ private String formatReleaseInfo(AppRelease r)
 				}
 
         private void checkExperimentalUpdate() {
-            com.google.firebase.remoteconfig.a_2 remoteConfig = com.google.firebase.remoteconfig.a_2.j();
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             // The fetch is asynchronous, and the result is handled in the callback.
-            remoteConfig.i().b(task -> onRemoteConfigFetched(remoteConfig, task));
+            remoteConfig.fetchAndActivate().addOnCompleteListener(task -> onRemoteConfigFetched(remoteConfig, task));
         }
 
-        private void onRemoteConfigFetched(com.google.firebase.remoteconfig.a_2 remoteConfig, j_2 task) {
-            // When task.m() is false, nothing happens and no message is shown.
-            if (task.m()) {
-                String apkUrl = remoteConfig.l("experimental_url");
+        private void onRemoteConfigFetched(FirebaseRemoteConfig remoteConfig, Task<Boolean> task) {
+            // When task.isSuccessful() is false, nothing happens and no message is shown.
+            if (task.isSuccessful()) {
+                String apkUrl = remoteConfig.getString("experimental_url");
                 if (apkUrl.length() == 0) {
-                    new ToastNotification(getActivity().getApplicationContext(), "APK url is not set", new ToastStyle(20f, 5, 2000L), 1);
+                    new ToastNotification(getActivity().getApplicationContext(), "APK url is not set", new ToastSettings(20f, 5, 2000L), 1);
                 } else {
                     Intent intent = new Intent(getActivity(), AutoUpdateService.class);
                     intent.putExtra("APK", apkUrl);
@@ -565,10 +566,10 @@ private AppRelease findRelease(int ReleaseType)
                 // created.
                 if (!prefs.getBoolean("pref_developer_mode", false))
                 {
-                    PreferenceScreen developerPreference = (PreferenceScreen)preferenceScreen.R0("pref_developer");
+                    PreferenceScreen developerPreference = (PreferenceScreen)preferenceScreen.findPreference("pref_developer");
                     if (null != developerPreference)
                     {
-                        preferenceScreen.Y0(developerPreference);
+                        preferenceScreen.removePreference(developerPreference);
                     }
                 }
             }

@@ -144,12 +144,12 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
     {
         if (player != null) {
             player.stop();
-            player.a();
+            player.release();
             player = null;
         }
 
         setOnItemViewClickedListener(null);
-        W2(null);
+        setOnItemViewSelectedListener(null);
     }
 
 
@@ -166,20 +166,20 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
                     rowsAdapter.add(new ListRow(new HeaderItem(AppState.lastChannel), languageAdapter));
                     rowsAdapter.add(new ListRow(streamsAdapter));
                     setAdapter(rowsAdapter);
-                    o3(1);
+                    setSelectedPosition(1);
                 } else {
                     rowsAdapter.add(new ListRow(streamsAdapter));
                     if (languageAdapter.size() > 0)
                         rowsAdapter.add(new ListRow(new HeaderItem(AppState.lastChannel), languageAdapter));
                     setAdapter(rowsAdapter);
-                    o3(1);
+                    setSelectedPosition(1);
                 }
             }
         }else {
             if (allLoaded) {
                 rowsAdapter.add(new ListRow(streamsAdapter));
                 setAdapter(rowsAdapter);
-                o3(1);
+                setSelectedPosition(1);
             }
         }
     }
@@ -197,7 +197,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
 
     private void reload()
     {
-        if (!f0()) return;
+        if (!isAdded()) return;
 
         loadContent();
     }
@@ -210,17 +210,17 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         releasePlayer();
         releasePreview();
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void T0() {
+    public void onStop() {
         releasePlayer();
         clearBackground();
-        super.T0();
+        super.onStop();
     }
 
     private void markLoaded(LoadPhase phase) {
@@ -261,7 +261,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
 
         if (followChanged) {
             if (wasFollowing != following)
-                EventBus.getDefault().post(new AppEvent(AppEvent.Type.FOLLOW_GAME_CHANGED));
+                EventBus.getDefault().postSticky(new AppEvent(AppEvent.EventType.FOLLOW_GAME_CHANGED));
         }
 
     }
@@ -286,7 +286,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
 
         // Parsing runs off the UI thread. Only the adapter update is posted back.
         ArrayList backgroundTask = ItemParser.parseStreams(context, PlayerUtils.BrowseSection.GAME, data);
-        BackgroundTasks.runOnUiThread(() -> onStreamsLoaded(backgroundTask));
+        BackgroundTasks.runOnMainThread(() -> onStreamsLoaded(backgroundTask));
     }
 
     private void onStreamsFetched(Exception exp, JsonObject value)
@@ -334,7 +334,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
             languageAdapter.cursor = cursor;
 
         ArrayList backgroundTask = ItemParser.parseStreams(context, PlayerUtils.BrowseSection.GAME_LANGUAGE, data);
-        BackgroundTasks.runOnUiThread(() -> onLanguagesLoaded(backgroundTask));
+        BackgroundTasks.runOnMainThread(() -> onLanguagesLoaded(backgroundTask));
     }
 
     private void onLanguagesFetched(Exception exp, JsonObject value)
@@ -379,14 +379,14 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
 
 
     /**
-     * The flags are reset before the f0 check, so a skipped load still leaves both phases
+     * The flags are reset before the isAdded check, so a skipped load still leaves both phases
      * unloaded.
      */
     private void loadContent() {
         languageLoaded = false;
         allLoaded = false;
 
-        if (!f0())
+        if (!isAdded())
             return;
 
         // Each load builds fresh adapters. Callbacks from the earlier load write into the new
@@ -396,11 +396,11 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         languageAdapter = new RowAdapter(new ContentCardPresenter(PlayerUtils.StreamSource.STREAM, previewEnabled, useTextureView), context);
 
         // An empty cursor asks for the first page.
-        TwitchApi.getGameStreams(context, gameId, "", (exp, value) -> onStreamsFetched(exp, value));
+        TwitchApi.getStreamsByGameNoLanguageAsync(context, gameId, "", (exp, value) -> onStreamsFetched(exp, value));
 
 
         if (AppState.isPlayerPaused) {
-            TwitchApi.getGameLanguageStreams(context, gameId, "", (exp, value) -> onLanguagesFetched(exp, value));
+            TwitchApi.getStreamsByGameAsync(context, gameId, "", (exp, value) -> onLanguagesFetched(exp, value));
         }
 
         // The action row is added to rowsAdapter before any content row from this method or
@@ -415,7 +415,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
             if (languageAdapter.size() > 0)
                 rowsAdapter.add(new ListRow(new HeaderItem(AppState.lastChannel), languageAdapter));
             setAdapter(rowsAdapter);
-            o3(1);
+            setSelectedPosition(1);
         }
     }
 
@@ -445,8 +445,8 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
                 releasePlayer();
                 // refreshIfStale compares against this time when the player returns.
                 setPlayerStartTime(StreamCategoryFragment.this, DateTime.now());
-                Intent gamesIntent = new Intent(r(), PlayerActivity.class);
-                gamesIntent.putExtra(Y(R.string.movie), contentItem);
+                Intent gamesIntent = new Intent(getActivity(), PlayerActivity.class);
+                gamesIntent.putExtra(getString(R.string.movie), contentItem);
                 // Launched through followLauncher so that the player's result reaches
                 // onFollowResult.
                 followLauncher.launch(gamesIntent);
@@ -492,7 +492,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
 
     private void launchFollowActivity()
     {
-        Intent intent = new Intent(r(), FollowActivity.class);
+        Intent intent = new Intent(getActivity(), FollowActivity.class);
         intent.putExtra("Stream", game);
         followLauncher.launch(intent);
     }
@@ -525,15 +525,15 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
     }
 
     private void requestFollowState() {
-        FollowedGames.Companion.checkFollowState(context, gameId, (result) -> onFollowChecked(result));
+        FollowedGames.Companion.isFollowed(context, gameId, (result) -> onFollowChecked(result));
     }
 
     private void setupHeader()
     {
         setTitle(activityTitle);
-        Q2(3);
-        R2(true);
-        c2(S().getColor(R.color.search_opaque));
+        setHeadersState(3);
+        setHeadersTransitionOnBackEnabled(true);
+        setSearchAffordanceColor(getResources().getColor(R.color.search_opaque));
     }
 
     private void restoreBackground()
@@ -545,7 +545,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
     }
 
     @Override
-    public void Q0() {
+    public void onResume() {
         // The first-launch flag is cleared here, so this extra reload happens once per process.
         if (AppState.isFirstLaunch) {
             AppState.isFirstLaunch = false;
@@ -555,7 +555,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         initializePlayer();
         playSelectedPreview();
         restoreBackground();
-        super.Q0();
+        super.onResume();
     }
 
     @Override
@@ -574,18 +574,18 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         BrowseFrameLayout root = view.findViewById(R.id.browse_frame);
         BrowseRowsFrameLayout container = root.findViewById(R.id.browse_container_dock);
         scaleFrame = container.findViewById(R.id.scale_frame);
-        backgroundLoader = new BackgroundImageHelper(r());
+        backgroundLoader = new BackgroundImageHelper(getActivity());
         backgroundLoader.setBackgroundDrawable(null);
 
 
         // State is read from the launching intent, not from savedInstanceState. The "game" extra
         // must be present because its fields are read right away.
-        backgroundUrl = r().getIntent().getSerializableExtra("background-url");
-        activityTitle = r().getIntent().getStringExtra("activity-title");
-        game = (Broadcast) r().getIntent().getSerializableExtra("game");
+        backgroundUrl = getActivity().getIntent().getSerializableExtra("background-url");
+        activityTitle = getActivity().getIntent().getStringExtra("activity-title");
+        game = (Broadcast) getActivity().getIntent().getSerializableExtra("game");
         gameName = game.getGameName();
-        gameApiReady = game.getGameApiReady();
-        gameId = game.getGameId();
+        gameApiReady = game.getEncodedGameName();
+        gameId = game.getLastUpdatedMillis();
 
         loadPreferences3();
         setupHeader();
@@ -604,8 +604,8 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
     }
 
 }

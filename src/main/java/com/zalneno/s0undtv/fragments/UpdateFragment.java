@@ -12,7 +12,9 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 
 import com.zalneno.s0undtv.R;
 import com.zalneno.s0undtv.activities.ChangeLogActivity;
@@ -21,13 +23,13 @@ import com.zalneno.s0undtv.service.AutoUpdateService;
 
 import app.core.ErrorReporter;
 import toast.ToastNotification;
-import toast.ToastStyle;
+import toast.ToastSettings;
 import app.update.UpdateChecker;
 import app.update.UpdateCheckerBase;
 
-public class UpdateFragment extends q0.f_2 implements DialogPreference.TargetFragment {
+public class UpdateFragment extends LeanbackSettingsFragmentCompat implements DialogPreference.TargetFragment {
 
-    private c_2 dialogFragment;
+    private PreferenceFragmentCompat dialogFragment;
     /**
      * Static so that the nested static dialog fragment can read it through getRelease().
      */
@@ -37,8 +39,8 @@ public class UpdateFragment extends q0.f_2 implements DialogPreference.TargetFra
     /**
      * A null root inflates the whole preference resource. A key inflates only that screen.
      */
-    private c_2 createDialog(int res, String root) {
-        c_2 baseDialogFragment = new UpdateDialogFragment();
+    private PreferenceFragmentCompat createDialog(int res, String root) {
+        PreferenceFragmentCompat baseDialogFragment = new UpdateDialogFragment();
         Bundle args = new Bundle();
         args.putInt("preferenceResource", res);
         args.putString("root", root);
@@ -49,15 +51,15 @@ public class UpdateFragment extends q0.f_2 implements DialogPreference.TargetFra
 
 
     @Override
-    public boolean c(c_2 preferenceFragment, PreferenceScreen preference) {
+    public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragment, PreferenceScreen preference) {
 
-        c_2 baseDialogFragment = createDialog(R.xml.update_dialog, preference.getKey());
-        f(baseDialogFragment);
+        PreferenceFragmentCompat baseDialogFragment = createDialog(R.xml.update_dialog, preference.getKey());
+        startPreferenceFragment(baseDialogFragment);
         return true;
     }
 
     @Override
-    public void e() {
+    public void onPreferenceStartInitialScreen() {
         if (getActivity() != null){
             try {
                 // If the extras or the "version" entry are missing, the error is reported and
@@ -69,29 +71,29 @@ public class UpdateFragment extends q0.f_2 implements DialogPreference.TargetFra
             }
         }
         dialogFragment = createDialog(R.xml.update_dialog, null);
-        f(dialogFragment);
+        startPreferenceFragment(dialogFragment);
     }
 
     @Override
     public Preference findPreference(CharSequence key) {
-        return dialogFragment.a(key);
+        return dialogFragment.findPreference(key);
     }
 
     @Override
-    public boolean b(c_2 preferenceFragment, Preference preference) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat preferenceFragment, Preference preference) {
         return false;
     }
 
-    public static class UpdateDialogFragment extends q0.d_2 {
+    public static class UpdateDialogFragment extends LeanbackPreferenceFragmentCompat {
         @Override
-        public void m(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             String root = getArguments().getString("root", null);
             int prefResId = getArguments().getInt("preferenceResource");
             if (root == null) {
-                e(prefResId);
+                addPreferencesFromResource(prefResId);
             }
             else {
-                u(prefResId, root);
+                setPreferencesFromResource(prefResId, root);
             }
         }
 
@@ -101,10 +103,10 @@ public class UpdateFragment extends q0.f_2 implements DialogPreference.TargetFra
             // The title and version are set before super builds the view. Without a release, the
             // resource defaults stay.
             if (getRelease() != null) {
-                Preference updateTitle = a((CharSequence)"pref_key_update_dialog");
+                Preference updateTitle = findPreference((CharSequence)"pref_key_update_dialog");
                 updateTitle.setTitle(getReleaseTitle(getRelease()));
 
-                Preference updateVersion = a((CharSequence)"pref_key_update_version");
+                Preference updateVersion = findPreference((CharSequence)"pref_key_update_version");
                 updateVersion.setSummary(getVersionSummary(getRelease()));
             }
 
@@ -149,7 +151,7 @@ public class UpdateFragment extends q0.f_2 implements DialogPreference.TargetFra
         }
 
         @Override
-        public boolean d(Preference preference) {
+        public boolean onPreferenceTreeClick(Preference preference) {
 
             // Every clicked preference needs a non-null key. The click is always passed on to
             // super afterwards.
@@ -162,7 +164,7 @@ public class UpdateFragment extends q0.f_2 implements DialogPreference.TargetFra
             if (preference.getKey().equals("pref_key_cancel_update"))
                 cancelUpdate();
 
-            return super.d(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         private void cancelUpdate()
@@ -177,7 +179,7 @@ public class UpdateFragment extends q0.f_2 implements DialogPreference.TargetFra
                 new ToastNotification(
                         getActivity(),
                         "Issue occurred, install is not possible!",
-                        new ToastStyle(20f, 5, 4000), 1);
+                        new ToastSettings(20f, 5, 4000), 1);
                 return;
             }
 
@@ -189,7 +191,7 @@ public class UpdateFragment extends q0.f_2 implements DialogPreference.TargetFra
                 new ToastNotification(
                         getActivity(),
                         "Update stopped, no APK URL found!",
-                        new ToastStyle(20f, 5, 4000), 1);
+                        new ToastSettings(20f, 5, 4000), 1);
 
                 return;
             }
@@ -203,7 +205,7 @@ public class UpdateFragment extends q0.f_2 implements DialogPreference.TargetFra
         private void showChangelog()
         {
             if (getRelease() == null) {
-                new ToastNotification(getActivity(), "Issue occurred, install is not possible!", new ToastStyle(20, 5, 4000), 1);
+                new ToastNotification(getActivity(), "Issue occurred, install is not possible!", new ToastSettings(20, 5, 4000), 1);
                 return;
             }
             if (getRelease().hasChangeLog) {
@@ -211,7 +213,7 @@ public class UpdateFragment extends q0.f_2 implements DialogPreference.TargetFra
                 changelog.putExtra("html", UpdateCheckerBase.getChangelogUrl(getRelease()));
                 startActivity(changelog);
             }else {
-                new ToastNotification(getActivity(), "No Changelog provided!", new ToastStyle(20, 5, 4000), 1);
+                new ToastNotification(getActivity(), "No Changelog provided!", new ToastSettings(20, 5, 4000), 1);
             }
         }
 

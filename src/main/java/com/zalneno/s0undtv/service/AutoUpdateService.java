@@ -16,11 +16,11 @@ import androidx.core.app.NotificationCompat;
 
 import com.zalneno.s0undtv.R;
 
-import fe.b0_2;
-import fe.e_2;
-import fe.f_2;
-import fe.x_2;
-import fe.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,13 +30,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import tasks.BackgroundTasks;
 
-import te.c_2;
-import te.m_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 import app.core.ErrorReporter;
 import app.update.UpdateFiles;
 import toast.ToastNotification;
-import toast.ToastStyle;
+import toast.ToastSettings;
 
 /**
  * Downloads an APK from the URL given in the "APK" extra. It keeps the file only when its package
@@ -46,7 +46,7 @@ public class AutoUpdateService extends Service {
 
   private final String updateUrl = "https://updates.example/app-release.apk";
   private final int retryCount = 10;
-  private x_2 client;
+  private OkHttpClient client;
   private String errorMessage = "";
 
   Context context = this;
@@ -71,10 +71,10 @@ public class AutoUpdateService extends Service {
       startForeground(
           1,
           new NotificationCompat.Builder(context, "S0undTVNotification")
-              .e("S0undTV AutoUpdate")
-              .d("Running...")
-              .f(R.drawable.pog_right)
-              .a());
+              .setContentTitle("S0undTV AutoUpdate")
+              .setContentText("Running...")
+              .setSmallIcon(R.drawable.pog_right)
+              .build());
     }
   }
 
@@ -105,27 +105,24 @@ public class AutoUpdateService extends Service {
     }
 
     try {
-      client = new x_2();
-      z_2 request = new z_2.a_2().l(apkUrl).a();
+      client = new OkHttpClient();
+      Request request = new Request.Builder().url(apkUrl).build();
       client
-          .A(request)
-          .s(
-              new f_2() {
+          .newCall(request)
+          .enqueue(
+              new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                   String exceptionMessage = e.getMessage();
-                  if (exceptionMessage != null)
-                    new ToastNotification(
-                        context,
-                        exceptionMessage,
-                        new ToastStyle(20f, 5, 4000L),
-                        1);
+                  // Reported through the callback, which shows the message and stops the service.
+                  if (exceptionMessage != null) errorMessage = exceptionMessage;
                   e.printStackTrace();
                   ErrorReporter.reportException(e);
+                  callback.onResult(false, "");
                 }
 
                 @Override
-                public void b(e_2 call, b0_2 response) {
+                public void onResponse(Call call, Response response) throws IOException {
                   File updateDir = UpdateFiles.getUpdateDir(context);
                   if (updateDir == null) {
                     callback.onResult(false, "");
@@ -134,8 +131,8 @@ public class AutoUpdateService extends Service {
                   File apkFile = new File(updateDir, "update.apk");
 
                   // The file is fully written and closed before its length is read below.
-                  c_2 sink = m_2.a(m_2.d(apkFile));
-                  sink.g0(response.a().d());
+                  BufferedSink sink = Okio.buffer(Okio.sink(apkFile));
+                  sink.writeAll(response.body().source());
                   sink.close();
 
                   // The size is formatted before the checks but is only passed on success; every
@@ -197,7 +194,7 @@ public class AutoUpdateService extends Service {
 
     String text = getString(R.string.title_download_started);
     new ToastNotification(
-        context, text, new ToastStyle(20f, 5, 4000L), 1);
+        context, text, new ToastSettings(20f, 5, 4000L), 1);
 
     // The download runs off the calling thread; its outcome arrives through onDownloadFinished.
     BackgroundTasks.runInBackground(this::downloadApk);
@@ -209,13 +206,15 @@ public class AutoUpdateService extends Service {
 
   /**
    * errorMessage holds the text set by whichever failure path ran. The service stops after either
-   * outcome.
+   * outcome. This runs on the download thread, so the failure toast is posted to the main thread.
    */
   private void onDownloadFinished(boolean success, String totalSize) {
     if (success) installDownloaded(totalSize);
-    else
-      new ToastNotification(
-          context, errorMessage, new ToastStyle(20f, 5, 4000L), 1);
+    else {
+      String message = errorMessage;
+      BackgroundTasks.runOnMainThread(
+          () -> new ToastNotification(context, message, new ToastSettings(20f, 5, 4000L), 1));
+    }
 
     stopSelf();
   }
@@ -235,7 +234,7 @@ public class AutoUpdateService extends Service {
     new ToastNotification(
         context,
         "Update downloaded: " + totalSize,
-        new ToastStyle(20f, 5, 4000L),
+        new ToastSettings(20f, 5, 4000L),
         1);
 
     try {

@@ -16,30 +16,30 @@ public class CustomEditTextPreference extends EditTextPreference {
   }
 
   /**
-   * Returns V0() when it is non-empty and falls back to the superclass result otherwise.
+   * Returns getText() when it is non-empty and falls back to the superclass result otherwise.
    */
   @Override
-  public CharSequence I() {
-    if (TextUtils.isEmpty(V0())) {
-      return super.I();
+  public CharSequence getSummary() {
+    if (TextUtils.isEmpty(getText())) {
+      return super.getSummary();
     } else {
-      return V0();
+      return getText();
     }
   }
 
   @Override
-  public void W0(String text) {
-    // After the superclass call, non-empty text goes to G0. Empty or null text uses a string
-    // resource when x() is "pref_filter_users" or "pref_filter_words", and an empty string for any
-    // other value.
-    super.W0(text);
+  public void setText(String text) {
+    // After the superclass call, non-empty text goes to setSummary. Empty or null text uses a
+    // string resource when getKey() is "pref_filter_users" or "pref_filter_words", and an empty
+    // string for any other value.
+    super.setText(text);
 
     if (!TextUtils.isEmpty(text)) {
-      G0(text);
+      setSummary(text);
     } else {
-      if (x().equals("pref_filter_users")) F0(R.string.pref_filter_users_summary);
-      else if (x().equals("pref_filter_words")) F0(R.string.pref_filter_words_summary);
-      else G0("");
+      if (getKey().equals("pref_filter_users")) setSummary(R.string.pref_filter_users_summary);
+      else if (getKey().equals("pref_filter_words")) setSummary(R.string.pref_filter_words_summary);
+      else setSummary("");
     }
   }
 

@@ -14,33 +14,35 @@ public class CustomSwitchPreference extends SwitchPreference {
   }
 
   @Override
-  public void W(PreferenceViewHolder holder) {
-    super.W(holder);
+  public void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
   }
 
   /**
-   * Passes X0() to G0 when P0() is true and W0() otherwise.
+   * Passes getSwitchTextOn() to setSummary when isChecked() is true and getSwitchTextOff()
+   * otherwise.
    */
   private void updateSummary() {
-    if (P0()) {
-      G0(X0());
+    if (isChecked()) {
+      setSummary(getSwitchTextOn());
     } else {
-      G0(W0());
+      setSummary(getSwitchTextOff());
     }
   }
 
   /**
-   * Refreshed after both X() and g0(...), so the state set by either call is reflected.
+   * Refreshed after both onClick() and onSetInitialValue(...), so the state set by either call is
+   * reflected.
    */
   @Override
-  protected void X() {
-    super.X();
+  protected void onClick() {
+    super.onClick();
     updateSummary();
   }
 
   @Override
-  protected void g0(Object defaultValue) {
-    super.g0(defaultValue);
+  protected void onSetInitialValue(Object defaultValue) {
+    super.onSetInitialValue(defaultValue);
     updateSummary();
   }
 

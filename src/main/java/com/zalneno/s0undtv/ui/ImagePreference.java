@@ -12,16 +12,16 @@ import com.zalneno.s0undtv.R;
 public class ImagePreference extends Preference {
     private ImageView imageView;
     /**
-     * Stays -1 until setBackgroundResId is called. The value is applied on each W call, so a later
-     * change shows only after the next W.
+     * Stays -1 until setBackgroundResId is called. The value is applied on each onBindViewHolder
+     * call, so a later change shows only after the next onBindViewHolder.
      */
     private int backgroundResId = -1;
 
     @Override
-    public void W(PreferenceViewHolder holder) {
-        super.W(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // The bound layout must hold an ImageView with id image, otherwise this cast fails.
-        imageView = (ImageView) holder.P(R.id.image);
+        imageView = (ImageView) holder.findViewById(R.id.image);
         imageView.setBackgroundResource(backgroundResId);
     }
 

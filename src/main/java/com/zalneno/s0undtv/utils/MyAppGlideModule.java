@@ -1,9 +1,12 @@
 package com.zalneno.s0undtv.utils;
 
-import f3.a_2;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * Declares no members; everything comes from a_2.
+ * Declares no members; everything comes from AppGlideModule. Glide's annotation processor generates
+ * the app's API (GlideApp, GlideRequests, GlideRequest) from it.
  */
-public class MyAppGlideModule extends a_2 {
+@GlideModule
+public class MyAppGlideModule extends AppGlideModule {
 }

@@ -1,0 +1,189 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import com.zalneno.s0undtv.fragments.OnboardingFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.data.local.VodInfo;
+import app.feed.TwitchApi;
+import app.stream.Broadcast;
+import app.stream.ChatState;
+
+import tasks.BackgroundTasks;
+
+/**
+ * Account state and home-screen helpers. fetchUser checks the stored token with Helix users and
+ * sets the logged-in user in AppState: isDebug (logged in), userId (login), userName and
+ * sessionId (numeric user id), userEmail (display name) and deviceId (profile image URL).
+ * It also puts favourite channels first, turns VOD history rows into cards and keeps the seen
+ * flags of the onboarding pages (default preferences, one key per page).
+ */
+public final class AccountHelper {
+
+    private AccountHelper() {}
+
+    public interface LoginCallback {
+        void onSuccess();
+
+        void onUnauthorized();
+
+        void onFailure();
+
+        void onMessage(String message);
+    }
+
+    /**
+     * Callbacks run on the main thread. A user who logged out (AppState.isMuted) is reported as a
+     * success without a request, logged out; a 401 answer clears the user and reports
+     * onUnauthorized; another error answer with a message reports onMessage; no answer reports
+     * onFailure and keeps the previous state.
+     */
+    public static void fetchUser(Context context, LoginCallback callback) {
+        if (AppState.isMuted) {
+            clearUser();
+            BackgroundTasks.runOnMainThread(callback::onSuccess);
+            return;
+        }
+        TwitchApi.getCurrentUser(context, (error, json) -> onUserResult(callback, error, json));
+    }
+
+    private static void onUserResult(LoginCallback callback, Exception error, JsonObject json) {
+        try {
+            if (error != null || json == null) {
+                if (error != null) ErrorReporter.reportException(error);
+                BackgroundTasks.runOnMainThread(callback::onFailure);
+                return;
+            }
+            if (json.has("status") && json.get("status").getAsInt() == 401) {
+                clearUser();
+                BackgroundTasks.runOnMainThread(callback::onUnauthorized);
+                return;
+            }
+            JsonArray data = json.has("data") && json.get("data").isJsonArray() ? json.getAsJsonArray("data") : null;
+            if (data == null || data.size() == 0) {
+                String message = json.has("message") && !json.get("message").isJsonNull() ? json.get("message").getAsString() : "";
+                if (message.isEmpty())
+                    BackgroundTasks.runOnMainThread(callback::onFailure);
+                else
+                    BackgroundTasks.runOnMainThread(() -> callback.onMessage(message));
+                return;
+            }
+            JsonObject user = data.get(0).getAsJsonObject();
+            AppState.userName = user.get("id").getAsString();
+            AppState.sessionId = AppState.userName;
+            AppState.userId = user.get("login").getAsString();
+            AppState.userEmail = user.get("display_name").getAsString();
+            AppState.deviceId = user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString();
+            AppState.isDebug = true;
+            BackgroundTasks.runOnMainThread(callback::onSuccess);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.reportException(e);
+            BackgroundTasks.runOnMainThread(callback::onFailure);
+        }
+    }
+
+    private static void clearUser() {
+        AppState.isDebug = false;
+        AppState.userId = "";
+        AppState.userName = "";
+        AppState.sessionId = "";
+        AppState.userEmail = "";
+        AppState.deviceId = "";
+    }
+
+    /**
+     * With "favorites in front of followed" on (AppState.isPremium), moves the streams of favourite
+     * channels (AppState.pendingMessages) to the front; both groups keep their order.
+     */
+    public static void moveSavedToTop(ArrayList<Broadcast> broadcasts) {
+        if (!AppState.isPremium || broadcasts == null) return;
+        List<String> favorites = AppState.pendingMessages;
+        if (favorites == null || favorites.isEmpty()) return;
+        ArrayList<Broadcast> saved = new ArrayList<>();
+        ArrayList<Broadcast> others = new ArrayList<>();
+        for (Broadcast broadcast : broadcasts) {
+            if (favorites.contains(String.valueOf(broadcast.getFollowers())))
+                saved.add(broadcast);
+            else
+                others.add(broadcast);
+        }
+        broadcasts.clear();
+        broadcasts.addAll(saved);
+        broadcasts.addAll(others);
+    }
+
+    /**
+     * One VOD card per vod_info row, in the rows' order, with the fields VODPlayerActivity stores;
+     * the last access becomes the scheduled time that the row's auto-hide reads.
+     */
+    public static List<Broadcast> toHistoryItems(List<VodInfo> vods) {
+        List<Broadcast> items = new ArrayList<>();
+        for (VodInfo vod : vods) {
+            Broadcast item = new Broadcast();
+            item.setType(PlayerUtils.StreamSource.VOD);
+            item.setSearchMode(PlayerUtils.BrowseSection.VOD_HISTORY);
+            item.parseVideoId(String.valueOf(vod.getBroadcastId()));
+            item.setFollowers(vod.getChannelId());
+            item.setGamePrefix(vod.getChannelName() != null ? vod.getChannelName() : "");
+            item.setChannelLogin(vod.getChannelNameEnglish());
+            item.setDescription(vod.getTitle() != null ? vod.getTitle() : "");
+            item.setGameName(vod.getCategoryName() != null ? vod.getCategoryName() : "");
+            if (vod.getVideoThumbnail() != null) item.setThumbnailUrl(vod.getVideoThumbnail());
+            item.setUserId(vod.getLogoImage());
+            item.setFormattedDate(vod.getPublishedDate());
+            item.setDurationSeconds(vod.getVodLength());
+            item.setWatched(vod.getPosition());
+            item.setShareUrl(vod.formatDuration());
+            if (vod.getLastAccess() != null) item.setScheduledAt(vod.getLastAccess());
+            items.add(item);
+        }
+        return items;
+    }
+
+    /**
+     * Reads the seen flag of each onboarding page and sets AppState.isDebugMode (onboarding is
+     * shown before the player) while any page is unseen. A null context changes nothing.
+     */
+    public static void loadOnboardingItems(Context context) {
+        if (context == null) return;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean unseen = false;
+        for (ChatState page : OnboardingFragment.tutorialPages) {
+            page.setActive(prefs.getBoolean(page.getText(), false));
+            if (!page.isActive()) unseen = true;
+        }
+        AppState.isDebugMode = unseen;
+    }
+
+    /** Marks every onboarding page unseen, so onboarding shows again before the next stream. */
+    public static void resetOnboarding(Activity activity) {
+        setOnboardingSeen(activity, false);
+    }
+
+    /** Marks every onboarding page seen, so onboarding is no longer shown. */
+    public static void completeOnboarding(Activity activity) {
+        setOnboardingSeen(activity, true);
+    }
+
+    private static void setOnboardingSeen(Context context, boolean seen) {
+        if (context == null) return;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        for (ChatState page : OnboardingFragment.tutorialPages) {
+            page.setActive(seen);
+            editor.putBoolean(page.getText(), seen);
+        }
+        editor.apply();
+        AppState.isDebugMode = !seen;
+    }
+}

@@ -1,0 +1,74 @@
+package com.zalneno.s0undtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.preference.PreferenceManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zalneno.s0undtv.database.AppDatabase;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import app.core.AppState;
+import app.data.local.VodDao;
+import app.data.local.VodInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainAppTest {
+
+    @Test
+    public void startUpCopiesPreferencesIntoAppState() {
+        MainApp app = ApplicationProvider.getApplicationContext();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("prefs_theme_color", "3").putString("prefs_accent_color", "2")
+                .putBoolean("pref_favorites_in_front_of_followed", false)
+                .putString("pref_stream_preview_quality", "1").commit();
+        app.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putBoolean("USER_LOGGED_OUT", true).commit();
+
+        app.onCreate();
+
+        assertEquals(3, AppState.buildNumber);
+        assertEquals(2, AppState.retryCount);
+        assertFalse(AppState.isPremium);
+        assertTrue(AppState.isMuted);
+        assertEquals(2, AppState.fontSizes.length);
+    }
+
+    @Test
+    public void startUpKeepsTheNewest200HistoryEntries() throws Exception {
+        MainApp app = ApplicationProvider.getApplicationContext();
+        VodDao dao = AppDatabase.getInstance(app).vodDao();
+        DateTime start = DateTime.now().minusDays(1);
+        for (int i = 0; i < 210; i++) {
+            VodInfo vod = new VodInfo();
+            vod.setBroadcastId(1000 + i);
+            vod.setChannelName("channel" + i);
+            vod.setChannelNameEnglish("channel" + i);
+            vod.setLastAccess(DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").print(start.plusMinutes(i)));
+            dao.insert(vod);
+        }
+
+        app.onCreate();
+        for (int i = 0; i < 100 && dao.getAll().size() > 200; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        List<VodInfo> left = dao.getLastAccessedVods();
+        assertEquals(200, left.size());
+        for (VodInfo vod : left) {
+            assertTrue(vod.getBroadcastId() >= 1010);
+        }
+    }
+}

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.zalneno.s0undtv.database.AppDatabase;
 
@@ -16,9 +16,10 @@ import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.core.AppState;
 import app.data.local.VodDao;
@@ -29,7 +30,7 @@ public class MainAppTest {
 
     @Test
     public void startUpCopiesPreferencesIntoAppState() {
-        MainApp app = ApplicationProvider.getApplicationContext();
+        MainApp app = (MainApp) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("prefs_theme_color", "3").putString("prefs_accent_color", "2")
                 .putBoolean("pref_favorites_in_front_of_followed", false)
@@ -47,25 +48,27 @@ public class MainAppTest {
 
     @Test
     public void startUpKeepsTheNewest200HistoryEntries() throws Exception {
-        MainApp app = ApplicationProvider.getApplicationContext();
+        MainApp app = (MainApp) RuntimeEnvironment.getApplication();
         VodDao dao = AppDatabase.getInstance(app).vodDao();
         DateTime start = DateTime.now().minusDays(1);
-        for (int i = 0; i < 210; i++) {
-            VodInfo vod = new VodInfo();
-            vod.setBroadcastId(1000 + i);
-            vod.setChannelName("channel" + i);
-            vod.setChannelNameEnglish("channel" + i);
-            vod.setLastAccess(DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").print(start.plusMinutes(i)));
-            dao.insert(vod);
-        }
+        ExecutorService db = Executors.newSingleThreadExecutor();
+        db.submit(() -> {
+            for (int i = 0; i < 210; i++) {
+                VodInfo vod = new VodInfo();
+                vod.setBroadcastId(1000 + i);
+                vod.setChannelName("channel" + i);
+                vod.setChannelNameEnglish("channel" + i);
+                vod.setLastAccess(DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").print(start.plusMinutes(i)));
+                dao.insert(vod);
+            }
+        }).get();
 
         app.onCreate();
-        for (int i = 0; i < 100 && dao.getAll().size() > 200; i++) {
+        for (int i = 0; i < 100 && db.submit(() -> dao.getAll().size()).get() > 200; i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
         }
 
-        List<VodInfo> left = dao.getLastAccessedVods();
+        List<VodInfo> left = db.submit(dao::getLastAccessedVods).get();
         assertEquals(200, left.size());
         for (VodInfo vod : left) {
             assertTrue(vod.getBroadcastId() >= 1010);

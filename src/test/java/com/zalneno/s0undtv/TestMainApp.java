@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.pm.ProviderInfo;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
 /**
@@ -15,6 +16,8 @@ public class TestMainApp extends MainApp {
     @Override
     public void onCreate() {
         install(new ProcessLifecycleOwnerInitializer(), "com.zalneno.s0undtv.lifecycle-process");
+        // One JVM runs many tests: drop the WorkManager of an earlier test's application first.
+        WorkManagerImpl.setDelegate(null);
         install(new WorkManagerInitializer(), "com.zalneno.s0undtv.workmanager-init");
         super.onCreate();
     }

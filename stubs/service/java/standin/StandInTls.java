@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +19,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
@@ -78,10 +81,27 @@ final class StandInTls {
 
     private static void trust(HeldCertificate certificate) throws IOException {
         try {
-            HandshakeCertificates client = new HandshakeCertificates.Builder()
-                    .addTrustedCertificate(certificate.certificate()).build();
+            X509TrustManager trust = new HandshakeCertificates.Builder()
+                    .addTrustedCertificate(certificate.certificate()).build().trustManager();
+            // A plain (not extended) trust manager: chains only; the clients check host names themselves
+            X509TrustManager chains = new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    trust.checkClientTrusted(chain, authType);
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    trust.checkServerTrusted(chain, authType);
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return trust.getAcceptedIssuers();
+                }
+            };
             SSLContext context = tlsContext();
-            context.init(null, new TrustManager[]{client.trustManager()}, null);
+            context.init(null, new TrustManager[]{chains}, null);
             SSLContext.setDefault(context);
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 

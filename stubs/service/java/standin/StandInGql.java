@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * The stand-in's GQL operations (gql.twitch.tv/gql), told apart the way the app's requests differ: the persisted
  * VideoCommentsByOffsetOrCursor query (by its hash), PlaybackAccessToken (by operation name or the token fields in the
  * query text, variables login/isLive/vodID/isVod or inline arguments) and the query texts for followed games, the
- * games page, user info, VOD moments and VOD info. Answers use the field names the app's parsers read.
+ * games page, user info and VOD moments. Answers use the field names the app's parsers read.
  */
 final class StandInGql {
 
@@ -88,14 +88,9 @@ final class StandInGql {
                     "description", s(u, "description"), "profileImageURL", StandInService.profileImage(u),
                     "bannerImageURL", StandInService.offlineImage(u), "followers", obj("totalCount", followers))));
         }
-        if ((m = find("video\\(id:\\s*\"(\\d+)\"\\)", query)) != null) {
+        if (query.contains("moments(") && (m = find("video\\(id:\\s*\"(\\d+)\"\\)", query)) != null) {
             JsonObject v = svc.video(m.group(1));
             if (v == null) return data(obj("video", null));
-            if (!query.contains("moments(")) {
-                String login = s(v, "user_login");
-                return data(obj("video", obj("id", s(v, "id"), "broadcastType", s(v, "type").toUpperCase(),
-                        "animatedPreviewURL", "https://static-cdn.jtvnw.net/cf_vods/" + login + "/" + s(v, "id") + "/storyboards/preview-320x180.jpg")));
-            }
             List<JsonElement> edges = new ArrayList<>();
             JsonArray chapters = svc.data.getAsJsonObject("chapters").getAsJsonArray(s(v, "id"));
             if (chapters != null) for (JsonElement e : chapters) {
@@ -110,7 +105,7 @@ final class StandInGql {
             }
             return data(obj("video", obj("id", s(v, "id"), "moments", obj("edges", edges))));
         }
-        return error("Unknown operation: the stand-in answers followedGames, games, user(id), video(id) moments/info, "
+        return error("Unknown operation: the stand-in answers followedGames, games, user(id), video(id) moments, "
                 + "PlaybackAccessToken and VideoCommentsByOffsetOrCursor");
     }
 

@@ -74,15 +74,33 @@ public final class StandInService {
     private final byte[] secret = new byte[32];
     private final StandInChat chat;
 
-    private StandInService(JsonObject data) {
-        this.data = data;
+    private final Path dataFile;
+
+    private StandInService(Path dataFile) throws IOException {
+        this.dataFile = dataFile;
+        this.data = new JsonObject();
         new SecureRandom().nextBytes(secret);
+        load();
+        chat = new StandInChat(this);
+    }
+
+    /** (Re)reads the data file: every answer is computed from it. */
+    private void load() throws IOException {
+        JsonObject fresh = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+        for (String key : new ArrayList<>(data.keySet())) data.remove(key);
+        for (String key : fresh.keySet()) data.add(key, fresh.get(key));
         for (JsonElement e : data.getAsJsonArray("streams")) {
             JsonObject s = e.getAsJsonObject();
             if (!s.has("started_at"))
                 s.addProperty("started_at", iso(System.currentTimeMillis() - 60_000L * s.get("uptime_minutes").getAsLong()));
         }
-        chat = new StandInChat(this);
+    }
+
+    /** Back to the data file's state, with no chat connections and no recorded requests (between tests). */
+    public synchronized void reset() throws IOException {
+        chat.closeAll();
+        load();
+        requests.clear();
     }
 
     /** Loads the data file and serves it on 127.0.0.1:443 over TLS; the JVM trusts its certificate from then on. */
@@ -93,7 +111,7 @@ public final class StandInService {
     public static StandInService start(Path dataFile, int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
         SERVER_LOG.setLevel(Level.WARNING);
-        StandInService service = new StandInService(JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject());
+        StandInService service = new StandInService(dataFile);
         service.server.useHttps(StandInTls.serverSocketFactory(), false);
         service.server.setProtocols(List.of(Protocol.HTTP_1_1));
         service.server.setDispatcher(new Dispatcher() {
@@ -327,14 +345,10 @@ public final class StandInService {
                 for (JsonObject v : videos) out.add(videoJson(v));
                 return ids.isEmpty() ? page(url, out, 20, null) : json(200, obj("data", out, "pagination", new JsonObject()));
             }
-            case "GET /chat/badges":
-            case "GET /chat/badges/global": {
-                String scope = "global";
-                if (path.equals("/chat/badges")) {
-                    JsonObject b = userById(param(url, "broadcaster_id", ""));
-                    if (b == null) return error(400, "Bad Request", "Missing or invalid broadcaster_id");
-                    scope = s(b, "login");
-                }
+            case "GET /chat/badges": {
+                JsonObject b = userById(param(url, "broadcaster_id", ""));
+                if (b == null) return error(400, "Bad Request", "Missing or invalid broadcaster_id");
+                String scope = s(b, "login");
                 List<JsonElement> out = new ArrayList<>();
                 JsonObject sets = data.getAsJsonObject("badges").getAsJsonObject(scope);
                 if (sets != null) for (Map.Entry<String, JsonElement> set : sets.entrySet()) {

@@ -7,14 +7,31 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
+import java.io.IOException;
+import java.nio.file.Paths;
+
+import standin.StandInService;
+
 /**
  * MainApp as the system starts it: the library providers of the manifest are created before
- * Application.onCreate, which Robolectric does not do by itself.
+ * Application.onCreate, which Robolectric does not do by itself. The network it reaches is the
+ * stand-in service (stubs/service), started once and set back to its data for every application.
  */
 public class TestMainApp extends MainApp {
 
+    public static StandInService service;
+
     @Override
     public void onCreate() {
+        try {
+            if (service == null) {
+                service = StandInService.start(Paths.get("stubs/service/data.json"));
+            } else {
+                service.reset();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         install(new ProcessLifecycleOwnerInitializer(), "com.zalneno.s0undtv.lifecycle-process");
         // One JVM runs many tests: drop the WorkManager of an earlier test's application first.
         WorkManagerImpl.setDelegate(null);

@@ -7,7 +7,10 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
+import com.zalneno.s0undtv.database.AppDatabase;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 
 import standin.StandInService;
@@ -33,8 +36,16 @@ public class TestMainApp extends MainApp {
             throw new IllegalStateException(e);
         }
         install(new ProcessLifecycleOwnerInitializer(), "com.zalneno.s0undtv.lifecycle-process");
-        // One JVM runs many tests: drop the WorkManager of an earlier test's application first.
+        // The tests of one class share a JVM: drop the WorkManager and the database of an earlier
+        // test's application first.
         WorkManagerImpl.setDelegate(null);
+        try {
+            Field database = AppDatabase.class.getDeclaredField("instance");
+            database.setAccessible(true);
+            database.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         install(new WorkManagerInitializer(), "com.zalneno.s0undtv.workmanager-init");
         super.onCreate();
     }

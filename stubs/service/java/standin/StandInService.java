@@ -103,7 +103,7 @@ public final class StandInService {
         requests.clear();
     }
 
-    /** Loads the data file and serves it on 127.0.0.1:443 over TLS; the JVM trusts its certificate from then on. */
+    /** Loads the data file and serves it on port 443 of the hosts file's address (127.0.0.1) over TLS; the JVM trusts its certificate from then on. */
     public static StandInService start(Path dataFile) throws IOException {
         return start(dataFile, 443);
     }
@@ -120,7 +120,8 @@ public final class StandInService {
                 return service.dispatch(request);
             }
         });
-        service.server.start(InetAddress.getByName("127.0.0.1"), port);
+        // binds where the hosts file (jdk.net.hosts.file) sends the service's names: a loopback address
+        service.server.start(InetAddress.getByName("api.twitch.tv"), port);
         return service;
     }
 

@@ -104,7 +104,10 @@ public class ItemLoadTask {
                 .build().toString();
     }
 
-    /** Each #EXT-X-STREAM-INF line names its quality (VIDEO or RESOLUTION) and is followed by its URL. */
+    /**
+     * Each #EXT-X-STREAM-INF line is followed by its URL; its quality is named by the #EXT-X-MEDIA
+     * line before it (NAME, e.g. "1080p60 (source)"), else by its own VIDEO or RESOLUTION.
+     */
     static ArrayList<Emote> parseQualities(String master, String playlist) {
         ArrayList<Emote> qualities = new ArrayList<>();
         if (playlist == null || !playlist.startsWith("#EXTM3U")) {
@@ -112,12 +115,18 @@ public class ItemLoadTask {
         }
         qualities.add(new Emote(0, "Auto", master));
         String[] lines = playlist.split("\n");
+        String mediaName = null;
         for (int i = 0; i < lines.length - 1; i++) {
             String line = lines[i].trim();
+            if (line.startsWith("#EXT-X-MEDIA:")) {
+                mediaName = attribute(line, "NAME");
+                continue;
+            }
             if (!line.startsWith("#EXT-X-STREAM-INF:")) {
                 continue;
             }
-            String name = attribute(line, "VIDEO");
+            String name = mediaName != null ? mediaName : attribute(line, "VIDEO");
+            mediaName = null;
             if (name == null) {
                 name = attribute(line, "RESOLUTION");
             }

@@ -246,6 +246,7 @@ public final class StandInService {
                     return path.startsWith("/api/v2/recent-messages/") ? json(200, chat.recentMessages(
                             path.substring(24).toLowerCase(), intParam(url, "limit", 800))) : notFound();
                 case "usher.ttvnw.net":
+                case "usher-tokyo.ttvnw.net":
                     return usher(url, path);
                 case "api.betterttv.net":
                 case "api.frankerfacez.com":

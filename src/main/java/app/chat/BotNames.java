@@ -9,6 +9,7 @@ public final class BotNames {
     private static ArrayList<String> botNames;
 
     public static String getBotNamesText() {
+        if (botNames == null) populate();
         if (botNames.size() > 0) {
             return TextUtils.join(", ", botNames);
         }
@@ -16,8 +17,8 @@ public final class BotNames {
     }
 
     /**
-     * Replaces the list. It must run before getBotNames() or getBotNamesText(), which read it
-     * without a null check.
+     * Replaces the list. The home screen runs it at start; the getters run it when the player
+     * was opened without the home screen.
      */
     public static void populate() {
         botNames = new ArrayList<>();
@@ -29,6 +30,7 @@ public final class BotNames {
     }
 
     public static ArrayList<String> getBotNames() {
+        if (botNames == null) populate();
         return botNames;
     }
 

@@ -212,7 +212,8 @@ public class ChatEmoteManager {
                 if (bytes[0] == 'G' && bytes[1] == 'I' && bytes[2] == 'F')
                     return new pl.droidsonroids.gif.GifDrawable(bytes);
 
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // LinkageError: the GIF decoder's native library is missing on this host
             e.printStackTrace();
         }
 
@@ -392,8 +393,12 @@ public class ChatEmoteManager {
                     if (animateGifs) {
                         if (emote.isActive())
                             emote.setGifDrawable(loadGif(emote.getUrl()));
-                        else
+                        // An emote without a GIF drawable is drawn through Glide, which animates
+                        // GIFs itself.
+                        if (emote.getGifDrawable() == null) {
+                            emote.setActive(false);
                             emote.setDrawable(loadDrawable(emote.getUrl(), emoteSize));
+                        }
                     } else {
                         Drawable d = loadDrawable(emote.getUrl(), emoteSize);
                         if (d instanceof GifDrawable && emote.isLoaded())

@@ -308,7 +308,8 @@ public class ChatManager extends HandlerThread {
     }
 
     private String[] splitLines(String str) {
-        return str.split("\n");
+        // IRC lines end with \r\n; the \r is no part of the message
+        return str.split("\r?\n");
     }
 
     private String extractMessage(String str) {

@@ -63,6 +63,17 @@ public class ChatManager2 extends ChatManager {
         started = true;
     }
 
+    /**
+     * Stops the replay: the loads of onReady end at their next stopped check, then the message
+     * constructor and this thread quit.
+     */
+    @Override
+    public void shutdown2() {
+        super.shutdown2();
+        dispatcher.quit();
+        quit();
+    }
+
     @Override
     protected void onMessagesRequested(long timestamp) {
         if (!started) {

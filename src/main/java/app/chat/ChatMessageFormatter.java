@@ -314,8 +314,9 @@ public class ChatMessageFormatter {
                         String varParts[] = varPos.split("-");
                         // Variants are "start-end" with an inclusive end, so "5-8" covers
                         // characters 5 to 8 and the span ends at 9.
-                        int start = Integer.parseInt(varParts[0]);
-                        int end = Integer.parseInt(varParts[1]);
+                        // A highlighted message is padded with one leading space.
+                        int start = Integer.parseInt(varParts[0]) + (cm.isHighlighted() ? 1 : 0);
+                        int end = Integer.parseInt(varParts[1]) + (cm.isHighlighted() ? 1 : 0);
 
                         if (emote.isActive()) {
                             GifDrawable gifFromStream;

@@ -43,13 +43,13 @@ public final class AccountHelper {
     }
 
     /**
-     * Callbacks run on the main thread. A user who logged out (AppState.isMuted) is reported as a
-     * success without a request, logged out; a 401 answer clears the user and reports
-     * onUnauthorized; another error answer with a message reports onMessage; no answer reports
-     * onFailure and keeps the previous state.
+     * Callbacks run on the main thread. A user who logged out (AppState.isMuted, and no token
+     * stored since) is reported as a success without a request, logged out; a 401 answer (a
+     * rejected or missing token) clears the user and reports onUnauthorized; another error answer
+     * with a message reports onMessage; no answer reports onFailure and keeps the previous state.
      */
     public static void fetchUser(Context context, LoginCallback callback) {
-        if (AppState.isMuted) {
+        if (AppState.isMuted && AppState.authToken.isEmpty()) {
             clearUser();
             BackgroundTasks.runOnMainThread(callback::onSuccess);
             return;

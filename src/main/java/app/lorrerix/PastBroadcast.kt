@@ -8,6 +8,7 @@ import app.feed.ItemParser
 import app.feed.TwitchApi
 import app.stream.Broadcast
 import com.zalneno.s0undtv.database.AppDatabase
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,7 +56,13 @@ class PastBroadcast {
             _callback = callback
             requestId = Random.nextInt(1000, 9999)
 
-            CoroutineScope(Dispatchers.IO).launch {
+            // A failure reports an empty list, so the row's load still completes.
+            val onFailure = CoroutineExceptionHandler { _, e ->
+                e.printStackTrace()
+                ErrorReporter.reportException(e as? Exception ?: Exception(e))
+                CoroutineScope(Dispatchers.Main).launch { _callback.onResult(arrayListOf()) }
+            }
+            CoroutineScope(Dispatchers.IO).launch(onFailure) {
                 AppState.pendingMessages =
                     AppDatabase.getInstance(context).favoriteDao().getAllChannelIds()
                 // With no favorites, an empty list is returned without any network request.

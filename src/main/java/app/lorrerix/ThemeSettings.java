@@ -3,8 +3,9 @@ package app.lorrerix;
 import android.text.SpannableStringBuilder;
 
 /**
- * The player's info bar content built by BottomBarInfo.fetchInfo: channel name, stream title (null
- * while offline) and the info line (game, uptime, viewers and the live badge, or "Offline").
+ * The player's info bar content built by BottomBarInfo.fetchInfo: channel name, title (the stream's
+ * type, live or rerun; null while offline) and the info line (game, uptime, viewers and the live
+ * badge, or "Offline").
  */
 public class ThemeSettings {
     private String channelName;

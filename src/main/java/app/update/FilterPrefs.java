@@ -5,16 +5,13 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
 import app.core.AppState;
 import app.core.ErrorReporter;
-
-import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 /**
  * Filters live in default preferences as ';'-joined strings and are copied into AppState by
@@ -48,8 +45,8 @@ public final class FilterPrefs {
             boolean ignoreReruns = prefs.getBoolean("pref_filtering_reruns", false);
 
             AppState.isAdFree = isAdFree;
-            AppState.FILTER_CHANNELS = (String[]) StringsKt.split(blockedChannels, new String[]{";"}, false, 0).toArray(new String[0]);
-            AppState.FILTER_CATEGORIES = (String[]) StringsKt.split(blockedCategories, new String[]{";"}, false, 0).toArray(new String[0]);
+            AppState.FILTER_CHANNELS = blockedChannels.split(";", -1);
+            AppState.FILTER_CATEGORIES = blockedCategories.split(";", -1);
             AppState.filterReruns = ignoreReruns;
 
             // A lone empty entry is replaced by null, so isChannelFiltered returns false outright.
@@ -109,21 +106,21 @@ public final class FilterPrefs {
     private String appendEntry(String list, String value) {
         if (list == null || list.isEmpty()) return value;
 
-        List<String> entries = CollectionsKt.toMutableList(StringsKt.split(list, new String[]{";"}, false, 0));
+        List<String> entries = new ArrayList<>(Arrays.asList(list.split(";", -1)));
         entries.add(value);
-        return CollectionsKt.joinToString(entries, ";", "", "", -1, "...", null);
+        return String.join(";", entries);
     }
 
     public static void addCategoryFilter(Context context, String name) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(name, "name");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(name, "name");
 
         instance.addFilterEntry(context, FilterType.CATEGORY, name);
     }
 
     public static void addChannelFilter(Context context, String name) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(name, "name");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(name, "name");
 
         instance.addFilterEntry(context, FilterType.CHANNEL, name);
     }
@@ -132,23 +129,21 @@ public final class FilterPrefs {
      * Returns false when no category filter is loaded.
      */
     public static boolean isCategoryFiltered(String name) {
-        Intrinsics.checkNotNullParameter(name, "name");
+        Objects.requireNonNull(name, "name");
 
         String[] categories = AppState.FILTER_CATEGORIES;
         if (categories != null) {
-            Intrinsics.checkNotNullExpressionValue(categories, "FILTER_CATEGORIES");
-            return ArraysKt.contains(categories, name);
+            return Arrays.asList(categories).contains(name);
         }
         return false;
     }
 
     public static boolean isChannelFiltered(String name) {
-        Intrinsics.checkNotNullParameter(name, "name");
+        Objects.requireNonNull(name, "name");
 
         String[] channels = AppState.FILTER_CHANNELS;
         if (channels != null) {
-            Intrinsics.checkNotNullExpressionValue(channels, "FILTER_CHANNELS");
-            return ArraysKt.contains(channels, name);
+            return Arrays.asList(channels).contains(name);
         }
         return false;
     }
@@ -158,21 +153,21 @@ public final class FilterPrefs {
      * the title.
      */
     public static boolean isRerunFiltered(String streamType) {
-        Intrinsics.checkNotNullParameter(streamType, "streamType");
+        Objects.requireNonNull(streamType, "streamType");
 
-        return AppState.filterReruns && Intrinsics.areEqual(streamType, "rerun");
+        return AppState.filterReruns && "rerun".equals(streamType);
     }
 
     public static void removeCategoryFilter(Context context, String name) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(name, "name");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(name, "name");
 
         instance.removeFilterEntry(context, FilterType.CATEGORY, name);
     }
 
     public static void removeChannelFilter(Context context, String name) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(name, "name");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(name, "name");
 
         instance.removeFilterEntry(context, FilterType.CHANNEL, name);
     }
@@ -184,9 +179,9 @@ public final class FilterPrefs {
     private String removeEntry(String list, String value) {
         if (list == null || list.isEmpty()) return list;
 
-        List<String> entries = CollectionsKt.toMutableList(StringsKt.split(list, new String[]{";"}, false, 0));
+        List<String> entries = new ArrayList<>(Arrays.asList(list.split(";", -1)));
         entries.remove(value);
-        return CollectionsKt.joinToString(entries, ";", "", "", -1, "...", null);
+        return String.join(";", entries);
     }
 
     private void removeFilterEntry(Context context, FilterType filterType, String key) {

@@ -9,6 +9,8 @@ import androidx.work.impl.WorkManagerInitializer;
 
 import com.zalneno.s0undtv.database.AppDatabase;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -36,13 +38,16 @@ public class TestMainApp extends MainApp {
             throw new IllegalStateException(e);
         }
         install(new ProcessLifecycleOwnerInitializer(), "com.zalneno.s0undtv.lifecycle-process");
-        // The tests of one class share a JVM: drop the WorkManager and the database of an earlier
-        // test's application first.
+        // The tests of one class share a JVM: drop the WorkManager, the database and the event bus
+        // (with its subscribers) of an earlier test's application first.
         WorkManagerImpl.setDelegate(null);
         try {
             Field database = AppDatabase.class.getDeclaredField("instance");
             database.setAccessible(true);
             database.set(null, null);
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

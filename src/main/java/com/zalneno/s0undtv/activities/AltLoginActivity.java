@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.zalneno.s0undtv.R;
 
+import app.core.AppState;
 import app.core.PlayerUtils;
 import app.core.ThemeHelper;
 
@@ -53,6 +54,7 @@ public class AltLoginActivity extends Activity {
                 // Cleared like the other logins do, or the next start would wipe the new token.
                 prefsEditor.putBoolean("USER_LOGGED_OUT", false);
                 prefsEditor.apply();
+                AppState.isMuted = false;
                 finish();
             }
         });

@@ -29,6 +29,7 @@ import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.zalneno.s0undtv.R;
 
+import app.core.AppState;
 import app.core.ErrorReporter;
 
 import java.net.Inet4Address;
@@ -265,6 +266,7 @@ public class AltLoginV2Activity extends Activity {
         prefsEditor.putString("TOKEN", tokenString);
         prefsEditor.putBoolean("USER_LOGGED_OUT", false);
         prefsEditor.commit();
+        AppState.isMuted = false;
         finish();
     }
 

@@ -1,5 +1,8 @@
 package com.zalneno.s0undtv.activities;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -8,6 +11,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import app.core.FirebaseAnalyticsHelper;
+import app.core.PlayerUtils.BrowseSection;
+import app.feed.ItemParser;
+import app.feed.TwitchApi;
 import app.core.ThemeHelper;
 
 import com.zalneno.s0undtv.R;
@@ -37,6 +43,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        openProgramLink(getIntent().getData());
 
         // A launch that lands on an existing task closes at once, leaving the root instance in
         // place and logging nothing.
@@ -59,6 +66,22 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
     }
 
+
+    /**
+     * A program of the TV home-screen channels (RecommendationWorker) links here with
+     * channel://<package>/startstream/<channel id>/<section ordinal>: that channel's stream opens
+     * in the player. Through the application context, so it also opens when this launch closes.
+     */
+    private void openProgramLink(Uri link) {
+        if (link == null || link.getPathSegments().size() < 3 || !link.getPathSegments().get(0).equals("startstream")) return;
+        Context app = getApplicationContext();
+        BrowseSection section = BrowseSection.values()[Integer.parseInt(link.getPathSegments().get(2))];
+        TwitchApi.getStreamsByUserAsync(app, Long.parseLong(link.getPathSegments().get(1)), (error, result) -> {
+            if (result == null || result.getAsJsonArray("data") == null || result.getAsJsonArray("data").size() == 0) return;
+            app.startActivity(new Intent(app, PlayerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra(app.getString(R.string.movie), ItemParser.parseStream(result.getAsJsonArray("data").get(0).getAsJsonObject(), section)));
+        });
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -1,5 +1,6 @@
 package com.zalneno.s0undtv.activities;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -214,6 +216,9 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         setContentView(R.layout.activity_player);
 
         context = this;
+        // Callers (for example the category screen) treat 3 as "back from the player"; set here,
+        // every way out of the player returns it.
+        setResult(3);
         accentColor = new ThemeHelper(getApplicationContext()).getThemeColor(PlayerUtils.ChatTheme.NORMAL);
         animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         findViews();
@@ -315,6 +320,8 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
             togglePlayerInfo();
         });
         findViewById(R.id.btn_chat_phone).setOnClickListener(v -> openChatOnPhone());
+        findViewById(R.id.btn_chat_send).setOnClickListener(v -> promptChatMessage());
+        findViewById(R.id.btn_chat_send).setVisibility(streamCategory == PlayerUtils.ContentType.LIVE && AppState.isDebug ? View.VISIBLE : View.GONE);
 
         // Multiview and the phone chat are for live streams only.
         if (streamCategory != PlayerUtils.ContentType.LIVE) {
@@ -361,13 +368,6 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
             return;
         }
         switchStream(broadcast);
-    }
-
-    @Override
-    public void finish() {
-        // Callers (for example the category screen) treat 3 as "back from the player".
-        setResult(3);
-        super.finish();
     }
 
     @Override
@@ -763,31 +763,21 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
     }
 
     /**
-     * Player and chat options. The chat keys are read with their defaults when the settings do not
-     * hold them.
+     * Player and chat options. The settings hold no chat options, so the chat takes fixed ones:
+     * shown beside the video at the start (the info bar hides again), prime badges, animated
+     * emotes and the history on, no timestamps, the smallest size and half opacity.
      */
     void loadPreferences() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         devShowErrors = prefs.getBoolean("pref_dev_show_errors", false);
-        isFavorite = prefs.getBoolean("pref_chat_show_on_start", true);
-        inForeground = prefs.getBoolean("pref_chat_overlay", false);
-        chatToggled = prefs.getBoolean("pref_player_hide_info_bar", true);
-        landscapeFlag = prefs.getBoolean("pref_chat_prime_badge", true);
-        autoHideEnabled = prefs.getBoolean("pref_chat_animated_emotes", true);
-        historyEnabled = prefs.getBoolean("pref_chat_history", true);
-        channelLogin = prefs.getBoolean("pref_chat_timestamps", false) ? "H:mm" : null;
-        chatFontSize2 = AppState.getQualityProfiles().get(prefs.getString("pref_chat_font_size", "0"));
-        if (chatFontSize2 == null) {
-            chatFontSize2 = AppState.getQualityProfiles().get("0");
-        }
-        int opacity = PlayerUtils.OpacityLevel.PERC_50.ordinal();
-        try {
-            opacity = Integer.parseInt(prefs.getString("pref_chat_opacity", opacity + ""));
-        } catch (NumberFormatException e) {
-            ErrorReporter.reportException(e);
-        }
-        PlayerUtils.OpacityLevel[] levels = PlayerUtils.OpacityLevel.values();
-        backgroundColors = PlayerUtils.getOpacityColors(levels[Math.max(0, Math.min(opacity, levels.length - 1))]);
+        isFavorite = true;
+        inForeground = false;
+        chatToggled = true;
+        landscapeFlag = true;
+        autoHideEnabled = true;
+        historyEnabled = true;
+        chatFontSize2 = AppState.getQualityProfiles().get("0");
+        backgroundColors = PlayerUtils.getOpacityColors(PlayerUtils.OpacityLevel.PERC_50);
         peekPreview = prefs.getBoolean("pref_preview_peek", false);
         peekPreviewAudio = prefs.getBoolean("pref_preview_peek_playaudio", false);
     }
@@ -856,6 +846,27 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
                 .setHistoryEnabled(historyEnabled)
                 .buildClient();
         eventListener.setEventListener(client);
+    }
+
+    /**
+     * Asks for a message (PlayerAction SEND_MESSAGE) and sends it to the playing stream's chat. The
+     * info bar offers it to a logged-in user only: the chat server drops anonymous messages.
+     */
+    void promptChatMessage() {
+        ChatManager client = getFirstStream() == null ? null : getFirstStream().getEventListener();
+        if (client == null) {return;}
+        EditText input = new EditText(this);
+        input.setSingleLine(true);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.player_chat_send)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    String text = input.getText().toString().trim();
+                    if (!text.isEmpty()) {client.sendMessage3(text);}
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+        input.requestFocus();
     }
 
     private void stopChat(PlayerController controller) {
@@ -1018,9 +1029,12 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         }
     }
 
+    /**
+     * The info line (game, uptime, viewers), or "offline". The title line keeps the channel name and
+     * the stream's title from startChannelStream: info.getTitle() is the stream type (live/rerun).
+     */
     private void onInfoLoaded(ThemeSettings info) {
         if (isFinishing()) {return;}
-        infoBarTitle.setText(info.getTitle() == null ? info.getChannelName() : info.getChannelName() + "  " + info.getTitle());
         infoBarText.setText(info.getText());
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -238,8 +239,8 @@ public class MainFragment extends PreviewPlaybackFragment {
 		this.sessionHelper = new UpdateChecker(context);
 
 		AccountHelper.loadOnboardingItems(context);
-		// Success builds every enabled row. Unauthorized, message and failure results build only
-		// the settings row.
+		// Success and unauthorized results build every enabled row (logged out, that is VOD History
+		// and the settings row). Message and failure results build only the settings row.
 		AccountHelper.fetchUser(context, new AccountHelper.LoginCallback() {
 			@Override
 			public void onMessage(String message) {
@@ -250,7 +251,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 			@Override
 			public void onUnauthorized() {
 				MainFragment.this.updateStatusMessage("");
-				MainFragment.this.rebuildRows();
+				MainFragment.this.rebuildAllRows();
 			}
 
 			@Override
@@ -1257,6 +1258,8 @@ public class MainFragment extends PreviewPlaybackFragment {
 				// Only follow-related rows reload here. Their update methods replace rows already
 				// placed, so other rows keep their items.
 				this.loadTracker = new LoadTracker();
+				// Counts the rows placed before as done, so the tracker still removes rows that reload empty.
+				this.loadTracker.pendingRound = this.rowIndex - (AppState.showNotifications ? 1 : 0) - (AppState.showTimestamps ? 1 : 0) - (AppState.autoplay ? 1 : 0);
 
 				if (AppState.showNotifications) loadStreams();
 
@@ -1269,6 +1272,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 				if (AppState.showBadges) {
 					this.loadTracker = new LoadTracker();
+					this.loadTracker.pendingRound = this.rowIndex - 1;
 					loadGames();
 				}
 				break;
@@ -1607,6 +1611,8 @@ public class MainFragment extends PreviewPlaybackFragment {
 		}
 
 		public void complete() {
+			// Loaders that fail on a background thread report there; counting and row changes run on the main thread.
+			if (Looper.myLooper() != Looper.getMainLooper()) { BackgroundTasks.runOnMainThread(this::complete); return; }
 			// Counts one finished row. With four rows placed (rowIndex 4), the fourth call brings
 			// pendingRound to 4 and applies the pending changes.
 			this.pendingRound++;

@@ -299,9 +299,12 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
 
             if (value != null) {
                 JsonArray data = value.getAsJsonArray("data");
-                // An empty or missing stream list returns here, so markLoaded(ALL) is not reached
-                // for this load.
-                if (data == null || data.size() == 0) return;
+                // An empty or missing stream list has nothing to parse; multi-view still places
+                // its rows, the action row among them.
+                if (data == null || data.size() == 0) {
+                    if (AppState.isMultiView) markLoaded(LoadPhase.ALL);
+                    return;
+                }
                 BackgroundTasks.runInBackground(() -> onStreamsResponse(value, data));
             }
         }catch (Exception e)

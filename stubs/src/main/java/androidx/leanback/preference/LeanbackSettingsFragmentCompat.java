@@ -56,8 +56,12 @@ public abstract class LeanbackSettingsFragmentCompat extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The container sits inside the root: a <fragment> tag gives the root view the tag's id.
         FrameLayout root = new FrameLayout(inflater.getContext());
-        root.setId(CONTAINER_ID);
+        FrameLayout stack = new FrameLayout(inflater.getContext());
+        stack.setId(CONTAINER_ID);
+        root.addView(stack, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return root;
     }
 

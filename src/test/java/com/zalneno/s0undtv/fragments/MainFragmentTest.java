@@ -181,7 +181,8 @@ public class MainFragmentTest {
 
         TestMainApp.service.setLive("bravo", false);
         press(activity, KeyEvent.KEYCODE_MEDIA_PLAY);
-        waitFor(() -> "Followed (2): Echo, Charlie".equals(text("Followed (")));
+        waitFor(() -> "Followed (2): Echo, Charlie".equals(text("Followed ("))
+                && "Followed Channels (4): Bravo, Charlie, Echo, Foxtrot".equals(text("Followed Channels")));
         assertEquals("Followed (2): Echo, Charlie", text("Followed ("));
 
         // Unfollowing the live channels that are left empties the Followed row, which goes.

@@ -359,7 +359,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                     }
                     return false;
                 }
-            }).preload();
+            }).submit();
         }
         if (bannerUrl != null && !bannerUrl.isEmpty()) {
             RequestBuilder<Bitmap> requestBuilder = Glide.with(appContext).asBitmap().load(bannerUrl).diskCacheStrategy(DiskCacheStrategy.RESOURCE).skipMemoryCache((true));
@@ -389,7 +389,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                     }
                     return false;
                 }
-            }).preload();
+            }).submit();
         }
         // With neither image there is no palette step, so the VOD rows load right away.
         if ((logoUrl == null || logoUrl.isEmpty()) && (bannerUrl == null || bannerUrl.isEmpty())) {

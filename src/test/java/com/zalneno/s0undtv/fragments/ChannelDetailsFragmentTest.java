@@ -15,6 +15,7 @@ import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.OnItemViewClickedListener;
 
 import com.zalneno.s0undtv.R;
+import com.zalneno.s0undtv.TestMainApp;
 import com.zalneno.s0undtv.activities.ChannelDetailsActivity;
 import com.zalneno.s0undtv.activities.PlayerActivity;
 import com.zalneno.s0undtv.database.AppDatabase;
@@ -42,7 +43,7 @@ import events.AppEvent;
 public class ChannelDetailsFragmentTest {
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -52,7 +53,7 @@ public class ChannelDetailsFragmentTest {
     /** The way the app logs a user in: the stored token, then AccountHelper.fetchUser. */
     static void logIn(String login) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
-        String token = com.zalneno.s0undtv.TestMainApp.service.tokenOf(login);
+        String token = TestMainApp.service.tokenOf(login);
         context.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("TOKEN", token).commit();
         AppState.loadUserToken(context);
         boolean[] done = {false};
@@ -65,8 +66,8 @@ public class ChannelDetailsFragmentTest {
         await(() -> done[0]);
     }
 
-    /** A channel card as the home screen's Followed Channels row builds it. */
-    static ChannelDetailsFragment open(int id, String login, String name) {
+    /** A channel card as the home screen's Followed Channels row builds it; with a banner as the context menu's channel profile passes it. */
+    static ChannelDetailsFragment open(int id, String login, String name, String banner) {
         Broadcast channel = new Broadcast();
         channel.setType(PlayerUtils.StreamSource.CHANNEL);
         channel.setSearchMode(PlayerUtils.BrowseSection.FOLLOWED_CHANNELS);
@@ -74,6 +75,7 @@ public class ChannelDetailsFragmentTest {
         channel.setChannelLogin(login);
         channel.setGamePrefix(name);
         channel.setUserId("https://static-cdn.jtvnw.net/jtv_user_pictures/" + login + "-profile_image-300x300.png");
+        channel.setLogoUrl(banner);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, ChannelDetailsActivity.class)
                 .putExtra(context.getString(R.string.movie), channel);
@@ -100,7 +102,7 @@ public class ChannelDetailsFragmentTest {
     @Test
     public void liveChannelShowsLiveAndItsActionOpensThePlayerOnItsStream() throws Exception {
         logIn("alpha");
-        ChannelDetailsFragment fragment = open(1002, "bravo", "Bravo");
+        ChannelDetailsFragment fragment = open(1002, "bravo", "Bravo", null);
         Action live = action(fragment, 3);
         await(() -> "LIVE".equals(String.valueOf(live.getLabel1())));
 
@@ -117,7 +119,7 @@ public class ChannelDetailsFragmentTest {
     @Test
     public void favoriteActionStoresAndRemovesTheChannelAndPostsFavoriteChanged() throws Exception {
         logIn("alpha");
-        ChannelDetailsFragment fragment = open(1003, "charlie", "Charlie");
+        ChannelDetailsFragment fragment = open(1003, "charlie", "Charlie", null);
         Context context = fragment.requireContext();
         EventBus.getDefault().removeAllStickyEvents();
 
@@ -146,16 +148,18 @@ public class ChannelDetailsFragmentTest {
     }
 
     @Test
-    public void videoRowsHoldOnlyVideosOfTheirTypeAndEmptyRowsGo() throws Exception {
+    public void videoRowsHoldOnlyVideosOfTheirTypeWithOrWithoutABannerAndEmptyRowsGo() throws Exception {
         logIn("alpha");
-        ChannelDetailsFragment bravo = open(1002, "bravo", "Bravo");
+        // The rows load whether the banner loads (bravo) or not (foxtrot).
+        ChannelDetailsFragment bravo = open(1002, "bravo", "Bravo",
+                "https://static-cdn.jtvnw.net/jtv_user_pictures/bravo-channel_offline_image-1920x1080.png");
         await(() -> rowTitles(bravo, "Uploaded") != null && !rowTitles(bravo, "Uploaded").isEmpty()
                 && !rowTitles(bravo, "Highlights").isEmpty() && !rowTitles(bravo, "Past Broadcasts").isEmpty());
         assertEquals(List.of("Live now (still recording)", "Yesterday's record attempts", "Route practice"), rowTitles(bravo, "Past Broadcasts"));
         assertEquals(List.of("Best of the record run"), rowTitles(bravo, "Highlights"));
         assertEquals(List.of("Route guide"), rowTitles(bravo, "Uploaded"));
 
-        ChannelDetailsFragment foxtrot = open(1006, "foxtrot", "Foxtrot");
+        ChannelDetailsFragment foxtrot = open(1006, "foxtrot", "Foxtrot", "https://api.twitch.tv/no-such-banner.png");
         await(() -> foxtrot.getAdapter().size() == 2 && rowTitles(foxtrot, "Past Broadcasts").size() == 2);
     }
 }

@@ -32,20 +32,6 @@ public class ClearVODsDialogActivity extends FragmentActivity {
             case 5: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Orange); break;
             case 6: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Yellow); break;
             case 7: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Grey); break;
-            // Dark grey (8) and night mode (9) use the style of their accent colour, which has
-            // the colour order of the cases above.
-            case 8:
-            case 9:
-                switch (AppState.retryCount) {
-                    case 1: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Blue); break;
-                    case 2: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Purple); break;
-                    case 3: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Green); break;
-                    case 4: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Pink); break;
-                    case 5: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Orange); break;
-                    case 6: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Yellow); break;
-                    default: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Red); break;
-                }
-                break;
         }
         // Runs only on a fresh start. After recreation the fragment manager restores the fragment,
         // and adding it again would stack a second copy.

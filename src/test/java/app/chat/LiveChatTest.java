@@ -185,6 +185,20 @@ public class LiveChatTest {
     }
 
     @Test
+    public void aRoomStateUpdateCarryingOneModeLeavesTheOtherModesShown() throws Exception {
+        logIn("alpha");
+        ActivityController<PlayerActivity> controller = watch("charlie", "alpha");
+        TextView info = controller.get().findViewById(R.id.player_info_text);
+        await(() -> info.getText().toString().contains("Chat: followers only, slow mode"));
+
+        TestMainApp.service.chatRoomState("charlie", "slow", 0);
+
+        await(() -> !info.getText().toString().contains("slow mode"));
+        assertTrue(info.getText().toString(), info.getText().toString().contains("Chat: followers only"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void raidOfTheWatchedChannelReachesThePlayerAsAChatEvent() throws Exception {
         logIn("alpha");
         ActivityController<PlayerActivity> controller = watch("bravo", "alpha");

@@ -940,10 +940,18 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
 
     /**
      * Room state (TrackInfo as ChatManager fills it: width emote-only, height followers-only,
-     * bitrate slow mode, fps subscribers-only; 1 = on).
+     * bitrate slow mode, fps subscribers-only; 1 = on). A mode the update does not carry (-1)
+     * keeps the value the controller had.
      */
     private void onRoomState(TrackInfo state) {
         PlayerController controller = controllerFor(state.getName());
+        TrackInfo old = controller.getSelectedTrack();
+        if (old != null) {
+            if (state.getWidth() == -1) {state.setWidth(old.getWidth());}
+            if (state.getHeight() == -1) {state.setHeight(old.getHeight());}
+            if (state.getBitrate() == -1) {state.setBitrate(old.getBitrate());}
+            if (state.getFps() == -1) {state.setFps(old.getFps());}
+        }
         controller.setSelectedTrack(state);
         if (controller != getFirstStream()) {return;}
         ArrayList<String> modes = new ArrayList<>();

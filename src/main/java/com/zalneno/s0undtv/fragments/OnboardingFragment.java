@@ -147,6 +147,7 @@ public class OnboardingFragment extends OnboardingSupportFragment {
         super.onFinishFragment();
         // Pages are saved before leaving, so they are skipped next time.
         markPagesSeen();
+        AccountHelper.loadOnboardingItems(getActivity());
 
         // back to player with channel
         Intent i = new Intent(getActivity(), PlayerActivity.class);

@@ -245,6 +245,21 @@ public class MainFragmentTest {
         assertEquals("alpha", ((Broadcast) intent.getSerializableExtra(movie)).getChannelLogin());
     }
 
+    @Test
+    public void afterOnboardingWasFinishedOnceTheNextStreamCardOpensThePlayer() throws Exception {
+        start(TestMainApp.service.tokenOf("alpha"));
+        waitFor(() -> rows().size() == 6);
+        shadowOf(controller.get()).receiveResult(click("Followed (3)", 0), Activity.RESULT_CANCELED, null); // the changelog
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, click("Followed (3)", 0)).setup().get();
+        ((OnboardingFragment) onboarding.getSupportFragmentManager().findFragmentById(R.id.onboarding_fragment)).onFinishFragment();
+        assertEquals(PlayerActivity.class.getName(), shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
+
+        Intent intent = click("Followed (3)", 1);
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(((Broadcast) row("Followed (3)").getAdapter().get(1)).getGamePrefix(),
+                ((Broadcast) intent.getSerializableExtra(app.getString(R.string.movie))).getGamePrefix());
+    }
+
     private void start(String token) throws InterruptedException {
         app.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("TOKEN", token).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();

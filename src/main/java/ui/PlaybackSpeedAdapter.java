@@ -109,6 +109,11 @@ public class PlaybackSpeedAdapter extends RecyclerView.Adapter<PlaybackSpeedAdap
             holder.label.setTextSize(20);
             holder.label.setTextColor(selectedColor);
         }
+        else
+        {
+            holder.label.setTextSize(16);
+            holder.label.setTextColor(Color.parseColor("#FFFFFF"));
+        }
 
         // Focus gives the card a white background, elevation 10 and black text. Losing focus
         // brings back the grey background, no elevation and the row's normal text colour.

@@ -329,6 +329,7 @@ public class RowAdapter extends ObjectAdapter
 
             if (response == null)
             {
+                loading = false;
                 return;
             }
 
@@ -388,12 +389,17 @@ public class RowAdapter extends ObjectAdapter
                 e.printStackTrace();
             }
 
-            if (feed == null) return;
+            if (feed == null)
+            {
+                loading = false;
+                return;
+            }
 
             // This feed keeps its entries under "videos", not "data".
             JsonArray data = feed.getAsJsonArray("videos");
             if (data == null)
             {
+                loading = false;
                 return;
             }
 
@@ -447,7 +453,7 @@ public class RowAdapter extends ObjectAdapter
     private void appendLanguageResults(ArrayList<Broadcast> displayItems, int currentCount,
                                        ArrayList<Broadcast> fetchedItems, String fetchedCursor)
     {
-        // An empty page changes nothing: not the cursor, not the threshold and not the loading
+        // An empty page changes neither the cursor nor the threshold; it only clears the loading
         // flag. Here the cursor is replaced even when it is empty.
         if (fetchedItems.size() > 0)
         {
@@ -481,8 +487,8 @@ public class RowAdapter extends ObjectAdapter
             }
 
             notifyItemsInserted(currentCount, displayItems.size());
-            loading = false;
         }
+        loading = false;
     }
 
     private void onChannelVodsResponse(ArrayList<Broadcast> newVideos, PlayerUtils.BrowseSection searchMode,
@@ -498,12 +504,14 @@ public class RowAdapter extends ObjectAdapter
 
             if (feed == null)
             {
+                loading = false;
                 return;
             }
 
             JsonArray data = feed.getAsJsonArray("data");
             if (data == null || data.size() == 0)
             {
+                loading = false;
                 return;
             }
 

@@ -88,8 +88,9 @@ final class StandInEmotes {
         JsonArray out = new JsonArray();
         if (list != null) for (JsonElement e : list) {
             JsonObject em = e.getAsJsonObject();
-            JsonArray files = new JsonArray();
-            for (int scale = 1; scale <= 4; scale++) {
+            // An emote may list its files (none while 7TV still processes it); otherwise it has all four sizes.
+            JsonArray files = em.has("files") ? em.getAsJsonArray("files") : new JsonArray();
+            for (int scale = 1; scale <= 4 && !em.has("files"); scale++) {
                 files.add(obj("name", scale + "x.webp", "static_name", scale + "x_static.webp", "width", 32 * scale, "height", 32 * scale, "format", "WEBP"));
                 files.add(obj("name", scale + "x.avif", "static_name", scale + "x_static.avif", "width", 32 * scale, "height", 32 * scale, "format", "AVIF"));
             }

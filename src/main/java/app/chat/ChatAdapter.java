@@ -124,6 +124,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
       releaseMessage(chatMessage);
     }
     messages = new ArrayList<>();
+    notifyDataSetChanged();
   }
 
   /**

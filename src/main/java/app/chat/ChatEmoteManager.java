@@ -283,7 +283,7 @@ public class ChatEmoteManager {
                     String hostUrl = host.get("url").getAsString();
                     JsonArray hostFiles = host.get("files").getAsJsonArray();
                     if (hostFiles == null || hostFiles.size() == 0)
-                        return null;
+                        continue;
 
                     // the last WEBP file listed wins
                     String fileName = "";
@@ -671,7 +671,7 @@ public class ChatEmoteManager {
                             .setUrl(emoteUrl)
                             .build();
                     emotes.put(name, emoteObj);
-                } catch (Exception e) { e.printStackTrace(); ErrorReporter.reportException(e); emotes = null; }
+                } catch (Exception e) { e.printStackTrace(); ErrorReporter.reportException(e); }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -605,7 +605,7 @@ public class ChatManager extends HandlerThread {
             String emoteSets = m.group(3);
             mod = m.group(4).equals("1");
             subscriber = m.group(5).equals("1");
-            if (m.groupCount() > 7) {
+            if (m.group(7) != null) {
                 turbo = m.group(7).equals("1");
             }
         } else {
@@ -725,9 +725,11 @@ public class ChatManager extends HandlerThread {
                     }
                 }
             }
+            onDisconnect();
         } catch (IOException e) {
             ErrorReporter.reportException(e);
             e.printStackTrace();
+            onDisconnect();
             onReconnect();
         }
     }
@@ -819,8 +821,16 @@ public class ChatManager extends HandlerThread {
     void onReconnect(){
 
     }
+    /**
+     * Closes both sockets: on shutdown, after an IO error, and before a reconnect.
+     */
     void onDisconnect(){
-
+        try {
+            if (commandSocket != null) commandSocket.close();
+            if (messageSocket != null) messageSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }

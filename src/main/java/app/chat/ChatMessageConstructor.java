@@ -43,8 +43,9 @@ public class ChatMessageConstructor extends HandlerThread {
             private void relayToTarget(Message msg) {
                 // The target is held weakly and may be collected while a delayed relay is pending,
                 // so it is checked again at send time.
-                if (targetHandler != null && targetHandler.get() != null) {
-                    targetHandler.get().sendMessage(msg);
+                Handler target = targetHandler != null ? targetHandler.get() : null;
+                if (target != null) {
+                    target.sendMessage(msg);
                 }
             }
 

@@ -90,7 +90,7 @@ public final class AppState {
         languageNames.put("fr", "Français");
         languageNames.put("it", "Italiano");
         languageNames.put("hu", "Magyar");
-        languageNames.put("nl", "Netherlands");
+        languageNames.put("nl", "Nederlands");
         languageNames.put("no", "Norsk");
         languageNames.put("pl", "Polski");
         languageNames.put("pt", "Português");

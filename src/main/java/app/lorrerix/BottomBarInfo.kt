@@ -46,8 +46,7 @@ class BottomBarInfo {
         }
 
         fun fetchInfo(context: Context, inputStream: Broadcast, callback: InfoCallback) {
-            // Shared companion state: a second call before the first finishes replaces it, so both
-            // results reach the newer callback.
+            // Each result goes to the callback of its own call.
             _callback = callback
             CoroutineScope(Dispatchers.IO).launch {
                 val query = "user_id=" + inputStream.followers
@@ -59,7 +58,7 @@ class BottomBarInfo {
                     val info = ThemeSettings()
                     info.channelName = inputStream.gamePrefix
                     info.text.append(context.resources.getString(R.string.pa_message_offline))
-                    notifyFinished(info)
+                    notifyFinished(callback, info)
                 } else {
                     // Only the first stream in the response is used.
                     val broadcast = ItemParser.parseStream(jsonArray!!.get(0).asJsonObject, inputStream.searchMode)
@@ -81,15 +80,15 @@ class BottomBarInfo {
                             indent
                     )
                     appendBadge(context, BadgeType.LIVE, info.text)
-                    notifyFinished(info)
+                    notifyFinished(callback, info)
                 }
             }
         }
 
-        private fun notifyFinished(info: ThemeSettings) {
+        private fun notifyFinished(callback: InfoCallback, info: ThemeSettings) {
             // The fetch runs on IO, so the callback is posted to the main thread.
             CoroutineScope(Dispatchers.Main).launch {
-                _callback.onFinished(info)
+                callback.onFinished(info)
             }
         }
     }

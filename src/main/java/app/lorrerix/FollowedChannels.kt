@@ -41,11 +41,11 @@ class FollowedChannels {
                         // A failure on any page discards the pages already collected and reports
                         // an empty list.
                         val jsonObj = TwitchApi.getFollowedChannels(context, afterCursor) ?: run {
-                            returnList(mutableListOf())
+                            returnList(callback, mutableListOf())
                             return@launch
                         }
                         if (jsonObj["error"] != null || jsonObj["errors"] != null || jsonObj["data"] == null) {
-                            returnList(mutableListOf())
+                            returnList(callback, mutableListOf())
                             return@launch
                         }
                         val dataArray = jsonObj.getAsJsonArray("data")
@@ -53,7 +53,7 @@ class FollowedChannels {
                         // throws and ends in the catch.
                         afterCursor = if (jsonObj.getAsJsonObject("pagination").has("cursor")) jsonObj.getAsJsonObject("pagination").getAsJsonPrimitive("cursor").asString else ""
                         if (dataArray == null) {
-                            returnList(mutableListOf())
+                            returnList(callback, mutableListOf())
                             return@launch
                         }
                         if (afterCursor.isEmpty()) hasMorePages = false
@@ -79,12 +79,12 @@ class FollowedChannels {
 
                     markFavorites(allChannels)
                     val sortedList = sortChannels(allChannels)
-                    returnList(sortedList)
+                    returnList(callback, sortedList)
 
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ErrorReporter.reportException(e)
-                    returnList(mutableListOf())
+                    returnList(callback, mutableListOf())
                 }
             }
         }
@@ -113,9 +113,9 @@ class FollowedChannels {
             return sorted
         }
 
-        private suspend fun returnList(list: List<Broadcast>) {
+        private suspend fun returnList(callback: ChannelCallback, list: List<Broadcast>) {
             withContext(Dispatchers.Main) {
-                _callback.onChannelsLoaded(list)
+                callback.onChannelsLoaded(list)
             }
         }
     }

@@ -49,7 +49,7 @@ class FollowedGames {
             CoroutineScope(Dispatchers.IO).launch {
                 val result = fetchFollowedGames(context)
                 withContext(Dispatchers.Main) {
-                    _callback.onGamesLoaded(ArrayList(result))
+                    callback.onGamesLoaded(ArrayList(result))
                 }
             }
         }
@@ -69,7 +69,7 @@ class FollowedGames {
                     isFollowed = true
                 }
                 withContext(Dispatchers.Main) {
-                    _callbackInfo.onFollowedResult(isFollowed)
+                    callback.onFollowedResult(isFollowed)
                 }
             }
         }

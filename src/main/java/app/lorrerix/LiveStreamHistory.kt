@@ -28,10 +28,13 @@ class LiveStreamHistory {
         fun addToHistory(context: Context, channelId: Int) {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val prefs = readHistory(context)
-                    val newPrefs = updateHistory(prefs, channelId.toString(), true)
+                    // One change at a time, so a parallel add or remove is not lost.
+                    synchronized(this@Companion) {
+                        val prefs = readHistory(context)
+                        val newPrefs = updateHistory(prefs, channelId.toString(), true)
 
-                    saveHistory(context, newPrefs)
+                        saveHistory(context, newPrefs)
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ErrorReporter.reportException(e)
@@ -186,10 +189,13 @@ class LiveStreamHistory {
         fun removeFromHistory(context: Context, channelId: Int) {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val prefs = readHistory(context)
-                    val newPrefs = updateHistory(prefs, channelId.toString(), false)
+                    // One change at a time, so a parallel add or remove is not lost.
+                    synchronized(this@Companion) {
+                        val prefs = readHistory(context)
+                        val newPrefs = updateHistory(prefs, channelId.toString(), false)
 
-                    saveHistory(context, newPrefs)
+                        saveHistory(context, newPrefs)
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ErrorReporter.reportException(e)

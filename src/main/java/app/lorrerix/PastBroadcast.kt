@@ -51,8 +51,7 @@ class PastBroadcast {
         }
 
         fun getList(context: Context, callback: Callback, followedChannels: List<Broadcast>) {
-            // The callback is shared across calls, so a later call replaces it and any request
-            // still running reports to the newer callback.
+            // Each call's result goes to its own callback, even while an earlier request still runs.
             _callback = callback
             requestId = Random.nextInt(1000, 9999)
 
@@ -60,14 +59,14 @@ class PastBroadcast {
             val onFailure = CoroutineExceptionHandler { _, e ->
                 e.printStackTrace()
                 ErrorReporter.reportException(e as? Exception ?: Exception(e))
-                CoroutineScope(Dispatchers.Main).launch { _callback.onResult(arrayListOf()) }
+                CoroutineScope(Dispatchers.Main).launch { callback.onResult(arrayListOf()) }
             }
             CoroutineScope(Dispatchers.IO).launch(onFailure) {
                 AppState.pendingMessages =
                     AppDatabase.getInstance(context).favoriteDao().getAllChannelIds()
                 // With no favorites, an empty list is returned without any network request.
                 if (AppState.pendingMessages.isEmpty()) {
-                    withContext(Dispatchers.Main) { _callback.onResult(arrayListOf()) }
+                    withContext(Dispatchers.Main) { callback.onResult(arrayListOf()) }
                     return@launch
                 }
 
@@ -75,13 +74,13 @@ class PastBroadcast {
                 val followedQuery = "?id=" + AppState.pendingMessages.joinToString("&id=")
                 val followed = TwitchApi.getUsersByQuery(context, followedQuery)
                 if (followed == null) {
-                    withContext(Dispatchers.Main) { _callback.onResult(arrayListOf()) }
+                    withContext(Dispatchers.Main) { callback.onResult(arrayListOf()) }
                     return@launch
                 }
 
                 val channels = ItemParser.parseUsers(followed)
                 val all = collectArchivedVideos(context, channels).sortedWith(ByTimestampComparator())
-                withContext(Dispatchers.Main) { _callback.onResult(all) }
+                withContext(Dispatchers.Main) { callback.onResult(all) }
             }
         }
     }

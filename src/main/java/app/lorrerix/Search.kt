@@ -35,8 +35,8 @@ class Search {
 
         fun getChannels(context: Context, searchText: String, callback: SearchCallback){
             val list = mutableListOf<Broadcast>()
-            // This runs on IO. An exception ends the coroutine after logging and reporting,
-            // without calling the callback.
+            // This runs on IO. An exception is logged and reported, then the callback gets an
+            // empty list.
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     // The text is URL-encoded here, so TwitchApi receives it already encoded.
@@ -44,7 +44,7 @@ class Search {
                     val jsonChannels = TwitchApi.searchChannels(context, search, false)
 
                     // Every null or empty outcome still calls the callback with an empty list, so
-                    // the caller gets an answer unless something throws.
+                    // the caller always gets an answer.
                     if (jsonChannels == null) {
                         returnList(callback, list)
                         return@launch
@@ -63,6 +63,7 @@ class Search {
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                     ErrorReporter.reportException(ex)
+                    returnList(callback, list)
                 }
             }
         }
@@ -91,6 +92,7 @@ class Search {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ErrorReporter.reportException(e)
+                    returnList(callback, list)
                 }
             }
         }
@@ -146,6 +148,7 @@ class Search {
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                     ErrorReporter.reportException(ex)
+                    returnList(callback, list)
                 }
             }
         }

@@ -190,7 +190,10 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                   ArrayList<Broadcast> result,
                                   String nextLanguage) {
         try {
-            if (result.size() == 0) return;
+            if (result.size() == 0) {
+                isLoading = false;
+                return;
+            }
             current.addAll(0, result);
             language = nextLanguage;
             for (Broadcast checkItem : current) {
@@ -456,10 +459,14 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         try {
             // An error is only printed; a non-null result is still processed.
             if (err != null) err.printStackTrace();
-            if (result == null) return;
+            if (result == null) {
+                isLoading = false;
+                return;
+            }
 
             JsonArray streams = result.getAsJsonArray("data");
             if (streams == null) {
+                isLoading = false;
                 return;
             }
             // The language field also carries the paging cursor. An empty cursor keeps the

@@ -3,6 +3,7 @@ package app.stream2;
 import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.ByteBufferList;
@@ -117,10 +118,15 @@ public class StreamReader implements DataEmitter {
         callback = completioncallback;
     }
 
+    private final AtomicBoolean ended = new AtomicBoolean(false);
+
     /**
-     * A failure while closing the input replaces e as the error passed to the end callback.
+     * A failure while closing the input replaces e as the error passed to the end callback. Only
+     * the first call ends the stream; a later one (a close after the end, or a read failing after
+     * close) does nothing.
      */
     private void finish(final Exception e) {
+        if (ended.getAndSet(true)) return;
         getServer().post(new Runnable() {
             @Override
             public void run() {

@@ -230,8 +230,8 @@ public class ContentCardPresenter extends Presenter {
             streamItemView.getUpTime().setText(broadcast.getFormattedDate());
         }
 
-        // The progress bar is always hidden for streams. For VOD it is hidden only at 0 percent
-        // watched; otherwise its visibility is left as it was.
+        // The progress bar is always hidden for streams. For VOD it is hidden at 0 percent
+        // watched; otherwise it is shown with the watched percent.
         if (broadcast.getType() == StreamSource.STREAM || broadcast.getType() == StreamSource.VOD) {
             CustomImageCardView streamItemView = (CustomImageCardView) holder.view;
 
@@ -241,6 +241,9 @@ public class ContentCardPresenter extends Presenter {
             if (broadcast.getType() == StreamSource.VOD
                     && broadcast.getWatchedPercent() == 0) {
                 hideProgressBar(streamItemView);
+            } else if (broadcast.getType() == StreamSource.VOD) {
+                streamItemView.getProgressbar().setVisibility(View.VISIBLE);
+                streamItemView.getProgressbar().setProgress(broadcast.getWatchedPercent());
             }
         }
 

@@ -194,6 +194,7 @@ public class StreamCardPresenter extends Presenter {
             new DelayedRunner().runDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (medium.get() == null) return;
                     ((TextView) medium.get()).setFocusable(true);
                     ((TextView)medium.get()).setEllipsize(TextUtils.TruncateAt.MARQUEE);
                     ((TextView)medium.get()).setMarqueeRepeatLimit(-1);

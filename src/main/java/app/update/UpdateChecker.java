@@ -43,7 +43,7 @@ public class UpdateChecker extends UpdateCheckerBase {
 
             // The channel is stored as a string, so an unset preference reads as "0".
             channel = Integer.parseInt(prefs.getString("pref_update_channel", "0"));
-        } catch (NumberFormatException reporter) {
+        } catch (Exception reporter) {
             reporter.printStackTrace();
             ErrorReporter.reportException(reporter);
         }

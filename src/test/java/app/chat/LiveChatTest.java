@@ -24,6 +24,8 @@ import com.zalneno.s0undtv.TestMainApp;
 import com.zalneno.s0undtv.activities.PlayerActivity;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,6 +149,24 @@ public class LiveChatTest {
 
         controller.pause().stop().destroy();
         await(() -> TestMainApp.service.requests().contains("IRC alpha PART #bravo"));
+    }
+
+    @Test
+    public void anEmoteItsProviderCannotServeLeavesThatProvidersOtherEmotesShown() throws Exception {
+        TestMainApp.service.edit(data -> {
+            JsonObject emotes = data.getAsJsonObject("emotes");
+            emotes.getAsJsonObject("7tv").getAsJsonArray("bravo").add(JsonParser.parseString("{\"id\": \"60ae00000000000000000000\", \"name\": \"bravoNew\", \"files\": []}"));
+            emotes.getAsJsonObject("ffz").getAsJsonArray("bravo").add(JsonParser.parseString("{\"id\": \"700002\"}"));
+        });
+        logIn("alpha");
+        ActivityController<PlayerActivity> controller = watch("bravo", "alpha");
+
+        TestMainApp.service.chatSend("bravo", "bravo", "hi bravoFFZ bravo7");
+
+        Spanned line = row(controller.get(), "Bravo: hi bravoFFZ bravo7");
+        for (String emote : new String[]{"bravoFFZ", "bravo7"})
+            assertNotNull(emote, spanAt(line, line.toString().indexOf(emote), ImageSpan.class));
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -109,6 +111,39 @@ public class UpdateTest {
         assertEquals("package does not match installed app signature", toastText());
 
         runService("https://unknown-host.invalid/update.apk");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDownloadThatCannotBeWrittenOrARestartWithoutIntentStopsTheService() throws Exception {
+        serveApk("s0undtv-beta.apk");
+        AppRelease beta = new AppRelease();
+        beta.ReleaseType = 1;
+        beta.APK = "s0undtv-beta.apk";
+        File target = new File(UpdateFiles.getUpdateDir(app), "update.apk");
+        assertTrue(target.mkdirs()); // the file cannot be written
+        runService(UpdateChecker.getDownloadUrl(beta));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(target.delete());
+
+        // The system restarts the sticky service with no intent after killing its process.
+        ServiceController<AutoUpdateService> service = Robolectric.buildService(AutoUpdateService.class).create();
+        service.get().onStartCommand(null, 0, 2);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        ShadowLooper.idleMainLooper();
+        assertEquals("missing *.APK Url", toastText());
+    }
+
+    @Test
+    public void aCheckerWhoseContextWasCollectedOffersNothing() throws Exception {
+        List<AppRelease> before = UpdateCheckerBase.releases;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_update_channel", "1").commit();
+        UpdateChecker checker = new UpdateChecker(app);
+        Field context = UpdateCheckerBase.class.getDeclaredField("contextRef");
+        context.setAccessible(true);
+        ((WeakReference<?>) context.get(checker)).clear();
+        waitFor(() -> UpdateCheckerBase.releases != before);
+        ShadowLooper.idleMainLooper();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

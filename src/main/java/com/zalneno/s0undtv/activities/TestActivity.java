@@ -71,6 +71,8 @@ public class TestActivity extends Activity
                 Log.d("TestActivity", "onTokenResult: " + token);
             }
         });
+        // Destroyed before the server started: onDestroy's stop came too early, so stop it here.
+        if (isDestroyed()) LoginServer.stop();
     }
 
     @SuppressLint("SetJavaScriptEnabled")

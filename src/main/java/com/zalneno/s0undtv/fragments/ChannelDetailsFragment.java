@@ -284,7 +284,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
 
         ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
         presenterSelector.addClassPresenter(DetailsOverviewRow.class, dorPresenter);
-        presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
+        presenterSelector.addClassPresenter(ListRow.class, rowPresenter);
 
         rowsAdapter = new ArrayObjectAdapter(presenterSelector);
         StringPair stringPair = new StringPair(channelName, "");

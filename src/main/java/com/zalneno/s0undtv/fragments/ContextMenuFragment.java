@@ -112,9 +112,10 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
             FilterPrefs.loadFilters(getActivity());
         }
 
-        // Only following is reset here; followChanged and wasFollowing keep their values into the
-        // next menu.
+        // The follow state is reset here, so the next menu starts with no follow flow.
         following = false;
+        followChanged = false;
+        wasFollowing = false;
         super.onDestroy();
     }
 

@@ -1257,9 +1257,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 			case FAVORITE_CHANGED:
 				// Only follow-related rows reload here. Their update methods replace rows already
 				// placed, so other rows keep their items.
-				this.loadTracker = new LoadTracker();
-				// Counts the rows placed before as done, so the tracker still removes rows that reload empty.
-				this.loadTracker.pendingRound = this.rowIndex - (AppState.showNotifications ? 1 : 0) - (AppState.showTimestamps ? 1 : 0) - (AppState.autoplay ? 1 : 0);
+				trackReload((AppState.showNotifications ? 1 : 0) + (AppState.showTimestamps ? 1 : 0) + (AppState.autoplay ? 1 : 0));
 
 				if (AppState.showNotifications) loadStreams();
 
@@ -1268,11 +1266,8 @@ public class MainFragment extends PreviewPlaybackFragment {
 				if (AppState.autoplay) loadVodStreams();
 				break;
 			case FOLLOW_GAME_CHANGED:
-				this.loadTracker = new LoadTracker();
-
 				if (AppState.showBadges) {
-					this.loadTracker = new LoadTracker();
-					this.loadTracker.pendingRound = this.rowIndex - 1;
+					trackReload(1);
 					loadGames();
 				}
 				break;
@@ -1285,6 +1280,19 @@ public class MainFragment extends PreviewPlaybackFragment {
 		}
 		
 		EventBus.getDefault().removeAllStickyEvents();
+	}
+
+	/**
+	 * Before rows reload on their own. A tracker still counting a load is kept, so the rows it
+	 * waits for still report to it; a finished one is replaced by one that counts every placed row
+	 * as done. The reloaded rows report again, so they are taken off its count.
+	 */
+	private void trackReload(int rows) {
+		if (this.loadTracker == null || this.loadTracker.pendingRound >= this.rowIndex) {
+			this.loadTracker = new LoadTracker();
+			this.loadTracker.pendingRound = this.rowIndex;
+		}
+		this.loadTracker.pendingRound -= rows;
 	}
 
 	private void onRefreshComplete() {

@@ -440,13 +440,16 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
 
 
             query.replace(" ", "+");
+            // Results that come back after the query changed are dropped, so they cannot replace
+            // the rows of the newer search.
+            final String requested = query;
             // The three searches are tried separately, so a failure in one is reported and the
             // other two still run.
             try {
 
                 if (!isAdded())
                     return;
-                Search.Companion.getLiveStreams(context, query, (results) -> onStreamsResult(streamsAdapter, results));
+                Search.Companion.getLiveStreams(context, query, (results) -> { if (requested.equals(query)) onStreamsResult(streamsAdapter, results); });
             } catch (Exception ex) {
                 ex.printStackTrace();
                 ErrorReporter.reportException(ex);
@@ -456,7 +459,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
                 if (!isAdded())
                     return;
 
-                Search.Companion.getChannels(context, query, (results) -> onChannelsResult(channelsAdapter, results));
+                Search.Companion.getChannels(context, query, (results) -> { if (requested.equals(query)) onChannelsResult(channelsAdapter, results); });
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -467,7 +470,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
                 if (!isAdded())
                     return;
 
-                Search.Companion.getGames(context, query, (results) -> onGamesResult(gamesAdapter, results));
+                Search.Companion.getGames(context, query, (results) -> { if (requested.equals(query)) onGamesResult(gamesAdapter, results); });
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -545,6 +548,9 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
             // "abc", 300 ms after the last key.
             handler.removeCallbacks(searchTask);
             handler.postDelayed(searchTask, 300);
+        } else {
+            // A cleared box cancels the pending search too.
+            handler.removeCallbacks(searchTask);
         }
         return true;
     }

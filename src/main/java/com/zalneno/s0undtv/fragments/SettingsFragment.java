@@ -165,6 +165,8 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat implements 
               // Recreate when a theme value was recorded on tap and no longer matches what the
               // preference now shows.
               if (pref.getKey().equals("prefs_theme_color") && !getThemeColor().isEmpty() && !getThemeColor().equals(pref.getSummary().toString())) {
+                // The value now shown is recorded, so the recreated view does not recreate again.
+                setThemeColor(pref.getSummary().toString());
                 getActivity().recreate();
               }
               if (pref.getKey().equals("pref_Updates")) {

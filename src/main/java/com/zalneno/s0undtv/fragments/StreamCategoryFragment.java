@@ -262,6 +262,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         if (followChanged) {
             if (wasFollowing != following)
                 EventBus.getDefault().postSticky(new AppEvent(AppEvent.EventType.FOLLOW_GAME_CHANGED));
+            followChanged = false;
         }
 
     }
@@ -270,26 +271,28 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
      * Runs on the UI thread. Only multi-view builds its rows here; otherwise loadContent already
      * attached the stream row, and this call only fills it.
      */
-    private void onStreamsLoaded(ArrayList backgroundTask)
+    private void onStreamsLoaded(ArrayList backgroundTask, RowAdapter adapter)
     {
+        // A result of an earlier load is dropped: its adapter was replaced by a reload.
+        if (adapter != streamsAdapter) return;
         streamsAdapter.addAllItems(0, backgroundTask);
         if (AppState.isMultiView)
             markLoaded(LoadPhase.ALL);
     }
 
-    private void onStreamsResponse(JsonObject value, JsonArray data)
+    private void onStreamsResponse(JsonObject value, JsonArray data, RowAdapter adapter)
     {
         // An empty cursor leaves the earlier cursor in place.
         String cursor = ItemParser.getNextCursor(value);
         if (!cursor.isEmpty())
-            streamsAdapter.cursor = cursor;
+            adapter.cursor = cursor;
 
         // Parsing runs off the UI thread. Only the adapter update is posted back.
         ArrayList backgroundTask = ItemParser.parseStreams(context, PlayerUtils.BrowseSection.GAME, data);
-        BackgroundTasks.runOnMainThread(() -> onStreamsLoaded(backgroundTask));
+        BackgroundTasks.runOnMainThread(() -> onStreamsLoaded(backgroundTask, adapter));
     }
 
-    private void onStreamsFetched(Exception exp, JsonObject value)
+    private void onStreamsFetched(Exception exp, JsonObject value, RowAdapter adapter)
     {
         try {
             if (exp != null) {
@@ -302,10 +305,10 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
                 // An empty or missing stream list has nothing to parse; multi-view still places
                 // its rows, the action row among them.
                 if (data == null || data.size() == 0) {
-                    if (AppState.isMultiView) markLoaded(LoadPhase.ALL);
+                    if (AppState.isMultiView && adapter == streamsAdapter) markLoaded(LoadPhase.ALL);
                     return;
                 }
-                BackgroundTasks.runInBackground(() -> onStreamsResponse(value, data));
+                BackgroundTasks.runInBackground(() -> onStreamsResponse(value, data, adapter));
             }
         }catch (Exception e)
         {
@@ -315,8 +318,9 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
     }
 
 
-    private void onLanguagesLoaded(ArrayList backgroundTask)
+    private void onLanguagesLoaded(ArrayList backgroundTask, RowAdapter adapter)
     {
+        if (adapter != languageAdapter) return;
         languageAdapter.addAllItems(0, backgroundTask);
         if (AppState.isMultiView) {
             markLoaded(StreamCategoryFragment.LoadPhase.LANGUAGE);
@@ -329,18 +333,18 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
     }
 
 
-    private void onLanguagesResponse(JsonObject value, JsonArray data)
+    private void onLanguagesResponse(JsonObject value, JsonArray data, RowAdapter adapter)
     {
         String cursor = ItemParser.getNextCursor(value);
 
         if (!cursor.isEmpty())
-            languageAdapter.cursor = cursor;
+            adapter.cursor = cursor;
 
         ArrayList backgroundTask = ItemParser.parseStreams(context, PlayerUtils.BrowseSection.GAME_LANGUAGE, data);
-        BackgroundTasks.runOnMainThread(() -> onLanguagesLoaded(backgroundTask));
+        BackgroundTasks.runOnMainThread(() -> onLanguagesLoaded(backgroundTask, adapter));
     }
 
-    private void onLanguagesFetched(Exception exp, JsonObject value)
+    private void onLanguagesFetched(Exception exp, JsonObject value, RowAdapter adapter)
     {
         try {
             if (exp != null) {
@@ -353,7 +357,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
                 // Unlike the stream fetch, an empty array still continues and marks the language
                 // phase loaded with no items.
                 if (data == null) return;
-                BackgroundTasks.runInBackground(() -> onLanguagesResponse(value, data));
+                BackgroundTasks.runInBackground(() -> onLanguagesResponse(value, data, adapter));
             }
         }catch (Exception e)
         {
@@ -392,18 +396,20 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         if (!isAdded())
             return;
 
-        // Each load builds fresh adapters. Callbacks from the earlier load write into the new
-        // adapters through these fields.
+        // Each load builds fresh adapters. Each request's callbacks carry the adapter it was made
+        // for, so a result of an earlier load is dropped.
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         streamsAdapter = new RowAdapter(new ContentCardPresenter(PlayerUtils.StreamSource.STREAM, previewEnabled, useTextureView), context);
         languageAdapter = new RowAdapter(new ContentCardPresenter(PlayerUtils.StreamSource.STREAM, previewEnabled, useTextureView), context);
 
         // An empty cursor asks for the first page.
-        TwitchApi.getStreamsByGameNoLanguageAsync(context, gameId, "", (exp, value) -> onStreamsFetched(exp, value));
+        RowAdapter streams = streamsAdapter;
+        RowAdapter languages = languageAdapter;
+        TwitchApi.getStreamsByGameNoLanguageAsync(context, gameId, "", (exp, value) -> onStreamsFetched(exp, value, streams));
 
 
         if (AppState.isPlayerPaused) {
-            TwitchApi.getStreamsByGameAsync(context, gameId, "", (exp, value) -> onLanguagesFetched(exp, value));
+            TwitchApi.getStreamsByGameAsync(context, gameId, "", (exp, value) -> onLanguagesFetched(exp, value, languages));
         }
 
         // The action row is added to rowsAdapter before any content row from this method or

@@ -80,9 +80,9 @@ public class AutoUpdateService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // A missing extra leaves apkUrl null, which requestDownload reports as a failure with an empty
-    // size.
-    apkUrl = intent.getStringExtra("APK");
+    // A missing extra, or the null intent of a sticky restart, leaves apkUrl null, which
+    // requestDownload reports as a failure with an empty size.
+    apkUrl = intent != null ? intent.getStringExtra("APK") : null;
     Log.d("S0undTV_AutoUpdateSrv", "onStartCommand: " + apkUrl);
     startDownload();
     return super.onStartCommand(intent, flags, startId);
@@ -131,9 +131,12 @@ public class AutoUpdateService extends Service {
                   File apkFile = new File(updateDir, "update.apk");
 
                   // The file is fully written and closed before its length is read below.
-                  BufferedSink sink = Okio.buffer(Okio.sink(apkFile));
-                  sink.writeAll(response.body().source());
-                  sink.close();
+                  try (BufferedSink sink = Okio.buffer(Okio.sink(apkFile))) {
+                    sink.writeAll(response.body().source());
+                  } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                  }
 
                   // The size is formatted before the checks but is only passed on success; every
                   // failure passes an empty string.

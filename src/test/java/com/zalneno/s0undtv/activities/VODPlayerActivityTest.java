@@ -200,4 +200,19 @@ public class VODPlayerActivityTest {
         assertEquals(0, player.skipSegments.size());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void seekingBackTakesTheShownCommentsOffTheChatList() throws Exception {
+        TestMainApp.service.edit(data -> data.getAsJsonObject("comments").add("2000000006",
+                JsonParser.parseString("[{\"offset\": 1, \"from\": \"charlie\", \"text\": \"one second in\"}]")));
+        ActivityController<VODPlayerActivity> controller = openVod(login(), 2000000006L);
+        VODPlayerActivity player = controller.get();
+        await(() -> player.chatRecycler.getChildCount() == 1, 50);
+
+        player.channelModel.seekTo(0);
+        await(() -> player.channelModel.getCurrentPosition() > 1_500 && player.getFirstStream().getAdapter().getItemCount() == 1, 50);
+        await(() -> player.chatRecycler.getChildCount() == 1, 50);
+        assertTrue(((TextView) player.chatRecycler.getChildAt(0)).getText().toString().contains("one second in"));
+        controller.pause().stop().destroy();
+    }
 }

@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.AppState;
+import app.lorrerix.FollowedGames;
 import app.stream.Broadcast;
 import app.ui.CardItem;
 
@@ -129,6 +131,27 @@ public class StreamCategoryFragmentTest {
         Intent player = Shadows.shadowOf(category.get()).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("bravo", ((Broadcast) player.getSerializableExtra(category.get().getString(R.string.movie))).getChannelLogin());
+    }
+
+    @Test
+    public void aReloadWhileTheFirstLoadIsPendingShowsEachStreamOnce() throws Exception {
+        // The first launch of the process loads the screen twice, before either answer is in.
+        AppState.isFirstLaunch = true;
+        openGame("Followed Games", "Pixel Quest");
+        StreamCategoryFragment fragment = fragment();
+        assertTrue(BrowseTests.waitFor(() -> fragment.getAdapter().size() == 2 && ((ListRow) fragment.getAdapter().get(1)).getAdapter().size() > 0));
+        BrowseTests.idle(20);
+        assertEquals(List.of("bravo", "delta"), logins((ListRow) fragment.getAdapter().get(1)));
+    }
+
+    @Test
+    public void followChecksOfTwoGamesEachGetTheirOwnAnswer() throws Exception {
+        Boolean[] answers = new Boolean[2];
+        FollowedGames.Companion.isFollowed(main.get(), 50001, followed -> answers[0] = followed);
+        FollowedGames.Companion.isFollowed(main.get(), 50002, followed -> answers[1] = followed);
+        assertTrue(BrowseTests.waitFor(() -> answers[0] != null && answers[1] != null));
+        assertTrue(answers[0]);
+        assertFalse(answers[1]);
     }
 
     @Test

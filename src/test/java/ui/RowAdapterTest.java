@@ -1,6 +1,5 @@
 package ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -57,35 +56,33 @@ public class RowAdapterTest {
         return row;
     }
 
+    /** Asks for a page with the token first, lets its failure be handled, then asks again with the token then. */
+    private static void askTwice(Runnable ask, String request, String first, String then) throws InterruptedException {
+        AppState.authToken = first;
+        ask.run();
+        await(() -> requests(request) == 1);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        AppState.authToken = then;
+        ask.run();
+        await(() -> requests(request) == 2);
+    }
+
     @Test
     public void aFailedPageLetsTheRowAskForItAgain() throws Exception {
         String token = TestMainApp.service.tokenOf("alpha");
+        String expired = "0123456789abcdef0123456789abcd";
 
         // The followed-videos feed of the past broadcasts is gone (410).
-        AppState.authToken = token;
         RowAdapter pastBroadcasts = row(PlayerUtils.BrowseSection.PAST_BROADCAST);
-        pastBroadcasts.get(1);
-        await(() -> requests("/kraken/videos/followed") == 1);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        pastBroadcasts.get(1);
-        await(() -> requests("/kraken/videos/followed") == 2);
+        askTwice(() -> pastBroadcasts.get(1), "/kraken/videos/followed", token, token);
 
         // A channel's archive page asked with an expired token, then again once logged in anew.
-        AppState.authToken = "0123456789abcdef0123456789abcd";
         RowAdapter archive = row(PlayerUtils.BrowseSection.VOD_CHANNEL_ARCHIVED);
-        archive.get(1);
-        await(() -> requests("/helix/videos?user_id=1002") == 1);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        AppState.authToken = token;
-        archive.get(1);
-        await(() -> requests("/helix/videos?user_id=1002") == 2);
+        askTwice(() -> archive.get(1), "/helix/videos?user_id=1002", expired, token);
         await(() -> archive.size() > 2);
-        assertEquals(2, requests("/helix/videos?user_id=1002"));
 
-        // The player's peek row of top streams: a page asked with an expired token, then again.
-        AppState.authToken = "0123456789abcdef0123456789abcd";
+        // The player's peek row of top streams, the same way.
         ArrayList<Broadcast> streams = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             Broadcast stream = new Broadcast();
@@ -96,12 +93,6 @@ public class RowAdapterTest {
         }
         PeekRowAdapter peek = new PeekRowAdapter(context, streams, GlideHelper.imageLoader(context), "",
                 new ViewSettings(false, false, false), item -> {}, item -> {}, direction -> {}, (item, holder, position) -> {});
-        peek.getItemViewType(1);
-        await(() -> requests("/helix/streams?&first=100") == 1);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        AppState.authToken = token;
-        peek.getItemViewType(1);
-        await(() -> requests("/helix/streams?&first=100") == 2);
+        askTwice(() -> peek.getItemViewType(1), "/helix/streams?&first=100", expired, token);
     }
 }

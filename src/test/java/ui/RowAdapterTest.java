@@ -1,6 +1,6 @@
 package ui;
 
-import static org.junit.Assert.assertTrue;
+import static app.chat.LiveChatTest.await;
 
 import android.content.Context;
 
@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.core.AppState;
 import app.core.GlideHelper;
@@ -29,14 +28,6 @@ import app.ui.ContentCardPresenter;
 public class RowAdapterTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
 
     private static long requests(String part) {
         return TestMainApp.service.requests().stream().filter(r -> r.contains(part)).count();

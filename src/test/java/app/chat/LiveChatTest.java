@@ -53,7 +53,7 @@ public class LiveChatTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();

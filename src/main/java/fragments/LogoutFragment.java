@@ -16,7 +16,7 @@ import app.core.AppState;
 
 /**
  * Logout confirmation for LogoutDialogActivity. Confirming clears the stored token in the "User"
- * preferences, marks the user as logged out (USER_LOGGED_OUT, read at start into AppState.isMuted)
+ * preferences, marks the user as logged out (USER_LOGGED_OUT, read at start into AppState.userLoggedOut)
  * and closes the dialog; cancelling only closes it.
  */
 public class LogoutFragment extends GuidedStepSupportFragment {
@@ -46,8 +46,8 @@ public class LogoutFragment extends GuidedStepSupportFragment {
             editor.putBoolean("USER_LOGGED_OUT", true);
             editor.commit();
             AppState.authToken = "";
-            AppState.isMuted = true;
-            AppState.isDebug = false;
+            AppState.userLoggedOut = true;
+            AppState.isLoggedIn = false;
         }
         activity.finish();
     }

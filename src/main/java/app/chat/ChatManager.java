@@ -221,7 +221,7 @@ public class ChatManager extends HandlerThread {
         this.emoteSize = builder.emoteSize;
         this.emotesEnabled = builder.emotesEnabled;
 
-        this.nick = AppState.userId.toLowerCase();
+        this.nick = AppState.userLogin.toLowerCase();
         this.token = "oauth:" + AppState.authToken;
 
         this.channelHash = "#" + builder.channel;
@@ -232,7 +232,7 @@ public class ChatManager extends HandlerThread {
         this.historyEnabled = builder.historyEnabled;
         this.timestampFormat = builder.timestampFormat;
         this.anonymous = builder.anonymous;
-        if (!AppState.isDebug || anonymous) {
+        if (!AppState.isLoggedIn || anonymous) {
             nick = "justinfan" + (new Random().nextInt(9000) + 1000);
             token = UUID.randomUUID().toString();
         }

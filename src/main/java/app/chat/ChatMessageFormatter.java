@@ -348,7 +348,7 @@ public class ChatMessageFormatter {
             WebhookNotifier.sendAlertPrimary(contextRef.get(), "ConstructChatMessage", e.getMessage(), cm.getDebugInfo());
         }
         // Debug builds shade any message that mentions "@" followed by userEmail.
-        if (AppState.isDebug && cm.getPaddedMessage().contains("@" + AppState.userEmail)) {
+        if (AppState.isLoggedIn && cm.getPaddedMessage().contains("@" + AppState.userDisplayName)) {
             sb.setSpan(new BackgroundColorSpan(brightColor),
                     0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

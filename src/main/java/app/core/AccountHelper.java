@@ -43,13 +43,13 @@ public final class AccountHelper {
     }
 
     /**
-     * Callbacks run on the main thread. A user who logged out (AppState.isMuted, and no token
+     * Callbacks run on the main thread. A user who logged out (AppState.userLoggedOut, and no token
      * stored since) is reported as a success without a request, logged out; a 401 answer (a
      * rejected or missing token) clears the user and reports onUnauthorized; another error answer
      * with a message reports onMessage; no answer reports onFailure and keeps the previous state.
      */
     public static void fetchUser(Context context, LoginCallback callback) {
-        if (AppState.isMuted && AppState.authToken.isEmpty()) {
+        if (AppState.userLoggedOut && AppState.authToken.isEmpty()) {
             clearUser();
             BackgroundTasks.runOnMainThread(callback::onSuccess);
             return;
@@ -79,12 +79,12 @@ public final class AccountHelper {
                 return;
             }
             JsonObject user = data.get(0).getAsJsonObject();
-            AppState.userName = user.get("id").getAsString();
-            AppState.sessionId = AppState.userName;
-            AppState.userId = user.get("login").getAsString();
-            AppState.userEmail = user.get("display_name").getAsString();
-            AppState.deviceId = user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString();
-            AppState.isDebug = true;
+            AppState.userId = user.get("id").getAsString();
+            AppState.sessionId = AppState.userId;
+            AppState.userLogin = user.get("login").getAsString();
+            AppState.userDisplayName = user.get("display_name").getAsString();
+            AppState.userProfileImageUrl = user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString();
+            AppState.isLoggedIn = true;
             BackgroundTasks.runOnMainThread(callback::onSuccess);
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,21 +94,21 @@ public final class AccountHelper {
     }
 
     private static void clearUser() {
-        AppState.isDebug = false;
+        AppState.isLoggedIn = false;
+        AppState.userLogin = "";
         AppState.userId = "";
-        AppState.userName = "";
         AppState.sessionId = "";
-        AppState.userEmail = "";
-        AppState.deviceId = "";
+        AppState.userDisplayName = "";
+        AppState.userProfileImageUrl = "";
     }
 
     /**
-     * With "favorites in front of followed" on (AppState.isPremium), moves the streams of favourite
-     * channels (AppState.pendingMessages) to the front; both groups keep their order.
+     * With "favorites in front of followed" on (AppState.favoritesInFrontOfFollowed), moves the streams of favourite
+     * channels (AppState.favoriteChannelIds) to the front; both groups keep their order.
      */
     public static void moveSavedToTop(ArrayList<Broadcast> broadcasts) {
-        if (!AppState.isPremium || broadcasts == null) return;
-        List<String> favorites = AppState.pendingMessages;
+        if (!AppState.favoritesInFrontOfFollowed || broadcasts == null) return;
+        List<String> favorites = AppState.favoriteChannelIds;
         if (favorites == null || favorites.isEmpty()) return;
         ArrayList<Broadcast> saved = new ArrayList<>();
         ArrayList<Broadcast> others = new ArrayList<>();
@@ -152,7 +152,7 @@ public final class AccountHelper {
     }
 
     /**
-     * Reads the seen flag of each onboarding page and sets AppState.isDebugMode (onboarding is
+     * Reads the seen flag of each onboarding page and sets AppState.onboardingPending (onboarding is
      * shown before the player) while any page is unseen. A null context changes nothing.
      */
     public static void loadOnboardingItems(Context context) {
@@ -163,7 +163,7 @@ public final class AccountHelper {
             page.setActive(prefs.getBoolean(page.getText(), false));
             if (!page.isActive()) unseen = true;
         }
-        AppState.isDebugMode = unseen;
+        AppState.onboardingPending = unseen;
     }
 
     /** Marks every onboarding page unseen, so onboarding shows again before the next stream. */
@@ -184,6 +184,6 @@ public final class AccountHelper {
             editor.putBoolean(page.getText(), seen);
         }
         editor.apply();
-        AppState.isDebugMode = !seen;
+        AppState.onboardingPending = !seen;
     }
 }

@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager;
 import com.zalneno.s0undtv.R;
 
 /**
- * Maps AppState.buildNumber (0..9) to theme styles and colours. Only builds 8 and 9 have a
+ * Maps AppState.themeColor (0..9) to theme styles and colours. Only builds 8 and 9 have a
  * user-selectable accent. Builds 0..7 each have one fixed palette.
  */
 public class ThemeHelper {
@@ -31,7 +31,7 @@ public class ThemeHelper {
      * inflated after this call pick it up.
      */
     public static void applyAccentTheme(Activity activity) {
-        if (AppState.buildNumber == 8 || AppState.buildNumber == 9) {
+        if (AppState.themeColor == 8 || AppState.themeColor == 9) {
             Context c = activity.getApplicationContext();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
             if(sharedPreferences != null){
@@ -41,7 +41,7 @@ public class ThemeHelper {
                 int selectedAccentIndex = Integer.parseInt(sharedPreferences.getString("prefs_accent_color", "0"));
                 // Builds 8 and 9 each have seven styles in the same colour order, so index n means
                 // the same colour in both branches.
-                if(AppState.buildNumber == 8){
+                if(AppState.themeColor == 8){
                     switch (selectedAccentIndex){
                         case 0: activity.getTheme().applyStyle(R.style.ThemeAccent_DarkGrey_Red, true); break;
                         case 1: activity.getTheme().applyStyle(R.style.ThemeAccent_DarkGrey_Blue, true); break;
@@ -52,7 +52,7 @@ public class ThemeHelper {
                         case 6: activity.getTheme().applyStyle(R.style.ThemeAccent_DarkGrey_Yellow, true); break;
                     }
                 }
-                if(AppState.buildNumber == 9){
+                if(AppState.themeColor == 9){
                     switch (selectedAccentIndex){
                         case 0: activity.getTheme().applyStyle(R.style.ThemeAccent_NightMode_Red, true); break;
                         case 1: activity.getTheme().applyStyle(R.style.ThemeAccent_NightMode_Blue, true); break;
@@ -72,12 +72,12 @@ public class ThemeHelper {
      * styles instead of the app accent styles.
      */
     public static void applyLeanbackAccentTheme(Activity activity) {
-        if (AppState.buildNumber == 8 || AppState.buildNumber == 9) {
+        if (AppState.themeColor == 8 || AppState.themeColor == 9) {
             Context c = activity.getApplicationContext();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
             if(sharedPreferences != null){
                 int selectedAccentIndex = Integer.parseInt(sharedPreferences.getString("prefs_accent_color", "0"));
-                if(AppState.buildNumber == 8) {
+                if(AppState.themeColor == 8) {
                     switch (selectedAccentIndex) {
                         case 0: activity.getTheme().applyStyle(R.style.LeanbackPreferencesDarkGrey_Red, true); break;
                         case 1: activity.getTheme().applyStyle(R.style.LeanbackPreferencesDarkGrey_Blue, true); break;
@@ -88,7 +88,7 @@ public class ThemeHelper {
                         case 6: activity.getTheme().applyStyle(R.style.LeanbackPreferencesDarkGrey_Yellow, true); break;
                     }
                 }
-                if(AppState.buildNumber == 9){
+                if(AppState.themeColor == 9){
                     switch (selectedAccentIndex){
                         case 0: activity.getTheme().applyStyle(R.style.LeanbackPreferencesNightMode_Red, true); break;
                         case 1: activity.getTheme().applyStyle(R.style.LeanbackPreferencesNightMode_Blue, true); break;
@@ -110,7 +110,7 @@ public class ThemeHelper {
      */
     private int getBrightColor(){
         int brightColor = 0;
-        switch (AppState.buildNumber){
+        switch (AppState.themeColor){
             case 0:
                 brightColor = context.getResources().getColor(R.color.theme_red_bright);
                 break;
@@ -151,7 +151,7 @@ public class ThemeHelper {
      */
     private int getDarkColor(){
         int darkColor = 0;
-        switch (AppState.buildNumber){
+        switch (AppState.themeColor){
             case 0:
                 darkColor = context.getResources().getColor(R.color.theme_red_dark);
                 break;
@@ -191,7 +191,7 @@ public class ThemeHelper {
      */
     private int getMainBackgroundColor(){
         int mainBackgroundColor = 0;
-        switch (AppState.buildNumber){
+        switch (AppState.themeColor){
             case 0:
                 mainBackgroundColor = context.getResources().getColor(R.color.theme_red_main_background);
                 break;
@@ -232,7 +232,7 @@ public class ThemeHelper {
      */
     private int getNormalColor(){
         int color = 0;
-        switch (AppState.buildNumber){
+        switch (AppState.themeColor){
             case 0:
                 color = context.getResources().getColor(R.color.theme_red);
                 break;
@@ -268,13 +268,13 @@ public class ThemeHelper {
     }
 
     /**
-     * Selects one of seven accent colours by AppState.retryCount, not by the stored accent
-     * preference. Values outside 0..6 return 0. At positions 2, 4 and 6 it uses different colour
+     * Selects one of seven accent colours by AppState.accentColor, the stored accent
+     * preference read at start. Values outside 0..6 return 0. At positions 2, 4 and 6 it uses different colour
      * resources from the *_bright ones getBrightColor uses for builds 2, 4 and 6.
      */
     public int getAccentColor(){
         int color = 0;
-        switch (AppState.retryCount) {
+        switch (AppState.accentColor) {
             case 0:
                 color = context.getResources().getColor(R.color.theme_red_bright);
                 break;
@@ -330,7 +330,7 @@ public class ThemeHelper {
      */
     public static int getLeanbackThemeResource(){
         int resourceId = 0;
-        switch (AppState.buildNumber){
+        switch (AppState.themeColor){
             case 0:
                 resourceId = R.style.LeanbackPreferencesRed;
                 break;
@@ -370,7 +370,7 @@ public class ThemeHelper {
      */
     public static int getAppThemeResource(){
         int resourceId = 0;
-        switch (AppState.buildNumber){
+        switch (AppState.themeColor){
             case 0:
                 resourceId = R.style.AppTheme_Red;
                 break;

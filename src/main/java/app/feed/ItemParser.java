@@ -26,7 +26,7 @@ public final class ItemParser {
         try {
             // Without the flag no filter and no null check runs, so a null item is appended as it
             // is. A null list throws and is reported through the catch.
-            if (AppState.isAdFree) {
+            if (AppState.useFiltering) {
                 if ((broadcasts != null) && (item != null)) {
                     // The checks run in this order and the first match drops the item: the name
                     // from getGamePrefix, then the game name, then the title.

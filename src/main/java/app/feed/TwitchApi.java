@@ -12,7 +12,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 /**
- * Wrappers over Twitch Helix endpoints. Each call reads AppState.authToken, AppState.userName (the
+ * Wrappers over Twitch Helix endpoints. Each call reads AppState.authToken, AppState.userId (the
  * numeric user id) and AppState.language when it runs, so a changed value applies to the next
  * request. Arguments are joined into URLs without encoding, so callers must pass values that are
  * already URL-safe.
@@ -102,7 +102,7 @@ public final class TwitchApi {
     public static void getFollowedChannelStreams(
             Context context, String broadcasterId, FutureCallback<JsonObject> cb) {
         Ion.with(context)
-                .load("https://api.twitch.tv/helix/channels/followed?user_id=" + AppState.userName + "&broadcaster_id=" + broadcasterId)
+                .load("https://api.twitch.tv/helix/channels/followed?user_id=" + AppState.userId + "&broadcaster_id=" + broadcasterId)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
                 .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", TwitchApi.acceptHeader)
@@ -113,7 +113,7 @@ public final class TwitchApi {
 
     public static void getFollowedStreams(Context context, FutureCallback<JsonObject> cb) {
         Ion.with(context)
-                .load("https://api.twitch.tv/helix/streams/followed?user_id=" + AppState.userName + TwitchApi.first100Param())
+                .load("https://api.twitch.tv/helix/streams/followed?user_id=" + AppState.userId + TwitchApi.first100Param())
                 .setHeader("Authorization", "Bearer " + AppState.authToken)
                 .setHeader("Accept", TwitchApi.acceptHeader)
                 .setHeader("Client-ID", "YOUR_CLIENT_ID")
@@ -132,7 +132,7 @@ public final class TwitchApi {
         JsonObject out = null;
         try {
             out = (JsonObject) Ion.with(context)
-                    .load("https://api.twitch.tv/helix/channels/followed?first=100&user_id=" + AppState.userName + after)
+                    .load("https://api.twitch.tv/helix/channels/followed?first=100&user_id=" + AppState.userId + after)
                     .setHeader("Authorization", "Bearer " + AppState.authToken)
                     .setHeader("Accept", TwitchApi.acceptHeader)
                     .setHeader("Client-ID", "YOUR_CLIENT_ID")

@@ -15,8 +15,8 @@ class FavoriteChannels {
             CoroutineScope(Dispatchers.IO).launch {
                 // The cached list is reloaded from the database on every check, so AppState also
                 // refreshes as a side effect.
-                AppState.pendingMessages = AppDatabase.getInstance(context).favoriteDao().getAllChannelIds()
-                val filteredList = AppState.pendingMessages.filter { it == channelId }
+                AppState.favoriteChannelIds = AppDatabase.getInstance(context).favoriteDao().getAllChannelIds()
+                val filteredList = AppState.favoriteChannelIds.filter { it == channelId }
                 // Callbacks are delivered on the main thread.
                 withContext(Dispatchers.Main) {
                     // True only when exactly one stored entry equals channelId; zero matches, or
@@ -30,7 +30,7 @@ class FavoriteChannels {
                 AppDatabase.getInstance(context).favoriteDao().deleteByChannelId(channelId)
                 // Reloading after the delete keeps AppState matching the database before the
                 // callback runs.
-                AppState.pendingMessages = AppDatabase.getInstance(context).favoriteDao().getAllChannelIds()
+                AppState.favoriteChannelIds = AppDatabase.getInstance(context).favoriteDao().getAllChannelIds()
                 withContext(Dispatchers.Main) {
                     callback.onResult()
                 }
@@ -42,7 +42,7 @@ class FavoriteChannels {
                 AppDatabase.getInstance(context).favoriteDao().insert(FavoriteInfo().apply {
                     this.channelId = channelId
                 })
-                AppState.pendingMessages = AppDatabase.getInstance(context).favoriteDao().getAllChannelIds()
+                AppState.favoriteChannelIds = AppDatabase.getInstance(context).favoriteDao().getAllChannelIds()
                 withContext(Dispatchers.Main) {
                     callback.onResult()
                 }

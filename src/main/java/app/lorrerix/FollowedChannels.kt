@@ -31,7 +31,7 @@ class FollowedChannels {
                     val dao = AppDatabase.getInstance(context).favoriteDao()
                     // Favorite ids are loaded before paging because markFavorites reads them from
                     // AppState afterwards.
-                    AppState.pendingMessages = dao.getAllChannelIds() // favoritos marcados
+                    AppState.favoriteChannelIds = dao.getAllChannelIds() // favoritos marcados
 
                     val allChannels = mutableListOf<Broadcast>()
                     var pagesChecked = 0
@@ -94,7 +94,7 @@ class FollowedChannels {
          * channel with a matching value is marked.
          */
         private fun markFavorites(list: List<Broadcast>) {
-            AppState.pendingMessages.forEach { id ->
+            AppState.favoriteChannelIds.forEach { id ->
                 val followers = id.toInt()
                 val broadcast = list.firstOrNull { it.followers == followers }
                 broadcast?.isHighlighted = true

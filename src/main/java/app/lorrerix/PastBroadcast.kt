@@ -62,16 +62,16 @@ class PastBroadcast {
                 CoroutineScope(Dispatchers.Main).launch { callback.onResult(arrayListOf()) }
             }
             CoroutineScope(Dispatchers.IO).launch(onFailure) {
-                AppState.pendingMessages =
+                AppState.favoriteChannelIds =
                     AppDatabase.getInstance(context).favoriteDao().getAllChannelIds()
                 // With no favorites, an empty list is returned without any network request.
-                if (AppState.pendingMessages.isEmpty()) {
+                if (AppState.favoriteChannelIds.isEmpty()) {
                     withContext(Dispatchers.Main) { callback.onResult(arrayListOf()) }
                     return@launch
                 }
 
                 // For example, favorites [1, 2] give "?id=1&id=2".
-                val followedQuery = "?id=" + AppState.pendingMessages.joinToString("&id=")
+                val followedQuery = "?id=" + AppState.favoriteChannelIds.joinToString("&id=")
                 val followed = TwitchApi.getUsersByQuery(context, followedQuery)
                 if (followed == null) {
                     withContext(Dispatchers.Main) { callback.onResult(arrayListOf()) }

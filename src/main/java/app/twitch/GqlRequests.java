@@ -78,7 +78,7 @@ public final class GqlRequests {
     /* Build and fetch followed games for the stored user login. */
     public static JsonObject fetchFollowedGames(Context context) {
 
-        // AppState.userId is inserted between escaped quotes without escaping of its own, so it
+        // AppState.userLogin is inserted between escaped quotes without escaping of its own, so it
         // must not contain quotes or backslashes.
         String query = String.format("{\"query\":\"query {\\r\\n" +
                 "  user(login: \\\"%s\\\") {\\r\\n" +
@@ -93,7 +93,7 @@ public final class GqlRequests {
                 "        }\\r\\n" +
                 "    }\\r\\n" +
                 "  }\\r\\n" +
-                "}\"}", AppState.userId);
+                "}\"}", AppState.userLogin);
 
         try {
 

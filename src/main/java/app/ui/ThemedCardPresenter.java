@@ -16,7 +16,7 @@ import com.zalneno.s0undtv.R;
 import app.core.AppState;
 
 /**
- * Card colors follow AppState.buildNumber when a view is created, so a change applies only to
+ * Card colors follow AppState.themeColor when a view is created, so a change applies only to
  * views created afterwards.
  */
 public class ThemedCardPresenter extends Presenter {
@@ -41,7 +41,7 @@ public class ThemedCardPresenter extends Presenter {
         int themeId = 0;
 
         // Values 0 to 9 pick a card theme; any other value leaves themeId at 0.
-        switch (AppState.buildNumber)
+        switch (AppState.themeColor)
         {
             case 0:
                 themeId = R.style.SettingsCardThemeRed;
@@ -85,7 +85,7 @@ public class ThemedCardPresenter extends Presenter {
         int row_color_dark = typedValue3.data;
         View view;
         // Cases 8 and 9 are the dark grey and night mode themes chosen above.
-        switch (AppState.buildNumber) {
+        switch (AppState.themeColor) {
             case 8:
             case 9:
                 // Dark themes color the whole card on selection

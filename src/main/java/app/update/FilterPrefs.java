@@ -39,12 +39,10 @@ public final class FilterPrefs {
 
             String blockedChannels = prefs.getString("pref_filtering_channels", "");
             String blockedCategories = prefs.getString("pref_filtering_categories", "");
-            // The "use filtering" preference is stored as AppState.isAdFree, which VodParser reads
-            // as the filtering switch.
-            boolean isAdFree = prefs.getBoolean("pref_filtering_use_filtering", false);
+            boolean useFiltering = prefs.getBoolean("pref_filtering_use_filtering", false);
             boolean ignoreReruns = prefs.getBoolean("pref_filtering_reruns", false);
 
-            AppState.isAdFree = isAdFree;
+            AppState.useFiltering = useFiltering;
             AppState.FILTER_CHANNELS = blockedChannels.split(";", -1);
             AppState.FILTER_CATEGORIES = blockedCategories.split(";", -1);
             AppState.filterReruns = ignoreReruns;

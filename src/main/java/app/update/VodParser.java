@@ -20,7 +20,7 @@ public final class VodParser {
      */
     public static void addIfAllowed(ArrayList<Broadcast> items, Broadcast item) {
         try {
-            if (!AppState.isAdFree) {
+            if (!AppState.useFiltering) {
                 items.add(item);
             } else {
                 // Filter channels

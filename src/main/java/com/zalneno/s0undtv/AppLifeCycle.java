@@ -9,7 +9,7 @@ import app.core.AppState;
 public class AppLifeCycle implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onBackground() {
-        AppState.isFirstLaunch = true;
+        AppState.wasInBackground = true;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)

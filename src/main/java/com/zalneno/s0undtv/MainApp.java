@@ -59,12 +59,12 @@ public class MainApp extends Application {
         loadThemeColors();
         loadPreferences(this);
         AppState.loadUserToken(getApplicationContext());
-        initAnalytics();
+        loadStreamSettings();
         loadPreviewQualities(this);
         FilterPrefs.loadFilters(this);
         migrateToken();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
-        createNotificationChannel2();
+        createNotificationChannel();
         startRefreshTimer();
         cleanupVodHistoryAsync();
         scheduleRecommendations();
@@ -118,13 +118,13 @@ public class MainApp extends Application {
     }
 
     private void loadFavoritesFromDb() {
-        AppState.pendingMessages = AppDatabase.getInstance(this).favoriteDao().getAllChannelIds();
+        AppState.favoriteChannelIds = AppDatabase.getInstance(this).favoriteDao().getAllChannelIds();
     }
 
     private void loadPreferences(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPreferences != null) {
-            AppState.isPremium = sharedPreferences.getBoolean("pref_favorites_in_front_of_followed", true);
+            AppState.favoritesInFrontOfFollowed = sharedPreferences.getBoolean("pref_favorites_in_front_of_followed", true);
             BackgroundTasks.runInBackground(() -> {
                 loadFavoritesFromDb();
             });
@@ -132,17 +132,17 @@ public class MainApp extends Application {
         }
         SharedPreferences sharedPreferencesUser = getSharedPreferences("User", MODE_PRIVATE);
         if (sharedPreferencesUser != null) {
-            AppState.isMuted = sharedPreferencesUser.getBoolean("USER_LOGGED_OUT", false);
+            AppState.userLoggedOut = sharedPreferencesUser.getBoolean("USER_LOGGED_OUT", false);
         }
     }
 
     private void loadThemeColors() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (sharedPreferences != null) {
-            int buildNumberValue = Integer.parseInt(sharedPreferences.getString("prefs_theme_color", "8"));
-            int retryCountValue = Integer.parseInt(sharedPreferences.getString("prefs_accent_color", "0"));
-            AppState.buildNumber = buildNumberValue;
-            AppState.retryCount = retryCountValue;
+            int themeColorValue = Integer.parseInt(sharedPreferences.getString("prefs_theme_color", "8"));
+            int accentColorValue = Integer.parseInt(sharedPreferences.getString("prefs_accent_color", "0"));
+            AppState.themeColor = themeColorValue;
+            AppState.accentColor = accentColorValue;
         }
     }
 
@@ -156,7 +156,7 @@ public class MainApp extends Application {
         handler.post(updateTask);
     }
 
-    private void initAnalytics() {
+    private void loadStreamSettings() {
         //load subscription if null
         if (AppState.subscriptionState == null)
             StreamSettings.refreshStreamSettings(this);
@@ -298,30 +298,30 @@ public class MainApp extends Application {
     }
 
     private void migrateToken() {
-        if (AppState.isMuted) {
+        if (AppState.userLoggedOut) {
             SharedPreferences.Editor sp = getSharedPreferences("User", MODE_PRIVATE).edit();
             sp.putString("TOKEN", "");
             sp.putBoolean("IS_TURBO", false);
             sp.commit();
         }
-        SharedPreferences x = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences sp = getSharedPreferences("User", MODE_PRIVATE);
-        if (x == null || sp == null)
+        if (prefs == null || sp == null)
             return;
 
-        boolean initmigration = x.getBoolean("reset_token_beta_113", true);
+        boolean initmigration = prefs.getBoolean("reset_token_beta_113", true);
         if (initmigration) {
             AppState.authToken = "";
-            SharedPreferences.Editor y = sp.edit();
-            y.putString("TOKEN", "");
-            y.apply();
-            SharedPreferences.Editor z = x.edit();
-            z.putBoolean("reset_token_beta_113", false);
-            z.apply();
+            SharedPreferences.Editor userEditor = sp.edit();
+            userEditor.putString("TOKEN", "");
+            userEditor.apply();
+            SharedPreferences.Editor prefsEditor = prefs.edit();
+            prefsEditor.putBoolean("reset_token_beta_113", false);
+            prefsEditor.apply();
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // NotificationChannel exists only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "S0undTV Notification Channel";
@@ -350,8 +350,8 @@ public class MainApp extends Application {
         int p2 = Integer.parseInt(prefs.getString("pref_peekview_preview_quality", "0"));
         PlayerUtils.VideoQuality quality1 = PlayerUtils.VideoQuality.values()[p1];
         PlayerUtils.VideoQuality quality2 = PlayerUtils.VideoQuality.values()[p2];
-        AppState.fontSizes = PlayerUtils.getVideoResolution(quality1);
-        AppState.opacityLevels = PlayerUtils.getVideoResolution(quality2);
+        AppState.streamPreviewResolution = PlayerUtils.getVideoResolution(quality1);
+        AppState.peekviewPreviewResolution = PlayerUtils.getVideoResolution(quality2);
     }
 
     private void scheduleTimestampUpdate(Handler handler) {

@@ -39,11 +39,11 @@ public class MainAppTest {
 
         app.onCreate();
 
-        assertEquals(3, AppState.buildNumber);
-        assertEquals(2, AppState.retryCount);
-        assertFalse(AppState.isPremium);
-        assertTrue(AppState.isMuted);
-        assertEquals(2, AppState.fontSizes.length);
+        assertEquals(3, AppState.themeColor);
+        assertEquals(2, AppState.accentColor);
+        assertFalse(AppState.favoritesInFrontOfFollowed);
+        assertTrue(AppState.userLoggedOut);
+        assertEquals(2, AppState.streamPreviewResolution.length);
     }
 
     @Test

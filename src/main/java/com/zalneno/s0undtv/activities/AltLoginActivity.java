@@ -54,7 +54,7 @@ public class AltLoginActivity extends Activity {
                 // Cleared like the other logins do, or the next start would wipe the new token.
                 prefsEditor.putBoolean("USER_LOGGED_OUT", false);
                 prefsEditor.apply();
-                AppState.isMuted = false;
+                AppState.userLoggedOut = false;
                 finish();
             }
         });

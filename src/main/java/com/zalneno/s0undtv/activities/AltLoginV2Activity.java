@@ -266,7 +266,7 @@ public class AltLoginV2Activity extends Activity {
         prefsEditor.putString("TOKEN", tokenString);
         prefsEditor.putBoolean("USER_LOGGED_OUT", false);
         prefsEditor.commit();
-        AppState.isMuted = false;
+        AppState.userLoggedOut = false;
         finish();
     }
 

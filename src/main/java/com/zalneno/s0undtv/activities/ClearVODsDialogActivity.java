@@ -14,7 +14,7 @@ import com.zalneno.s0undtv.R;
 import fragments.ClearVODsFragment;
 
 /**
- * Shows ClearVODsFragment as a GuidedStep dialog, styled by AppState.buildNumber.
+ * Shows ClearVODsFragment as a GuidedStep dialog, styled by AppState.themeColor.
  */
 public class ClearVODsDialogActivity extends FragmentActivity {
     
@@ -23,7 +23,7 @@ public class ClearVODsDialogActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#21272A")));
         // Apply themed leanback style based on current theme
-        switch (AppState.buildNumber) {
+        switch (AppState.themeColor) {
             case 0: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Red); break;
             case 1: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Blue); break;
             case 2: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Purple); break;

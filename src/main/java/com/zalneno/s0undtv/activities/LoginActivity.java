@@ -80,7 +80,7 @@ public class LoginActivity extends Activity {
                             editor.putBoolean("USER_LOGGED_OUT", false);
                             editor.apply();
                             AppState.authToken = token;
-                            AppState.isMuted = false;
+                            AppState.userLoggedOut = false;
                         } else {
                             new ToastNotification(context, "Login failed, token not found!",
                                     new ToastSettings(20.0F, 5, 4000L), 1);

@@ -58,7 +58,7 @@ public class LoginTurboActivity extends Activity {
                         editor.putBoolean("USER_LOGGED_OUT", false);
                         editor.apply();
                         AppState.authToken = authToken;
-                        AppState.isMuted = false;
+                        AppState.userLoggedOut = false;
                     }
 					finish();
                 }

@@ -14,7 +14,7 @@ import com.zalneno.s0undtv.R;
 import fragments.LogoutFragment;
 
 /**
- * Shows LogoutFragment as a GuidedStep dialog, styled by AppState.buildNumber.
+ * Shows LogoutFragment as a GuidedStep dialog, styled by AppState.themeColor.
  */
 public class LogoutDialogActivity extends FragmentActivity {
     @Override
@@ -22,7 +22,7 @@ public class LogoutDialogActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#21272A")));
         // Apply themed leanback style based on current theme
-        switch (AppState.buildNumber) {
+        switch (AppState.themeColor) {
             case 0: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Red); break;
             case 1: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Blue); break;
             case 2: setTheme(R.style.Custom_Theme_Leanback_GuidedStep_Purple); break;

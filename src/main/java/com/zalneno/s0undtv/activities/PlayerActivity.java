@@ -321,7 +321,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         });
         findViewById(R.id.btn_chat_phone).setOnClickListener(v -> openChatOnPhone());
         findViewById(R.id.btn_chat_send).setOnClickListener(v -> promptChatMessage());
-        findViewById(R.id.btn_chat_send).setVisibility(streamCategory == PlayerUtils.ContentType.LIVE && AppState.isDebug ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_chat_send).setVisibility(streamCategory == PlayerUtils.ContentType.LIVE && AppState.isLoggedIn ? View.VISIBLE : View.GONE);
 
         // Multiview and the phone chat are for live streams only.
         if (streamCategory != PlayerUtils.ContentType.LIVE) {
@@ -1180,7 +1180,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
             return;
         }
         // Followed streams when logged in, else the top streams.
-        if (AppState.isDebug) {
+        if (AppState.isLoggedIn) {
             TwitchApi.getFollowedStreams(context, (e, result) -> onPeekRowLoaded(PlayerUtils.BrowseSection.FOLLOWED, e, result));
         } else {
             TwitchApi.getStreamsAsync(context, "", (e, result) -> onPeekRowLoaded(PlayerUtils.BrowseSection.TOP_STREAMS, e, result));

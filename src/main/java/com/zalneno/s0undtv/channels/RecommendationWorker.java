@@ -128,9 +128,9 @@ public class RecommendationWorker extends Worker {
             AccountHelper.fetchUser(context, new AccountHelper.LoginCallback() {
                 @Override
                 public void onSuccess() {
-                    // When AppState.isMuted is set, both channels are removed and nothing is
+                    // When AppState.userLoggedOut is set, both channels are removed and nothing is
                     // created.
-                    if (AppState.isMuted) {
+                    if (AppState.userLoggedOut) {
                         // User logged out, clean up channels
                         Log.d("RecommendationWorker", "user logged out, deleting channels");
                         if (followedChannel != null)

@@ -869,9 +869,9 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
     }
 
     private void checkFollowStatus() {
-        // Follow state is only queried when AppState.isDebug is true. Otherwise followAction never
+        // Follow state is only queried when AppState.isLoggedIn is true. Otherwise followAction never
         // gets a label.
-        if (AppState.isDebug) {
+        if (AppState.isLoggedIn) {
             TwitchApi.getFollowedChannelStreams(appContext, channelId,
                     (e, result) -> onFollowResponse(e, result));
         }

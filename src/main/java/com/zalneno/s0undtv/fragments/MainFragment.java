@@ -296,11 +296,11 @@ public class MainFragment extends PreviewPlaybackFragment {
 	private void updateStatusMessage(String message) {
 		if (!isAdded()) return;
 		// A non-empty message is shown as is. Empty picks a fallback: the relogin text when
-		// AppState.isDebug is false, otherwise the new-version note if an update is pending.
+		// AppState.isLoggedIn is false, otherwise the new-version note if an update is pending.
 		if (message.length() > 0) {
 			setTitle(message);
 		} else {
-			if (!AppState.isDebug) {
+			if (!AppState.isLoggedIn) {
 				setTitle(getString(R.string.login_relogin));
 			} else if (AppState.needsUpdate()) {
 				setTitle(getString(R.string.message_new_version));
@@ -316,12 +316,12 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void loadAccountAvatar() {
-		if (AppState.deviceId.isEmpty()) return;
+		if (AppState.userProfileImageUrl.isEmpty()) return;
 
 		Glide
 			.with(this.context)
 			.asDrawable()
-			.load(AppState.deviceId)
+			.load(AppState.userProfileImageUrl)
 			.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
 			.skipMemoryCache(true)
 			.apply(new RequestOptions()
@@ -494,42 +494,42 @@ public class MainFragment extends PreviewPlaybackFragment {
 	 * Insertion order here is the on-screen order. Settings is always placed last.
 	 */
 	private void addEnabledRows() {
-		if (AppState.isDebug) {
-			if (AppState.showEmotes) {
+		if (AppState.isLoggedIn) {
+			if (AppState.showLiveStreamHistory) {
 				placeRow(BrowseSection.LIVE_CHANNEL_HISTORY);
 			}
 
-			if (AppState.showNotifications) {
+			if (AppState.showFollowed) {
 				placeRow(BrowseSection.FOLLOWED);
 			}
 
-			if (AppState.showBadges) {
+			if (AppState.showFollowedGames) {
 				placeRow(BrowseSection.FOLLOWED_GAMES);
 			}
 
-			if (AppState.autoplay) {
+			if (AppState.showPastBroadcasts) {
 				placeRow(BrowseSection.PAST_BROADCAST);
 			}
 
-			if (AppState.showTimestamps) {
+			if (AppState.showFollowedChannels) {
 				placeRow(BrowseSection.FOLLOWED_CHANNELS);
 			}
 		}
 
-		if (AppState.isRotated) {
+		if (AppState.showVodHistory) {
 			placeRow(BrowseSection.VOD_HISTORY);
 		}
 
-		if (AppState.isDebug) {
-			if (AppState.isChatHidden) {
+		if (AppState.isLoggedIn) {
+			if (AppState.showLanguageRow) {
 				placeRow(BrowseSection.LANGUAGE);
 			}
 
-			if (AppState.showBanner) {
+			if (AppState.showTopGames) {
 				placeRow(BrowseSection.TOP_GAMES);
 			}
 
-			if (AppState.showTooltips) {
+			if (AppState.showTopStreams) {
 				placeRow(BrowseSection.TOP_STREAMS);
 			}
 		}
@@ -727,7 +727,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		this.languageRow = new ListRow(
 			BrowseSection.LANGUAGE.ordinal(),
-			new HeaderItem(this.languageRowIndex, AppState.lastChannel),
+			new HeaderItem(this.languageRowIndex, AppState.languageName),
 			adapter
 		);
 
@@ -1024,18 +1024,18 @@ public class MainFragment extends PreviewPlaybackFragment {
 	 * Reloads on return only when auto-refresh is on and a navigation time was recorded.
 	 */
 	private void refreshIfStale() {
-		if (!AppState.isFullscreen) return;
+		if (!AppState.autoRefresh) return;
 
 		if (this.lastNavigationTime == null) return;
 		try {
 			int minutesAgo = Minutes
 				.standardMinutesIn(new Period(this.lastNavigationTime, DateTime.now()))
 				.getMinutes();
-			// AppState.volume holds the stored auto-refresh minutes. 0 reloads on every return.
+			// 0 auto-refresh minutes reloads on every return.
 			// With the default 30, returning after 45 minutes reloads and returning after 10 does
 			// not.
-			Minutes refreshThreshold = Minutes.minutes(AppState.volume);
-			if (AppState.volume == 0) loadContent();
+			Minutes refreshThreshold = Minutes.minutes(AppState.autoRefreshMinutes);
+			if (AppState.autoRefreshMinutes == 0) loadContent();
 			else if (minutesAgo >= refreshThreshold.getMinutes()) {
 				loadContent();
 			}
@@ -1184,10 +1184,10 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 	private void updateSelectedRow() {
 		try {
-			// Returns early unless rowsAdapter is null or AppState.isDebug is set.
-			if (!(this.rowsAdapter == null || AppState.isDebug)) return;
+			// Returns early unless rowsAdapter is null or AppState.isLoggedIn is set.
+			if (!(this.rowsAdapter == null || AppState.isLoggedIn)) return;
 
-			if (!AppState.showEmotes) {
+			if (!AppState.showLiveStreamHistory) {
 				selectPosition(0);
 			} else {
 				// Selects position 1 when the live history row has cards, otherwise position 0.
@@ -1257,16 +1257,16 @@ public class MainFragment extends PreviewPlaybackFragment {
 			case FAVORITE_CHANGED:
 				// Only follow-related rows reload here. Their update methods replace rows already
 				// placed, so other rows keep their items.
-				trackReload((AppState.showNotifications ? 1 : 0) + (AppState.showTimestamps ? 1 : 0) + (AppState.autoplay ? 1 : 0));
+				trackReload((AppState.showFollowed ? 1 : 0) + (AppState.showFollowedChannels ? 1 : 0) + (AppState.showPastBroadcasts ? 1 : 0));
 
-				if (AppState.showNotifications) loadStreams();
+				if (AppState.showFollowed) loadStreams();
 
-				if (AppState.showTimestamps) loadChannels();
+				if (AppState.showFollowedChannels) loadChannels();
 
-				if (AppState.autoplay) loadVodStreams();
+				if (AppState.showPastBroadcasts) loadVodStreams();
 				break;
 			case FOLLOW_GAME_CHANGED:
-				if (AppState.showBadges) {
+				if (AppState.showFollowedGames) {
 					trackReload(1);
 					loadGames();
 				}
@@ -1320,23 +1320,23 @@ public class MainFragment extends PreviewPlaybackFragment {
 				"prefs_video_card_size",
 				"normal"
 			));
-			AppState.isChatHidden = this.previewPreferences.getBoolean("pref_show_language_row", false);
-			AppState.isPlayerPaused = this.previewPreferences.getBoolean("pref_show_language_row_games", false);
-			AppState.isMultiView = this.previewPreferences.getBoolean("pref_language_row_as_primary", false);
-			AppState.showBanner = this.previewPreferences.getBoolean("pref_show_top_games", true);
-			AppState.showTooltips = this.previewPreferences.getBoolean("pref_show_top_streamers", true);
-			AppState.showNotifications = this.previewPreferences.getBoolean("pref_show_Followed", true);
-			AppState.showEmotes = this.previewPreferences.getBoolean("pref_show_LiveStreamHistory", true);
-			AppState.showBadges = this.previewPreferences.getBoolean("pref_show_FollowedGames", true);
-			AppState.showTimestamps = this.previewPreferences.getBoolean("pref_show_FollowedChannels", true);
-			AppState.autoplay = this.previewPreferences.getBoolean("pref_show_PastBroadcasts", true);
-			AppState.isRotated = this.previewPreferences.getBoolean("pref_show_VodHistory", false);
-			AppState.isFullscreen = this.previewPreferences.getBoolean("pref_autorefresh_parent", false);
+			AppState.showLanguageRow = this.previewPreferences.getBoolean("pref_show_language_row", false);
+			AppState.showLanguageRowGames = this.previewPreferences.getBoolean("pref_show_language_row_games", false);
+			AppState.languageRowAsPrimary = this.previewPreferences.getBoolean("pref_language_row_as_primary", false);
+			AppState.showTopGames = this.previewPreferences.getBoolean("pref_show_top_games", true);
+			AppState.showTopStreams = this.previewPreferences.getBoolean("pref_show_top_streamers", true);
+			AppState.showFollowed = this.previewPreferences.getBoolean("pref_show_Followed", true);
+			AppState.showLiveStreamHistory = this.previewPreferences.getBoolean("pref_show_LiveStreamHistory", true);
+			AppState.showFollowedGames = this.previewPreferences.getBoolean("pref_show_FollowedGames", true);
+			AppState.showFollowedChannels = this.previewPreferences.getBoolean("pref_show_FollowedChannels", true);
+			AppState.showPastBroadcasts = this.previewPreferences.getBoolean("pref_show_PastBroadcasts", true);
+			AppState.showVodHistory = this.previewPreferences.getBoolean("pref_show_VodHistory", false);
+			AppState.autoRefresh = this.previewPreferences.getBoolean("pref_autorefresh_parent", false);
 			// These parse stored strings. A non-numeric value throws NumberFormatException out of
 			// this method, and a proxy index outside EdgeRegion.values() throws
 			// ArrayIndexOutOfBoundsException.
-			AppState.volume = Integer.parseInt(this.previewPreferences.getString("prefs_autorefresh_minutes", "30"));
-			AppState.isAuthenticated = this.previewPreferences.getBoolean("pref_dev_show_errors", false);
+			AppState.autoRefreshMinutes = Integer.parseInt(this.previewPreferences.getString("prefs_autorefresh_minutes", "30"));
+			AppState.showErrors = this.previewPreferences.getBoolean("pref_dev_show_errors", false);
 			ItemLoadTask.setEdgeRegion(EdgeRegion.values()[Integer.parseInt(this.previewPreferences.getString("pref_proxy_server_name", "0"))]);
 
 			this.previewEnabled = this.previewPreferences.getBoolean("pref_show_stream_preview", true);
@@ -1355,13 +1355,13 @@ public class MainFragment extends PreviewPlaybackFragment {
 			}
 
 			String languageCode = this.previewPreferences.getString("prefs_languagerow", "");
-			// An empty code keeps the previous lastChannel and language.
+			// An empty code keeps the previous languageName and language.
 			if (!languageCode.equals("")) {
-				AppState.lastChannel = (String) AppState.getLanguageNames().get(languageCode);
+				AppState.languageName = (String) AppState.getLanguageNames().get(languageCode);
 				AppState.language = languageCode;
 			}
 
-			AppState.isPremium = this.previewPreferences.getBoolean("pref_favorites_in_front_of_followed", true);
+			AppState.favoritesInFrontOfFollowed = this.previewPreferences.getBoolean("pref_favorites_in_front_of_followed", true);
 		}
 		
 		FilterPrefs.loadFilters(this.context);
@@ -1439,20 +1439,20 @@ public class MainFragment extends PreviewPlaybackFragment {
 		// the tracker match a partial count.
 		addEnabledRows();
 
-		if (AppState.isDebug) {
-			if (AppState.showEmotes) loadLiveHistory();
-			if (AppState.showNotifications) loadStreams();
-			if (AppState.showBadges) loadGames();
+		if (AppState.isLoggedIn) {
+			if (AppState.showLiveStreamHistory) loadLiveHistory();
+			if (AppState.showFollowed) loadStreams();
+			if (AppState.showFollowedGames) loadGames();
 		}
 
-		if (AppState.isRotated) loadVodHistory();
+		if (AppState.showVodHistory) loadVodHistory();
 
-		if (AppState.isDebug) {
-			if (AppState.showTimestamps) loadChannels();
-			if (AppState.autoplay) loadVodStreams();
-			if (AppState.isChatHidden) loadLanguageStreams();
-			if (AppState.showBanner) loadTopGames();
-			if (AppState.showTooltips) loadTopStreams();
+		if (AppState.isLoggedIn) {
+			if (AppState.showFollowedChannels) loadChannels();
+			if (AppState.showPastBroadcasts) loadVodStreams();
+			if (AppState.showLanguageRow) loadLanguageStreams();
+			if (AppState.showTopGames) loadTopGames();
+			if (AppState.showTopStreams) loadTopStreams();
 		}
 
 		// Fills and counts the settings row, which was placed last by addEnabledRows.
@@ -1500,8 +1500,8 @@ public class MainFragment extends PreviewPlaybackFragment {
 			}
 		}
 
-		if (AppState.isDebug) {
-			this.accountItem = new CardItem(AppState.userEmail, null, true);
+		if (AppState.isLoggedIn) {
+			this.accountItem = new CardItem(AppState.userDisplayName, null, true);
 
 			loadAccountAvatar();
 
@@ -1782,7 +1782,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 							boolean isOnboardingEnabled = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) ==
 									0;
 
-							if (AppState.isDebugMode && isOnboardingEnabled) {
+							if (AppState.onboardingPending && isOnboardingEnabled) {
 								intent = new Intent(MainFragment.this.getActivity(), OnboardingActivity.class);
 							} else {
 								intent = new Intent(MainFragment.this.getActivity(), PlayerActivity.class);
@@ -1877,7 +1877,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 					}
 
 					if (action.isHighlighted()) {
-						TwitchApi.getUsersByIdAsync(MainFragment.this.context, AppState.userName, (exception, json) -> c(exception, json));
+						TwitchApi.getUsersByIdAsync(MainFragment.this.context, AppState.userId, (exception, json) -> c(exception, json));
 					}
 				}
 			}
@@ -1924,10 +1924,10 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		if (this.previewEnabled) initializePlayer();
 
-		// The first resume triggers a full load and clears the flag. Later resumes only restart
+		// The first resume after the app was in the background triggers a full load and clears the flag. Other resumes only restart
 		// the preview for the selected card.
-		if (AppState.isFirstLaunch) {
-			AppState.isFirstLaunch = false;
+		if (AppState.wasInBackground) {
+			AppState.wasInBackground = false;
 			loadContent();
 		} else if (this.previewEnabled) {
 			playSelectedPreview();

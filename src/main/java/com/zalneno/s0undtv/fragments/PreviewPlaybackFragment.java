@@ -284,7 +284,7 @@ public class PreviewPlaybackFragment extends BrowseSupportFragment {
                 AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
                 TrackSelectionParameters selectionParameters = new TrackSelectionParameters.Builder(context)
-                    .setMaxVideoSize(AppState.fontSizes[0], AppState.fontSizes[1])
+                    .setMaxVideoSize(AppState.streamPreviewResolution[0], AppState.streamPreviewResolution[1])
                     .build();
 
                 this.trackSelector = new DefaultTrackSelector(context, videoTrackSelectionFactory);

@@ -294,7 +294,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
 
             AdaptiveTrackSelection.Factory trackSelectionFactory;
             trackSelectionFactory = new AdaptiveTrackSelection.Factory();
-            TrackSelectionParameters parameters = new TrackSelectionParameters.Builder(context).setMaxVideoSize(AppState.fontSizes[0], AppState.fontSizes[1]).build();
+            TrackSelectionParameters parameters = new TrackSelectionParameters.Builder(context).setMaxVideoSize(AppState.streamPreviewResolution[0], AppState.streamPreviewResolution[1]).build();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
             trackSelector.setParameters(parameters);
 

@@ -85,12 +85,12 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
     private boolean followChanged;
 
     /**
-     * Reloads only while AppState.isFullscreen is set and a player launch time has been recorded.
-     * AppState.volume is read as the reload interval in minutes, and 0 means reload every time.
-     * For example, a player opened 12 minutes ago reloads with volume 10 but not with volume 15.
+     * Reloads only while AppState.autoRefresh is set and a player launch time has been recorded.
+     * AppState.autoRefreshMinutes is read as the reload interval in minutes, and 0 means reload every time.
+     * For example, a player opened 12 minutes ago reloads with 10 minutes but not with 15.
      */
     private void refreshIfStale() {
-        if (!AppState.isFullscreen) return;
+        if (!AppState.autoRefresh) return;
         if (playerOpenedAt == null) return;
 
         try {
@@ -102,9 +102,9 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
             int startTimeDuration = Minutes.standardMinutesIn(period).getMinutes();
 
             // User set auto reload value in minutes
-            Minutes minutes = Minutes.minutes(AppState.volume);
+            Minutes minutes = Minutes.minutes(AppState.autoRefreshMinutes);
 
-            if (AppState.volume == 0) {
+            if (AppState.autoRefreshMinutes == 0) {
                 reload();
                 return;
             }
@@ -160,17 +160,17 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
      */
     private void updateRows()
     {
-        if (AppState.isPlayerPaused) {
+        if (AppState.showLanguageRowGames) {
             if (allLoaded && languageLoaded) {
-                if (AppState.isMultiView && languageAdapter.size() > 0) {
-                    rowsAdapter.add(new ListRow(new HeaderItem(AppState.lastChannel), languageAdapter));
+                if (AppState.languageRowAsPrimary && languageAdapter.size() > 0) {
+                    rowsAdapter.add(new ListRow(new HeaderItem(AppState.languageName), languageAdapter));
                     rowsAdapter.add(new ListRow(streamsAdapter));
                     setAdapter(rowsAdapter);
                     setSelectedPosition(1);
                 } else {
                     rowsAdapter.add(new ListRow(streamsAdapter));
                     if (languageAdapter.size() > 0)
-                        rowsAdapter.add(new ListRow(new HeaderItem(AppState.lastChannel), languageAdapter));
+                        rowsAdapter.add(new ListRow(new HeaderItem(AppState.languageName), languageAdapter));
                     setAdapter(rowsAdapter);
                     setSelectedPosition(1);
                 }
@@ -276,7 +276,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         // A result of an earlier load is dropped: its adapter was replaced by a reload.
         if (adapter != streamsAdapter) return;
         streamsAdapter.addAllItems(0, backgroundTask);
-        if (AppState.isMultiView)
+        if (AppState.languageRowAsPrimary)
             markLoaded(LoadPhase.ALL);
     }
 
@@ -305,7 +305,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
                 // An empty or missing stream list has nothing to parse; multi-view still places
                 // its rows, the action row among them.
                 if (data == null || data.size() == 0) {
-                    if (AppState.isMultiView && adapter == streamsAdapter) markLoaded(LoadPhase.ALL);
+                    if (AppState.languageRowAsPrimary && adapter == streamsAdapter) markLoaded(LoadPhase.ALL);
                     return;
                 }
                 BackgroundTasks.runInBackground(() -> onStreamsResponse(value, data, adapter));
@@ -322,13 +322,13 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
     {
         if (adapter != languageAdapter) return;
         languageAdapter.addAllItems(0, backgroundTask);
-        if (AppState.isMultiView) {
+        if (AppState.languageRowAsPrimary) {
             markLoaded(StreamCategoryFragment.LoadPhase.LANGUAGE);
         }else {
             // Without multi-view, the language row is appended once results arrive, because it was
             // still empty when loadContent built the rows.
             if (languageAdapter.size() > 0)
-                rowsAdapter.add(new ListRow(new HeaderItem(AppState.lastChannel), languageAdapter));
+                rowsAdapter.add(new ListRow(new HeaderItem(AppState.languageName), languageAdapter));
         }
     }
 
@@ -408,7 +408,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         TwitchApi.getStreamsByGameNoLanguageAsync(context, gameId, "", (exp, value) -> onStreamsFetched(exp, value, streams));
 
 
-        if (AppState.isPlayerPaused) {
+        if (AppState.showLanguageRowGames) {
             TwitchApi.getStreamsByGameAsync(context, gameId, "", (exp, value) -> onLanguagesFetched(exp, value, languages));
         }
 
@@ -419,10 +419,10 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         requestFollowState();
 
         // In multi-view the rows are attached later by updateRows.
-        if (!AppState.isMultiView) {
+        if (!AppState.languageRowAsPrimary) {
             rowsAdapter.add(new ListRow(streamsAdapter));
             if (languageAdapter.size() > 0)
-                rowsAdapter.add(new ListRow(new HeaderItem(AppState.lastChannel), languageAdapter));
+                rowsAdapter.add(new ListRow(new HeaderItem(AppState.languageName), languageAdapter));
             setAdapter(rowsAdapter);
             setSelectedPosition(1);
         }
@@ -555,9 +555,9 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
 
     @Override
     public void onResume() {
-        // The first-launch flag is cleared here, so this extra reload happens once per process.
-        if (AppState.isFirstLaunch) {
-            AppState.isFirstLaunch = false;
+        // The flag is set when the app goes to the background, so this extra reload happens once per return.
+        if (AppState.wasInBackground) {
+            AppState.wasInBackground = false;
             reload();
         }
 

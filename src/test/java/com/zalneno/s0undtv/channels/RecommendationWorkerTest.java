@@ -68,7 +68,7 @@ public class RecommendationWorkerTest {
         runWorker();
         waitFor(() -> programs(tv, "Followed").size() == 3);
         // as LogoutFragment leaves it
-        AppState.isMuted = true;
+        AppState.userLoggedOut = true;
         AppState.authToken = "";
 
         runWorker();

@@ -57,7 +57,7 @@ final class BrowseTests {
             EventBus.getDefault().unregister(subscriber);
         }
         EventBus.getDefault().removeAllStickyEvents();
-        AppState.isFirstLaunch = false;
+        AppState.wasInBackground = false;
     }
 
     /** Ends a screen the way the system does, so its fragments leave the event bus for the next tests. */

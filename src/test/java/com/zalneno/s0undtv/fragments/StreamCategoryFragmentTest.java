@@ -136,7 +136,7 @@ public class StreamCategoryFragmentTest {
     @Test
     public void aReloadWhileTheFirstLoadIsPendingShowsEachStreamOnce() throws Exception {
         // The first launch of the process loads the screen twice, before either answer is in.
-        AppState.isFirstLaunch = true;
+        AppState.wasInBackground = true;
         openGame("Followed Games", "Pixel Quest");
         StreamCategoryFragment fragment = fragment();
         assertTrue(BrowseTests.waitFor(() -> fragment.getAdapter().size() == 2 && ((ListRow) fragment.getAdapter().get(1)).getAdapter().size() > 0));

@@ -52,7 +52,7 @@ class PopupNotifier(context: Context, channelInfo: Broadcast, settings: Notifica
         }
         badgeImage.apply {
             contextRef.get()?.let {
-                channelInfo.userId?.let { it1 ->
+                channelInfo.profileImageUrl?.let { it1 ->
                     Glide.with(it).load(it1).diskCacheStrategy(
                             DiskCacheStrategy.DATA).skipMemoryCache(true)
                             .apply(RequestOptions.circleCropTransform())

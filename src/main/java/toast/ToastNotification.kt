@@ -83,7 +83,7 @@ class ToastNotification {
                 val channelTitle = view.findViewById<View>(R.id.channelTitle) as TextView
                 val badgeImage = view.findViewById<View>(R.id.BadgeImage) as ImageView
                 channelTitle.text = channelInfo.description
-                channelInfo.userId?.let { it1 ->
+                channelInfo.profileImageUrl?.let { it1 ->
                     Glide.with(context).load(it1).diskCacheStrategy(
                             DiskCacheStrategy.DATA).skipMemoryCache(true)
                             .apply(RequestOptions.circleCropTransform())

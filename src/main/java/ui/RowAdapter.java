@@ -216,14 +216,14 @@ public class RowAdapter extends ObjectAdapter
     private void loadGameStreams(Broadcast broadcast)
     {
         loading = true;
-        TwitchApi.getStreamsByGameNoLanguageAsync(contextRef.get(), broadcast.getLastUpdatedMillis(), cursor,
+        TwitchApi.getStreamsByGameNoLanguageAsync(contextRef.get(), broadcast.getGameId(), cursor,
                 (error, response) -> this.onGameResponse(error, response));
     }
 
     private void loadGameLanguageStreams(Broadcast broadcast)
     {
         loading = true;
-        TwitchApi.getStreamsByGameAsync(contextRef.get(), broadcast.getLastUpdatedMillis(), cursor,
+        TwitchApi.getStreamsByGameAsync(contextRef.get(), broadcast.getGameId(), cursor,
                 (error, response) -> this.onGameLanguageResponse(error, response));
     }
 
@@ -254,7 +254,7 @@ public class RowAdapter extends ObjectAdapter
         // This goes through get(), so it also sets item 0's chat count and resets lastPosition to
         // 0. It needs at least one item.
         Broadcast firstVideoOfChannel = (Broadcast) this.get(0);
-        String userId = firstVideoOfChannel.getUserId();
+        String userId = firstVideoOfChannel.getProfileImageUrl();
 
         String filter;
         switch (searchMode)
@@ -273,7 +273,7 @@ public class RowAdapter extends ObjectAdapter
                 filter = "";
         }
 
-        TwitchApi.getVideosAsync(contextRef.get(), broadcast.getFollowers() + "", cursor, filter,
+        TwitchApi.getVideosAsync(contextRef.get(), broadcast.getChannelId() + "", cursor, filter,
                 (error, response) ->
                         this.onChannelVodsResponse(newVideos, searchMode, userId, displayVideos, currentCount, error,
                                 response));
@@ -281,14 +281,14 @@ public class RowAdapter extends ObjectAdapter
 
     private void appendNewItems(ArrayList<Broadcast> newItems, ArrayList<Broadcast> displayItems, int currentCount)
     {
-        // Items that match an existing entry's getFollowers() value are skipped. Only new ones are
+        // Items that match an existing entry's getChannelId() value are skipped. Only new ones are
         // added and counted for the notification.
         for (Broadcast item : newItems)
         {
             boolean exists = false;
             for (Object existingItem : items)
             {
-                if (((Broadcast) existingItem).getFollowers() == item.getFollowers())
+                if (((Broadcast) existingItem).getChannelId() == item.getChannelId())
                 {
                     exists = true;
                     break;
@@ -463,8 +463,8 @@ public class RowAdapter extends ObjectAdapter
                 boolean exists = false;
                 for (Object existingItem : items)
                 {
-                    // Top games are deduplicated by getLastUpdatedMillis(), not by getFollowers().
-                    if (((Broadcast) existingItem).getLastUpdatedMillis() == item.getLastUpdatedMillis())
+                    // Top games are deduplicated by getGameId(), not by getChannelId().
+                    if (((Broadcast) existingItem).getGameId() == item.getGameId())
                     {
                         exists = true;
                         break;

@@ -40,7 +40,7 @@ public class RowAdapterTest {
         for (Broadcast video : videos) {
             video.setType(PlayerUtils.StreamSource.VOD);
             video.setSearchMode(section);
-            video.setFollowers(1002);
+            video.setChannelId(1002);
             video.setThumbnailUrl("");
         }
         row.addAllItems(0, List.of(videos));

@@ -23,8 +23,8 @@ import tasks.BackgroundTasks;
 
 /**
  * Account state and home-screen helpers. fetchUser checks the stored token with Helix users and
- * sets the logged-in user in AppState: isDebug (logged in), userId (login), userName and
- * sessionId (numeric user id), userEmail (display name) and deviceId (profile image URL).
+ * sets the logged-in user in AppState: isLoggedIn, userLogin, userId and sessionId (numeric user
+ * id), userDisplayName and userProfileImageUrl.
  * It also puts favourite channels first, turns VOD history rows into cards and keeps the seen
  * flags of the onboarding pages (default preferences, one key per page).
  */
@@ -113,7 +113,7 @@ public final class AccountHelper {
         ArrayList<Broadcast> saved = new ArrayList<>();
         ArrayList<Broadcast> others = new ArrayList<>();
         for (Broadcast broadcast : broadcasts) {
-            if (favorites.contains(String.valueOf(broadcast.getFollowers())))
+            if (favorites.contains(String.valueOf(broadcast.getChannelId())))
                 saved.add(broadcast);
             else
                 others.add(broadcast);
@@ -134,13 +134,13 @@ public final class AccountHelper {
             item.setType(PlayerUtils.StreamSource.VOD);
             item.setSearchMode(PlayerUtils.BrowseSection.VOD_HISTORY);
             item.parseVideoId(String.valueOf(vod.getBroadcastId()));
-            item.setFollowers(vod.getChannelId());
-            item.setGamePrefix(vod.getChannelName() != null ? vod.getChannelName() : "");
+            item.setChannelId(vod.getChannelId());
+            item.setChannelName(vod.getChannelName() != null ? vod.getChannelName() : "");
             item.setChannelLogin(vod.getChannelNameEnglish());
             item.setDescription(vod.getTitle() != null ? vod.getTitle() : "");
             item.setGameName(vod.getCategoryName() != null ? vod.getCategoryName() : "");
             if (vod.getVideoThumbnail() != null) item.setThumbnailUrl(vod.getVideoThumbnail());
-            item.setUserId(vod.getLogoImage());
+            item.setProfileImageUrl(vod.getLogoImage());
             item.setFormattedDate(vod.getPublishedDate());
             item.setDurationSeconds(vod.getVodLength());
             item.setWatched(vod.getPosition());

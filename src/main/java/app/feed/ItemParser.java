@@ -29,8 +29,8 @@ public final class ItemParser {
             if (AppState.useFiltering) {
                 if ((broadcasts != null) && (item != null)) {
                     // The checks run in this order and the first match drops the item: the name
-                    // from getGamePrefix, then the game name, then the title.
-                    if (FilterPrefs.isChannelFiltered(item.getGamePrefix()))
+                    // from getChannelName, then the game name, then the title.
+                    if (FilterPrefs.isChannelFiltered(item.getChannelName()))
                         return;
                     if (FilterPrefs.isCategoryFiltered(item.getGameName()))
                         return;
@@ -55,7 +55,7 @@ public final class ItemParser {
                 JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                 Broadcast broadcast = parseStream(jsonObject, browseSection);
                 // Streams with an empty user_name are dropped before the filters run.
-                if (!broadcast.getGamePrefix().isEmpty())
+                if (!broadcast.getChannelName().isEmpty())
                     addIfAllowed(broadcasts, broadcast);
             }
         } catch (Exception e) {
@@ -128,11 +128,11 @@ public final class ItemParser {
             item.setType(PlayerUtils.StreamSource.CHANNEL);
             item.setGameName("");
             item.setViewerCountText("0");
-            // broadcaster_id is stored in the followers field with -1 as fallback, while
+            // broadcaster_id is stored as the channel id with -1 as fallback, while
             // parseChannels and parseStream fall back to 0 for the same field.
-            item.setFollowers(jsonObject.get("broadcaster_id").isJsonNull() ? -1 : jsonObject.get("broadcaster_id").getAsInt());
+            item.setChannelId(jsonObject.get("broadcaster_id").isJsonNull() ? -1 : jsonObject.get("broadcaster_id").getAsInt());
             item.setChannelLogin(jsonObject.get("broadcaster_login").isJsonNull() ? "" : jsonObject.get("broadcaster_login").getAsString());
-            item.setGamePrefix(jsonObject.get("broadcaster_name").isJsonNull() ? "" : jsonObject.get("broadcaster_name").getAsString());
+            item.setChannelName(jsonObject.get("broadcaster_name").isJsonNull() ? "" : jsonObject.get("broadcaster_name").getAsString());
             item.setCreatedAt(jsonObject.get("followed_at").isJsonNull() ? "" : jsonObject.get("followed_at").getAsString());
             item.setThumbnailUrl("");
             channels.add(item);
@@ -152,12 +152,12 @@ public final class ItemParser {
                 item.setType(PlayerUtils.StreamSource.GAME);
                 // The game id goes into the last-updated field with -1 as fallback, and name fills
                 // both description and game name.
-                item.setLastUpdatedMillis(jsonObject.get("id").isJsonNull() ? -1 : jsonObject.get("id").getAsLong());
+                item.setGameId(jsonObject.get("id").isJsonNull() ? -1 : jsonObject.get("id").getAsLong());
                 item.setDescription(jsonObject.get("name").isJsonNull() ? "" : jsonObject.get("name").getAsString());
                 item.setLargeThumbnailUrl(jsonObject.get("box_art_url").isJsonNull() ? "" : jsonObject.get("box_art_url").getAsString());
                 item.setGameName(jsonObject.get("name").isJsonNull() ? "" : jsonObject.get("name").getAsString());
                 item.setTitle("");
-                item.setUserId("");
+                item.setProfileImageUrl("");
                 item.setGameCode("");
                 item.setDisplayName("");
                 addIfAllowed(broadcasts, item);
@@ -183,19 +183,19 @@ public final class ItemParser {
                     item.setSearchMode(browseSection);
                     item.setType(PlayerUtils.StreamSource.CHANNEL);
                 }
-                item.setFollowers(jsonObject.get("id").isJsonNull() ? 0 : jsonObject.get("id").getAsInt());
+                item.setChannelId(jsonObject.get("id").isJsonNull() ? 0 : jsonObject.get("id").getAsInt());
                 item.setDescription(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
-                item.setGamePrefix(jsonObject.get("display_name").isJsonNull() ? "" : jsonObject.get("display_name").getAsString());
+                item.setChannelName(jsonObject.get("display_name").isJsonNull() ? "" : jsonObject.get("display_name").getAsString());
                 item.setChannelLogin(jsonObject.get("broadcaster_login").isJsonNull() ? "" : jsonObject.get("broadcaster_login").getAsString());
-                item.setPinned(jsonObject.get("is_live").isJsonNull() ? false : jsonObject.get("is_live").getAsBoolean());
+                item.setLive(jsonObject.get("is_live").isJsonNull() ? false : jsonObject.get("is_live").getAsBoolean());
                 item.setGameName(jsonObject.get("game_name").isJsonNull() ? "" : jsonObject.get("game_name").getAsString());
                 // An empty game_id string gets -1 just like a missing one, so q() is reached only
                 // for a non-empty value.
-                item.setLastUpdatedMillis((jsonObject.get("game_id").isJsonNull() || jsonObject.get("game_id").getAsString().equals("")) ? -1 : jsonObject.get("game_id").getAsLong());
+                item.setGameId((jsonObject.get("game_id").isJsonNull() || jsonObject.get("game_id").getAsString().equals("")) ? -1 : jsonObject.get("game_id").getAsLong());
                 // Channels carry no stream type, so the title stays empty, as in parseUsers, and
                 // the rerun filter in addIfAllowed never drops a channel.
                 item.setTitle("");
-                item.setUserId(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
+                item.setProfileImageUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
                 item.setThumbnailUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
                 item.setGameCode(jsonObject.get("broadcaster_language").isJsonNull() ? "" : jsonObject.get("broadcaster_language").getAsString());
                 item.setDisplayName("");
@@ -216,12 +216,12 @@ public final class ItemParser {
         Broadcast item = new Broadcast();
         item.setType(PlayerUtils.StreamSource.STREAM);
         item.setSearchMode(browseSection);
-        item.setFollowers(jsonObject.get("user_id").isJsonNull() ? 0 : jsonObject.get("user_id").getAsInt());
+        item.setChannelId(jsonObject.get("user_id").isJsonNull() ? 0 : jsonObject.get("user_id").getAsInt());
         item.setDescription(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
         item.setChannelLogin(jsonObject.get("user_login").isJsonNull() ? "" : jsonObject.get("user_login").getAsString());
-        item.setGamePrefix(jsonObject.get("user_name").isJsonNull() ? "" : jsonObject.get("user_name").getAsString());
+        item.setChannelName(jsonObject.get("user_name").isJsonNull() ? "" : jsonObject.get("user_name").getAsString());
         item.setGameName(jsonObject.get("game_name").isJsonNull() ? "" : jsonObject.get("game_name").getAsString());
-        item.setLastUpdatedMillis((jsonObject.get("game_id").isJsonNull() || jsonObject.get("game_id").getAsString().equals("")) ? -1 : jsonObject.get("game_id").getAsLong());
+        item.setGameId((jsonObject.get("game_id").isJsonNull() || jsonObject.get("game_id").getAsString().equals("")) ? -1 : jsonObject.get("game_id").getAsLong());
         item.setThumbnailUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
         item.setViewerCountText(jsonObject.get("viewer_count").isJsonNull() ? "" : jsonObject.get("viewer_count").getAsString());
         item.setTitle(jsonObject.get("type").isJsonNull() ? "" : jsonObject.get("type").getAsString());
@@ -248,17 +248,17 @@ public final class ItemParser {
             broadcast.setGameName("");
             broadcast.setViewerCountText("0");
             broadcast.setTitle("");
-            broadcast.setFollowers(data.get("id").isJsonNull() ? -1 : data.get("id").getAsInt());
+            broadcast.setChannelId(data.get("id").isJsonNull() ? -1 : data.get("id").getAsInt());
             broadcast.setDescription("");
             broadcast.setChannelLogin(data.get("login").isJsonNull() ? "" : data.get("login").getAsString());
-            broadcast.setGamePrefix(data.get("display_name").isJsonNull() ? "" : data.get("display_name").getAsString());
+            broadcast.setChannelName(data.get("display_name").isJsonNull() ? "" : data.get("display_name").getAsString());
             broadcast.setThumbnailUrl(data.get("profile_image_url").isJsonNull() ? "" : data.get("profile_image_url").getAsString());
             broadcast.setViewers(-1);
             broadcast.setGameCode("");
             broadcast.setSubtitle(data.get("description").isJsonNull() ? "" : data.get("description").getAsString());
             broadcast.setLogoUrl("");
-            // profile_image_url fills both the thumbnail and the user id.
-            broadcast.setUserId(data.get("profile_image_url").isJsonNull() ? "" : data.get("profile_image_url").getAsString());
+            // profile_image_url fills both the thumbnail and the profile image URL.
+            broadcast.setProfileImageUrl(data.get("profile_image_url").isJsonNull() ? "" : data.get("profile_image_url").getAsString());
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.reportException(e);
@@ -283,16 +283,16 @@ public final class ItemParser {
                 item.setGameName("");
                 item.setViewerCountText("0");
                 item.setTitle("");
-                item.setFollowers(user.get("id").isJsonNull() ? -1 : user.get("id").getAsInt());
+                item.setChannelId(user.get("id").isJsonNull() ? -1 : user.get("id").getAsInt());
                 item.setDescription("");
                 item.setChannelLogin(user.get("login").isJsonNull() ? "" : user.get("login").getAsString());
-                item.setGamePrefix(user.get("display_name").isJsonNull() ? "" : user.get("display_name").getAsString());
+                item.setChannelName(user.get("display_name").isJsonNull() ? "" : user.get("display_name").getAsString());
                 item.setThumbnailUrl(user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString());
                 item.setViewers(-1);
                 item.setGameCode("");
                 item.setSubtitle(user.get("description").isJsonNull() ? "" : user.get("description").getAsString());
                 item.setLogoUrl("");
-                item.setUserId(user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString());
+                item.setProfileImageUrl(user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString());
                 channels.add(item);
             }
         } catch (Exception e) {
@@ -332,12 +332,12 @@ public final class ItemParser {
                 item.setType(PlayerUtils.StreamSource.VOD);
                 item.setSearchMode(browseSection);
                 item.setGameName("");
-                item.setFollowers(jsonObject.get("user_id").isJsonNull() ? 0 : jsonObject.get("user_id").getAsInt());
-                item.setGamePrefix(jsonObject.get("user_name").isJsonNull() ? "" : jsonObject.get("user_name").getAsString());
+                item.setChannelId(jsonObject.get("user_id").isJsonNull() ? 0 : jsonObject.get("user_id").getAsInt());
+                item.setChannelName(jsonObject.get("user_name").isJsonNull() ? "" : jsonObject.get("user_name").getAsString());
                 item.setChannelLogin(jsonObject.get("user_login").isJsonNull() ? "" : jsonObject.get("user_login").getAsString());
-                // The channelLogin argument becomes the user id of every video, whatever user the
+                // The channelLogin argument becomes the profile image URL of every video, whatever user the
                 // entry itself names.
-                item.setUserId(channelLogin);
+                item.setProfileImageUrl(channelLogin);
                 item.setDescription(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
                 item.parseVideoId(jsonObject.get("id").isJsonNull() ? "" : jsonObject.get("id").getAsString());
                 item.setPlayCount(jsonObject.get("view_count").isJsonNull() ? 0 : jsonObject.get("view_count").getAsInt());

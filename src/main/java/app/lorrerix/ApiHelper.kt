@@ -4,7 +4,7 @@ import android.content.Context
 import app.stream.Broadcast
 
 /**
- * Keeps the latest parsed stream of each channel, keyed by the channel's user id (followers), for
+ * Keeps the latest parsed stream of each channel, keyed by the channel's user id (channelId), for
  * the running app. ItemParser.parseStreams stores every stream list it parses with a context.
  */
 class ApiHelper {
@@ -13,7 +13,7 @@ class ApiHelper {
 
         fun store(context: Context, streams: ArrayList<Broadcast>) {
             synchronized(channels) {
-                streams.forEach { channels[it.followers] = it }
+                streams.forEach { channels[it.channelId] = it }
             }
         }
     }

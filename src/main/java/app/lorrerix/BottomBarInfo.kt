@@ -49,14 +49,14 @@ class BottomBarInfo {
             // Each result goes to the callback of its own call.
             _callback = callback
             CoroutineScope(Dispatchers.IO).launch {
-                val query = "user_id=" + inputStream.followers
+                val query = "user_id=" + inputStream.channelId
                 val json =
                     TwitchApi.getStreamsByQuerySync(context, query) ?: return@launch
                 val jsonArray = json.getAsJsonArray("data")
                 // No data, or an empty array, means the channel is offline.
                 if (jsonArray == null || jsonArray!!.size() == 0) {
                     val info = ThemeSettings()
-                    info.channelName = inputStream.gamePrefix
+                    info.channelName = inputStream.channelName
                     info.text.append(context.resources.getString(R.string.pa_message_offline))
                     notifyFinished(callback, info)
                 } else {
@@ -67,9 +67,9 @@ class BottomBarInfo {
                     if (broadcast.startedAt != null) {
                         inputStream.startedAt = broadcast.startedAt
                     }
-                    Log.d("BottomBarInfo", "getInfo: " + broadcast.gamePrefix)
+                    Log.d("BottomBarInfo", "getInfo: " + broadcast.channelName)
                     val info = ThemeSettings()
-                    info.channelName = inputStream.gamePrefix
+                    info.channelName = inputStream.channelName
                     info.title = broadcast.title.replace("\n", "")
                     info.text.append(
                         "\uD83C\uDFAE " + broadcast.gameName +

@@ -61,12 +61,12 @@ class FollowedChannels {
                         val pageChannels = ItemParser.parseFollowedChannels(dataArray)
 
                         // Busca os dados dos usuários para completar cada canal
-                        val followersParam = pageChannels.joinToString(prefix = "?id=", separator = "&id=") { it.followers.toString() }
+                        val followersParam = pageChannels.joinToString(prefix = "?id=", separator = "&id=") { it.channelId.toString() }
                         val followersData = ItemParser.parseUsers(TwitchApi.getUsersByQuery(context, followersParam))
                         if (followersData.isNotEmpty()) {
                             pageChannels.forEach { broadcast ->
-                                followersData.filter { it.followers == broadcast.followers }.firstOrNull()?.let {
-                                    broadcast.userId = it.userId
+                                followersData.filter { it.channelId == broadcast.channelId }.firstOrNull()?.let {
+                                    broadcast.profileImageUrl = it.profileImageUrl
                                     broadcast.setThumbnailUrl(it.getThumbnailUrlOrLarge())
                                     broadcast.subtitle = it.subtitle
                                 }
@@ -96,7 +96,7 @@ class FollowedChannels {
         private fun markFavorites(list: List<Broadcast>) {
             AppState.favoriteChannelIds.forEach { id ->
                 val followers = id.toInt()
-                val broadcast = list.firstOrNull { it.followers == followers }
+                val broadcast = list.firstOrNull { it.channelId == followers }
                 broadcast?.isHighlighted = true
             }
         }

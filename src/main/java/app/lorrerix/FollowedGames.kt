@@ -56,14 +56,14 @@ class FollowedGames {
 
         /**
          * Fetches the whole followed list on every call and reports true when any entry's
-         * lastUpdatedMillis equals channelId. A failed fetch reports false.
+         * gameId equals the given gameId. A failed fetch reports false.
          */
-        fun isFollowed(context: Context, channelId: Long, callback: GameInfoCallback) {
+        fun isFollowed(context: Context, gameId: Long, callback: GameInfoCallback) {
             _callbackInfo = callback
             var isFollowed = false
             CoroutineScope(Dispatchers.IO).launch {
                 val filteredList = fetchFollowedGames(context)
-                    .filter { it.lastUpdatedMillis == channelId }
+                    .filter { it.gameId == gameId }
 
                 if (filteredList.isNotEmpty()) {
                     isFollowed = true

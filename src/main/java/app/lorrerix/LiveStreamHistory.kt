@@ -95,7 +95,7 @@ class LiveStreamHistory {
                 // returned instead.
                 val prefsSplit = prefs.split(",").map { it.toInt() }
                 for (userId in prefsSplit) {
-                    val channel = channels.find { it.followers == userId }
+                    val channel = channels.find { it.channelId == userId }
                     if (channel != null) {
                         res.add(channel)
                     }

@@ -27,13 +27,13 @@ class PastBroadcast {
 
             list.forEach { broadcast ->
                 try {
-                    val videoJson = TwitchApi.getArchiveVideos(context, broadcast.followers.toString())
+                    val videoJson = TwitchApi.getArchiveVideos(context, broadcast.channelId.toString())
                     val data = videoJson?.let { result -> if (result["data"].isJsonNull) null else result["data"].asJsonArray }
                     if (data != null) {
                         val videos = ItemParser.parseVideos(
                             data,
                             BrowseSection.VOD_CHANNEL_ARCHIVED,
-                            broadcast.userId
+                            broadcast.profileImageUrl
                         )
 
                         videos.forEach { video ->

@@ -93,7 +93,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private Broadcast selectedItem;
     private final GlideRequest<Drawable> baseRequest;
 
-    private String language = "";
+    private String cursor = "";
     private boolean isLoading;
     private ArrayList<Broadcast> items;
     private WeakReference<Context> contextRef;
@@ -112,7 +112,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private ObjectKey channelSignature;
 
     public PeekRowAdapter(Context context, ArrayList<Broadcast> items, GlideRequests requests,
-                          String language,
+                          String cursor,
                           ViewSettings settings,
                           SelectListener listener,
                           LongPressListener longPressListener,
@@ -146,7 +146,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.playerEnabled = settings.isPlayerEnabled();
         this.scaleOnFocus = settings.isScaleOnFocus();
 
-        this.language = language;
+        this.cursor = cursor;
         // Every bind and preload clones this builder, so per-card options never change the shared
         // base request.
         this.baseRequest = requests.asDrawable().dontAnimate();
@@ -182,25 +182,25 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Merges a top-games page. The result is prepended to current, then each entry not already in
-     * items is appended to both items and updates. Entries are matched by getLastUpdatedMillis. An
+     * items is appended to both items and updates. Entries are matched by getGameId. An
      * empty result returns before anything changes.
      */
     private void mergeLoadedItems(ArrayList<Broadcast> current,
                                   ArrayList<Broadcast> updates,
                                   ArrayList<Broadcast> result,
-                                  String nextLanguage) {
+                                  String nextCursor) {
         try {
             if (result.size() == 0) {
                 isLoading = false;
                 return;
             }
             current.addAll(0, result);
-            language = nextLanguage;
+            cursor = nextCursor;
             for (Broadcast checkItem : current) {
                 // don't duplicate items already present
                 boolean found = false;
                 for (Broadcast item : items) {
-                    if (item.getLastUpdatedMillis() == checkItem.getLastUpdatedMillis()) {
+                    if (item.getGameId() == checkItem.getGameId()) {
                         found = true;
                         break;
                     }
@@ -295,7 +295,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 .skipMemoryCache(true)
                 .override(0, 0)
                 .into(holder.image);
-        holder.nameText.setText(item.getGamePrefix());
+        holder.nameText.setText(item.getChannelName());
         // The follower label is built from getFormattedViewers with a fixed English suffix.
         holder.followersText.setText(item.getFormattedViewers() + " followers");
         holder.image.setBackgroundColor(darkColor);
@@ -359,10 +359,10 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 .into(holder.image);
 
         // channel logo
-        if (item.getUserId() != null) {
-            // The logo loads only with a non-null user id. Otherwise the logo stays empty, because
+        if (item.getProfileImageUrl() != null) {
+            // The logo loads only with a non-null profile image URL. Otherwise the logo stays empty, because
             // onViewRecycled clears it for stream cards.
-            Glide.with(contextRef.get()).load(item.getUserId())
+            Glide.with(contextRef.get()).load(item.getProfileImageUrl())
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .skipMemoryCache(true)
                     .apply(RequestOptions.centerCropTransform())
@@ -469,17 +469,16 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 isLoading = false;
                 return;
             }
-            // The language field also carries the paging cursor. An empty cursor keeps the
-            // previous value.
-            String nextLanguage = ItemParser.getNextCursor(result);
-            if (!nextLanguage.isEmpty()) language = nextLanguage;
+            // An empty cursor keeps the previous value.
+            String nextCursor = ItemParser.getNextCursor(result);
+            if (!nextCursor.isEmpty()) cursor = nextCursor;
             checkItems.addAll(0, ItemParser.parseStreams(contextRef.get(), section, streams));
-            // Duplicates are matched by getFollowers. Only unseen items are appended to the row.
+            // Duplicates are matched by getChannelId. Only unseen items are appended to the row.
             for (Broadcast checkItem : checkItems) {
                 // don't duplicate items already present
                 boolean found = false;
                 for (Broadcast item : items) {
-                    if (item.getFollowers() == checkItem.getFollowers()) {
+                    if (item.getChannelId() == checkItem.getChannelId()) {
                         found = true;
                         break;
                     }
@@ -528,7 +527,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void loadLanguageFeed() {
         isLoading = true;
-        TwitchApi.getStreamsByLanguageAsync(contextRef.get(), language, this::onLanguageFeedResult);
+        TwitchApi.getStreamsByLanguageAsync(contextRef.get(), cursor, this::onLanguageFeedResult);
     }
 
     private void onLanguageFeedResult(Exception e, JsonObject result) {
@@ -538,9 +537,9 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void loadGameStreams(Broadcast item) {
         isLoading = true;
         ArrayList<Broadcast> result = new ArrayList<>();
-        // Sends the item's getLastUpdatedMillis value and the current language cursor with the
+        // Sends the item's getGameId value and the current cursor with the
         // request.
-        TwitchApi.getStreamsByGameNoLanguageAsync(contextRef.get(), item.getLastUpdatedMillis(), language,
+        TwitchApi.getStreamsByGameNoLanguageAsync(contextRef.get(), item.getGameId(), cursor,
                         this::onGameFeedResult);
 
     }
@@ -552,7 +551,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void loadGameLanguageFeed(Broadcast item) {
         isLoading = true;
         ArrayList<Broadcast> result = new ArrayList<>();
-        TwitchApi.getStreamsByGameAsync(contextRef.get(), item.getLastUpdatedMillis(), language,
+        TwitchApi.getStreamsByGameAsync(contextRef.get(), item.getGameId(), cursor,
                 this::onGameLanguageResult);
     }
 
@@ -567,14 +566,14 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Passes the empty lists to mergeLoadedItems, which prepends the loaded games and collects
         // the new ones.
         StreamRepository.Companion.load(
-                contextRef.get(), language,
-                (topGames, nextLanguage)
-                        -> mergeLoadedItems(current, result, topGames, nextLanguage));
+                contextRef.get(), cursor,
+                (topGames, nextCursor)
+                        -> mergeLoadedItems(current, result, topGames, nextCursor));
     }
 
     private void loadTopStreams() {
         isLoading = true;
-        TwitchApi.getStreamsAsync(contextRef.get(), language, (e, response) ->
+        TwitchApi.getStreamsAsync(contextRef.get(), cursor, (e, response) ->
                 onTopStreamsResult(e, response));
     }
 
@@ -905,14 +904,14 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Removes only the first item whose getFollowers equals the argument. With no match, nothing
+     * Removes only the first item whose getChannelId equals the argument. With no match, nothing
      * changes and no notification is sent.
      */
-    public void removeItemById(int followers) {
+    public void removeItemById(int channelId) {
         if (items.size() == 0) return;
         Broadcast streamToRemove = null;
         for (Broadcast item : items) {
-            if (item.getFollowers() == followers) {
+            if (item.getChannelId() == channelId) {
                 streamToRemove = item;
                 break;
             }

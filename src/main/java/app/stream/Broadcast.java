@@ -50,7 +50,7 @@ public class Broadcast implements Serializable {
     private static final String scheduledPattern  = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
     private String gameCode;
-    private String gamePrefix = "";
+    private String channelName = "";
     private String gameName = "";
     private String gameLabel = "";
     private ArrayList<Emote> items = new ArrayList<Emote>();
@@ -58,7 +58,7 @@ public class Broadcast implements Serializable {
     private long videoId;
 
     private String channelLogin;
-    private String userId;
+    private String profileImageUrl;
     private String displayName;
 
     private String shareUrl;
@@ -74,8 +74,8 @@ public class Broadcast implements Serializable {
     private int viewerCount;
     private int playCount;
     private int chatCount;
-    private int followers;
-    private long lastUpdatedMillis;
+    private int channelId;
+    private long gameId;
 
     private PlayerUtils.StreamSource type;
     private PlayerUtils.BrowseSection searchMode;
@@ -99,7 +99,7 @@ public class Broadcast implements Serializable {
     private DateTime scheduledAt;
 
     private boolean highlighted;
-    private boolean pinned;
+    private boolean live;
     private int sortOrder;
 
     /**
@@ -171,9 +171,9 @@ public class Broadcast implements Serializable {
     public CharSequence getNowPlayingText() {
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
-        if (getGamePrefix() != null && !getGamePrefix().isEmpty()) {
+        if (getChannelName() != null && !getChannelName().isEmpty()) {
             // ===== Präfix =====
-            builder.append(getGamePrefix());
+            builder.append(getChannelName());
             // This span is set before anything else is appended, so it covers only the prefix. The
             // parts appended later bring their own spans.
             builder.setSpan(new AbsoluteSizeSpan(22), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -620,8 +620,8 @@ public class Broadcast implements Serializable {
         return this.highlighted;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setProfileImageUrl(String profileImageUrl) {
+        this.profileImageUrl = profileImageUrl;
     }
 
     public void setLogoUrl(String logoUrl) {
@@ -642,12 +642,12 @@ public class Broadcast implements Serializable {
         return gameName.replace("+", "%2B").replace(" ", "+").replace("&", "%26");
     }
 
-    public void setGamePrefix(String gamePrefix) {
-        this.gamePrefix = gamePrefix;
+    public void setChannelName(String channelName) {
+        this.channelName = channelName;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getProfileImageUrl() {
+        return profileImageUrl;
     }
 
     public void setChannelLogin(String channelLogin) {
@@ -697,12 +697,12 @@ public class Broadcast implements Serializable {
         this.gameName = gameName;
     }
 
-    public String getGamePrefix() {
-        return gamePrefix;
+    public String getChannelName() {
+        return channelName;
     }
 
-    public void setLastUpdatedMillis(long lastUpdatedMillis) {
-        this.lastUpdatedMillis = lastUpdatedMillis;
+    public void setGameId(long gameId) {
+        this.gameId = gameId;
     }
 
     public String getChannelLogin() {
@@ -725,8 +725,8 @@ public class Broadcast implements Serializable {
         return this.subtitle;
     }
 
-    public void setFollowers(int followers) {
-        this.followers = followers;
+    public void setChannelId(int channelId) {
+        this.channelId = channelId;
     }
 
     public void setChatCount(int chatCount) {
@@ -741,12 +741,12 @@ public class Broadcast implements Serializable {
         return gameName;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setLive(boolean live) {
+        this.live = live;
     }
 
-    public long getLastUpdatedMillis() {
-        return lastUpdatedMillis;
+    public long getGameId() {
+        return gameId;
     }
 
     public void setFormattedDate(String formattedDate) {
@@ -761,8 +761,8 @@ public class Broadcast implements Serializable {
         this.startedAt = startedAt;
     }
 
-    public int getFollowers() {
-        return followers;
+    public int getChannelId() {
+        return channelId;
     }
 
     public void setTitle(String title) {

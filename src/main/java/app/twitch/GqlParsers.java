@@ -65,7 +65,7 @@ public final class GqlParsers {
                     Broadcast broadcast = new Broadcast();
                     broadcast.setSearchMode(PlayerUtils.BrowseSection.FOLLOWED_GAMES);
                     broadcast.setType(PlayerUtils.StreamSource.GAME);
-                    broadcast.setLastUpdatedMillis((game.get("id").isJsonNull() ? 0 : game.get("id").getAsLong()));
+                    broadcast.setGameId((game.get("id").isJsonNull() ? 0 : game.get("id").getAsLong()));
                     broadcast.setDescription(game.get("displayName").isJsonNull() ? "" : game.get("displayName").getAsString());
                     broadcast.setLargeThumbnailUrl(game.get("boxArtURL").isJsonNull() ? "" : game.get("boxArtURL").getAsString());
                     // The viewer count is kept as a string, and "0" is used when it is missing.
@@ -76,7 +76,7 @@ public final class GqlParsers {
                     broadcast.setStartedAt(null);
                     broadcast.setLanguage("");
 
-                    if (broadcast.getLastUpdatedMillis() > 0) {
+                    if (broadcast.getGameId() > 0) {
                         VodParser.addIfAllowed(models, broadcast);
                     }
                 }
@@ -108,7 +108,7 @@ public final class GqlParsers {
                     Broadcast broadcast = new Broadcast();
                     broadcast.setSearchMode(PlayerUtils.BrowseSection.TOP_GAMES);
                     broadcast.setType(PlayerUtils.StreamSource.GAME);
-                    broadcast.setLastUpdatedMillis((node.get("id").isJsonNull() ? 0 : node.get("id").getAsLong()));
+                    broadcast.setGameId((node.get("id").isJsonNull() ? 0 : node.get("id").getAsLong()));
                     broadcast.setDescription(node.get("displayName").isJsonNull() ? "" : node.get("displayName").getAsString());
                     broadcast.setLargeThumbnailUrl(node.get("boxArtURL").isJsonNull() ? "" : node.get("boxArtURL").getAsString());
                     broadcast.setViewerCountText(node.get("viewersCount").isJsonNull() ? "0" : node.get("viewersCount").getAsString());
@@ -116,7 +116,7 @@ public final class GqlParsers {
                     broadcast.setTitle("");
                     broadcast.setStartedAt(null);
                     broadcast.setLanguage("");
-                    if (broadcast.getLastUpdatedMillis() > 0) {
+                    if (broadcast.getGameId() > 0) {
                         VodParser.addIfAllowed(models, broadcast);
                     }
                 }

@@ -119,9 +119,9 @@ public class ContentCardPresenter extends Presenter {
 
         if (broadcast.getType() == StreamSource.CHANNEL) {
             if (broadcast.isHighlighted()) {
-                FavoriteChannels.Companion.removeFavorite(c, broadcast.getFollowers() + "", () -> removeFavorite(broadcast));
+                FavoriteChannels.Companion.removeFavorite(c, broadcast.getChannelId() + "", () -> removeFavorite(broadcast));
             } else {
-                FavoriteChannels.Companion.setFavorite(c, broadcast.getFollowers() + "", () -> addFavorite(broadcast));
+                FavoriteChannels.Companion.setFavorite(c, broadcast.getChannelId() + "", () -> addFavorite(broadcast));
             }
             return true;
         }
@@ -158,7 +158,7 @@ public class ContentCardPresenter extends Presenter {
         // Needs a CustomImageCardView, i.e. a presenter created for STREAM or VOD.
         if (broadcast.getType() == StreamSource.STREAM) {
             CustomImageCardView streamItemView = (CustomImageCardView) holder.view;
-            streamItemView.setTitleText(broadcast.getGamePrefix());
+            streamItemView.setTitleText(broadcast.getChannelName());
             if (broadcast.getSearchMode() == BrowseSection.SEARCH_STREAM) {
                 // Search results use a fixed 560 by 315 size (16:9) for both image and player.
                 streamItemView.setMainImageSize(560, 315);
@@ -201,7 +201,7 @@ public class ContentCardPresenter extends Presenter {
         if (broadcast.getType() == StreamSource.CHANNEL) {
             ImageCardView channelView = ((ImageCardView) holder.view);
 
-            channelView.setTitleText(broadcast.getGamePrefix());
+            channelView.setTitleText(broadcast.getChannelName());
             channelView.setMainImageDimensions(300, 300);
             channelView.setContentText(null);
             
@@ -218,7 +218,7 @@ public class ContentCardPresenter extends Presenter {
         if (broadcast.getType() == StreamSource.VOD) {
             CustomImageCardView streamItemView = (CustomImageCardView) holder.view;
             streamItemView.setMainImageSize(AppState.defaultWidth, AppState.defaultHeight);
-            streamItemView.setTitleText(broadcast.getGamePrefix());
+            streamItemView.setTitleText(broadcast.getChannelName());
             streamItemView.setCategoryText(broadcast.getGameName());
             streamItemView.setContentText(broadcast.getDescription());
             streamItemView.setViewerCountText(broadcast.getPlayCount() + " viewers");
@@ -276,10 +276,10 @@ public class ContentCardPresenter extends Presenter {
                         .apply(RequestOptions.signatureOf(new ObjectKey(AppState.lastSyncTime)))
                         .into(((CustomImageCardView) holder.view).getMainImageView())
                 ;
-                // The badge is loaded only when getUserId() is not null.
-                if (broadcast.getUserId() != null) {
+                // The badge is loaded only when getProfileImageUrl() is not null.
+                if (broadcast.getProfileImageUrl() != null) {
                     Glide.with(cardView.getContext())
-                            .load(broadcast.getUserId())
+                            .load(broadcast.getProfileImageUrl())
                             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .skipMemoryCache(true)
                             .apply(RequestOptions.centerCropTransform())

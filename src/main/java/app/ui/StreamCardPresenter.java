@@ -100,8 +100,8 @@ public class StreamCardPresenter extends Presenter {
                     .apply(RequestOptions.signatureOf(new ObjectKey(AppState.lastSyncTime)))
                     .skipMemoryCache(true)).into(customImageCardView.getMainImageView());
         }
-        if (broadcast.getUserId() != null) {
-            ((RequestBuilder) ((RequestBuilder) Glide.with(customImageCardView.getContext()).load(broadcast.getUserId()).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+        if (broadcast.getProfileImageUrl() != null) {
+            ((RequestBuilder) ((RequestBuilder) Glide.with(customImageCardView.getContext()).load(broadcast.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                     .apply(RequestOptions.centerCropTransform())
                     .apply(RequestOptions.signatureOf(signatureKey))
                     .skipMemoryCache(true)).into(customImageCardView.getBadgeImage());

@@ -25,7 +25,7 @@ public final class VodParser {
             } else {
                 // Filter channels
                 if (items != null && item != null) {
-                    if (FilterPrefs.isChannelFiltered(item.getGamePrefix())) return;
+                    if (FilterPrefs.isChannelFiltered(item.getChannelName())) return;
 
                     // Filter categories
                     if (FilterPrefs.isCategoryFiltered(item.getGameName())) return;
@@ -44,7 +44,7 @@ public final class VodParser {
 
     /**
      * Only videos whose status is "recorded" are kept. A field falls back to "", 0 or -1
-     * (followers) where its v() check holds.
+     * (channel id) where its v() check holds.
      */
     public static ArrayList<Broadcast> parseRecordings(JsonArray videos) {
         ArrayList<Broadcast> broadcasts = new ArrayList<>();
@@ -61,14 +61,14 @@ public final class VodParser {
                 Broadcast broadcast = new Broadcast();
                 broadcast.setType(PlayerUtils.StreamSource.VOD);
                 broadcast.setSearchMode(PlayerUtils.BrowseSection.PAST_BROADCAST);
-                broadcast.setFollowers(user.get("_id").isJsonNull() ? -1 : user.get("_id").getAsInt());
+                broadcast.setChannelId(user.get("_id").isJsonNull() ? -1 : user.get("_id").getAsInt());
                 broadcast.setDescription(video.get("title").isJsonNull() ? "" : video.get("title").getAsString());
                 broadcast.parseVideoId(video.get("_id").isJsonNull() ? "" : video.get("_id").getAsString());
                 // The channel display_name becomes the game prefix, which is the value
                 // addIfAllowed checks against the channel filter.
-                broadcast.setGamePrefix(user.get("display_name").isJsonNull() ? "" : user.get("display_name").getAsString());
+                broadcast.setChannelName(user.get("display_name").isJsonNull() ? "" : user.get("display_name").getAsString());
                 broadcast.setChannelLogin(user.get("name").isJsonNull() ? "" : user.get("name").getAsString());
-                broadcast.setUserId(user.get("logo").isJsonNull() ? "" : user.get("logo").getAsString());
+                broadcast.setProfileImageUrl(user.get("logo").isJsonNull() ? "" : user.get("logo").getAsString());
                 broadcast.setPlayCount(video.get("views").isJsonNull() ? 0 : video.get("views").getAsInt());
                 broadcast.setGameCode(video.get("language").isJsonNull() ? "" : video.get("language").getAsString());
                 broadcast.setDisplayName(video.get("url").isJsonNull() ? "" : video.get("url").getAsString());

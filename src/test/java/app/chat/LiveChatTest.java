@@ -81,9 +81,9 @@ public class LiveChatTest {
         Broadcast stream = new Broadcast();
         stream.setType(PlayerUtils.StreamSource.STREAM);
         stream.setSearchMode(PlayerUtils.BrowseSection.TOP_STREAMS);
-        stream.setFollowers(1002);
+        stream.setChannelId(1002);
         stream.setChannelLogin(login);
-        stream.setGamePrefix("Bravo");
+        stream.setChannelName("Bravo");
         stream.setDescription("Any% world record attempts");
         Intent intent = new Intent(context, PlayerActivity.class).putExtra(context.getString(R.string.movie), stream);
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();

@@ -97,8 +97,8 @@ public class HomeScreenExample {
     private static String text(Broadcast b) {
         switch (b.getType()) {
             case GAME: return b.getDescription();
-            case CHANNEL: return b.getGamePrefix();
-            default: return b.getGamePrefix() + ": " + b.getDescription();
+            case CHANNEL: return b.getChannelName();
+            default: return b.getChannelName() + ": " + b.getDescription();
         }
     }
 }

@@ -384,7 +384,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         if (requestCode == UNFOLLOW_REQUEST && resultCode == UNFOLLOW_REQUEST && data != null
                 && data.getBooleanExtra("isSuccessful", false)
                 && pendingUnfollow != null && peekAdapter instanceof PeekRowAdapter) {
-            ((PeekRowAdapter) peekAdapter).removeItemById(pendingUnfollow.getFollowers());
+            ((PeekRowAdapter) peekAdapter).removeItemById(pendingUnfollow.getChannelId());
         }
         pendingUnfollow = null;
     }
@@ -531,7 +531,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         }
         showStreamCard(broadcast);
         if (eventListener == getFirstStream()) {
-            infoBarTitle.setText(broadcast.getGamePrefix() + "  " + broadcast.getDescription());
+            infoBarTitle.setText(broadcast.getChannelName() + "  " + broadcast.getDescription());
             infoBarText.setText(streamCategory == PlayerUtils.ContentType.VOD ? broadcast.getFormattedDate() : "");
         }
 
@@ -752,12 +752,12 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         item.setLastAccess(new DateTime(DateTimeZone.UTC).toString());
         item.setPublishedDate(broadcast.getFormattedDate());
         item.setVideoThumbnail(broadcast.getThumbnailUrlOrLarge());
-        item.setLogoImage(broadcast.getUserId());
+        item.setLogoImage(broadcast.getProfileImageUrl());
         item.setVodLength(broadcast.getDurationSeconds());
-        item.setChannelName(broadcast.getGamePrefix());
+        item.setChannelName(broadcast.getChannelName());
         item.setCategoryName(broadcast.getGameName());
         item.setTitle(broadcast.getDescription());
-        item.setChannelId(broadcast.getFollowers());
+        item.setChannelId(broadcast.getChannelId());
         item.setChannelNameEnglish(broadcast.getChannelLogin());
         return item;
     }
@@ -833,7 +833,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
                 .setContext(context)
                 .setChatType(ChatManager.ChatType.IRC)
                 .setChannel(broadcast.getChannelLogin())
-                .setMaxMessages(broadcast.getFollowers())
+                .setMaxMessages(broadcast.getChannelId())
                 .setRoomId(eventListener.getSessionId())
                 .setHandler(chatHandler)
                 .setBadgeSize(chatFontSize2.getBitrate())
@@ -1143,7 +1143,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
     }
 
     private void showStreamCard(Broadcast broadcast) {
-        cardTitle.setText(broadcast.getGamePrefix());
+        cardTitle.setText(broadcast.getChannelName());
         cardSubtitle.setText(broadcast.getDescription());
         cardGroupB.setVisibility(View.VISIBLE);
     }

@@ -312,10 +312,10 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
             if (broadcast.getFormattedDate() != null) {history.setPublishedDate(broadcast.getFormattedDate());}
             if (broadcast.getDurationSeconds() > 0) {history.setVodLength(broadcast.getDurationSeconds());}
 
-            if (broadcast.getUserId() != null) {history.setLogoImage(broadcast.getUserId());}
-            if (broadcast.getGamePrefix() != null) {history.setChannelName(broadcast.getGamePrefix());}
+            if (broadcast.getProfileImageUrl() != null) {history.setLogoImage(broadcast.getProfileImageUrl());}
+            if (broadcast.getChannelName() != null) {history.setChannelName(broadcast.getChannelName());}
             if (broadcast.getDescription() != null) {history.setTitle(broadcast.getDescription());}
-            if (broadcast.getFollowers() > 0) {history.setChannelId(broadcast.getFollowers());}
+            if (broadcast.getChannelId() > 0) {history.setChannelId(broadcast.getChannelId());}
             if (broadcast.getGameName() != null && !broadcast.getGameName().isEmpty()) {history.setCategoryName(broadcast.getGameName());}
         }
         catch (Exception ex)
@@ -570,7 +570,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                 .setContext(context)
                 .setChatType(ChatManager.ChatType.VOD)
                 .setChannel(broadcast.getChannelLogin())
-                .setMaxMessages(broadcast.getFollowers())
+                .setMaxMessages(broadcast.getChannelId())
                 .setHandler(chatHandler)
                 .setBadgeSize(chatFontSize2.getBitrate())
                 .setEmoteSize(chatFontSize2.getWidth())

@@ -342,11 +342,11 @@ public class RecommendationWorker extends Worker {
                 // appended.
                 builder.setChannelId(channelId)
                         .setPosterArtAspectRatio(0)
-                        .setTitle(stream.getGamePrefix())
+                        .setTitle(stream.getChannelName())
                         .setDescription(stream.getDescription())
                         .setAuthor(buildLiveBadge(stream) + stream.getGameName() + " | " + stream.getFormattedViewerCount() + " viewers")
                         .setPosterArtUri(Uri.parse(stream.getThumbnailUrlOrLarge() + "?" + AppState.lastSyncTime))
-                        .setIntentUri(Uri.parse("channel://com.zalneno.s0undtv/startstream/" + stream.getFollowers() + "/" + section.ordinal()))
+                        .setIntentUri(Uri.parse("channel://com.zalneno.s0undtv/startstream/" + stream.getChannelId() + "/" + section.ordinal()))
                         .setWeight(priority--);
 
                 Uri programUri;

@@ -198,11 +198,9 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         Intent intent = getActivity().getIntent();
         // The extra key is the R.string.movie text, the same key used for the player intents.
         streamItem = (Broadcast) intent.getSerializableExtra(getResources().getString(R.string.movie));
-        // The fields come from these getters as written: channelName from getGamePrefix, logoUrl
-        // from getUserId, and bannerUrl from getLogoUrl.
         if (streamItem != null) {
-            channelName = streamItem.getGamePrefix();
-            logoUrl = streamItem.getUserId();
+            channelName = streamItem.getChannelName();
+            logoUrl = streamItem.getProfileImageUrl();
             bannerUrl = streamItem.getLogoUrl();
             try {
                 if (streamItem.getDescription() != null && !streamItem.getDescription().isEmpty()) {
@@ -222,9 +220,9 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
                 // built.
                 detailsText = "";
             }
-            // channelId is the text form of getFollowers(). An empty channelId stops the VOD row
+            // channelId is the text form of getChannelId(). An empty channelId stops the VOD row
             // loads and the favorite add and remove calls.
-            channelId = "" + streamItem.getFollowers();
+            channelId = "" + streamItem.getChannelId();
         }
         // The result handler only reacts to result code 36797. See onFollowActivityResult.
         followLauncher = registerForActivityResult(
@@ -648,11 +646,11 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         // A fresh Broadcast is built from the channel's identity fields with type STREAM and
         // viewer text "0", instead of passing streamItem along.
         Broadcast item = new Broadcast();
-        item.setGamePrefix(streamItem.getGamePrefix());
+        item.setChannelName(streamItem.getChannelName());
         item.setChannelLogin(streamItem.getChannelLogin());
-        item.setFollowers(streamItem.getFollowers());
+        item.setChannelId(streamItem.getChannelId());
         item.setType(PlayerUtils.StreamSource.STREAM);
-        item.setUserId(streamItem.getUserId());
+        item.setProfileImageUrl(streamItem.getProfileImageUrl());
         item.setViewerCountText("0");
         Intent intent = new Intent(getActivity(), PlayerActivity.class);
         intent.putExtra(getString(R.string.movie), item);
@@ -936,8 +934,8 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         if (streamItem == null) return;
 
 
-        // The stream lookup is keyed by getFollowers(), the same value channelId is built from.
-        TwitchApi.getStreamsByUserAsync(appContext, streamItem.getFollowers(),
+        // The stream lookup is keyed by getChannelId(), the same value channelId is built from.
+        TwitchApi.getStreamsByUserAsync(appContext, streamItem.getChannelId(),
                 (e, result) -> onGameResponse(e, result));
     }
 

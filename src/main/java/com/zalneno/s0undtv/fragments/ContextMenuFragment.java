@@ -184,7 +184,7 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
 
         public void addChannelPreferences(PreferenceScreen preferenceScreen, ContextThemeWrapper modernThemeContext) {
             // The game prefix titles the screen and is also the value used for the channel filter.
-            preferenceScreen.setTitle(getCurrentItem().getGamePrefix());
+            preferenceScreen.setTitle(getCurrentItem().getChannelName());
 
             // A title row appears only for a non-null, non-empty title.
             if (getCurrentItem().getTitle() != null && getCurrentItem().getTitle().length() > 0){
@@ -267,10 +267,10 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
 
         public SwitchPreference createFilterChannelPreference(ContextThemeWrapper theme) {
             // Channel filters use the game prefix, the same value onPreferenceTreeClick adds or removes.
-            boolean bIsFiltered = FilterPrefs.isChannelFiltered(getCurrentItem().getGamePrefix());
+            boolean bIsFiltered = FilterPrefs.isChannelFiltered(getCurrentItem().getChannelName());
             SwitchPreference preference = new SwitchPreference(theme);
             preference.setTitle(getResources().getString(R.string.pref_title_filter_channel_singular));
-            preference.setSummary(getCurrentItem().getGamePrefix());
+            preference.setSummary(getCurrentItem().getChannelName());
             preference.setChecked(bIsFiltered);
             preference.setPersistent(false);
             preference.setKey("filterchannel");
@@ -345,9 +345,9 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
                 return;
             }
 
-            // getFollowers() serves as the user id here and as the id for the history, follow and
+            // getChannelId() is the user id here and the id for the history, follow and
             // favorite calls.
-            GqlRequests.fetchUserInfoAsync(getActivity(), getCurrentItem().getFollowers(), this::handleUserInfo);
+            GqlRequests.fetchUserInfoAsync(getActivity(), getCurrentItem().getChannelId(), this::handleUserInfo);
 
         }
         /**
@@ -376,7 +376,7 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
                 // count to 0.
                 getCurrentItem().setDescription(user.get("description").isJsonNull() ? "" : user.get("description").getAsString());
                 getCurrentItem().setViewers(user.get("followers").isJsonNull() ? 0 : user.get("followers").getAsJsonObject().get("totalCount").getAsInt());
-                getCurrentItem().setUserId(user.get("profileImageURL").isJsonNull() ? "" : user.get("profileImageURL").getAsString());
+                getCurrentItem().setProfileImageUrl(user.get("profileImageURL").isJsonNull() ? "" : user.get("profileImageURL").getAsString());
                 getCurrentItem().setLogoUrl(user.get("bannerImageURL").isJsonNull() ? "" : user.get("bannerImageURL").getAsString());
 
                 // Null for GAME items, where addChannelPreferences never ran.
@@ -408,9 +408,9 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
                 SwitchPreference sp = (SwitchPreference) preference;
                 if (sp.isChecked()){
                     // Uses the game prefix, matching createFilterChannelPreference.
-                    FilterPrefs.addChannelFilter(getActivity(), getCurrentItem().getGamePrefix());
+                    FilterPrefs.addChannelFilter(getActivity(), getCurrentItem().getChannelName());
                 } else {
-                    FilterPrefs.removeChannelFilter(getActivity(), getCurrentItem().getGamePrefix());
+                    FilterPrefs.removeChannelFilter(getActivity(), getCurrentItem().getChannelName());
                 }
             }
 
@@ -434,13 +434,13 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
             }
 
             if (preference.getKey().equals("addtohistory")){
-                LiveStreamHistory.Companion.addToHistory(getActivity(), getCurrentItem().getFollowers());
+                LiveStreamHistory.Companion.addToHistory(getActivity(), getCurrentItem().getChannelId());
             }
 
             if (preference.getKey().equals("removefromhistory")){
-                LiveStreamHistory.Companion.removeFromHistory(getActivity(), getCurrentItem().getFollowers());
+                LiveStreamHistory.Companion.removeFromHistory(getActivity(), getCurrentItem().getChannelId());
                 // Posted after the removal call, with the same id.
-                EventBus.getDefault().post(new HistoryRemovedEvent(getCurrentItem().getFollowers()));
+                EventBus.getDefault().post(new HistoryRemovedEvent(getCurrentItem().getChannelId()));
             }
 
             return super.onPreferenceTreeClick(preference);
@@ -473,7 +473,7 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
 
             // When not following, favoritePreference is also passed to removePreference, so the favorite row
             // depends on the follow result.
-            FollowChecker.checkFollowState(getActivity(), "" + getCurrentItem().getFollowers(), (result, color) -> {
+            FollowChecker.checkFollowState(getActivity(), "" + getCurrentItem().getChannelId(), (result, color) -> {
 
                 if (result) {
 
@@ -497,7 +497,7 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
         }
         private void loadGameFollowState(PreferenceScreen preferenceScreen) {
 
-            FollowedGames.Companion.isFollowed(getActivity(), getCurrentItem().getLastUpdatedMillis(), result -> {
+            FollowedGames.Companion.isFollowed(getActivity(), getCurrentItem().getGameId(), result -> {
                 if (result) {
                     following = true;
                     followPreference.setTitle(getResources().getString(R.string.context_menu_unfollow));
@@ -516,7 +516,7 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
 
         // favorite
         private void loadFavoriteState(){
-            FavoriteChannels.Companion.isFavorited(getActivity(), "" + getCurrentItem().getFollowers(), result -> {
+            FavoriteChannels.Companion.isFavorited(getActivity(), "" + getCurrentItem().getChannelId(), result -> {
                 setFavorited(result);
             });
         }
@@ -530,9 +530,9 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
          */
         private void toggleFavorite(){
             if (favorited){
-                FavoriteChannels.Companion.removeFavorite(getActivity(), "" + getCurrentItem().getFollowers(), this::clearFavorited);
+                FavoriteChannels.Companion.removeFavorite(getActivity(), "" + getCurrentItem().getChannelId(), this::clearFavorited);
             } else {
-                FavoriteChannels.Companion.setFavorite(getActivity(), "" + getCurrentItem().getFollowers(), this::markFavorited);
+                FavoriteChannels.Companion.setFavorite(getActivity(), "" + getCurrentItem().getChannelId(), this::markFavorited);
             }
 
             EventBus.getDefault().postSticky(new AppEvent(AppEvent.EventType.FAVORITE_CHANGED));

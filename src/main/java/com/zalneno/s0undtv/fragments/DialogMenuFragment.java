@@ -129,7 +129,7 @@ public class DialogMenuFragment extends LeanbackSettingsFragmentCompat implement
                 return;
             }
 
-            UnfollowPrefsBuilder fpb = new UnfollowPrefsBuilder(modernThemeContext, preferenceScreen, getStream().getGamePrefix());
+            UnfollowPrefsBuilder fpb = new UnfollowPrefsBuilder(modernThemeContext, preferenceScreen, getStream().getChannelName());
 
             fpb.build();
         }

@@ -1213,12 +1213,12 @@ public class MainFragment extends PreviewPlaybackFragment {
 		Broadcast broadcast = null;
 		int index = -1;
 
-		// Removes only the first card whose getFollowers() equals the event's channel id. With no
+		// Removes only the first card whose getChannelId() equals the event's channel id. With no
 		// match nothing changes.
 		for (int i = 0; i < this.liveHistoryRow.getAdapter().size(); i++) {
 			Broadcast item = (Broadcast) this.liveHistoryRow.getAdapter().get(i);
 
-			if (item.getFollowers() == changeEvent.getChannelId()) {
+			if (item.getChannelId() == changeEvent.getChannelId()) {
 				broadcast = item;
 				index = i;
 				break;

@@ -230,7 +230,7 @@ public class PreviewPlaybackFragment extends BrowseSupportFragment {
                 // The source-list fetch finishes asynchronously, so the cursor may have moved by
                 // then. A different follower count is taken to mean a different item is selected,
                 // and the stale preview is dropped before the current playback is touched.
-                if (selectedBroadcast.getFollowers() != broadcast.getFollowers()) {
+                if (selectedBroadcast.getChannelId() != broadcast.getChannelId()) {
                     // Different item was selected
                     return;
                 }

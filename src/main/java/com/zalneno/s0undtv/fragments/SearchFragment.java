@@ -211,7 +211,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
             Broadcast s = getSelectedStream();
             if (s != null && stream != null) {
                 // only play if selection did not change
-                if (s.getFollowers() != stream.getFollowers())
+                if (s.getChannelId() != stream.getChannelId())
                     return;
                 // stop
                 player.stop();

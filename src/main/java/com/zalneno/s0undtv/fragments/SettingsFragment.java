@@ -325,8 +325,8 @@ private String formatReleaseInfo(AppRelease r)
 		        NotificationSettings pns = new NotificationSettings(notificationFontSize, notificationPosition, notificationDuration,notificationAnimation);
                 Broadcast notificationInfo = new Broadcast();
 		        notificationInfo.setChannelLogin("TestMessage");
-		        // The user id is set to an android.resource URI of the bundled avatar drawable.
-		        notificationInfo.setUserId("android.resource://" + getActivity().getPackageName() + "/" + R.drawable.avatar);
+		        // The profile image is an android.resource URI of the bundled avatar drawable.
+		        notificationInfo.setProfileImageUrl("android.resource://" + getActivity().getPackageName() + "/" + R.drawable.avatar);
                 notificationInfo.setDescription(getString(R.string.test_detailed_title));
 		        boolean overlayGranted = false;
 		        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Settings.canDrawOverlays(getActivity())) {

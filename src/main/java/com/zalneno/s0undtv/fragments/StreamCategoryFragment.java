@@ -594,7 +594,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         game = (Broadcast) getActivity().getIntent().getSerializableExtra("game");
         gameName = game.getGameName();
         gameApiReady = game.getEncodedGameName();
-        gameId = game.getLastUpdatedMillis();
+        gameId = game.getGameId();
 
         loadPreferences3();
         setupHeader();

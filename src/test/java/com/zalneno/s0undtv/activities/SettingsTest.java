@@ -290,9 +290,9 @@ public class SettingsTest {
         // The next chat: the player on bravo's live stream (logged out, anonymous chat).
         Broadcast stream = new Broadcast();
         stream.setType(PlayerUtils.StreamSource.STREAM);
-        stream.setFollowers(1002);
+        stream.setChannelId(1002);
         stream.setChannelLogin("bravo");
-        stream.setGamePrefix("Bravo");
+        stream.setChannelName("Bravo");
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent(app, PlayerActivity.class).putExtra(app.getString(R.string.movie), stream)).setup().get();
         waitFor(() -> TestMainApp.service.requests().stream().filter(r -> r.matches("IRC justinfan\\d+ JOIN #bravo")).count() == 2);

@@ -71,10 +71,10 @@ public class ChannelDetailsFragmentTest {
         Broadcast channel = new Broadcast();
         channel.setType(PlayerUtils.StreamSource.CHANNEL);
         channel.setSearchMode(PlayerUtils.BrowseSection.FOLLOWED_CHANNELS);
-        channel.setFollowers(id);
+        channel.setChannelId(id);
         channel.setChannelLogin(login);
-        channel.setGamePrefix(name);
-        channel.setUserId("https://static-cdn.jtvnw.net/jtv_user_pictures/" + login + "-profile_image-300x300.png");
+        channel.setChannelName(name);
+        channel.setProfileImageUrl("https://static-cdn.jtvnw.net/jtv_user_pictures/" + login + "-profile_image-300x300.png");
         channel.setLogoUrl(banner);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, ChannelDetailsActivity.class)

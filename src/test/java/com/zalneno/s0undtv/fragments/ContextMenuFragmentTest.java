@@ -54,7 +54,7 @@ public class ContextMenuFragmentTest {
             ListRow row = (ListRow) rows.get(i);
             if (!row.getHeaderItem().getName().startsWith(header)) continue;
             for (int j = 0; j < row.getAdapter().size(); j++)
-                names.add(((Broadcast) row.getAdapter().get(j)).getGamePrefix());
+                names.add(((Broadcast) row.getAdapter().get(j)).getChannelName());
         }
         return names;
     }
@@ -65,7 +65,7 @@ public class ContextMenuFragmentTest {
             ListRow row = (ListRow) rows.get(i);
             if (!row.getHeaderItem().getName().startsWith(header)) continue;
             for (int j = 0; j < row.getAdapter().size(); j++)
-                if (name.equals(((Broadcast) row.getAdapter().get(j)).getGamePrefix())) return (Broadcast) row.getAdapter().get(j);
+                if (name.equals(((Broadcast) row.getAdapter().get(j)).getChannelName())) return (Broadcast) row.getAdapter().get(j);
         }
         throw new AssertionError("no card " + name + " in " + header);
     }
@@ -114,7 +114,7 @@ public class ContextMenuFragmentTest {
         refresh();
         await(() -> names(fragment, "Top Streamers").equals(List.of("Echo")));
         List<String> found = new ArrayList<>();
-        Search.Companion.getChannels(home, "delta", results -> results.forEach(b -> found.add(b.getGamePrefix())));
+        Search.Companion.getChannels(home, "delta", results -> results.forEach(b -> found.add(b.getChannelName())));
         await(() -> found.equals(List.of("Delta")));
     }
 

@@ -160,7 +160,7 @@ public class MainFragmentTest {
 
         waitFor(() -> streams.size() == 124);
         assertEquals(124, streams.size());
-        assertEquals("Viewer1", ((Broadcast) streams.get(123)).getGamePrefix());
+        assertEquals("Viewer1", ((Broadcast) streams.get(123)).getChannelName());
         assertTrue(TestMainApp.service.requests().stream().anyMatch(r -> r.startsWith("GET https://api.twitch.tv/helix/streams?&first=100&after=")));
     }
 
@@ -177,7 +177,7 @@ public class MainFragmentTest {
         press(activity, KeyEvent.KEYCODE_MENU);
         Intent menu = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContextMenuActivity.class.getName(), menu.getComponent().getClassName());
-        assertEquals("Bravo", ((Broadcast) menu.getSerializableExtra("current_item")).getGamePrefix());
+        assertEquals("Bravo", ((Broadcast) menu.getSerializableExtra("current_item")).getChannelName());
 
         TestMainApp.service.setLive("bravo", false);
         press(activity, KeyEvent.KEYCODE_MEDIA_PLAY);
@@ -220,7 +220,7 @@ public class MainFragmentTest {
         AccountHelper.completeOnboarding(activity);
         intent = click("Followed (3)", 0);
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Bravo", ((Broadcast) intent.getSerializableExtra(movie)).getGamePrefix());
+        assertEquals("Bravo", ((Broadcast) intent.getSerializableExtra(movie)).getChannelName());
 
         intent = click("Followed Games (2)", 0);
         assertEquals(StreamCategoryActivity.class.getName(), intent.getComponent().getClassName());
@@ -230,7 +230,7 @@ public class MainFragmentTest {
 
         intent = click("Followed Channels (4)", 0);
         assertEquals(ChannelDetailsActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Bravo", ((Broadcast) intent.getSerializableExtra(movie)).getGamePrefix());
+        assertEquals("Bravo", ((Broadcast) intent.getSerializableExtra(movie)).getChannelName());
 
         intent = click("Past Broadcasts", 0);
         assertEquals(VODPlayerActivity.class.getName(), intent.getComponent().getClassName());
@@ -256,8 +256,8 @@ public class MainFragmentTest {
 
         Intent intent = click("Followed (3)", 1);
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(((Broadcast) row("Followed (3)").getAdapter().get(1)).getGamePrefix(),
-                ((Broadcast) intent.getSerializableExtra(app.getString(R.string.movie))).getGamePrefix());
+        assertEquals(((Broadcast) row("Followed (3)").getAdapter().get(1)).getChannelName(),
+                ((Broadcast) intent.getSerializableExtra(app.getString(R.string.movie))).getChannelName());
     }
 
     private void start(String token) throws InterruptedException {
@@ -321,7 +321,7 @@ public class MainFragmentTest {
                     Broadcast b = (Broadcast) card;
                     switch (b.getType()) {
                         case GAME: case VOD: cards.add(b.getDescription()); break;
-                        default: cards.add(b.getGamePrefix());
+                        default: cards.add(b.getChannelName());
                     }
                 }
             }

@@ -119,7 +119,7 @@ public class SearchFragmentTest {
 
         Intent game = click(BrowseTests.row(rows, "Games"), 0);
         assertEquals(StreamCategoryActivity.class.getName(), game.getComponent().getClassName());
-        assertEquals(509658L, ((Broadcast) game.getSerializableExtra("game")).getLastUpdatedMillis());
+        assertEquals(509658L, ((Broadcast) game.getSerializableExtra("game")).getGameId());
         assertEquals(new URI("https://static-cdn.jtvnw.net/ttv-boxart/509658-272x380.jpg"), game.getSerializableExtra("background-url"));
         assertEquals("Just Chatting", game.getStringExtra("activity-title"));
 

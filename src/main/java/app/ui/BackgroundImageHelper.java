@@ -13,7 +13,6 @@ import jp.wasabeef.glide.transformations.BlurTransformation;
 import jp.wasabeef.glide.transformations.CropTransformation;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -65,7 +64,7 @@ public class BackgroundImageHelper {
     public void loadBackground(URI uri) {
         try {
             // Screen-sized, center-cropped and blurred; the cache key changes once a day
-            ((RequestBuilder) ((RequestBuilder) Glide.with(activityRef.get()).asBitmap().load(uri.toString()).diskCacheStrategy(DiskCacheStrategy.RESOURCE)).skipMemoryCache(true))
+            Glide.with(activityRef.get()).asBitmap().load(uri.toString()).diskCacheStrategy(DiskCacheStrategy.RESOURCE).skipMemoryCache(true)
                     .apply(new RequestOptions().signature(new ObjectKey(DateTime.now().getDayOfYear())))
                     .apply(new RequestOptions().transform(new MultiTransformation<>(
                         new CropTransformation(metrics.widthPixels, metrics.heightPixels, CropTransformation.CropType.CENTER),

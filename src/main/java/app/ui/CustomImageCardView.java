@@ -48,13 +48,9 @@ public class CustomImageCardView extends BaseCardView {
         this(context, attrs, R.attr.imageCardViewStyle, textureView);
     }
 
-    /**
-     * attachToRoot only chooses the texture-view layout over the default one; inflation always
-     * attaches to this card.
-     */
-    public CustomImageCardView(Context context, AttributeSet attrs, int defStyle, boolean attachToRoot) {
+    public CustomImageCardView(Context context, AttributeSet attrs, int defStyle, boolean textureView) {
         super(context, attrs, defStyle);
-        initView(attrs, defStyle, R.style.Widget_Leanback_ImageCardView, attachToRoot);
+        initView(attrs, defStyle, R.style.Widget_Leanback_ImageCardView, textureView);
     }
 
 
@@ -62,35 +58,35 @@ public class CustomImageCardView extends BaseCardView {
      * Inflation must come before every findViewById below, and the typed array is recycled on both
      * the early-return path and the normal end.
      */
-    private void initView(AttributeSet attrs, int defStyle, int defStyleRes, boolean attachToRoot) {
+    private void initView(AttributeSet attrs, int defStyle, int defStyleRes, boolean textureView) {
         setFocusable(true);
         setFocusableInTouchMode(true);
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
-        inflater.inflate(attachToRoot ? R.layout.custom_image_card_view_texture_view : R.layout.custom_image_card_view, this);
+        inflater.inflate(textureView ? R.layout.custom_image_card_view_texture_view : R.layout.custom_image_card_view, this);
 
         // Index 0 is read as the info-area background and index 1 as the card type flags.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.lbImageCardView, defStyle, defStyleRes);
         // Card type flags: bit 0 adds a title, bit 1 adds a content line; 0 means no info area
         int cardType = typedArray.getInt(1, 0);
-        // Example: cardType 3 sets both flags, 2 sets only z2. Any other nonzero value, such as 4,
+        // Example: cardType 3 sets both flags, 2 sets only hasContent. Any other nonzero value, such as 4,
         // still keeps the info area with category and badge but no title or content.
-        boolean z = (cardType & 1) == 1;
-        boolean z2 = (cardType & 2) == 2;
-        mainImageView = (ImageView) findViewById(R.id.main_image);
-        playerView = (StyledPlayerView) findViewById(R.id.StreamPreview);
-        streamStatus = (ImageView) findViewById(R.id.CardStatus);
-        upTime = (TextView) findViewById(R.id.CardUptime);
-        viewerCount = (TextView) findViewById(R.id.CardViewers);
-        language = (TextView) findViewById(R.id.CardLanguage);
-        progressBar = (ProgressBar) findViewById(R.id.VODProgressbar);
+        boolean hasTitle = (cardType & 1) == 1;
+        boolean hasContent = (cardType & 2) == 2;
+        mainImageView = findViewById(R.id.main_image);
+        playerView = findViewById(R.id.StreamPreview);
+        streamStatus = findViewById(R.id.CardStatus);
+        upTime = findViewById(R.id.CardUptime);
+        viewerCount = findViewById(R.id.CardViewers);
+        language = findViewById(R.id.CardLanguage);
+        progressBar = findViewById(R.id.VODProgressbar);
 
 
         // With one target value the animator reads its start from the current alpha, which
         // startFadeIn sets to 0 first.
         fadeAnimator = ObjectAnimator.ofFloat(mainImageView, "alpha", 1.0f);
         fadeAnimator.setDuration((long) mainImageView.getResources().getInteger(android.R.integer.config_shortAnimTime));
-        infoArea = (ViewGroup) findViewById(R.id.info_field);
+        infoArea = findViewById(R.id.info_field);
 
         // Here titleText, categoryText, contentText and badgeImage stay null; the text and badge
         // setters skip null views.
@@ -101,8 +97,8 @@ public class CustomImageCardView extends BaseCardView {
             return;
         }
 
-        int titleResId = z ? R.layout.custom_image_card_view_themed_title : 0;
-        int contentResId = z2 ? R.layout.custom_image_card_view_themed_content : 0;
+        int titleResId = hasTitle ? R.layout.custom_image_card_view_themed_title : 0;
+        int contentResId = hasContent ? R.layout.custom_image_card_view_themed_content : 0;
 
         if (titleResId != 0) {
             titleText = (TextView) inflater.inflate(titleResId, infoArea, false);
@@ -335,7 +331,7 @@ public class CustomImageCardView extends BaseCardView {
     /**
      * Only the width changes; the height comes from the layout.
      */
-    public void setmProgressbarWidth(int width) {
+    public void setProgressbarWidth(int width) {
         ViewGroup.LayoutParams layoutParams = progressBar.getLayoutParams();
         layoutParams.width = width;
         progressBar.setLayoutParams(layoutParams);

@@ -14,7 +14,6 @@ import androidx.leanback.widget.BaseCardView;
 import androidx.leanback.widget.Presenter;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
@@ -46,37 +45,36 @@ public class StreamCardPresenter extends Presenter {
      */
     private int unselectedColor = -1;
 
-    static void applySelection(StreamCardPresenter streamCardPresenter, BaseCardView cardView, boolean z) {
-        streamCardPresenter.applyCardColors(cardView, z);
+    static void applySelection(StreamCardPresenter streamCardPresenter, BaseCardView cardView, boolean selected) {
+        streamCardPresenter.applyCardColors(cardView, selected);
     }
 
     /**
      * Card and info field always get the same color.
      */
-    private void applyCardColors(BaseCardView view, boolean z) {
-        int i;
+    private void applyCardColors(BaseCardView view, boolean selected) {
+        int color;
 
-        if (z) {
-            i = this.selectedColor;
+        if (selected) {
+            color = this.selectedColor;
         }
         else {
-            i = this.unselectedColor;
+            color = this.unselectedColor;
         }
 
-        view.setBackgroundColor(i);
-        view.findViewById(R.id.info_field).setBackgroundColor(i);
+        view.setBackgroundColor(color);
+        view.findViewById(R.id.info_field).setBackgroundColor(color);
     }
 
     @Override
-    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object obj) {
-        Broadcast broadcast = (Broadcast) obj;
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+        Broadcast broadcast = (Broadcast) item;
         Context context = viewHolder.view.getContext();
         CustomImageCardView customImageCardView = (CustomImageCardView) viewHolder.view;
-        customImageCardView.getResources();
         customImageCardView.setOnLongClickListener(view -> onItemLongClick(broadcast, view));
         customImageCardView.setMainImageSize(AppState.defaultWidth, AppState.defaultHeight);
-        customImageCardView.setmProgressbarWidth(AppState.defaultWidth);
-        customImageCardView.setTitleText(broadcast.getGamePrefix());
+        customImageCardView.setProgressbarWidth(AppState.defaultWidth);
+        customImageCardView.setTitleText(broadcast.getChannelName());
         customImageCardView.setCategoryText(broadcast.getGameName());
         customImageCardView.setContentText(broadcast.getDescription());
         // Every broadcast card hides the viewer count and shows the progress bar, regardless of
@@ -88,23 +86,23 @@ public class StreamCardPresenter extends Presenter {
         progressBar.setProgress(watchedPercent);
         // Example: uptime "1:05" with share URL "u" gives "1:05 | Resume VOD at: u"; a null URL
         // leaves just the uptime. This goes into the language view.
-        String str = broadcast.getUptime() +
+        String uptimeText = broadcast.getUptime() +
                 (broadcast.getShareUrl() != null ? " | Resume VOD at: " + broadcast.getShareUrl() : "");
-        customImageCardView.getLanguage().setText(str);
+        customImageCardView.getLanguage().setText(uptimeText);
         customImageCardView.getUpTime().setText(broadcast.getFormattedDate());
         // Without a thumbnail URL no load starts and the main image keeps its current drawable.
         if (broadcast.getThumbnailUrlOrLarge() != null) {
-            ((RequestBuilder) ((RequestBuilder) Glide.with(customImageCardView.getContext()).load(broadcast.getThumbnailUrlOrLarge()).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+            Glide.with(customImageCardView.getContext()).load(broadcast.getThumbnailUrlOrLarge()).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .apply(RequestOptions.placeholderOf(this.notFoundImage))
                     .apply(RequestOptions.centerCropTransform())
                     .apply(RequestOptions.signatureOf(new ObjectKey(AppState.lastSyncTime)))
-                    .skipMemoryCache(true)).into(customImageCardView.getMainImageView());
+                    .skipMemoryCache(true).into(customImageCardView.getMainImageView());
         }
         if (broadcast.getProfileImageUrl() != null) {
-            ((RequestBuilder) ((RequestBuilder) Glide.with(customImageCardView.getContext()).load(broadcast.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+            Glide.with(customImageCardView.getContext()).load(broadcast.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .apply(RequestOptions.centerCropTransform())
                     .apply(RequestOptions.signatureOf(signatureKey))
-                    .skipMemoryCache(true)).into(customImageCardView.getBadgeImage());
+                    .skipMemoryCache(true).into(customImageCardView.getBadgeImage());
         }
     }
 
@@ -117,7 +115,7 @@ public class StreamCardPresenter extends Presenter {
         if (this.unselectedColor == -1) {
             TypedValue typedValue = new TypedValue();
 
-            viewGroup.getContext().getTheme().resolveAttribute(R.attr.theme_color_dark, (TypedValue) typedValue, true);
+            viewGroup.getContext().getTheme().resolveAttribute(R.attr.theme_color_dark, typedValue, true);
             this.unselectedColor = typedValue.data;
         }
 
@@ -127,35 +125,35 @@ public class StreamCardPresenter extends Presenter {
         CustomImageCardView customImageCardView = new CustomImageCardView(viewGroup.getContext(), false) {
 
             @Override
-            public void setSelected(boolean z) {
+            public void setSelected(boolean selected) {
                 // Background first, then text colors, then the parent's own selection state last.
-                StreamCardPresenter.applySelection(StreamCardPresenter.this, this, z);
-                int title_black = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.black_title);
-                int content_black = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.black_content);
-                int category_black = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.black_content);
+                StreamCardPresenter.applySelection(StreamCardPresenter.this, this, selected);
+                int title_black = ContextCompat.getColor(contextWeakReference.get(), R.color.black_title);
+                int content_black = ContextCompat.getColor(contextWeakReference.get(), R.color.black_content);
+                int category_black = ContextCompat.getColor(contextWeakReference.get(), R.color.black_content);
 
-                int title_white = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.lb_basic_card_title_text_color);
-                int content_white = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.lb_basic_card_content_text_color);
-                int category_white = ContextCompat.getColor((Context) contextWeakReference.get(), R.color.lb_basic_card_content_text_color);
+                int title_white = ContextCompat.getColor(contextWeakReference.get(), R.color.lb_basic_card_title_text_color);
+                int content_white = ContextCompat.getColor(contextWeakReference.get(), R.color.lb_basic_card_content_text_color);
+                int category_white = ContextCompat.getColor(contextWeakReference.get(), R.color.lb_basic_card_content_text_color);
 
                 this.getViewerCount().setVisibility(View.GONE);
                 this.getProgressbar().setVisibility(View.VISIBLE);
 
-                ViewGroup viewById = (ViewGroup) findViewById(R.id.info_field);
-                TextView viewById2 = (TextView)viewById.findViewById(R.id.title_text);
-                TextView viewById3 = (TextView)viewById.findViewById(R.id.category_text);
-                TextView viewById4 = (TextView)viewById.findViewById(R.id.content_text);
+                ViewGroup infoField = findViewById(R.id.info_field);
+                TextView titleText = infoField.findViewById(R.id.title_text);
+                TextView categoryText = infoField.findViewById(R.id.category_text);
+                TextView contentText = infoField.findViewById(R.id.content_text);
 
-                int i = z ? category_black : category_white;
-                int i2 = z ? content_black: content_white ;
-                viewById2.setTextColor(z ? title_black : title_white);
-                viewById3.setTextColor(i);
-                viewById4.setTextColor(i2);
+                int categoryColor = selected ? category_black : category_white;
+                int contentColor = selected ? content_black : content_white;
+                titleText.setTextColor(selected ? title_black : title_white);
+                categoryText.setTextColor(categoryColor);
+                contentText.setTextColor(contentColor);
                 // Both selecting and deselecting clear the ellipsis and schedule a marquee switch
                 // 1500 ms later.
-                viewById4.setEllipsize(null);
-                new MarqueeDelay(new WeakReference<>(viewById4), 1500);
-                super.setSelected(z);
+                contentText.setEllipsize(null);
+                new MarqueeDelay(new WeakReference<>(contentText), 1500);
+                super.setSelected(selected);
             }
         };
 
@@ -187,18 +185,18 @@ public class StreamCardPresenter extends Presenter {
     // Switches the text to a scrolling marquee after the given delay
     private static class MarqueeDelay extends DelayedRunner {
 
-        MarqueeDelay(final WeakReference<TextView> medium, int initialDelay) {
+        MarqueeDelay(final WeakReference<TextView> textView, int initialDelay) {
 
             // Marquee scrolls only while the text view is focused or selected; a repeat limit of
             // -1 repeats forever.
             new DelayedRunner().runDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (medium.get() == null) return;
-                    ((TextView) medium.get()).setFocusable(true);
-                    ((TextView)medium.get()).setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                    ((TextView)medium.get()).setMarqueeRepeatLimit(-1);
-                    ((TextView)medium.get()).setSingleLine(true);
+                    if (textView.get() == null) return;
+                    textView.get().setFocusable(true);
+                    textView.get().setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                    textView.get().setMarqueeRepeatLimit(-1);
+                    textView.get().setSingleLine(true);
                 }
             }, initialDelay);
         }

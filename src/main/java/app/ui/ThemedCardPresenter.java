@@ -5,8 +5,6 @@ import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.Presenter;
@@ -77,12 +75,12 @@ public class ThemedCardPresenter extends Presenter {
         // Both colors are resolved from the parent's theme, not the card theme, and captured by
         // the selection override below.
         TypedValue typedValue = new TypedValue();
-        parent.getContext().getTheme().resolveAttribute(R.attr.theme_selection, (TypedValue) typedValue, true);
+        parent.getContext().getTheme().resolveAttribute(R.attr.theme_selection, typedValue, true);
         int select_color = typedValue.data;
 
-        TypedValue typedValue3 = new TypedValue();
-        parent.getContext().getTheme().resolveAttribute(R.attr.theme_color_dark, (TypedValue) typedValue3, true);
-        int row_color_dark = typedValue3.data;
+        TypedValue darkTypedValue = new TypedValue();
+        parent.getContext().getTheme().resolveAttribute(R.attr.theme_color_dark, darkTypedValue, true);
+        int row_color_dark = darkTypedValue.data;
         View view;
         // Cases 8 and 9 are the dark grey and night mode themes chosen above.
         switch (AppState.themeColor) {
@@ -95,20 +93,20 @@ public class ThemedCardPresenter extends Presenter {
                         // The card must contain title_text, main_image and info_field for these
                         // calls.
                         super.setSelected(selected);
-                        View viewById = (TextView) findViewById(R.id.title_text);
-                        View viewById2 = (ImageView) findViewById(R.id.main_image);
-                        View viewById3 = (ViewGroup) findViewById(R.id.info_field);
+                        View titleText = findViewById(R.id.title_text);
+                        View mainImage = findViewById(R.id.main_image);
+                        View infoField = findViewById(R.id.info_field);
                         if (selected) {
                             setBackgroundColor(select_color);
-                            viewById.setBackgroundColor(select_color);
-                            viewById2.setBackgroundColor(select_color);
-                            viewById3.setBackgroundColor(select_color);
+                            titleText.setBackgroundColor(select_color);
+                            mainImage.setBackgroundColor(select_color);
+                            infoField.setBackgroundColor(select_color);
                             return;
                         }
                         setBackgroundColor(row_color_dark);
-                        viewById.setBackgroundColor(row_color_dark);
-                        viewById2.setBackgroundColor(row_color_dark);
-                        viewById3.setBackgroundColor(row_color_dark);
+                        titleText.setBackgroundColor(row_color_dark);
+                        mainImage.setBackgroundColor(row_color_dark);
+                        infoField.setBackgroundColor(row_color_dark);
                     }
                 };
                 break;

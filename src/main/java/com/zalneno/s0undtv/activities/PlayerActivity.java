@@ -101,40 +101,40 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
     // Set once the first READY of this start was handled; cleared in onStop.
     boolean chatAnimationPending;
     // Chat options handed to the chat client: prime badges and animated emotes.
-    boolean landscapeFlag;
-    boolean autoHideEnabled;
+    boolean chatLogEnabled;
+    boolean chatEmotesEnabled;
     // The user hid the chat, so new messages are not shown.
     boolean chatClosed;
-    boolean autoQuality;
+    boolean useVodToken;
     boolean devShowErrors;
     // Hides the info bar again 3 s after the start.
-    boolean chatToggled;
-    // Shows the chat at the start; inForeground puts it over the video instead of beside it.
-    boolean isFavorite;
-    boolean inForeground;
+    boolean autoHideInfoBar;
+    // Shows the chat at the start; chatOverVideo puts it over the video instead of beside it.
+    boolean showChatAtStart;
+    boolean chatOverVideo;
     Context context;
-    ExoPlayer channelModel;
+    ExoPlayer mainPlayer;
     StyledPlayerView mainPlayerView;
     RecyclerView browseRecycler;
     RecyclerView navigationRecycler;
     ChatRecyclerView chatRecycler;
     RecyclerView.Adapter peekAdapter;
-    PlaybackSpeedAdapter chatSettings;
+    PlaybackSpeedAdapter speedAdapter;
     int accentColor;
     long animationDuration;
     // Colour resources of the chat: [0] behind the list, [1] behind each message.
     int[] backgroundColors;
     // Chat sizes: getRatio() is the text size, getBitrate() the badge size, getWidth() the emote size.
-    Rendition chatFontSize2;
+    Rendition chatSizes;
     Handler chatHandler;
     Handler cardsHandler;
-    EmoteSettings chatClient;
+    EmoteSettings emoteSettings;
     // Timestamp format of chat messages, or null for no timestamps.
     String channelLogin;
     View overlayLayout;
     View controlsLayout;
     ImageView backgroundCardImageMv;
-    View bottomBar3;
+    View bottomBar;
     PlayerUtils.StreamQuality playerState = PlayerUtils.StreamQuality.AUTO;
     PlayerUtils.ContentType streamCategory = PlayerUtils.ContentType.LIVE;
     PanelEditor multiviewEditor;
@@ -277,7 +277,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         navigationRecycler = findViewById(R.id.navigation_recycler);
         qualityPanel = findViewById(R.id.quality_panel);
         qualityRecycler = findViewById(R.id.quality_recycler);
-        bottomBar3 = findViewById(R.id.bottom_bar);
+        bottomBar = findViewById(R.id.bottom_bar);
         infoBarTitle = findViewById(R.id.info_bar_title);
         infoBarText = findViewById(R.id.info_bar_text);
     }
@@ -293,7 +293,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
 
         findViewById(R.id.btn_quality).setOnClickListener(v -> toggleVideoQualityMenu());
         findViewById(R.id.btn_chat).setOnClickListener(v -> {
-            if (inForeground) {
+            if (chatOverVideo) {
                 toggleChatOverlay();
             } else {
                 toggleChatVisibility();
@@ -302,7 +302,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         findViewById(R.id.btn_chat_size).setOnClickListener(v -> {
             toggleControls();
             if (chatRecycler.getVisibility() != View.VISIBLE) {
-                showChat(inForeground);
+                showChat(chatOverVideo);
             }
             chatEditor.open();
         });
@@ -504,9 +504,9 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         }
         trackSelector.setParameters(parameters);
 
-        channelModel = new ExoPlayer.Builder(this, mediaSourceFactory).setTrackSelector(trackSelector).build();
-        getFirstStream().setPlayer(channelModel);
-        mainPlayerView.setPlayer(channelModel);
+        mainPlayer = new ExoPlayer.Builder(this, mediaSourceFactory).setTrackSelector(trackSelector).build();
+        getFirstStream().setPlayer(mainPlayer);
+        mainPlayerView.setPlayer(mainPlayer);
         mainPlayerView.setUseController(false);
         mainPlayerView.setControllerVisibilityListener(this);
         mainPlayerView.setErrorMessageProvider(new PlaybackErrorMapper(this, 3, devShowErrors));
@@ -565,10 +565,10 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
     }
 
     void playHlsUrl(String url) {
-        if (channelModel == null) {
+        if (mainPlayer == null) {
             return;
         }
-        playUrl(channelModel, url);
+        playUrl(mainPlayer, url);
         updateInfoPanel();
     }
 
@@ -589,7 +589,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         getFirstStream().setBroadcast(broadcast);
         chatAnimationPending = false;
         // While stopped there is no player; onStart plays the new stream.
-        if (channelModel != null) {
+        if (mainPlayer != null) {
             startChannelStream(getFirstStream(), true);
         }
     }
@@ -605,9 +605,9 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
      * play-when-ready), and lets it sleep otherwise.
      */
     void applyKeepScreenOn(int playbackState) {
-        boolean keepOn = channelModel != null && channelModel.getPlayWhenReady()
+        boolean keepOn = mainPlayer != null && mainPlayer.getPlayWhenReady()
                 && (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_READY
-                || channelModel.isPlaying());
+                || mainPlayer.isPlaying());
         if (keepOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
@@ -650,7 +650,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
 
             @Override
             public void onPlayWhenReadyChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int reason) {
-                if (channelModel != null) {applyKeepScreenOn(channelModel.getPlaybackState());}
+                if (mainPlayer != null) {applyKeepScreenOn(mainPlayer.getPlaybackState());}
             }
 
             @Override
@@ -681,15 +681,15 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
     }
 
     /**
-     * Shows the info bar; 3 s later hides it again (chatToggled) and shows the chat (isFavorite).
+     * Shows the info bar; 3 s later hides it again (autoHideInfoBar) and shows the chat (showChatAtStart).
      */
     private void onFirstReady() {
-        toggleChatOverlay2();
+        showInfoBarAtStart();
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (isFinishing()) {return;}
-            if (isControlsVisible() && chatToggled) {toggleControls();}
-            if (chatRecycler.getVisibility() == View.GONE && isFavorite) {
-                if (inForeground) {
+            if (isControlsVisible() && autoHideInfoBar) {toggleControls();}
+            if (chatRecycler.getVisibility() == View.GONE && showChatAtStart) {
+                if (chatOverVideo) {
                     chatHeightController.apply();
                 } else {
                     toggleChatVisibility();
@@ -731,11 +731,11 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         if (chatHandler != null) {
             chatHandler.removeCallbacksAndMessages(null);
         }
-        if (channelModel != null) {
+        if (mainPlayer != null) {
             getFirstStream().setPlayer(null);
             mainPlayerView.setPlayer(null);
-            channelModel.release();
-            channelModel = null;
+            mainPlayer.release();
+            mainPlayer = null;
         }
         if (previewPlayer != null) {
             previewPlayer.release();
@@ -748,7 +748,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         Broadcast broadcast = getFirstStream().getBroadcast();
         VodInfo item = new VodInfo();
         item.setBroadcastId(broadcast.getVideoId());
-        item.setPosition(channelModel == null ? 0 : (int) (channelModel.getCurrentPosition() / 1000));
+        item.setPosition(mainPlayer == null ? 0 : (int) (mainPlayer.getCurrentPosition() / 1000));
         item.setLastAccess(new DateTime(DateTimeZone.UTC).toString());
         item.setPublishedDate(broadcast.getFormattedDate());
         item.setVideoThumbnail(broadcast.getThumbnailUrlOrLarge());
@@ -770,13 +770,13 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
     void loadPreferences() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         devShowErrors = prefs.getBoolean("pref_dev_show_errors", false);
-        isFavorite = true;
-        inForeground = false;
-        chatToggled = true;
-        landscapeFlag = true;
-        autoHideEnabled = true;
+        showChatAtStart = true;
+        chatOverVideo = false;
+        autoHideInfoBar = true;
+        chatLogEnabled = true;
+        chatEmotesEnabled = true;
         historyEnabled = true;
-        chatFontSize2 = AppState.getQualityProfiles().get("0");
+        chatSizes = AppState.getQualityProfiles().get("0");
         backgroundColors = PlayerUtils.getOpacityColors(PlayerUtils.OpacityLevel.PERC_50);
         peekPreview = prefs.getBoolean("pref_preview_peek", false);
         peekPreviewAudio = prefs.getBoolean("pref_preview_peek_playaudio", false);
@@ -800,7 +800,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         for (String user : prefs.getString("pref_filter_users", "").split(",")) {
             if (!user.trim().isEmpty()) {users.add(user.trim());}
         }
-        chatClient = new EmoteSettings.Builder()
+        emoteSettings = new EmoteSettings.Builder()
                 .text(words.toString())
                 .tags(users.toArray(new String[0]))
                 .subscriber(true)
@@ -822,7 +822,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
             stopChat(eventListener);
         }
 
-        ChatAdapter chatAdapter = new ChatAdapter(context, chatFontSize2.getRatio(), backgroundColors[1], null);
+        ChatAdapter chatAdapter = new ChatAdapter(context, chatSizes.getRatio(), backgroundColors[1], null);
         eventListener.setAdapter(chatAdapter);
         chatRecycler.setAdapter(chatAdapter);
 
@@ -836,12 +836,12 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
                 .setMaxMessages(broadcast.getChannelId())
                 .setRoomId(eventListener.getSessionId())
                 .setHandler(chatHandler)
-                .setBadgeSize(chatFontSize2.getBitrate())
-                .setEmoteSize(chatFontSize2.getWidth())
-                .setListener(chatClient)
+                .setBadgeSize(chatSizes.getBitrate())
+                .setEmoteSize(chatSizes.getWidth())
+                .setListener(emoteSettings)
                 .setPageSize(0)
-                .setLogEnabled(landscapeFlag)
-                .setEmotesEnabled(autoHideEnabled)
+                .setLogEnabled(chatLogEnabled)
+                .setEmotesEnabled(chatEmotesEnabled)
                 .setTimestampFormat(channelLogin)
                 .setHistoryEnabled(historyEnabled)
                 .buildClient();
@@ -1018,7 +1018,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
     // ---- panels
 
     boolean isControlsVisible() {
-        return bottomBar3.getVisibility() == View.VISIBLE;
+        return bottomBar.getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -1026,10 +1026,10 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
      */
     void toggleControls() {
         if (isControlsVisible()) {
-            bottomBar3.setVisibility(View.GONE);
+            bottomBar.setVisibility(View.GONE);
             return;
         }
-        bottomBar3.setVisibility(View.VISIBLE);
+        bottomBar.setVisibility(View.VISIBLE);
         findViewById(R.id.btn_quality).requestFocus();
         Broadcast broadcast = getFirstStream() == null ? null : getFirstStream().getBroadcast();
         if (broadcast != null && streamCategory == PlayerUtils.ContentType.LIVE) {
@@ -1103,7 +1103,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
     }
 
     /** Shows the info bar at the start of playback. */
-    void toggleChatOverlay2() {
+    void showInfoBarAtStart() {
         if (!isControlsVisible()) {toggleControls();}
     }
 

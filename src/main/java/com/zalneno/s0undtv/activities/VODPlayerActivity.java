@@ -139,10 +139,10 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     {
         try
         {
-            if (channelModel == null){return;}
-            if (!channelModel.isPlaying()) {return;}
+            if (mainPlayer == null){return;}
+            if (!mainPlayer.isPlaying()) {return;}
 
-            long position = channelModel.getCurrentPosition() / 1000;
+            long position = mainPlayer.getCurrentPosition() / 1000;
             // The first tick while playing sends the current position in seconds to the chat
             // session. Later ticks only ask for more once the queue runs low. d0 with reason 1
             // sets this back to true.
@@ -190,7 +190,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
 
     private void showChapters()
     {
-        if (channelModel == null){return;}
+        if (mainPlayer == null){return;}
 
         FirebaseAnalyticsHelper.logEvent(context, "vod_chapters");
 
@@ -225,12 +225,12 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
         mainPlayerView.hideController();
         onPlayerReadyHook();
 
-        channelModel.seekTo(position);
+        mainPlayer.seekTo(position);
     }
 
     private void showPlaybackSpeeds()
     {
-        if (channelModel == null){return;}
+        if (mainPlayer == null){return;}
 
         FirebaseAnalyticsHelper.logEvent(context, "playback_speed");
 
@@ -246,10 +246,10 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         navigationRecycler.setLayoutManager(llm);
 
-        chatSettings = new PlaybackSpeedAdapter(accentColor, preset -> selectSpeed(preset));
-        navigationRecycler.setAdapter(chatSettings);
+        speedAdapter = new PlaybackSpeedAdapter(accentColor, preset -> selectSpeed(preset));
+        navigationRecycler.setAdapter(speedAdapter);
 
-        int index = chatSettings.indexOfSpeed(channelModel.getPlaybackParameters().speed);
+        int index = speedAdapter.indexOfSpeed(mainPlayer.getPlaybackParameters().speed);
         navigationRecycler.scrollToPosition(index);
 
         FocusRequestRunnable focusRequestRunnable = new FocusRequestRunnable(navigationRecycler, index);
@@ -258,7 +258,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
 
     private void selectSpeed(WeightedName preset)
     {
-        channelModel.setPlaybackSpeed(preset.getWeight());
+        mainPlayer.setPlaybackSpeed(preset.getWeight());
         speedButton.setText(preset.getName());
 
         onPlaybackReset();
@@ -327,7 +327,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
 
     private void saveWatchProgress()
     {
-        if (channelModel == null) {return;}
+        if (mainPlayer == null) {return;}
 
         Broadcast broadcast = getFirstStream().getBroadcast();
 
@@ -340,7 +340,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
         {
             // Stored in whole seconds; the ready-state handler multiplies by 1000 when seeking
             // back.
-            history.setPosition((int) (channelModel.getCurrentPosition() / 1000));
+            history.setPosition((int) (mainPlayer.getCurrentPosition() / 1000));
             history.setLastAccess(new DateTime(DateTimeZone.UTC).toString());
             // Filled only once; an existing English name is never overwritten.
             if (broadcast.getChannelLogin() != null && history.getChannelNameEnglish() == null){
@@ -358,7 +358,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     {
         // One button press moves 1/200 of the video, e.g. 7,200,000 ms (2 h) gives 36,000 ms per
         // press. This is only set at the first ready state; until then it stays 0.
-        seekIncrement = channelModel.getDuration() / 200;
+        seekIncrement = mainPlayer.getDuration() / 200;
     }
 
     private void startLoadChapters()
@@ -382,16 +382,16 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     }
 
     private void rewind(View v) {
-        if (channelModel != null) {channelModel.seekTo(channelModel.getCurrentPosition() - seekIncrement);}
+        if (mainPlayer != null) {mainPlayer.seekTo(mainPlayer.getCurrentPosition() - seekIncrement);}
     }
 
     private void fastForward(View v) {
-        if (channelModel != null) {channelModel.seekTo(channelModel.getCurrentPosition() + seekIncrement);}
+        if (mainPlayer != null) {mainPlayer.seekTo(mainPlayer.getCurrentPosition() + seekIncrement);}
     }
 
     private void onSpeedButtonClick(View v)
     {
-        if (channelModel == null || mainPlayerView == null) {return;}
+        if (mainPlayer == null || mainPlayerView == null) {return;}
         // Hides the player controller 10 ms after the speed panel opens.
         new Handler().postDelayed(this::hideControllerAfterSpeed, 10);
         showPlaybackSpeeds();
@@ -410,10 +410,10 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
 
     private boolean onSpeedButtonLongClick(View view)
     {
-        if (channelModel == null) {return false;}
+        if (mainPlayer == null) {return false;}
 
         // Long press resets the speed to normal.
-        channelModel.setPlaybackSpeed(1.0f);
+        mainPlayer.setPlaybackSpeed(1.0f);
         speedButton.setText("1x");
 
         return true;
@@ -496,9 +496,9 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
      */
     int currentChapterIndex()
     {
-        if (chapters == null || channelModel == null) {return -1;}
+        if (chapters == null || mainPlayer == null) {return -1;}
 
-        long position = channelModel.getCurrentPosition();
+        long position = mainPlayer.getCurrentPosition();
         int index = 0;
         for (Chapter chapter: chapters)
         {
@@ -532,7 +532,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
             // The preference holds an ordinal as text; "0" selects the first quality. A value that
             // is not a number or is out of range throws here.
             playerState = PlayerUtils.StreamQuality.values()[Integer.parseInt(state)];
-            autoQuality = prefs.getBoolean("pref_dev_use_vod_token", false);
+            useVodToken = prefs.getBoolean("pref_dev_use_vod_token", false);
             devShowErrors = prefs.getBoolean("pref_dev_show_errors", false);
         }
     }
@@ -558,7 +558,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
         // Multiview gets no chat replay and no tick loops.
         if (eventListener.getViewMode() == PlayerController.ViewMode.MULTIVIEW) {return;}
 
-        ChatAdapter chatAdapter = new ChatAdapter(context, chatFontSize2.getRatio(), backgroundColors[1], null);
+        ChatAdapter chatAdapter = new ChatAdapter(context, chatSizes.getRatio(), backgroundColors[1], null);
         eventListener.setAdapter(chatAdapter);
         chatRecycler.setAdapter(chatAdapter);
 
@@ -572,13 +572,13 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                 .setChannel(broadcast.getChannelLogin())
                 .setMaxMessages(broadcast.getChannelId())
                 .setHandler(chatHandler)
-                .setBadgeSize(chatFontSize2.getBitrate())
-                .setEmoteSize(chatFontSize2.getWidth())
-                .setListener(chatClient)
+                .setBadgeSize(chatSizes.getBitrate())
+                .setEmoteSize(chatSizes.getWidth())
+                .setListener(emoteSettings)
                 .setPageSize(0)
-                .setLogEnabled(landscapeFlag)
+                .setLogEnabled(chatLogEnabled)
                 .setStartTime(broadcast.getVideoId())
-                .setEmotesEnabled(autoHideEnabled)
+                .setEmotesEnabled(chatEmotesEnabled)
                 .setTimestampFormat(channelLogin)
                 .buildSession();
 
@@ -626,12 +626,12 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     {
         try
         {
-            if (channelModel == null){return;}
-            if (!channelModel.isPlaying()) {return;}
+            if (mainPlayer == null){return;}
+            if (!mainPlayer.isPlaying()) {return;}
 
             // Position in seconds with the fraction kept, e.g. 12,345 ms gives 12.345. A message
             // whose getBits() is 12 is shown now; one at 13 waits for a later tick.
-            double endTime = (float) channelModel.getCurrentPosition() / 1000;
+            double endTime = (float) mainPlayer.getCurrentPosition() / 1000;
             ArrayList<ChatMessage> filteredMessages = new ArrayList<>();
 
             if (skipSegments.size() == 0){return;}
@@ -789,9 +789,9 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     void playHlsUrl(String url) {
         // Reloading the URL would restart the video, so the position is taken first and sought
         // back to afterwards.
-        long currentPlaybackTime = channelModel.getCurrentPosition();
+        long currentPlaybackTime = mainPlayer.getCurrentPosition();
         super.playHlsUrl(url);
-        channelModel.seekTo(currentPlaybackTime);
+        mainPlayer.seekTo(currentPlaybackTime);
     }
 
     @Override
@@ -821,11 +821,11 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                 // presses show "-30s".
                 seekSeconds += 10;
 
-                if (channelModel != null)
+                if (mainPlayer != null)
                 {
-                    channelModel.seekTo(channelModel.getCurrentPosition() - (seekStep * 1000));
+                    mainPlayer.seekTo(mainPlayer.getCurrentPosition() - (seekStep * 1000));
                     // A negative position is shown as 00:00:00.
-                    String rewText =  "-" + seekSeconds + "s (" + formatTime((int) channelModel.getCurrentPosition() < 0 ? 0 : (int) channelModel.getCurrentPosition()) + ")" + " " + new String(Character.toChars(0x23EA));
+                    String rewText =  "-" + seekSeconds + "s (" + formatTime((int) mainPlayer.getCurrentPosition() < 0 ? 0 : (int) mainPlayer.getCurrentPosition()) + ")" + " " + new String(Character.toChars(0x23EA));
                     rewindText.setText(rewText);
                 }
             }
@@ -837,10 +837,10 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
 
                 seekSeconds += 10;
 
-                if (channelModel != null)
+                if (mainPlayer != null)
                 {
-                    channelModel.seekTo(channelModel.getCurrentPosition() + (seekStep * 1000));
-                    String ffwdText = new String(Character.toChars(0x23E9)) + " " + seekSeconds + "s (" + formatTime((int) channelModel.getCurrentPosition() < 0 ? 0 : (int) channelModel.getCurrentPosition()) + ")";
+                    mainPlayer.seekTo(mainPlayer.getCurrentPosition() + (seekStep * 1000));
+                    String ffwdText = new String(Character.toChars(0x23E9)) + " " + seekSeconds + "s (" + formatTime((int) mainPlayer.getCurrentPosition() < 0 ? 0 : (int) mainPlayer.getCurrentPosition()) + ")";
                     forwardText.setText(ffwdText);
                 }
             }
@@ -923,23 +923,23 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                     if (!chatAnimationPending) {
                         chatAnimationPending = true;
                         computeSeekStep();
-                        toggleChatOverlay2();
+                        showInfoBarAtStart();
 
-                        if (history != null && channelModel != null) {
+                        if (history != null && mainPlayer != null) {
                             // The saved position is in seconds; the player takes milliseconds.
-                            channelModel.seekTo(history.getPosition() * 1000);
+                            mainPlayer.seekTo(history.getPosition() * 1000);
                         }
                         // Runs 3 s later and checks the view state as it is then.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (bottomBar3.getVisibility() == 0 && chatToggled) {
+                                if (bottomBar.getVisibility() == View.VISIBLE && autoHideInfoBar) {
                                     toggleControls();
                                 }
 
-                                if (VODPlayerActivity.this.chatRecycler.getVisibility() == 8 && isFavorite && !inForeground) {
+                                if (chatRecycler.getVisibility() == View.GONE && showChatAtStart && !chatOverVideo) {
                                     toggleChatVisibility();
-                                } else if (chatRecycler.getVisibility() == View.GONE && isFavorite && inForeground) {
+                                } else if (chatRecycler.getVisibility() == View.GONE && showChatAtStart && chatOverVideo) {
                                     chatHeightController.apply();
                                 }
                             }

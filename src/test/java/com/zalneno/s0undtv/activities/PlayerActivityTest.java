@@ -84,8 +84,8 @@ public class PlayerActivityTest {
     }
 
     static String playingUrl(PlayerActivity player) {
-        return player.channelModel == null || player.channelModel.getCurrentMediaItem() == null ? ""
-                : player.channelModel.getCurrentMediaItem().localConfiguration.uri.toString();
+        return player.mainPlayer == null || player.mainPlayer.getCurrentMediaItem() == null ? ""
+                : player.mainPlayer.getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
     /** The player as a stream card opens it, for a live channel the stand-in serves. */
@@ -109,7 +109,7 @@ public class PlayerActivityTest {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerActivity player = controller.get();
         await(() -> playingUrl(player).startsWith("https://usher.ttvnw.net/api/channel/hls/bravo.m3u8?token=")
-                && player.channelModel.getPlaybackState() == Player.STATE_READY, 100);
+                && player.mainPlayer.getPlaybackState() == Player.STATE_READY, 100);
         assertTrue(TestMainApp.service.requests().stream().anyMatch(r -> r.startsWith("GET https://usher.ttvnw.net/hls/live/bravo/")));
         assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 

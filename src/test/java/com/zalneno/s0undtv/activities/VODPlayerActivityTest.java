@@ -102,10 +102,10 @@ public class VODPlayerActivityTest {
         assertEquals(VODPlayerActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<VODPlayerActivity> controller = Robolectric.buildActivity(VODPlayerActivity.class, intent).setup();
         VODPlayerActivity player = controller.get();
-        await(() -> player.channelModel.getCurrentPosition() >= 600_000, 0);
+        await(() -> player.mainPlayer.getCurrentPosition() >= 600_000, 0);
         assertTrue(playingUrl(player).startsWith("https://usher.ttvnw.net/vod/2000000001.m3u8?token="));
 
-        player.channelModel.seekTo(700_000);
+        player.mainPlayer.seekTo(700_000);
         controller.pause().stop();
         VodInfo[] saved = new VodInfo[1];
         await(() -> {
@@ -129,7 +129,7 @@ public class VODPlayerActivityTest {
         ActivityController<VODPlayerActivity> controller = openVod(login(), 2000000001L);
         VODPlayerActivity player = controller.get();
         Button chapters = player.findViewById(R.id.Chapters);
-        await(() -> chapters.getText().toString().equals("Chapters (3)") && player.channelModel.getPlaybackState() == 3, 0);
+        await(() -> chapters.getText().toString().equals("Chapters (3)") && player.mainPlayer.getPlaybackState() == 3, 0);
 
         chapters.performClick();
         RecyclerView list = player.browseRecycler;
@@ -141,7 +141,7 @@ public class VODPlayerActivityTest {
         }
         assertEquals(List.of("Just Chatting", "Pixel Quest", "Outro"), names);
         clickRow(list, 2, R.id.ChapterCardView);
-        assertEquals(10_960_000, player.channelModel.getCurrentPosition());
+        assertEquals(10_960_000, player.mainPlayer.getCurrentPosition());
         controller.pause().stop().destroy();
     }
 
@@ -149,28 +149,28 @@ public class VODPlayerActivityTest {
     public void speedPickAndSeekingMoveThePlayer() throws Exception {
         ActivityController<VODPlayerActivity> controller = openVod(login(), 2000000008L);
         VODPlayerActivity player = controller.get();
-        await(() -> player.channelModel.getPlaybackState() == 3, 0);
+        await(() -> player.mainPlayer.getPlaybackState() == 3, 0);
 
         Button speed = player.findViewById(R.id.btn_PlaybackSpeed);
         speed.performClick();
         await(player::isPanelCVisible, 100);
         clickRow(player.navigationRecycler, 9, R.id.PlaybackSpeedCardView);
-        assertEquals(2.0f, player.channelModel.getPlaybackParameters().speed, 0f);
+        assertEquals(2.0f, player.mainPlayer.getPlaybackParameters().speed, 0f);
         assertEquals("2x", speed.getText().toString());
         // The speed list and the info bar of the start close; then the arrows seek.
         await(() -> !player.isPanelCVisible() && !player.isControlsVisible(), 100);
 
         // D-pad RIGHT twice: +20 s with its text; LEFT: -10 s. The rewind button: -duration/200.
-        player.channelModel.seekTo(60_000);
+        player.mainPlayer.seekTo(60_000);
         player.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         player.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals(80_000, player.channelModel.getCurrentPosition());
+        assertEquals(80_000, player.mainPlayer.getCurrentPosition());
         assertEquals("\u23E9 20s (00:01:20)", ((TextView) player.findViewById(R.id.vod_seek_forward)).getText().toString());
         player.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        assertEquals(70_000, player.channelModel.getCurrentPosition());
+        assertEquals(70_000, player.mainPlayer.getCurrentPosition());
         assertEquals(View.GONE, player.findViewById(R.id.vod_seek_forward).getVisibility());
         player.mainPlayerView.findViewById(R.id.exo_rew).performClick();
-        assertEquals(70_000 - 3_599_000 / 200, player.channelModel.getCurrentPosition());
+        assertEquals(70_000 - 3_599_000 / 200, player.mainPlayer.getCurrentPosition());
         controller.pause().stop().destroy();
     }
 
@@ -181,17 +181,17 @@ public class VODPlayerActivityTest {
         TestMainApp.service.edit(data -> data.getAsJsonObject("comments").add("2000000006", new JsonArray()));
         ActivityController<VODPlayerActivity> controller = openVod(login(), 2000000006L);
         VODPlayerActivity player = controller.get();
-        await(() -> player.channelModel.isPlaying() && TestMainApp.service.requests().stream()
+        await(() -> player.mainPlayer.isPlaying() && TestMainApp.service.requests().stream()
                 .anyMatch(r -> r.contains("VideoCommentsByOffsetOrCursor") && r.contains("2000000006")), 50);
 
         TestMainApp.service.edit(data -> data.getAsJsonObject("comments").add("2000000006",
                 JsonParser.parseString("[{\"offset\": 5, \"from\": \"charlie\", \"text\": \"five seconds in\"}]")));
-        player.channelModel.seekTo(0);
+        player.mainPlayer.seekTo(0);
         await(() -> player.skipSegments.size() == 1, 50);
-        assertTrue(player.channelModel.getCurrentPosition() < 5_000);
+        assertTrue(player.mainPlayer.getCurrentPosition() < 5_000);
         assertEquals(0, player.getFirstStream().getAdapter().getItemCount());
 
-        await(() -> player.channelModel.getCurrentPosition() > 5_200, 50);
+        await(() -> player.mainPlayer.getCurrentPosition() > 5_200, 50);
         await(() -> player.getFirstStream().getAdapter().getItemCount() == 1, 50);
         RecyclerView.Adapter chat = player.chatRecycler.getAdapter();
         RecyclerView.ViewHolder row = chat.createViewHolder(player.chatRecycler, 0);
@@ -209,8 +209,8 @@ public class VODPlayerActivityTest {
         VODPlayerActivity player = controller.get();
         await(() -> player.chatRecycler.getChildCount() == 1, 50);
 
-        player.channelModel.seekTo(0);
-        await(() -> player.channelModel.getCurrentPosition() > 1_500 && player.getFirstStream().getAdapter().getItemCount() == 1, 50);
+        player.mainPlayer.seekTo(0);
+        await(() -> player.mainPlayer.getCurrentPosition() > 1_500 && player.getFirstStream().getAdapter().getItemCount() == 1, 50);
         await(() -> player.chatRecycler.getChildCount() == 1, 50);
         assertTrue(((TextView) player.chatRecycler.getChildAt(0)).getText().toString().contains("one second in"));
         controller.pause().stop().destroy();

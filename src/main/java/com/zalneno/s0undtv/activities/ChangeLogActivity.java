@@ -15,14 +15,13 @@ import app.core.PlayerUtils;
 import app.core.ThemeHelper;
 
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 public class ChangeLogActivity extends Activity {
     WebView webView;
 
     private void loadChangeLog(String url) {
         try {
-            String content = (String) ((Builders.Any.B) Ion.with(this).load(url)).asString().get();
+            String content = Ion.with(this).load(url).asString().get();
 
             if (content == null) {
                 finish();

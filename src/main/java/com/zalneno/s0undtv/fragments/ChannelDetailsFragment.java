@@ -125,7 +125,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
     private boolean isFavorite;
     private boolean returnedFromFollow;
     private boolean wasFollowingBeforeLaunch;
-    private Broadcast gameStream;
+    private Broadcast liveStream;
 
     private final String pastBroadcastsTitle = "Past Broadcasts";
 
@@ -658,11 +658,11 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
     }
 
     private void playGameStream() {
-        // gameStream stays null while the channel is offline, or if parsing the stream failed
+        // liveStream stays null while the channel is offline, or if parsing the stream failed
         // after LIVE was shown. In both cases this does nothing.
-        if (gameStream == null) return;
+        if (liveStream == null) return;
         Intent intent = new Intent(getActivity(), PlayerActivity.class);
-        intent.putExtra(getString(R.string.movie), gameStream);
+        intent.putExtra(getString(R.string.movie), liveStream);
         // REORDER_TO_FRONT brings an existing PlayerActivity forward instead of stacking a new
         // one. The host activity is then finished.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -959,9 +959,9 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
             }
 
             // LIVE is set before parsing. If parsing throws, the label still reads LIVE while
-            // gameStream stays null.
+            // liveStream stays null.
             setLiveStatus();
-            gameStream = ItemParser.parseStream(data.get(0).getAsJsonObject(), PlayerUtils.BrowseSection.GAME);
+            liveStream = ItemParser.parseStream(data.get(0).getAsJsonObject(), PlayerUtils.BrowseSection.GAME);
         } catch (Exception ex) {
             ex.printStackTrace();
             ErrorReporter.reportException(ex);

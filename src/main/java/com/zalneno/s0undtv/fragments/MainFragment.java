@@ -15,6 +15,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.core.text.TextUtilsCompat;
+import androidx.core.view.ViewCompat;
 import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
@@ -108,7 +109,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class MainFragment extends PreviewPlaybackFragment {
 	DateTime lastNavigationTime;
-	private UpdateCheckerBase sessionHelper;
+	private UpdateCheckerBase updateChecker;
 	private CardItem accountItem;
 	private RefreshCallback refreshCallback;
 
@@ -236,7 +237,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		loadPreferences2();
 
-		this.sessionHelper = new UpdateChecker(context);
+		this.updateChecker = new UpdateChecker(context);
 
 		AccountHelper.loadOnboardingItems(context);
 		// Success and unauthorized results build every enabled row (logged out, that is VOD History
@@ -1304,13 +1305,13 @@ public class MainFragment extends PreviewPlaybackFragment {
 	private void loadPreferences2() {
 		AppState.languageFlags = AppState.getLanguageFlags();
 		BotNames.populate();
-		this.defaultPreferences = this.context.getSharedPreferences("User", Context.MODE_PRIVATE);
+		this.userPreferences = this.context.getSharedPreferences("User", Context.MODE_PRIVATE);
 		this.previewPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
 
-		if (this.defaultPreferences != null) {
-			AppState.authToken = this.defaultPreferences.getString("TOKEN", "");
-			AppState.versionName = this.defaultPreferences.getString("VersionName", "");
-			AppState.versionCode = this.defaultPreferences.getInt("VersionCode", 0);
+		if (this.userPreferences != null) {
+			AppState.authToken = this.userPreferences.getString("TOKEN", "");
+			AppState.versionName = this.userPreferences.getString("VersionName", "");
+			AppState.versionCode = this.userPreferences.getInt("VersionCode", 0);
 		}
 
 		if (this.previewPreferences != null) {
@@ -1762,12 +1763,12 @@ public class MainFragment extends PreviewPlaybackFragment {
 	protected OnItemViewClickedListener buildActionRowPresenter() {
 		return new OnItemViewClickedListener() {
 			@Override
-			public void onItemClicked(Presenter.ViewHolder viewHolder, Object selectedObject, RowPresenter.ViewHolder rowArrayObjectAdapter, Row rowViewHolder) {
+			public void onItemClicked(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
 				if (!MainFragment.this.isAdded()) return;
 				Intent intent;
 
-				if (selectedObject instanceof Broadcast) {
-					Broadcast broadcast = (Broadcast) selectedObject;
+				if (item instanceof Broadcast) {
+					Broadcast broadcast = (Broadcast) item;
 
 					switch (broadcast.getType()) {
 						case STREAM:
@@ -1780,7 +1781,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 							MainFragment.this.lastNavigationTime = DateTime.now();
 
 							boolean isOnboardingEnabled = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) ==
-									0;
+									ViewCompat.LAYOUT_DIRECTION_LTR;
 
 							if (AppState.onboardingPending && isOnboardingEnabled) {
 								intent = new Intent(MainFragment.this.getActivity(), OnboardingActivity.class);
@@ -1837,8 +1838,8 @@ public class MainFragment extends PreviewPlaybackFragment {
 							MainFragment.this.streamResultLauncher.launch(intent);
 							break;
 					}
-				} else if (selectedObject instanceof CardItem) {
-					CardItem action = (CardItem) selectedObject;
+				} else if (item instanceof CardItem) {
+					CardItem action = (CardItem) item;
 					switch (action.getTitle()) {
 						case "Settings":
 							MainFragment.this.openSettings();
@@ -1877,12 +1878,12 @@ public class MainFragment extends PreviewPlaybackFragment {
 					}
 
 					if (action.isHighlighted()) {
-						TwitchApi.getUsersByIdAsync(MainFragment.this.context, AppState.userId, (exception, json) -> c(exception, json));
+						TwitchApi.getUsersByIdAsync(MainFragment.this.context, AppState.userId, (exception, json) -> openOwnChannel(exception, json));
 					}
 				}
 			}
 
-			private void c(Exception exception, JsonObject json) {
+			private void openOwnChannel(Exception exception, JsonObject json) {
 				if (json != null) {
 					Broadcast userInfo = ItemParser.parseChannelInfo(json);
 					if ((userInfo != null) && (MainFragment.this.context != null) && (MainFragment.this.getActivity() != null)) {
@@ -1902,16 +1903,16 @@ public class MainFragment extends PreviewPlaybackFragment {
 	protected OnItemViewSelectedListener buildItemListener() {
 		return new OnItemViewSelectedListener() {
 			@Override
-			public void onItemSelected(Presenter.ViewHolder viewHolder, Object tappedObject, RowPresenter.ViewHolder rowArrayObjectAdapter, Row rowViewHolder) {
+			public void onItemSelected(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
 				if (!MainFragment.this.isAdded()) return;
 
 				// Stream cards keep the preview running. Other content cards and action cards stop
 				// it.
-				if (tappedObject instanceof Broadcast && (((Broadcast) tappedObject).getType() != StreamSource.STREAM)) {
+				if (item instanceof Broadcast && (((Broadcast) item).getType() != StreamSource.STREAM)) {
 					MainFragment.this.stopPlayback();
 				}
 
-				if (tappedObject instanceof CardItem) {
+				if (item instanceof CardItem) {
 					MainFragment.this.stopPlayback();
 				}
 			}

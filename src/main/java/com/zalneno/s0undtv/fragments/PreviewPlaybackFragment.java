@@ -84,7 +84,7 @@ public class PreviewPlaybackFragment extends BrowseSupportFragment {
     protected WeakReference<ImageView> posterImageRef;
     protected WeakReference<StyledPlayerView> playerViewRef;
 
-    protected SharedPreferences defaultPreferences;
+    protected SharedPreferences userPreferences;
     protected SharedPreferences previewPreferences;
 
     protected boolean previewEnabled = false;

@@ -119,7 +119,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
 
     private final static MediaSource.Factory mediaSourceFactory =
             new HlsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new HlsOptions());
-    private DefaultBandwidthMeter mediaSource;
+    private DefaultBandwidthMeter bandwidthMeter;
 
     private void showContextMenu() {
         Broadcast stream = getSelectedStream();
@@ -290,7 +290,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
      */
     private void setupPlayer() {
         if (player == null) {
-            mediaSource = new DefaultBandwidthMeter.Builder(context).build();
+            bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
 
             AdaptiveTrackSelection.Factory trackSelectionFactory;
             trackSelectionFactory = new AdaptiveTrackSelection.Factory();

@@ -248,8 +248,8 @@ private String formatReleaseInfo(AppRelease r)
         }
 
         @Override
-        public void startActivityForResult(Intent i, int i1) {
-            super.startActivityForResult(i, i1);
+        public void startActivityForResult(Intent intent, int requestCode) {
+            super.startActivityForResult(intent, requestCode);
         }
 
         @Override

@@ -64,7 +64,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
     Serializable backgroundUrl;
     String activityTitle;
     String gameName;
-    String gameApiReady;
+    String encodedGameName;
 
     ActivityResultLauncher<Intent> followLauncher;
 
@@ -573,7 +573,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         outState.putSerializable("background-url", backgroundUrl);
         outState.putString("activity-title", activityTitle);
         outState.putString("gameName", gameName);
-        outState.putString("gameAPIReady", gameApiReady);
+        outState.putString("gameAPIReady", encodedGameName);
         outState.putLong("gameID", gameId);
     }
 
@@ -593,7 +593,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         activityTitle = getActivity().getIntent().getStringExtra("activity-title");
         game = (Broadcast) getActivity().getIntent().getSerializableExtra("game");
         gameName = game.getGameName();
-        gameApiReady = game.getEncodedGameName();
+        encodedGameName = game.getEncodedGameName();
         gameId = game.getGameId();
 
         loadPreferences3();

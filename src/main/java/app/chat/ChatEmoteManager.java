@@ -725,19 +725,19 @@ public class ChatEmoteManager {
      * is added first; FFZ and 7TV add only new names.
      */
     protected void loadGlobalEmotes() {
-        Map<String, ChatEmote> b = null, f = null, s = null;
+        Map<String, ChatEmote> bttv = null, ffz = null, seventv = null;
         if (globalEmotes.size() <= 0) {
-            b = fetchBttvGlobalEmotes();
-            f = loadFfzEmotes(ffzGlobalUrl);
-            s = load7tvGlobalEmotes();
+            bttv = fetchBttvGlobalEmotes();
+            ffz = loadFfzEmotes(ffzGlobalUrl);
+            seventv = load7tvGlobalEmotes();
         } else
             return;
 
-        globalEmotes.putAll(b);
-        if (f != null && f.size() > 0)
-            addGlobalEmotes(f);
-        if (s != null && s.size() > 0)
-            addGlobalEmotes(s);
+        globalEmotes.putAll(bttv);
+        if (ffz != null && ffz.size() > 0)
+            addGlobalEmotes(ffz);
+        if (seventv != null && seventv.size() > 0)
+            addGlobalEmotes(seventv);
 
         // Rebuilt from the whole map, so it matches every global name.
         globalPattern = buildEmotePattern(globalEmotes);

@@ -546,9 +546,9 @@ public class ChatManager extends HandlerThread {
 
 
             }
-            TrackInfo trackInfo = new TrackInfo(roomId, emoteOnly, followerOnly, slow, subMode);
+            TrackInfo roomState = new TrackInfo(roomId, emoteOnly, followerOnly, slow, subMode);
 
-            postRoomState(trackInfo);
+            postRoomState(roomState);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -796,9 +796,9 @@ public class ChatManager extends HandlerThread {
         }
     }
 
-    void postRoomState(TrackInfo trackInfo) {
+    void postRoomState(TrackInfo roomState) {
         Message message = Message.obtain();
-        message.obj = trackInfo;
+        message.obj = roomState;
         message.arg1 = 7;
         if (handlerRef.get() != null) {
             handlerRef.get().sendMessage(message);

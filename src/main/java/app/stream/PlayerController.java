@@ -29,7 +29,7 @@ public class PlayerController {
     private ViewMode viewMode;
     private String sessionId;
     private int errorCount;
-    private TrackInfo selectedTrack;
+    private TrackInfo roomState;
     private MediaSource chatSource;
 
     private PlayerController(Builder b) {
@@ -89,7 +89,7 @@ public class PlayerController {
     public ChatAdapter getAdapter() { return adapter; }
     public ChatManager getEventListener() { return eventListener; }
 
-    public TrackInfo getSelectedTrack() { return selectedTrack; }
+    public TrackInfo getRoomState() { return roomState; }
 
     public ChatRecyclerView getChatRecycler() { return chatRecycler; }
 
@@ -150,8 +150,8 @@ public class PlayerController {
     }
 
 
-    public void setSelectedTrack(TrackInfo track) {
-        this.selectedTrack = track;
+    public void setRoomState(TrackInfo roomState) {
+        this.roomState = roomState;
     }
 
     public void setChatRecycler(ChatRecyclerView chatRecycler) {

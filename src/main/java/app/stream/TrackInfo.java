@@ -1,43 +1,43 @@
 package app.stream;
 
 /**
- * Mutable description of one track. Setters change it in place, so every holder of the same
- * instance sees the change.
+ * Mutable chat room state (each mode 1 = on, 0 = off, -1 = not carried). Setters change it in
+ * place, so every holder of the same instance sees the change.
  */
 public class TrackInfo {
     private String name;
-    private int width;
-    private int height;
-    private int bitrate;
-    private int fps;
+    private int emoteOnly;
+    private int followersOnly;
+    private int slowMode;
+    private int subscribersOnly;
 
-    public TrackInfo(String name, int width, int height, int bitrate, int fps) {
+    public TrackInfo(String name, int emoteOnly, int followersOnly, int slowMode, int subscribersOnly) {
         this.name = name;
-        this.width = width;
-        this.height = height;
-        this.bitrate = bitrate;
-        this.fps = fps;
+        this.emoteOnly = emoteOnly;
+        this.followersOnly = followersOnly;
+        this.slowMode = slowMode;
+        this.subscribersOnly = subscribersOnly;
     }
 
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
+    public int getEmoteOnly() { return emoteOnly; }
+    public int getFollowersOnly() { return followersOnly; }
     public String getName() { return name; }
-    public int getBitrate() { return bitrate; }
-    public int getFps() { return fps; }
+    public int getSlowMode() { return slowMode; }
+    public int getSubscribersOnly() { return subscribersOnly; }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setEmoteOnly(int emoteOnly) {
+        this.emoteOnly = emoteOnly;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setFollowersOnly(int followersOnly) {
+        this.followersOnly = followersOnly;
     }
 
-    public void setBitrate(int bitrate) {
-        this.bitrate = bitrate;
+    public void setSlowMode(int slowMode) {
+        this.slowMode = slowMode;
     }
 
-    public void setFps(int fps) {
-        this.fps = fps;
+    public void setSubscribersOnly(int subscribersOnly) {
+        this.subscribersOnly = subscribersOnly;
     }
 }

@@ -939,26 +939,25 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
     }
 
     /**
-     * Room state (TrackInfo as ChatManager fills it: width emote-only, height followers-only,
-     * bitrate slow mode, fps subscribers-only; 1 = on). A mode the update does not carry (-1)
-     * keeps the value the controller had.
+     * Room state as ChatManager fills it (1 = on). A mode the update does not carry (-1) keeps
+     * the value the controller had.
      */
     private void onRoomState(TrackInfo state) {
         PlayerController controller = controllerFor(state.getName());
-        TrackInfo old = controller.getSelectedTrack();
+        TrackInfo old = controller.getRoomState();
         if (old != null) {
-            if (state.getWidth() == -1) {state.setWidth(old.getWidth());}
-            if (state.getHeight() == -1) {state.setHeight(old.getHeight());}
-            if (state.getBitrate() == -1) {state.setBitrate(old.getBitrate());}
-            if (state.getFps() == -1) {state.setFps(old.getFps());}
+            if (state.getEmoteOnly() == -1) {state.setEmoteOnly(old.getEmoteOnly());}
+            if (state.getFollowersOnly() == -1) {state.setFollowersOnly(old.getFollowersOnly());}
+            if (state.getSlowMode() == -1) {state.setSlowMode(old.getSlowMode());}
+            if (state.getSubscribersOnly() == -1) {state.setSubscribersOnly(old.getSubscribersOnly());}
         }
-        controller.setSelectedTrack(state);
+        controller.setRoomState(state);
         if (controller != getFirstStream()) {return;}
         ArrayList<String> modes = new ArrayList<>();
-        if (state.getWidth() == 1) {modes.add("emote only");}
-        if (state.getHeight() == 1) {modes.add("followers only");}
-        if (state.getBitrate() == 1) {modes.add("slow mode");}
-        if (state.getFps() == 1) {modes.add("subscribers only");}
+        if (state.getEmoteOnly() == 1) {modes.add("emote only");}
+        if (state.getFollowersOnly() == 1) {modes.add("followers only");}
+        if (state.getSlowMode() == 1) {modes.add("slow mode");}
+        if (state.getSubscribersOnly() == 1) {modes.add("subscribers only");}
         roomStateText = modes.isEmpty() ? "" : "Chat: " + String.join(", ", modes);
         updateInfoPanel();
     }

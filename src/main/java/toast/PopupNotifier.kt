@@ -52,8 +52,8 @@ class PopupNotifier(context: Context, channelInfo: Broadcast, settings: Notifica
         }
         badgeImage.apply {
             contextRef.get()?.let {
-                channelInfo.profileImageUrl?.let { it1 ->
-                    Glide.with(it).load(it1).diskCacheStrategy(
+                channelInfo.profileImageUrl?.let { imageUrl ->
+                    Glide.with(it).load(imageUrl).diskCacheStrategy(
                             DiskCacheStrategy.DATA).skipMemoryCache(true)
                             .apply(RequestOptions.circleCropTransform())
                             .apply(RequestOptions.signatureOf(signature1)).into(this)

@@ -83,8 +83,8 @@ class ToastNotification {
                 val channelTitle = view.findViewById<View>(R.id.channelTitle) as TextView
                 val badgeImage = view.findViewById<View>(R.id.BadgeImage) as ImageView
                 channelTitle.text = channelInfo.description
-                channelInfo.profileImageUrl?.let { it1 ->
-                    Glide.with(context).load(it1).diskCacheStrategy(
+                channelInfo.profileImageUrl?.let { imageUrl ->
+                    Glide.with(context).load(imageUrl).diskCacheStrategy(
                             DiskCacheStrategy.DATA).skipMemoryCache(true)
                             .apply(RequestOptions.circleCropTransform())
                             .apply(RequestOptions.signatureOf(signature1)).into(badgeImage)

@@ -32,7 +32,6 @@ import app.update.VodParser;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import org.joda.time.DateTime;
 
@@ -64,8 +63,6 @@ public class RowAdapter extends ObjectAdapter
      */
     public String cursor = "";
 
-    private final static Boolean falseValue = Boolean.FALSE;
-    final List pending = new ArrayList();
     /**
      * Held weakly so the adapter does not keep the context alive. Every contextRef.get() can
      * return null once the context is gone.

@@ -160,8 +160,8 @@ public final class AccountHelper {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean unseen = false;
         for (ChatState page : OnboardingFragment.tutorialPages) {
-            page.setActive(prefs.getBoolean(page.getText(), false));
-            if (!page.isActive()) unseen = true;
+            page.setSeen(prefs.getBoolean(page.getKey(), false));
+            if (!page.isSeen()) unseen = true;
         }
         AppState.onboardingPending = unseen;
     }
@@ -180,8 +180,8 @@ public final class AccountHelper {
         if (context == null) return;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         for (ChatState page : OnboardingFragment.tutorialPages) {
-            page.setActive(seen);
-            editor.putBoolean(page.getText(), seen);
+            page.setSeen(seen);
+            editor.putBoolean(page.getKey(), seen);
         }
         editor.apply();
         AppState.onboardingPending = !seen;

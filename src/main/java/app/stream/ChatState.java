@@ -1,54 +1,54 @@
 package app.stream;
 
 /**
- * Constructor argument order is text, limit, count. After construction only the active flag can
+ * Constructor argument order is key, type, imageRes. After construction only the seen flag can
  * change; it starts false.
  */
 public class ChatState {
-    private boolean active = false;
-    private String text;
-    private String label;
-    private String tag;
-    private int index = 0;
-    private int limit;
-    private int count;
+    private boolean seen = false;
+    private String key;
+    private String title;
+    private String description;
+    private int secondImageRes = 0;
+    private int type;
+    private int imageRes;
 
 
-    public ChatState(String text, int limit, int count) {
-        this.text = text;
-        this.count = count;
-        this.limit = limit;
+    public ChatState(String key, int type, int imageRes) {
+        this.key = key;
+        this.imageRes = imageRes;
+        this.type = type;
     }
 
-    public int getCount() {
-        return count;
+    public int getImageRes() {
+        return imageRes;
     }
 
-    public int getIndex() {
-        return this.index;
+    public int getSecondImageRes() {
+        return this.secondImageRes;
     }
 
-    public String getTag() {
-        return tag;
+    public String getDescription() {
+        return description;
     }
 
-    public String getText() {
-        return text;
+    public String getKey() {
+        return key;
     }
 
-    public String getLabel() {
-        return label;
+    public String getTitle() {
+        return title;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getType() {
+        return type;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isSeen() {
+        return seen;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setSeen(boolean seen) {
+        this.seen = seen;
     }
 }

@@ -30,8 +30,8 @@ import java.util.List;
 
 /**
  * Shows only the tutorial pages not yet seen, then returns to PlayerActivity with the stream it
- * was opened for. For each ChatState, its text is the shared-preferences key, getCount() is the
- * image for the first view, and getIndex() is the image for the second. Pages appear in list
+ * was opened for. For each ChatState, its key is the shared-preferences key, getImageRes() is the
+ * image for the first view, and getSecondImageRes() is the image for the second. Pages appear in list
  * order, not in the order of the numbers in their names.
  */
 public class OnboardingFragment extends OnboardingSupportFragment {
@@ -66,10 +66,10 @@ public class OnboardingFragment extends OnboardingSupportFragment {
 
     private void collectUnseenPages(){
         for (ChatState state: tutorialPages){
-            // Pages whose isActive() is false are shown. markPagesSeen writes true under their
-            // text keys.
-            if (!state.isActive()){
-                Log.d("OnboardingFragment", "AddNotSeenPages: "+state.getText());
+            // Pages whose isSeen() is false are shown. markPagesSeen writes true under their
+            // keys.
+            if (!state.isSeen()){
+                Log.d("OnboardingFragment", "AddNotSeenPages: "+state.getKey());
                 unseenPages.add(state);
                 // Incremented together with each add, so it always equals unseenPages.size().
                 unseenCount++;
@@ -92,16 +92,16 @@ public class OnboardingFragment extends OnboardingSupportFragment {
     //tut draw pages
     @Override
     protected CharSequence getPageDescription(int position) {
-        if (tutorialPages.get(position).getLimit()== 2){
-            return tutorialPages.get(position).getTag();
+        if (tutorialPages.get(position).getType()== 2){
+            return tutorialPages.get(position).getDescription();
         }
         else return null;
     }
 
     @Override
     protected CharSequence getPageTitle(int position) {
-        if (tutorialPages.get(position).getLimit()== 2){
-            return tutorialPages.get(position).getLabel();
+        if (tutorialPages.get(position).getType()== 2){
+            return tutorialPages.get(position).getTitle();
         }
         else return null;
     }
@@ -113,7 +113,7 @@ public class OnboardingFragment extends OnboardingSupportFragment {
             tutorialImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // With no unseen pages, the view stays empty.
             if (unseenPages.size() > 0){
-                tutorialImageView.setImageResource(unseenPages.get(0).getCount());
+                tutorialImageView.setImageResource(unseenPages.get(0).getImageRes());
             }
             tutorialImageView.setPadding(0, 10, 0, 30);
 
@@ -170,7 +170,7 @@ public class OnboardingFragment extends OnboardingSupportFragment {
     animOut.addListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
-            tutorialImageView.setImageResource(unseenPages.get(position).getCount());
+            tutorialImageView.setImageResource(unseenPages.get(position).getImageRes());
         }
     });
     ObjectAnimator animIn = ObjectAnimator.ofFloat(tutorialImageView, View.ALPHA, 0f, 1f).setDuration(300);
@@ -182,7 +182,7 @@ public class OnboardingFragment extends OnboardingSupportFragment {
     animOut2.addListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
-            tutorialImageView2.setImageResource(unseenPages.get(position).getIndex());
+            tutorialImageView2.setImageResource(unseenPages.get(position).getSecondImageRes());
         }
     });
     ObjectAnimator animIn2 = ObjectAnimator.ofFloat(tutorialImageView2, View.ALPHA, 0f, 1f).setDuration(300);
@@ -219,8 +219,8 @@ public class OnboardingFragment extends OnboardingSupportFragment {
             SharedPreferences.Editor sp =  PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 
             for (ChatState tutorial : unseenPages){
-                if (!tutorial.isActive()){
-                    sp.putBoolean(tutorial.getText(), true);
+                if (!tutorial.isSeen()){
+                    sp.putBoolean(tutorial.getKey(), true);
                 }
             }
 

@@ -164,7 +164,7 @@ public final class AppState {
      * Keys 0 to 6 run from 16 down to 10 and keys 7 to 12 from 17 up to 22. Each step changes the
      * middle pair by 3 and the last value by 16.
      */
-    public static final HashMap<String, Rendition> getQualityProfiles() {
+    public static final HashMap<String, Rendition> getChatSizeProfiles() {
         HashMap<String, Rendition> map = new HashMap<>();
         map.put("12", new Rendition(22.0f, 64, 64, 353));
         map.put("11", new Rendition(21.0f, 61, 61, 337));

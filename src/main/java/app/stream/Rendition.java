@@ -1,39 +1,39 @@
 package app.stream;
 
 /**
- * Ratio is stored as given, not derived from width and height, so setWidth leaves it unchanged.
- * The constructor takes width before height.
+ * Chat sizes of one profile: text size, badge size, emote size and a height, each stored as given.
+ * The constructor takes emoteSize before height.
  */
 public final class Rendition {
-    private  float ratio;
-    private  int bitrate;
+    private  float textSize;
+    private  int badgeSize;
     private  int height;
-    private  int width;
+    private  int emoteSize;
 
-    public  Rendition(float ratio, int bitrate, int width, int height) {
-        this.ratio = ratio;
-        this.bitrate = bitrate;
+    public  Rendition(float textSize, int badgeSize, int emoteSize, int height) {
+        this.textSize = textSize;
+        this.badgeSize = badgeSize;
         this.height = height;
-        this.width = width;
+        this.emoteSize = emoteSize;
     }
 
     public final int getHeight() {
         return this.height;
     }
 
-    public final int getWidth() {
-        return this.width;
+    public final int getEmoteSize() {
+        return this.emoteSize;
     }
 
-    public final float getRatio() {
-        return this.ratio;
+    public final float getTextSize() {
+        return this.textSize;
     }
 
-    public final int getBitrate() {
-        return this.bitrate;
+    public final int getBadgeSize() {
+        return this.badgeSize;
     }
 
-    public final void setWidth(int width) {
-        this.width = width;
+    public final void setEmoteSize(int emoteSize) {
+        this.emoteSize = emoteSize;
     }
 }

@@ -776,7 +776,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         chatLogEnabled = true;
         chatEmotesEnabled = true;
         historyEnabled = true;
-        chatSizes = AppState.getQualityProfiles().get("0");
+        chatSizes = AppState.getChatSizeProfiles().get("0");
         backgroundColors = PlayerUtils.getOpacityColors(PlayerUtils.OpacityLevel.PERC_50);
         peekPreview = prefs.getBoolean("pref_preview_peek", false);
         peekPreviewAudio = prefs.getBoolean("pref_preview_peek_playaudio", false);
@@ -822,7 +822,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
             stopChat(eventListener);
         }
 
-        ChatAdapter chatAdapter = new ChatAdapter(context, chatSizes.getRatio(), backgroundColors[1], null);
+        ChatAdapter chatAdapter = new ChatAdapter(context, chatSizes.getTextSize(), backgroundColors[1], null);
         eventListener.setAdapter(chatAdapter);
         chatRecycler.setAdapter(chatAdapter);
 
@@ -836,8 +836,8 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
                 .setMaxMessages(broadcast.getChannelId())
                 .setRoomId(eventListener.getSessionId())
                 .setHandler(chatHandler)
-                .setBadgeSize(chatSizes.getBitrate())
-                .setEmoteSize(chatSizes.getWidth())
+                .setBadgeSize(chatSizes.getBadgeSize())
+                .setEmoteSize(chatSizes.getEmoteSize())
                 .setListener(emoteSettings)
                 .setPageSize(0)
                 .setLogEnabled(chatLogEnabled)

@@ -558,7 +558,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
         // Multiview gets no chat replay and no tick loops.
         if (eventListener.getViewMode() == PlayerController.ViewMode.MULTIVIEW) {return;}
 
-        ChatAdapter chatAdapter = new ChatAdapter(context, chatSizes.getRatio(), backgroundColors[1], null);
+        ChatAdapter chatAdapter = new ChatAdapter(context, chatSizes.getTextSize(), backgroundColors[1], null);
         eventListener.setAdapter(chatAdapter);
         chatRecycler.setAdapter(chatAdapter);
 
@@ -572,8 +572,8 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                 .setChannel(broadcast.getChannelLogin())
                 .setMaxMessages(broadcast.getChannelId())
                 .setHandler(chatHandler)
-                .setBadgeSize(chatSizes.getBitrate())
-                .setEmoteSize(chatSizes.getWidth())
+                .setBadgeSize(chatSizes.getBadgeSize())
+                .setEmoteSize(chatSizes.getEmoteSize())
                 .setListener(emoteSettings)
                 .setPageSize(0)
                 .setLogEnabled(chatLogEnabled)

@@ -95,7 +95,7 @@ public class QualityAdapter extends RecyclerView.Adapter<QualityAdapter.QualityV
     public void onBindViewHolder(final QualityViewHolder holder, int position)
     {
         final Emote item = qualities.get(position);
-        holder.label.setText(item.getCode());
+        holder.label.setText(item.getName());
 
         holder.card.setOnClickListener((view) -> this.onItemClick(item, view));
 

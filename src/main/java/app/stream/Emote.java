@@ -3,23 +3,24 @@ package app.stream;
 import java.io.Serializable;
 
 /**
- * Serializable because Broadcast holds a list of these and is itself Serializable.
+ * One stream quality: its index, name and playlist URL. Serializable because Broadcast holds a
+ * list of these and is itself Serializable.
  */
 public class Emote implements Serializable {
 
-    private final int emoteId;
-    private final String code;
+    private final int index;
+    private final String name;
     private final String url;
 
-    public Emote(int emoteId, String code, String url) {
+    public Emote(int index, String name, String url) {
 
-        this.emoteId = emoteId;
-        this.code = code;
+        this.index = index;
+        this.name = name;
         this.url = url;
     }
 
-    public String getCode() {
-        return code;
+    public String getName() {
+        return name;
     }
 
     public String getUrl() {

@@ -557,7 +557,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
             qualities.clear();
             qualities.addAll(items);
             qualityRecycler.getAdapter().notifyDataSetChanged();
-            qualityName = quality.getCode();
+            qualityName = quality.getName();
             playHlsUrl(quality.getUrl());
         } else {
             playUrl(controller.getPlayer(), quality.getUrl());
@@ -579,7 +579,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
     }
 
     private void selectQuality(Emote quality) {
-        qualityName = quality.getCode();
+        qualityName = quality.getName();
         playHlsUrl(quality.getUrl());
         toggleVideoQualityMenu();
     }
@@ -1058,7 +1058,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         qualityPanel.setVisibility(View.VISIBLE);
         int index = 0;
         for (int i = 0; i < qualities.size(); i++) {
-            if (qualities.get(i).getCode().equals(qualityName)) {index = i;}
+            if (qualities.get(i).getName().equals(qualityName)) {index = i;}
         }
         new Handler(Looper.getMainLooper()).postDelayed(new FocusRequestRunnable(qualityRecycler, index), animationDuration + 50);
     }

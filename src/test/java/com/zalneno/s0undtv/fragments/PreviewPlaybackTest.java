@@ -118,7 +118,7 @@ public class PreviewPlaybackTest {
         }
 
         List<String> names = new ArrayList<>();
-        for (Emote e : live) names.add(e.getCode());
+        for (Emote e : live) names.add(e.getName());
         assertEquals(List.of("Auto", "1080p60 (source)", "720p60", "480p30", "360p30", "audio_only"), names);
         assertTrue(live.get(0).getUrl().startsWith("https://usher-tokyo.ttvnw.net/api/channel/hls/bravo.m3u8?token="));
         assertEquals("https://usher.ttvnw.net/hls/live/bravo/720p60.m3u8", live.get(2).getUrl());

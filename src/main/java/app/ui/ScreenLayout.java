@@ -3,20 +3,20 @@ package app.ui;
 import app.core.ErrorReporter;
 
 public class ScreenLayout {
-    private int topOffset;
-    private int width;
-    private int height;
+    private int leftOffset;
+    private int playerHeight;
+    private int playerWidth;
 
     /**
-     * Example: 1080 x 1920 gives width 540, height round(959.99958) = 960 and topOffset (1920 -
-     * 960) / 2 = 480.
+     * Example: height 1080 and width 1920 give playerHeight 540, playerWidth round(959.99958) = 960
+     * and leftOffset (1920 - 960) / 2 = 480.
      */
-    public ScreenLayout(int width, int height) {
+    public ScreenLayout(int height, int width) {
         try {
-            this.width = width / 2;
+            this.playerHeight = height / 2;
             // 16:9 aspect ratio
-            this.height = (int) Math.round(this.width * 1.777777);
-            this.topOffset = (height - this.height) / 2;
+            this.playerWidth = (int) Math.round(this.playerHeight * 1.777777);
+            this.leftOffset = (width - this.playerWidth) / 2;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -24,15 +24,15 @@ public class ScreenLayout {
         }
     }
 
-    public int getTopOffset() {
-        return topOffset;
+    public int getLeftOffset() {
+        return leftOffset;
     }
 
-    public int getWidth() {
-        return width;
+    public int getPlayerHeight() {
+        return playerHeight;
     }
 
-    public int getHeight() {
-        return height;
+    public int getPlayerWidth() {
+        return playerWidth;
     }
 }

@@ -1292,9 +1292,8 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
 
     /**
      * Places the players in the space the side chat leaves. Multiview with aspectMultiview stacks
-     * two 16:9 players of half the height: ScreenLayout is given (height, width) and returns that
-     * player's height as getWidth(), its width as getHeight() and its left margin as
-     * getTopOffset(). Without aspectMultiview each player gets half the width.
+     * two 16:9 players of half the height, centred by ScreenLayout. Without aspectMultiview each
+     * player gets half the width.
      */
     private void applyPlayerLayout() {
         int chatSpace = chatRecycler.getVisibility() == View.VISIBLE && !chatOverlayShown ? dp(AppState.chatWidth) : 0;
@@ -1314,11 +1313,11 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
             int height = playerRoot.getHeight();
             if (aspectMultiview) {
                 ScreenLayout layout = new ScreenLayout(height, width);
-                main.width = second.width = layout.getHeight();
-                main.height = second.height = layout.getWidth();
-                main.leftMargin = second.leftMargin = layout.getTopOffset();
+                main.width = second.width = layout.getPlayerWidth();
+                main.height = second.height = layout.getPlayerHeight();
+                main.leftMargin = second.leftMargin = layout.getLeftOffset();
                 main.topMargin = 0;
-                second.topMargin = layout.getWidth();
+                second.topMargin = layout.getPlayerHeight();
             } else {
                 main.width = second.width = width / 2;
                 main.height = second.height = height;

@@ -613,7 +613,7 @@ public class ChatManager extends HandlerThread {
         }
     }
 
-    public void shutdown2() {
+    public void shutdown() {
         stopped.set(true);
         Log.d("ChatManager", "stopThread: " + channel);
 

@@ -68,8 +68,8 @@ public class ChatManager2 extends ChatManager {
      * constructor and this thread quit.
      */
     @Override
-    public void shutdown2() {
-        super.shutdown2();
+    public void shutdown() {
+        super.shutdown();
         dispatcher.quit();
         quit();
     }

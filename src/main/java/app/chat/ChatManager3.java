@@ -168,7 +168,7 @@ public class ChatManager3 extends ChatManager {
                 super.onFailure(webSocket, t, response);
                 try {
                     // The counter starts at 0 and the test is <=, so up to 6 reconnects happen in a
-                    // row; joining the channel again resets it. Once shutdown2 clears running, no
+                    // row; joining the channel again resets it. Once shutdown clears running, no
                     // reconnect happens at all.
                     if (readerRetries <= maxRetries && running){
                         Log.d("ChatManager", "onFailure: Reader reconnecting");
@@ -347,7 +347,7 @@ public class ChatManager3 extends ChatManager {
             writerSocket.send("PING");
         }
         if (pingHandler != null) {
-            // Reschedules itself every 300000 ms (5 minutes). The loop stops when shutdown2 clears
+            // Reschedules itself every 300000 ms (5 minutes). The loop stops when shutdown clears
             // the handler's queue and nulls pingHandler.
             pingHandler.postDelayed(pingTask, 300000);
         }
@@ -366,7 +366,7 @@ public class ChatManager3 extends ChatManager {
      * Shutdown threads and channel
      */
     @Override
-    public void shutdown2() {
+    public void shutdown() {
         running = false;
         Log.d("ChatManager", "stopThread: " + channel);
         // onReady normally shuts the executor down and nulls it already. This only matters when

@@ -22,7 +22,7 @@ public class PlayerController {
     private AnalyticsListener playbackListener;
     private Broadcast broadcast;
     private ChatAdapter adapter;
-    private ChatManager eventListener;
+    private ChatManager chatManager;
     private ChatRecyclerView chatRecycler;
     private ExoPlayer player;
     private StyledPlayerView playerView;
@@ -34,7 +34,7 @@ public class PlayerController {
 
     private PlayerController(Builder b) {
         broadcast = b.broadcast;
-        eventListener = b.eventListener;
+        chatManager = b.chatManager;
         player = b.player;
         adapter = b.adapter;
         sessionId = b.sessionId;
@@ -87,7 +87,7 @@ public class PlayerController {
     public int getErrorCount() { return errorCount; }
 
     public ChatAdapter getAdapter() { return adapter; }
-    public ChatManager getEventListener() { return eventListener; }
+    public ChatManager getChatManager() { return chatManager; }
 
     public TrackInfo getRoomState() { return roomState; }
 
@@ -106,7 +106,7 @@ public class PlayerController {
     public static class Builder {
         private Broadcast broadcast;
         private ChatAdapter adapter;
-        private ChatManager eventListener;
+        private ChatManager chatManager;
         private ChatRecyclerView chatRecycler;
         private ExoPlayer player;
         private StyledPlayerView playerView;
@@ -131,7 +131,7 @@ public class PlayerController {
 
         public Builder withAdapter(ChatAdapter a) { this.adapter = a; return this; }
 
-        public Builder withEventListener(ChatManager e) { this.eventListener = e; return this; }
+        public Builder withChatManager(ChatManager e) { this.chatManager = e; return this; }
 
         public Builder withChatRecycler(ChatRecyclerView r) { this.chatRecycler = r; return this; }
 
@@ -145,8 +145,8 @@ public class PlayerController {
         this.adapter = adapter;
     }
 
-    public void setEventListener(ChatManager eventListener) {
-        this.eventListener = eventListener;
+    public void setChatManager(ChatManager chatManager) {
+        this.chatManager = chatManager;
     }
 
 

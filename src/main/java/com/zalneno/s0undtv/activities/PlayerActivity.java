@@ -524,22 +524,22 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
      * Asks for the stream's qualities and plays the first one when they arrive, then starts the
      * chat.
      */
-    void startChannelStream(PlayerController eventListener, boolean force) {
-        Broadcast broadcast = eventListener.getBroadcast();
+    void startChannelStream(PlayerController controller, boolean force) {
+        Broadcast broadcast = controller.getBroadcast();
         if (broadcast == null) {
             return;
         }
         showStreamCard(broadcast);
-        if (eventListener == getFirstStream()) {
+        if (controller == getFirstStream()) {
             infoBarTitle.setText(broadcast.getChannelName() + "  " + broadcast.getDescription());
             infoBarText.setText(streamCategory == PlayerUtils.ContentType.VOD ? broadcast.getFormattedDate() : "");
         }
 
         ItemLoadTask task = new ItemLoadTask(context, broadcast.getIdentifier(), streamCategory,
-                (items, game) -> onQualitiesLoaded(eventListener, broadcast, items));
+                (items, game) -> onQualitiesLoaded(controller, broadcast, items));
         task.start();
 
-        setupChat(eventListener, force);
+        setupChat(controller, force);
     }
 
     private void onQualitiesLoaded(PlayerController controller, Broadcast broadcast, ArrayList<Emote> items) {
@@ -814,19 +814,19 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
      * Starts the live chat of the controller's channel (multiview streams have none). Its
      * messages and events come to chatHandler tagged with the controller's session id.
      */
-    protected void setupChat(PlayerController eventListener, boolean force) {
-        if (eventListener == null || eventListener.getBroadcast() == null) {return;}
-        if (eventListener.getViewMode() == PlayerController.ViewMode.MULTIVIEW) {return;}
-        if (eventListener.getEventListener() != null) {
+    protected void setupChat(PlayerController controller, boolean force) {
+        if (controller == null || controller.getBroadcast() == null) {return;}
+        if (controller.getViewMode() == PlayerController.ViewMode.MULTIVIEW) {return;}
+        if (controller.getChatManager() != null) {
             if (!force) {return;}
-            stopChat(eventListener);
+            stopChat(controller);
         }
 
         ChatAdapter chatAdapter = new ChatAdapter(context, chatSizes.getTextSize(), backgroundColors[1], null);
-        eventListener.setAdapter(chatAdapter);
+        controller.setAdapter(chatAdapter);
         chatRecycler.setAdapter(chatAdapter);
 
-        Broadcast broadcast = eventListener.getBroadcast();
+        Broadcast broadcast = controller.getBroadcast();
         buildChatClient();
 
         ChatManager client = new ChatManager.Builder()
@@ -834,7 +834,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
                 .setChatType(ChatManager.ChatType.IRC)
                 .setChannel(broadcast.getChannelLogin())
                 .setMaxMessages(broadcast.getChannelId())
-                .setRoomId(eventListener.getSessionId())
+                .setRoomId(controller.getSessionId())
                 .setHandler(chatHandler)
                 .setBadgeSize(chatSizes.getBadgeSize())
                 .setEmoteSize(chatSizes.getEmoteSize())
@@ -845,7 +845,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
                 .setTimestampFormat(channelLogin)
                 .setHistoryEnabled(historyEnabled)
                 .buildClient();
-        eventListener.setEventListener(client);
+        controller.setChatManager(client);
     }
 
     /**
@@ -853,7 +853,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
      * info bar offers it to a logged-in user only: the chat server drops anonymous messages.
      */
     void promptChatMessage() {
-        ChatManager client = getFirstStream() == null ? null : getFirstStream().getEventListener();
+        ChatManager client = getFirstStream() == null ? null : getFirstStream().getChatManager();
         if (client == null) {return;}
         EditText input = new EditText(this);
         input.setSingleLine(true);
@@ -870,9 +870,9 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
     }
 
     private void stopChat(PlayerController controller) {
-        if (controller != null && controller.getEventListener() != null) {
-            controller.getEventListener().shutdown2();
-            controller.setEventListener(null);
+        if (controller != null && controller.getChatManager() != null) {
+            controller.getChatManager().shutdown();
+            controller.setChatManager(null);
         }
     }
 

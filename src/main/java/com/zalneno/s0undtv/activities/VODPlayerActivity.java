@@ -553,16 +553,16 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     }
 
     @Override
-    protected void setupChat(PlayerController eventListener, boolean force) {
-        if (eventListener == null) {return;}
+    protected void setupChat(PlayerController controller, boolean force) {
+        if (controller == null) {return;}
         // Multiview gets no chat replay and no tick loops.
-        if (eventListener.getViewMode() == PlayerController.ViewMode.MULTIVIEW) {return;}
+        if (controller.getViewMode() == PlayerController.ViewMode.MULTIVIEW) {return;}
 
         ChatAdapter chatAdapter = new ChatAdapter(context, chatSizes.getTextSize(), backgroundColors[1], null);
-        eventListener.setAdapter(chatAdapter);
+        controller.setAdapter(chatAdapter);
         chatRecycler.setAdapter(chatAdapter);
 
-        Broadcast broadcast = eventListener.getBroadcast();
+        Broadcast broadcast = controller.getBroadcast();
         buildChatClient();
 
         playerMessenger =
@@ -582,7 +582,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                 .setTimestampFormat(channelLogin)
                 .buildSession();
 
-        eventListener.setEventListener(playerMessenger);
+        controller.setChatManager(playerMessenger);
 
         // Both loops start at once on the calling thread's looper and run until releaseResources.
         chapterHandler = new Handler();
@@ -795,10 +795,10 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     }
 
     @Override
-    void startChannelStream(PlayerController eventListener, boolean force)
+    void startChannelStream(PlayerController controller, boolean force)
     {
         streamCategory = PlayerUtils.ContentType.VOD;
-        super.startChannelStream(eventListener, force);
+        super.startChannelStream(controller, force);
     }
 
     @Override

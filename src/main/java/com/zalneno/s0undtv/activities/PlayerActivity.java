@@ -336,7 +336,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         if (getFirstStream() == null) {
             return;
         }
-        initPlayers2();
+        initPlayers();
         startChannelStream(getFirstStream(), true);
     }
 
@@ -473,7 +473,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
 
     // ---- players
 
-    void initPlayers2() {
+    void initPlayers() {
         if (mediaSourceFactory == null) {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Referer", "https://player.twitch.tv");
@@ -862,7 +862,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
                 .setView(input)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     String text = input.getText().toString().trim();
-                    if (!text.isEmpty()) {client.sendMessage3(text);}
+                    if (!text.isEmpty()) {client.sendMessage(text);}
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();

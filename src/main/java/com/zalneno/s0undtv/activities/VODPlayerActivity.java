@@ -513,9 +513,9 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     }
 
     @Override
-    void initPlayers2()
+    void initPlayers()
     {
-        super.initPlayers2();
+        super.initPlayers();
         // The controller is available but never appears on its own.
         mainPlayerView.setUseController(true);
         mainPlayerView.setControllerAutoShow(false);

@@ -235,7 +235,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 		// the two counters stay comparable.
 		this.rowIndex = 0;
 
-		loadPreferences2();
+		loadHomePreferences();
 
 		this.updateChecker = new UpdateChecker(context);
 
@@ -282,7 +282,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	/**
-	 * Stores the fixed version values that loadPreferences2 later reads into AppState.versionName
+	 * Stores the fixed version values that loadHomePreferences later reads into AppState.versionName
 	 * and versionCode.
 	 */
 	private void saveVersionInfo() {
@@ -1179,7 +1179,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	private void onChangeLogResult(ActivityResult result) {
 		// Reloads preferences so the stored version is picked up before the status text is
 		// recomputed.
-		loadPreferences2();
+		loadHomePreferences();
 		updateStatusMessage("");
 	}
 
@@ -1302,7 +1302,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 		this.refreshCallback = null;
 	}
 
-	private void loadPreferences2() {
+	private void loadHomePreferences() {
 		AppState.languageFlags = AppState.getLanguageFlags();
 		BotNames.populate();
 		this.userPreferences = this.context.getSharedPreferences("User", Context.MODE_PRIVATE);

@@ -428,7 +428,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         }
     }
 
-    private void loadPreferences3()
+    private void loadCategoryPreferences()
     {
         previewPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (previewPreferences != null) {
@@ -596,7 +596,7 @@ public class StreamCategoryFragment extends PreviewPlaybackFragment {
         encodedGameName = game.getEncodedGameName();
         gameId = game.getGameId();
 
-        loadPreferences3();
+        loadCategoryPreferences();
         setupHeader();
         setItemClickListener();
         reload();

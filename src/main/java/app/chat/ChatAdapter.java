@@ -32,7 +32,7 @@ import pl.droidsonroids.gif.MultiCallback;
 
 /**
  * The color is kept in a static field, so every adapter shares it and the latest constructor call
- * or setBackgroundColor2 wins. It is a color resource id, not an ARGB value, because binding
+ * or setBackgroundColor wins. It is a color resource id, not an ARGB value, because binding
  * passes it to getColor.
  */
 public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHolder> {
@@ -301,8 +301,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
    * Takes a color resource id. The change reaches all adapters, but only rows bound after the
    * call.
    */
-  public static void setBackgroundColor2(int i) {
-    backgroundColor = i;
+  public static void setBackgroundColor(int colorRes) {
+    backgroundColor = colorRes;
   }
 
   public void setHorizontal(boolean z) {

@@ -146,9 +146,9 @@ public class ChatEmoteManager {
                     zerowidthNames.add(Pattern.quote(emoteEntry.getKey()));
             }
             String alternationStr = String.join("|", simpleNames);
-            String alternationStr2 = String.join("|", zerowidthNames);
+            String zeroWidthAlternation = String.join("|", zerowidthNames);
 
-            return Pattern.compile("\\b(" + alternationStr + ")\\b" + (alternationStr2.length() > 0 ? "|" + alternationStr2 : ""));
+            return Pattern.compile("\\b(" + alternationStr + ")\\b" + (zeroWidthAlternation.length() > 0 ? "|" + zeroWidthAlternation : ""));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -685,7 +685,7 @@ public class ChatManager extends HandlerThread {
         }
     }
 
-    public void sendMessage3(String message) {
+    public void sendMessage(String message) {
         try {
 
             if (messageWriter != null) {

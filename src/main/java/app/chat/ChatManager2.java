@@ -131,10 +131,10 @@ public class ChatManager2 extends ChatManager {
                         if (_message.get("userBadges") != null) {
                             userBadges = _message.get("userBadges").getAsJsonArray();
                         }
-                        boolean flag2 = false;
-                        boolean flag5 = false;
-                        boolean flag4 = false;
-                        boolean flag3 = false;
+                        boolean subscriber = false;
+                        boolean moderator = false;
+                        boolean partner = false;
+                        boolean vip = false;
                         boolean flag = false;
 
                         boolean broadcaster = false;
@@ -155,16 +155,16 @@ public class ChatManager2 extends ChatManager {
                                     switch (setId) {
                                         case "subscriber":
                                             subVersion = userBadge.get("version").isJsonNull() ? null : userBadge.get("version").getAsString();
-                                            flag2 = true;
+                                            subscriber = true;
                                             break;
                                         case "moderator":
-                                            flag5 = true;
+                                            moderator = true;
                                             break;
                                         case "partner":
-                                            flag4 = true;
+                                            partner = true;
                                             break;
                                         case "vip":
-                                            flag3 = true;
+                                            vip = true;
                                             break;
                                         case "broadcaster":
                                             broadcaster = true;
@@ -212,10 +212,10 @@ public class ChatManager2 extends ChatManager {
                                 // fragments with a non-null emote add that emote's id for
                                 // loadEmoteIds.
                                 for (int u = 0; u < fragments.size(); u++) {
-                                    JsonObject node2 = fragments.get(u).getAsJsonObject();
-                                    s.append(node2.get("text").getAsString());
-                                    if (!node2.get("emote").isJsonNull()) {
-                                        nemotes.add(node2.get("emote").getAsJsonObject().get("id").getAsString());
+                                    JsonObject fragmentNode = fragments.get(u).getAsJsonObject();
+                                    s.append(fragmentNode.get("text").getAsString());
+                                    if (!fragmentNode.get("emote").isJsonNull()) {
+                                        nemotes.add(fragmentNode.get("emote").getAsJsonObject().get("id").getAsString());
                                     }
                                 }
                             }
@@ -243,7 +243,7 @@ public class ChatManager2 extends ChatManager {
                             color = "";
                         }
                         Drawable subscriberIcon = null;
-                        if (flag2) {
+                        if (subscriber) {
                             try {
                                 // The default icon gets square bounds of badgeSize before any
                                 // lookup. When subIcons is non-empty, the entry for subVersion
@@ -282,11 +282,11 @@ public class ChatManager2 extends ChatManager {
                             ChatMessage m = new ChatMessage.ChatMessageBuilder().withMessage(nmessage)
                                     .withName(nname)
                                     .withColor(color)
-                                    .withModerator(flag5)
-                                    .withPartner(flag4)
-                                    .withSubscriber(flag2)
+                                    .withModerator(moderator)
+                                    .withPartner(partner)
+                                    .withSubscriber(subscriber)
                                     .withBroadcaster(broadcaster)
-                                    .withVip(flag3)
+                                    .withVip(vip)
                                     .withPrime(flag)
                                     .withEmotes(emotes)
                                     .withSubscriberIcon(subscriberIcon)

@@ -61,7 +61,7 @@ public class ChatManager3 extends ChatManager {
      * Attempts to send message to Twitch chat via socket
      */
     @Override
-    public void sendMessage3(String message) {
+    public void sendMessage(String message) {
         try {
             if (writerSocket != null) {
                 String messageToSend = "PRIVMSG " + channelHash + " :" + message;

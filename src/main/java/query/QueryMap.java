@@ -54,7 +54,7 @@ public class QueryMap extends LinkedHashMap<String, List<String>> implements Ite
                     value = decoder.decode(value);
                 }
                 // Repeated names append rather than replace: "a=1;a=2" gives a -> [1, 2].
-                out.add2(name, value);
+                out.add(name, value);
             }
         }
         return out;
@@ -73,7 +73,7 @@ public class QueryMap extends LinkedHashMap<String, List<String>> implements Ite
     }
 
     /**
-     * Replaces any existing values for the key; add2 appends instead.
+     * Replaces any existing values for the key; add appends instead.
      */
     public void addValue(String key, String value) {
         List<String> list = createList();
@@ -115,7 +115,7 @@ public class QueryMap extends LinkedHashMap<String, List<String>> implements Ite
         return vals.get(0);
     }
 
-    public void add2(String name, String value) {
+    public void add(String name, String value) {
         List<String> vals = getOrCreateList(name);
         vals.add(value);
     }

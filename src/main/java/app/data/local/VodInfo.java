@@ -75,8 +75,8 @@ public class VodInfo {
     public DateTime getLastAccessDateTime() {
         // lastAccess must match this pattern, with milliseconds and a numeric zone offset.
         // Otherwise Joda's parser throws IllegalArgumentException.
-        DateTimeFormatter dtf2 = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        return dtf2.parseDateTime(lastAccess);
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        return formatter.parseDateTime(lastAccess);
     }
 
     public void setTitle(String title) {

@@ -39,7 +39,7 @@ class PopupNotifier(context: Context, channelInfo: Broadcast, settings: Notifica
 
     fun bindViews() {
         // A per-day cache key: the badge is reused within a day and loaded again the next.
-        val signature1 = DayOfYearSignature(DateTime.now().dayOfYear)
+        val signature = DayOfYearSignature(DateTime.now().dayOfYear)
         val bodyText = view.findViewById<View>(R.id.notification_text) as TextView
         val channelName = view.findViewById<View>(R.id.channelTitle) as TextView
         val badgeImage = view.findViewById<View>(R.id.BadgeImage) as ImageView
@@ -56,7 +56,7 @@ class PopupNotifier(context: Context, channelInfo: Broadcast, settings: Notifica
                     Glide.with(it).load(imageUrl).diskCacheStrategy(
                             DiskCacheStrategy.DATA).skipMemoryCache(true)
                             .apply(RequestOptions.circleCropTransform())
-                            .apply(RequestOptions.signatureOf(signature1)).into(this)
+                            .apply(RequestOptions.signatureOf(signature)).into(this)
                 }
             }
         }

@@ -79,7 +79,7 @@ class ToastNotification {
             if (type == 3) {
                 // The signature changes with the day of year. Glide reuses the cached badge within
                 // a day and loads it again on the next.
-                val signature1 = DayOfYearSignature(DateTime.now().dayOfYear)
+                val signature = DayOfYearSignature(DateTime.now().dayOfYear)
                 val channelTitle = view.findViewById<View>(R.id.channelTitle) as TextView
                 val badgeImage = view.findViewById<View>(R.id.BadgeImage) as ImageView
                 channelTitle.text = channelInfo.description
@@ -87,7 +87,7 @@ class ToastNotification {
                     Glide.with(context).load(imageUrl).diskCacheStrategy(
                             DiskCacheStrategy.DATA).skipMemoryCache(true)
                             .apply(RequestOptions.circleCropTransform())
-                            .apply(RequestOptions.signatureOf(signature1)).into(badgeImage)
+                            .apply(RequestOptions.signatureOf(signature)).into(badgeImage)
                 }
             }
 

@@ -137,14 +137,14 @@ public class CustomImageCardView extends BaseCardView {
         categoryText.setLayoutParams(layoutParams);
 
         if (contentResId != 0) {
-            RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) contentText.getLayoutParams();
+            RelativeLayout.LayoutParams contentLayoutParams = (RelativeLayout.LayoutParams) contentText.getLayoutParams();
             if (titleResId == 0) {
-                layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                contentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             }
-            layoutParams3.removeRule(RelativeLayout.START_OF);
-            layoutParams3.removeRule(RelativeLayout.ALIGN_PARENT_START);
-            layoutParams3.addRule(RelativeLayout.END_OF, badgeImage.getId());
-            contentText.setLayoutParams(layoutParams3);
+            contentLayoutParams.removeRule(RelativeLayout.START_OF);
+            contentLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
+            contentLayoutParams.addRule(RelativeLayout.END_OF, badgeImage.getId());
+            contentText.setLayoutParams(contentLayoutParams);
         }
 
 

@@ -319,7 +319,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
 
     MessageViewHolder(View view, float textSize) {
       super(view);
-      messageText = (TextView) view.findViewById(R.id.txtMessage);
+      messageText = view.findViewById(R.id.txtMessage);
       // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so textSize is read as scaled pixels. It is fixed
       // when the holder is created.
       messageText.setTextSize(2, textSize);

@@ -48,7 +48,7 @@ class PopupNotifier(context: Context, channelInfo: Broadcast, settings: Notifica
             textSize = settings.textSize.toFloat()
         }
         channelName.apply {
-            text = channelInfo.description
+            text = channelInfo.title
         }
         badgeImage.apply {
             contextRef.get()?.let {

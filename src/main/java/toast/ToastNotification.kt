@@ -82,7 +82,7 @@ class ToastNotification {
                 val signature = DayOfYearSignature(DateTime.now().dayOfYear)
                 val channelTitle = view.findViewById<View>(R.id.channelTitle) as TextView
                 val badgeImage = view.findViewById<View>(R.id.BadgeImage) as ImageView
-                channelTitle.text = channelInfo.description
+                channelTitle.text = channelInfo.title
                 channelInfo.profileImageUrl?.let { imageUrl ->
                     Glide.with(context).load(imageUrl).diskCacheStrategy(
                             DiskCacheStrategy.DATA).skipMemoryCache(true)

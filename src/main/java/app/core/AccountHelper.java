@@ -137,7 +137,7 @@ public final class AccountHelper {
             item.setChannelId(vod.getChannelId());
             item.setChannelName(vod.getChannelName() != null ? vod.getChannelName() : "");
             item.setChannelLogin(vod.getChannelNameEnglish());
-            item.setDescription(vod.getTitle() != null ? vod.getTitle() : "");
+            item.setTitle(vod.getTitle() != null ? vod.getTitle() : "");
             item.setGameName(vod.getCategoryName() != null ? vod.getCategoryName() : "");
             if (vod.getVideoThumbnail() != null) item.setThumbnailUrl(vod.getVideoThumbnail());
             item.setProfileImageUrl(vod.getLogoImage());

@@ -29,12 +29,12 @@ public final class ItemParser {
             if (AppState.useFiltering) {
                 if ((broadcasts != null) && (item != null)) {
                     // The checks run in this order and the first match drops the item: the name
-                    // from getChannelName, then the game name, then the title.
+                    // from getChannelName, then the game name, then the stream type.
                     if (FilterPrefs.isChannelFiltered(item.getChannelName()))
                         return;
                     if (FilterPrefs.isCategoryFiltered(item.getGameName()))
                         return;
-                    if (FilterPrefs.isRerunFiltered(item.getTitle()))
+                    if (FilterPrefs.isRerunFiltered(item.getStreamType()))
                         return;
                     broadcasts.add(item);
                 }
@@ -150,13 +150,13 @@ public final class ItemParser {
                 Broadcast item = new Broadcast();
                 item.setSearchMode(browseSection);
                 item.setType(PlayerUtils.StreamSource.GAME);
-                // The game id goes into the last-updated field with -1 as fallback, and name fills
-                // both description and game name.
+                // The game id goes into the game id with -1 as fallback, and name fills both title
+                // and game name.
                 item.setGameId(jsonObject.get("id").isJsonNull() ? -1 : jsonObject.get("id").getAsLong());
-                item.setDescription(jsonObject.get("name").isJsonNull() ? "" : jsonObject.get("name").getAsString());
+                item.setTitle(jsonObject.get("name").isJsonNull() ? "" : jsonObject.get("name").getAsString());
                 item.setLargeThumbnailUrl(jsonObject.get("box_art_url").isJsonNull() ? "" : jsonObject.get("box_art_url").getAsString());
                 item.setGameName(jsonObject.get("name").isJsonNull() ? "" : jsonObject.get("name").getAsString());
-                item.setTitle("");
+                item.setStreamType("");
                 item.setProfileImageUrl("");
                 item.setGameCode("");
                 item.setDisplayName("");
@@ -184,7 +184,7 @@ public final class ItemParser {
                     item.setType(PlayerUtils.StreamSource.CHANNEL);
                 }
                 item.setChannelId(jsonObject.get("id").isJsonNull() ? 0 : jsonObject.get("id").getAsInt());
-                item.setDescription(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
+                item.setTitle(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
                 item.setChannelName(jsonObject.get("display_name").isJsonNull() ? "" : jsonObject.get("display_name").getAsString());
                 item.setChannelLogin(jsonObject.get("broadcaster_login").isJsonNull() ? "" : jsonObject.get("broadcaster_login").getAsString());
                 item.setLive(jsonObject.get("is_live").isJsonNull() ? false : jsonObject.get("is_live").getAsBoolean());
@@ -192,9 +192,9 @@ public final class ItemParser {
                 // An empty game_id string gets -1 just like a missing one, so q() is reached only
                 // for a non-empty value.
                 item.setGameId((jsonObject.get("game_id").isJsonNull() || jsonObject.get("game_id").getAsString().equals("")) ? -1 : jsonObject.get("game_id").getAsLong());
-                // Channels carry no stream type, so the title stays empty, as in parseUsers, and
+                // Channels carry no stream type, so it stays empty, as in parseUsers, and
                 // the rerun filter in addIfAllowed never drops a channel.
-                item.setTitle("");
+                item.setStreamType("");
                 item.setProfileImageUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
                 item.setThumbnailUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
                 item.setGameCode(jsonObject.get("broadcaster_language").isJsonNull() ? "" : jsonObject.get("broadcaster_language").getAsString());
@@ -210,21 +210,21 @@ public final class ItemParser {
 
     /**
      * There is no exception handling here, so a failure goes to the caller; in parseStreams that
-     * ends the whole loop. The title comes from "type", and the viewer count is kept as text.
+     * ends the whole loop. The stream type comes from "type", and the viewer count is kept as text.
      */
     public static Broadcast parseStream(JsonObject jsonObject, PlayerUtils.BrowseSection browseSection) {
         Broadcast item = new Broadcast();
         item.setType(PlayerUtils.StreamSource.STREAM);
         item.setSearchMode(browseSection);
         item.setChannelId(jsonObject.get("user_id").isJsonNull() ? 0 : jsonObject.get("user_id").getAsInt());
-        item.setDescription(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
+        item.setTitle(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
         item.setChannelLogin(jsonObject.get("user_login").isJsonNull() ? "" : jsonObject.get("user_login").getAsString());
         item.setChannelName(jsonObject.get("user_name").isJsonNull() ? "" : jsonObject.get("user_name").getAsString());
         item.setGameName(jsonObject.get("game_name").isJsonNull() ? "" : jsonObject.get("game_name").getAsString());
         item.setGameId((jsonObject.get("game_id").isJsonNull() || jsonObject.get("game_id").getAsString().equals("")) ? -1 : jsonObject.get("game_id").getAsLong());
         item.setThumbnailUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
         item.setViewerCountText(jsonObject.get("viewer_count").isJsonNull() ? "" : jsonObject.get("viewer_count").getAsString());
-        item.setTitle(jsonObject.get("type").isJsonNull() ? "" : jsonObject.get("type").getAsString());
+        item.setStreamType(jsonObject.get("type").isJsonNull() ? "" : jsonObject.get("type").getAsString());
         item.setGameCode(jsonObject.get("language").isJsonNull() ? "" : jsonObject.get("language").getAsString());
         item.setStartedAtText(jsonObject.get("started_at").isJsonNull() ? "" : jsonObject.get("started_at").getAsString());
         return item;
@@ -247,9 +247,9 @@ public final class ItemParser {
             broadcast.setType(PlayerUtils.StreamSource.CHANNEL);
             broadcast.setGameName("");
             broadcast.setViewerCountText("0");
-            broadcast.setTitle("");
+            broadcast.setStreamType("");
             broadcast.setChannelId(data.get("id").isJsonNull() ? -1 : data.get("id").getAsInt());
-            broadcast.setDescription("");
+            broadcast.setTitle("");
             broadcast.setChannelLogin(data.get("login").isJsonNull() ? "" : data.get("login").getAsString());
             broadcast.setChannelName(data.get("display_name").isJsonNull() ? "" : data.get("display_name").getAsString());
             broadcast.setThumbnailUrl(data.get("profile_image_url").isJsonNull() ? "" : data.get("profile_image_url").getAsString());
@@ -282,9 +282,9 @@ public final class ItemParser {
                 item.setType(PlayerUtils.StreamSource.CHANNEL);
                 item.setGameName("");
                 item.setViewerCountText("0");
-                item.setTitle("");
+                item.setStreamType("");
                 item.setChannelId(user.get("id").isJsonNull() ? -1 : user.get("id").getAsInt());
-                item.setDescription("");
+                item.setTitle("");
                 item.setChannelLogin(user.get("login").isJsonNull() ? "" : user.get("login").getAsString());
                 item.setChannelName(user.get("display_name").isJsonNull() ? "" : user.get("display_name").getAsString());
                 item.setThumbnailUrl(user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString());
@@ -338,7 +338,7 @@ public final class ItemParser {
                 // The channelLogin argument becomes the profile image URL of every video, whatever user the
                 // entry itself names.
                 item.setProfileImageUrl(channelLogin);
-                item.setDescription(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
+                item.setTitle(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
                 item.parseVideoId(jsonObject.get("id").isJsonNull() ? "" : jsonObject.get("id").getAsString());
                 item.setPlayCount(jsonObject.get("view_count").isJsonNull() ? 0 : jsonObject.get("view_count").getAsInt());
                 item.setDisplayName(jsonObject.get("url").isJsonNull() ? "" : jsonObject.get("url").getAsString());

@@ -70,7 +70,7 @@ class BottomBarInfo {
                     Log.d("BottomBarInfo", "getInfo: " + broadcast.channelName)
                     val info = ThemeSettings()
                     info.channelName = inputStream.channelName
-                    info.title = broadcast.title.replace("\n", "")
+                    info.title = broadcast.streamType.replace("\n", "")
                     info.text.append(
                         "\uD83C\uDFAE " + broadcast.gameName +
                             indent + broadcast.uptimeLabel +

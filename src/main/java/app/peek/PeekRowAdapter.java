@@ -377,10 +377,10 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // setup text
         holder.uptimeText.setText(item.getUptimeLabel());
         holder.nowPlayingText.setText(item.getNowPlayingText());
-        holder.descriptionText.setText(item.getDescription());
-        // getTitle() must be non-null: a switch on a null String throws NullPointerException.
-        // Titles other than live and rerun remove any badge left over from a recycled card.
-        switch (item.getTitle()) {
+        holder.descriptionText.setText(item.getTitle());
+        // getStreamType() must be non-null: a switch on a null String throws NullPointerException.
+        // Stream types other than live and rerun remove any badge left over from a recycled card.
+        switch (item.getStreamType()) {
             case "live":
                 holder.statusView.setBackground(contextRef.get().getResources().getDrawable(R.drawable.ic_live));
                 break;

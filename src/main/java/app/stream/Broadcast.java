@@ -34,8 +34,8 @@ import app.core.PlayerUtils;
  */
 public class Broadcast implements Serializable {
 
-    private String title = "";
-    private String description;
+    private String streamType = "";
+    private String title;
     private String game;
     private String uptime;
     /**
@@ -511,9 +511,9 @@ public class Broadcast implements Serializable {
         return gameLabel;
     }
 
-    public void setDescription(String description) {
-        // description must not be null. Only \n is removed; \r stays.
-        this.description = description.replace("\n", "");
+    public void setTitle(String title) {
+        // title must not be null. Only \n is removed; \r stays.
+        this.title = title.replace("\n", "");
     }
 
     /**
@@ -556,8 +556,8 @@ public class Broadcast implements Serializable {
         this.shareUrl = shareUrl;
     }
 
-    public String getTitle() {
-        return title;
+    public String getStreamType() {
+        return streamType;
     }
 
     public void setItems(ArrayList<Emote> items) {
@@ -568,8 +568,8 @@ public class Broadcast implements Serializable {
         this.displayName = displayName;
     }
 
-    public String getDescription() {
-        return description;
+    public String getTitle() {
+        return title;
     }
 
     public String getGame() {
@@ -765,8 +765,8 @@ public class Broadcast implements Serializable {
         return channelId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setStreamType(String streamType) {
+        this.streamType = streamType;
     }
 
     public int getChatCount() {

@@ -66,13 +66,13 @@ public final class GqlParsers {
                     broadcast.setSearchMode(PlayerUtils.BrowseSection.FOLLOWED_GAMES);
                     broadcast.setType(PlayerUtils.StreamSource.GAME);
                     broadcast.setGameId((game.get("id").isJsonNull() ? 0 : game.get("id").getAsLong()));
-                    broadcast.setDescription(game.get("displayName").isJsonNull() ? "" : game.get("displayName").getAsString());
+                    broadcast.setTitle(game.get("displayName").isJsonNull() ? "" : game.get("displayName").getAsString());
                     broadcast.setLargeThumbnailUrl(game.get("boxArtURL").isJsonNull() ? "" : game.get("boxArtURL").getAsString());
                     // The viewer count is kept as a string, and "0" is used when it is missing.
                     broadcast.setViewerCountText(game.get("viewersCount").isJsonNull() ? "0" : game.get("viewersCount").getAsString());
                     // The display name also fills the game name, which the category screen reads.
                     broadcast.setGameName(game.get("displayName").isJsonNull() ? "" : game.get("displayName").getAsString());
-                    broadcast.setTitle("");
+                    broadcast.setStreamType("");
                     broadcast.setStartedAt(null);
                     broadcast.setLanguage("");
 
@@ -109,11 +109,11 @@ public final class GqlParsers {
                     broadcast.setSearchMode(PlayerUtils.BrowseSection.TOP_GAMES);
                     broadcast.setType(PlayerUtils.StreamSource.GAME);
                     broadcast.setGameId((node.get("id").isJsonNull() ? 0 : node.get("id").getAsLong()));
-                    broadcast.setDescription(node.get("displayName").isJsonNull() ? "" : node.get("displayName").getAsString());
+                    broadcast.setTitle(node.get("displayName").isJsonNull() ? "" : node.get("displayName").getAsString());
                     broadcast.setLargeThumbnailUrl(node.get("boxArtURL").isJsonNull() ? "" : node.get("boxArtURL").getAsString());
                     broadcast.setViewerCountText(node.get("viewersCount").isJsonNull() ? "0" : node.get("viewersCount").getAsString());
                     broadcast.setGameName(node.get("displayName").isJsonNull() ? "" : node.get("displayName").getAsString());
-                    broadcast.setTitle("");
+                    broadcast.setStreamType("");
                     broadcast.setStartedAt(null);
                     broadcast.setLanguage("");
                     if (broadcast.getGameId() > 0) {

@@ -168,10 +168,10 @@ public class ContentCardPresenter extends Presenter {
                 streamItemView.setPlayerSize(AppState.defaultWidth, AppState.defaultHeight);
             }
 
-            // getTitle() must not be null, because a String switch throws NullPointerException on
-            // null. Any other title clears the status icon, so a reused card drops the previous
+            // getStreamType() must not be null, because a String switch throws NullPointerException on
+            // null. Any other stream type clears the status icon, so a reused card drops the previous
             // one.
-            switch (broadcast.getTitle()) {
+            switch (broadcast.getStreamType()) {
                 case "rerun" -> streamItemView.getStreamStatus().setBackground(c.getResources().getDrawable(R.drawable.ic_rerun));
                 case "live" -> streamItemView.getStreamStatus().setBackground( c.getResources().getDrawable(R.drawable.ic_live));
                 default -> streamItemView.getStreamStatus().setBackground(null);
@@ -181,12 +181,12 @@ public class ContentCardPresenter extends Presenter {
             streamItemView.getLanguage().setText(broadcast.getFormattedGame());
             streamItemView.getUpTime().setText(broadcast.getUptimeLabel());
             streamItemView.setCategoryText(broadcast.getGameName());
-            streamItemView.setContentText(broadcast.getDescription());
+            streamItemView.setContentText(broadcast.getTitle());
         }
 
         if (broadcast.getType() == StreamSource.GAME) {
             ImageCardView gameView = ((ImageCardView) holder.view);
-            gameView.setTitleText(broadcast.getDescription());
+            gameView.setTitleText(broadcast.getTitle());
             gameView.setMainImageDimensions(AppState.chatWidth, AppState.chatHeight);
 
             // Leaves empty text rather than "null viewers" when no count is known.
@@ -220,7 +220,7 @@ public class ContentCardPresenter extends Presenter {
             streamItemView.setMainImageSize(AppState.defaultWidth, AppState.defaultHeight);
             streamItemView.setTitleText(broadcast.getChannelName());
             streamItemView.setCategoryText(broadcast.getGameName());
-            streamItemView.setContentText(broadcast.getDescription());
+            streamItemView.setContentText(broadcast.getTitle());
             streamItemView.setViewerCountText(broadcast.getPlayCount() + " viewers");
 
             // The resume part is appended only when a share URL exists.

@@ -76,7 +76,7 @@ public class StreamCardPresenter extends Presenter {
         customImageCardView.setProgressbarWidth(AppState.defaultWidth);
         customImageCardView.setTitleText(broadcast.getChannelName());
         customImageCardView.setCategoryText(broadcast.getGameName());
-        customImageCardView.setContentText(broadcast.getDescription());
+        customImageCardView.setContentText(broadcast.getTitle());
         // Every broadcast card hides the viewer count and shows the progress bar, regardless of
         // watch state.
         customImageCardView.getViewerCount().setVisibility(View.GONE);

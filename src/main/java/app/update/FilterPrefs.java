@@ -148,7 +148,7 @@ public final class FilterPrefs {
 
     /**
      * True only when rerun filtering is on and the value compares equal to "rerun". Callers pass
-     * the title.
+     * the stream type.
      */
     public static boolean isRerunFiltered(String streamType) {
         Objects.requireNonNull(streamType, "streamType");

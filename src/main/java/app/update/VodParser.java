@@ -15,7 +15,7 @@ public final class VodParser {
     /**
      * With filtering off, the item is added unchecked, even if null. With filtering on, a null
      * list or item is dropped. The item is also skipped if its game prefix is a blocked channel,
-     * its game name a blocked category, or its title counts as a rerun. Exceptions are reported,
+     * its game name a blocked category, or its stream type counts as a rerun. Exceptions are reported,
      * never thrown.
      */
     public static void addIfAllowed(ArrayList<Broadcast> items, Broadcast item) {
@@ -31,7 +31,7 @@ public final class VodParser {
                     if (FilterPrefs.isCategoryFiltered(item.getGameName())) return;
 
                     // Filter reruns
-                    if (FilterPrefs.isRerunFiltered(item.getTitle())) return;
+                    if (FilterPrefs.isRerunFiltered(item.getStreamType())) return;
 
                     items.add(item);
                 }
@@ -62,7 +62,7 @@ public final class VodParser {
                 broadcast.setType(PlayerUtils.StreamSource.VOD);
                 broadcast.setSearchMode(PlayerUtils.BrowseSection.PAST_BROADCAST);
                 broadcast.setChannelId(user.get("_id").isJsonNull() ? -1 : user.get("_id").getAsInt());
-                broadcast.setDescription(video.get("title").isJsonNull() ? "" : video.get("title").getAsString());
+                broadcast.setTitle(video.get("title").isJsonNull() ? "" : video.get("title").getAsString());
                 broadcast.parseVideoId(video.get("_id").isJsonNull() ? "" : video.get("_id").getAsString());
                 // The channel display_name becomes the game prefix, which is the value
                 // addIfAllowed checks against the channel filter.

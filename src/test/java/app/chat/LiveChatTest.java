@@ -84,7 +84,7 @@ public class LiveChatTest {
         stream.setChannelId(1002);
         stream.setChannelLogin(login);
         stream.setChannelName("Bravo");
-        stream.setDescription("Any% world record attempts");
+        stream.setTitle("Any% world record attempts");
         Intent intent = new Intent(context, PlayerActivity.class).putExtra(context.getString(R.string.movie), stream);
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         await(() -> TestMainApp.service.requests().stream().filter(r -> r.matches("IRC " + nick + " JOIN #" + login)).count() == 2);

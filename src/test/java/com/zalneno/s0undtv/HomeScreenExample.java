@@ -96,9 +96,9 @@ public class HomeScreenExample {
 
     private static String text(Broadcast b) {
         switch (b.getType()) {
-            case GAME: return b.getDescription();
+            case GAME: return b.getTitle();
             case CHANNEL: return b.getChannelName();
-            default: return b.getChannelName() + ": " + b.getDescription();
+            default: return b.getChannelName() + ": " + b.getTitle();
         }
     }
 }

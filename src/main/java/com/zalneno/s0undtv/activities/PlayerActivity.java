@@ -531,7 +531,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         }
         showStreamCard(broadcast);
         if (controller == getFirstStream()) {
-            infoBarTitle.setText(broadcast.getChannelName() + "  " + broadcast.getDescription());
+            infoBarTitle.setText(broadcast.getChannelName() + "  " + broadcast.getTitle());
             infoBarText.setText(streamCategory == PlayerUtils.ContentType.VOD ? broadcast.getFormattedDate() : "");
         }
 
@@ -756,7 +756,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
         item.setVodLength(broadcast.getDurationSeconds());
         item.setChannelName(broadcast.getChannelName());
         item.setCategoryName(broadcast.getGameName());
-        item.setTitle(broadcast.getDescription());
+        item.setTitle(broadcast.getTitle());
         item.setChannelId(broadcast.getChannelId());
         item.setChannelNameEnglish(broadcast.getChannelLogin());
         return item;
@@ -1143,7 +1143,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
 
     private void showStreamCard(Broadcast broadcast) {
         cardTitle.setText(broadcast.getChannelName());
-        cardSubtitle.setText(broadcast.getDescription());
+        cardSubtitle.setText(broadcast.getTitle());
         cardGroupB.setVisibility(View.VISIBLE);
     }
 

@@ -314,7 +314,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
 
             if (broadcast.getProfileImageUrl() != null) {history.setLogoImage(broadcast.getProfileImageUrl());}
             if (broadcast.getChannelName() != null) {history.setChannelName(broadcast.getChannelName());}
-            if (broadcast.getDescription() != null) {history.setTitle(broadcast.getDescription());}
+            if (broadcast.getTitle() != null) {history.setTitle(broadcast.getTitle());}
             if (broadcast.getChannelId() > 0) {history.setChannelId(broadcast.getChannelId());}
             if (broadcast.getGameName() != null && !broadcast.getGameName().isEmpty()) {history.setCategoryName(broadcast.getGameName());}
         }

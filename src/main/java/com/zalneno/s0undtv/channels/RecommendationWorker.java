@@ -343,7 +343,7 @@ public class RecommendationWorker extends Worker {
                 builder.setChannelId(channelId)
                         .setPosterArtAspectRatio(0)
                         .setTitle(stream.getChannelName())
-                        .setDescription(stream.getDescription())
+                        .setDescription(stream.getTitle())
                         .setAuthor(buildLiveBadge(stream) + stream.getGameName() + " | " + stream.getFormattedViewerCount() + " viewers")
                         .setPosterArtUri(Uri.parse(stream.getThumbnailUrlOrLarge() + "?" + AppState.lastSyncTime))
                         .setIntentUri(Uri.parse("channel://com.zalneno.s0undtv/startstream/" + stream.getChannelId() + "/" + section.ordinal()))

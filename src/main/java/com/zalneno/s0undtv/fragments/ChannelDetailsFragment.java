@@ -203,11 +203,11 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
             logoUrl = streamItem.getProfileImageUrl();
             bannerUrl = streamItem.getLogoUrl();
             try {
-                if (streamItem.getDescription() != null && !streamItem.getDescription().isEmpty()) {
-                    // With description "Hi" and subtitle "Yo", the text is "Title:
-                    // Hi\n\nDescription: Yo". With an empty description, only the "Description: "
+                if (streamItem.getTitle() != null && !streamItem.getTitle().isEmpty()) {
+                    // With title "Hi" and subtitle "Yo", the text is "Title:
+                    // Hi\n\nDescription: Yo". With an empty title, only the "Description: "
                     // part is kept.
-                    detailsText = "Title: " + streamItem.getDescription() + "\n\n";
+                    detailsText = "Title: " + streamItem.getTitle() + "\n\n";
                 }
                 if (streamItem.getSubtitle() != null && !streamItem.getSubtitle().isEmpty()) {
                     detailsText = detailsText + (streamItem.getSubtitle().length() > 0 ? "Description: " + streamItem.getSubtitle() : "");

@@ -186,8 +186,8 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
             // The game prefix titles the screen and is also the value used for the channel filter.
             preferenceScreen.setTitle(getCurrentItem().getChannelName());
 
-            // A title row appears only for a non-null, non-empty title.
-            if (getCurrentItem().getTitle() != null && getCurrentItem().getTitle().length() > 0){
+            // A title row appears only for a non-null, non-empty stream type.
+            if (getCurrentItem().getStreamType() != null && getCurrentItem().getStreamType().length() > 0){
                 preferenceScreen.addPreference(createTitlePreference(modernThemeContext));
             }
 
@@ -335,7 +335,7 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
             // A literal, not a string resource.
             preference.setTitle("Title");
             preference.setSelectable(false);
-            preference.setSummary(getCurrentItem().getTitle());
+            preference.setSummary(getCurrentItem().getStreamType());
             return preference;
         }
 
@@ -374,7 +374,7 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
 
                 // When a field is JSON null, text and URLs fall back to "" and the follower
                 // count to 0.
-                getCurrentItem().setDescription(user.get("description").isJsonNull() ? "" : user.get("description").getAsString());
+                getCurrentItem().setTitle(user.get("description").isJsonNull() ? "" : user.get("description").getAsString());
                 getCurrentItem().setViewers(user.get("followers").isJsonNull() ? 0 : user.get("followers").getAsJsonObject().get("totalCount").getAsInt());
                 getCurrentItem().setProfileImageUrl(user.get("profileImageURL").isJsonNull() ? "" : user.get("profileImageURL").getAsString());
                 getCurrentItem().setLogoUrl(user.get("bannerImageURL").isJsonNull() ? "" : user.get("bannerImageURL").getAsString());
@@ -382,7 +382,7 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
                 // Null for GAME items, where addChannelPreferences never ran.
                 if (followersPreference != null){
                     followersPreference.setTitle(getResources().getString(R.string.context_menu_followers)+" "+ getCurrentItem().getViewers());
-                    followersPreference.setSummary(getCurrentItem().getDescription());
+                    followersPreference.setSummary(getCurrentItem().getTitle());
                 }
             } catch (Exception ex){
                 // Any parse failure is reported here instead of reaching the caller.

@@ -1812,11 +1812,11 @@ public class MainFragment extends PreviewPlaybackFragment {
 								ErrorReporter.reportException(exception);
 							}
 
-							// Example title: "Just Chatting (12k)", built from the description and
+							// Example title: "Just Chatting (12k)", built from the title and
 							// the formatted viewer count.
 							intent.putExtra(
 								"activity-title",
-								broadcast.getDescription() + " ("
+								broadcast.getTitle() + " ("
 									+ broadcast.getFormattedViewerCount() + ")"
 							);
 

@@ -668,7 +668,7 @@ public class SearchFragment extends PlayerSlot implements PlayerSlot.ResultProvi
                             }
                             // A game "Foo" with viewer count "Bar" gives the title "Foo (Bar)". Search
                             // results carry no viewer count, and then the title is the name alone.
-                            intent.putExtra("activity-title", stream.getDescription()
+                            intent.putExtra("activity-title", stream.getTitle()
                                     + (stream.getFormattedViewerCount() != null ? " (" + stream.getFormattedViewerCount() + ")" : ""));
                             // Game and channel screens are started with request codes 4 and 5.
                             startActivityForResult(intent, 4, ActivityOptions.makeSceneTransitionAnimation(getActivity()).toBundle());

@@ -327,7 +327,7 @@ private String formatReleaseInfo(AppRelease r)
 		        notificationInfo.setChannelLogin("TestMessage");
 		        // The profile image is an android.resource URI of the bundled avatar drawable.
 		        notificationInfo.setProfileImageUrl("android.resource://" + getActivity().getPackageName() + "/" + R.drawable.avatar);
-                notificationInfo.setDescription(getString(R.string.test_detailed_title));
+                notificationInfo.setTitle(getString(R.string.test_detailed_title));
 		        boolean overlayGranted = false;
 		        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Settings.canDrawOverlays(getActivity())) {
                     overlayGranted = true;

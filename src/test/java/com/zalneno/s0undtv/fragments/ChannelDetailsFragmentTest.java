@@ -112,7 +112,7 @@ public class ChannelDetailsFragmentTest {
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         Broadcast stream = (Broadcast) started.getSerializableExtra(fragment.getString(R.string.movie));
         assertEquals("bravo", stream.getChannelLogin());
-        assertEquals("Any% world record attempts", stream.getDescription());
+        assertEquals("Any% world record attempts", stream.getTitle());
         assertTrue(fragment.getActivity().isFinishing());
     }
 
@@ -141,7 +141,7 @@ public class ChannelDetailsFragmentTest {
             if (!row.getHeaderItem().getName().equals(header)) continue;
             List<String> titles = new ArrayList<>();
             for (int j = 0; j < row.getAdapter().size(); j++)
-                titles.add(((Broadcast) row.getAdapter().get(j)).getDescription());
+                titles.add(((Broadcast) row.getAdapter().get(j)).getTitle());
             return titles;
         }
         return null;

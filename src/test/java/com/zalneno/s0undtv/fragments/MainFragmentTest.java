@@ -224,7 +224,7 @@ public class MainFragmentTest {
 
         intent = click("Followed Games (2)", 0);
         assertEquals(StreamCategoryActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Pixel Quest", ((Broadcast) intent.getSerializableExtra("game")).getDescription());
+        assertEquals("Pixel Quest", ((Broadcast) intent.getSerializableExtra("game")).getTitle());
         assertEquals("Pixel Quest (1,885)", intent.getStringExtra("activity-title"));
         assertTrue(intent.getSerializableExtra("background-url") instanceof URI);
 
@@ -234,7 +234,7 @@ public class MainFragmentTest {
 
         intent = click("Past Broadcasts", 0);
         assertEquals(VODPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Yesterday's record attempts", ((Broadcast) intent.getSerializableExtra(movie)).getDescription());
+        assertEquals("Yesterday's record attempts", ((Broadcast) intent.getSerializableExtra(movie)).getTitle());
 
         ObjectAdapter actions = row("Settings").getAdapter();
         CardItem account = (CardItem) actions.get(3);
@@ -320,7 +320,7 @@ public class MainFragmentTest {
                 else {
                     Broadcast b = (Broadcast) card;
                     switch (b.getType()) {
-                        case GAME: case VOD: cards.add(b.getDescription()); break;
+                        case GAME: case VOD: cards.add(b.getTitle()); break;
                         default: cards.add(b.getChannelName());
                     }
                 }

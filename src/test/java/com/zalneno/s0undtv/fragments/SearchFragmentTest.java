@@ -76,7 +76,7 @@ public class SearchFragmentTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < row.getAdapter().size(); i++) {
             Broadcast b = (Broadcast) row.getAdapter().get(i);
-            out.add(b.getChannelLogin() != null ? b.getChannelLogin() : b.getDescription());
+            out.add(b.getChannelLogin() != null ? b.getChannelLogin() : b.getTitle());
         }
         return out;
     }

@@ -75,7 +75,7 @@ public class StreamCategoryFragmentTest {
     private void openGame(String rowTitle, String game) throws Exception {
         ListRow row = BrowseTests.row(home.getAdapter(), rowTitle);
         for (int i = 0; i < row.getAdapter().size(); i++) {
-            if (game.equals(((Broadcast) row.getAdapter().get(i)).getDescription())) {
+            if (game.equals(((Broadcast) row.getAdapter().get(i)).getTitle())) {
                 home.getOnItemViewClickedListener().onItemClicked(null, row.getAdapter().get(i), null, row);
             }
         }

@@ -94,7 +94,7 @@ public class NotificationServiceTest {
 
         Broadcast stream = new Broadcast();
         stream.setChannelLogin("echo");
-        stream.setDescription("Talking about the week");
+        stream.setTitle("Talking about the week");
         new ToastNotification(app, stream, settings);
         assertEquals("echo is now LIVE", text(ShadowToast.getLatestToast(), R.id.notification_text));
         assertEquals("Talking about the week", text(ShadowToast.getLatestToast(), R.id.channelTitle));

@@ -59,7 +59,7 @@ public final class AppState {
     public static boolean showPastBroadcasts = true;
     public static boolean showVodHistory;
     public static boolean showLanguageRow;
-    public static int maxBitrate;
+    public static int highlightCodePoint;
     public static List<String> favoriteChannelIds = new ArrayList<>();
     public static boolean isDebugModeUnused = false;
     public static SubscriptionState subscriptionState = null;

@@ -158,7 +158,7 @@ public final class ItemParser {
                 item.setGameName(jsonObject.get("name").isJsonNull() ? "" : jsonObject.get("name").getAsString());
                 item.setStreamType("");
                 item.setProfileImageUrl("");
-                item.setGameCode("");
+                item.setLanguageCode("");
                 item.setDisplayName("");
                 addIfAllowed(broadcasts, item);
             }
@@ -197,7 +197,7 @@ public final class ItemParser {
                 item.setStreamType("");
                 item.setProfileImageUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
                 item.setThumbnailUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
-                item.setGameCode(jsonObject.get("broadcaster_language").isJsonNull() ? "" : jsonObject.get("broadcaster_language").getAsString());
+                item.setLanguageCode(jsonObject.get("broadcaster_language").isJsonNull() ? "" : jsonObject.get("broadcaster_language").getAsString());
                 item.setDisplayName("");
                 addIfAllowed(broadcasts, item);
             }
@@ -225,7 +225,7 @@ public final class ItemParser {
         item.setThumbnailUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
         item.setViewerCountText(jsonObject.get("viewer_count").isJsonNull() ? "" : jsonObject.get("viewer_count").getAsString());
         item.setStreamType(jsonObject.get("type").isJsonNull() ? "" : jsonObject.get("type").getAsString());
-        item.setGameCode(jsonObject.get("language").isJsonNull() ? "" : jsonObject.get("language").getAsString());
+        item.setLanguageCode(jsonObject.get("language").isJsonNull() ? "" : jsonObject.get("language").getAsString());
         item.setStartedAtText(jsonObject.get("started_at").isJsonNull() ? "" : jsonObject.get("started_at").getAsString());
         return item;
     }
@@ -254,7 +254,7 @@ public final class ItemParser {
             broadcast.setChannelName(data.get("display_name").isJsonNull() ? "" : data.get("display_name").getAsString());
             broadcast.setThumbnailUrl(data.get("profile_image_url").isJsonNull() ? "" : data.get("profile_image_url").getAsString());
             broadcast.setViewers(-1);
-            broadcast.setGameCode("");
+            broadcast.setLanguageCode("");
             broadcast.setSubtitle(data.get("description").isJsonNull() ? "" : data.get("description").getAsString());
             broadcast.setLogoUrl("");
             // profile_image_url fills both the thumbnail and the profile image URL.
@@ -289,7 +289,7 @@ public final class ItemParser {
                 item.setChannelName(user.get("display_name").isJsonNull() ? "" : user.get("display_name").getAsString());
                 item.setThumbnailUrl(user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString());
                 item.setViewers(-1);
-                item.setGameCode("");
+                item.setLanguageCode("");
                 item.setSubtitle(user.get("description").isJsonNull() ? "" : user.get("description").getAsString());
                 item.setLogoUrl("");
                 item.setProfileImageUrl(user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString());

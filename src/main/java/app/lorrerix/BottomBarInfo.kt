@@ -76,7 +76,7 @@ class BottomBarInfo {
                             indent + broadcast.uptimeLabel +
                             inputStream.liveDurationSuffix +
                             indent + "\uD83D\uDCFA " + String.format("%,d", broadcast.viewerCount) +
-                            (if (broadcast.formattedGame == null) "" else indent + broadcast.formattedGame) +
+                            (if (broadcast.formattedLanguage == null) "" else indent + broadcast.formattedLanguage) +
                             indent
                     )
                     appendBadge(context, BadgeType.LIVE, info.text)

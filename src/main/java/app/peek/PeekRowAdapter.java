@@ -393,7 +393,7 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         holder.viewerCountText.setText(item.getFormattedViewerCount());
-        holder.gameText.setText(item.getFormattedGame());
+        holder.gameText.setText(item.getFormattedLanguage());
         holder.cardView.setOnClickListener((view) -> {
             onItemClicked(item, position, view);
         });

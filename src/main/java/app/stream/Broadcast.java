@@ -49,10 +49,10 @@ public class Broadcast implements Serializable {
      */
     private static final String scheduledPattern  = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
-    private String gameCode;
+    private String languageCode;
     private String channelName = "";
     private String gameName = "";
-    private String gameLabel = "";
+    private String languageFlag = "";
     private ArrayList<Emote> items = new ArrayList<Emote>();
 
     private long videoId;
@@ -373,35 +373,35 @@ public class Broadcast implements Serializable {
 
     /**
      * A null code or a null flag table leaves every field unchanged. A code found with a non-empty
-     * code point list sets gameLabel from those code points. Any other non-empty code is only
+     * code point list sets languageFlag from those code points. Any other non-empty code is only
      * upper-cased, and an empty code becomes N/A.
      */
-    public void setGameCode(String gameCode) {
-        if (gameCode == null || AppState.languageFlags == null) { return; }
+    public void setLanguageCode(String languageCode) {
+        if (languageCode == null || AppState.languageFlags == null) { return; }
         try {
-            if (!AppState.languageFlags.isEmpty() && !gameCode.isEmpty() && AppState.languageFlags.containsKey(gameCode)) {
-                Integer[] flag = AppState.languageFlags.get(gameCode);
+            if (!AppState.languageFlags.isEmpty() && !languageCode.isEmpty() && AppState.languageFlags.containsKey(languageCode)) {
+                Integer[] flag = AppState.languageFlags.get(languageCode);
                 String unicodeFlag = "";
                 if (flag.length > 0) {
                     for (int cp : flag) {
                         unicodeFlag += new String(Character.toChars(cp));
                     }
-                    this.gameLabel = unicodeFlag;
-                    this.gameCode = gameCode.toUpperCase();
+                    this.languageFlag = unicodeFlag;
+                    this.languageCode = languageCode.toUpperCase();
                     return;
                 }
             }
 
-            if (!gameCode.isEmpty()) {
-                this.gameCode = gameCode.toUpperCase();
+            if (!languageCode.isEmpty()) {
+                this.languageCode = languageCode.toUpperCase();
             } else {
-                this.gameCode = "N/A";
+                this.languageCode = "N/A";
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.reportException(e);
-            this.gameCode = "N/A";
+            this.languageCode = "N/A";
         }
     }
 
@@ -504,11 +504,11 @@ public class Broadcast implements Serializable {
             liveSince = DateTime.now();
     }
 
-    public String getFormattedGame() {
+    public String getFormattedLanguage() {
         if (highlighted) {
-            return new String(Character.toChars(AppState.maxBitrate)) + " " + this.gameLabel;
+            return new String(Character.toChars(AppState.highlightCodePoint)) + " " + this.languageFlag;
         }
-        return gameLabel;
+        return languageFlag;
     }
 
     public void setTitle(String title) {

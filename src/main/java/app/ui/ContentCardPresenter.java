@@ -178,7 +178,7 @@ public class ContentCardPresenter extends Presenter {
             }
 
             streamItemView.getViewerCount().setText(broadcast.getFormattedViewerCount() + " viewers");
-            streamItemView.getLanguage().setText(broadcast.getFormattedGame());
+            streamItemView.getLanguage().setText(broadcast.getFormattedLanguage());
             streamItemView.getUpTime().setText(broadcast.getUptimeLabel());
             streamItemView.setCategoryText(broadcast.getGameName());
             streamItemView.setContentText(broadcast.getTitle());

@@ -70,7 +70,7 @@ public final class VodParser {
                 broadcast.setChannelLogin(user.get("name").isJsonNull() ? "" : user.get("name").getAsString());
                 broadcast.setProfileImageUrl(user.get("logo").isJsonNull() ? "" : user.get("logo").getAsString());
                 broadcast.setPlayCount(video.get("views").isJsonNull() ? 0 : video.get("views").getAsInt());
-                broadcast.setGameCode(video.get("language").isJsonNull() ? "" : video.get("language").getAsString());
+                broadcast.setLanguageCode(video.get("language").isJsonNull() ? "" : video.get("language").getAsString());
                 broadcast.setDisplayName(video.get("url").isJsonNull() ? "" : video.get("url").getAsString());
                 broadcast.setPublishedAt(video.get("published_at").isJsonNull() ? "" : video.get("published_at").getAsString());
                 broadcast.setDurationSeconds(video.get("length").isJsonNull() ? 0 : video.get("length").getAsInt());

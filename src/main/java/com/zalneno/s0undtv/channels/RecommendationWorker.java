@@ -226,12 +226,12 @@ public class RecommendationWorker extends Worker {
     }
 
     /**
-     * For highlighted streams, the prefix is the character at code point AppState.maxBitrate
+     * For highlighted streams, the prefix is the character at code point AppState.highlightCodePoint
      * followed by " | ". Otherwise it is empty.
      */
     private String buildLiveBadge(Broadcast stream) {
         if (stream.isHighlighted()) {
-            return new String(Character.toChars(AppState.maxBitrate)) + " | ";
+            return new String(Character.toChars(AppState.highlightCodePoint)) + " | ";
         }
         return "";
     }

@@ -248,7 +248,7 @@ public class RowAdapter extends ObjectAdapter
         ArrayList<Broadcast> newVideos = new ArrayList<>();
         ArrayList<Broadcast> displayVideos = new ArrayList<>();
 
-        // This goes through get(), so it also sets item 0's chat count and resets lastPosition to
+        // This goes through get(), so it also sets item 0's row position and resets lastPosition to
         // 0. It needs at least one item.
         Broadcast firstVideoOfChannel = (Broadcast) this.get(0);
         String userId = firstVideoOfChannel.getProfileImageUrl();
@@ -566,8 +566,8 @@ public class RowAdapter extends ObjectAdapter
 
         if (item != null)
         {
-            // The item's position is stored in it through setChatCount on every read.
-            item.setChatCount(index);
+            // The item's position is stored in it through setRowPosition on every read.
+            item.setRowPosition(index);
         }
 
         // Items in these modes with no cached preview get one detail load. fetchDetails marks them

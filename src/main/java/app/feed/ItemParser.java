@@ -159,7 +159,7 @@ public final class ItemParser {
                 item.setStreamType("");
                 item.setProfileImageUrl("");
                 item.setLanguageCode("");
-                item.setDisplayName("");
+                item.setVideoUrl("");
                 addIfAllowed(broadcasts, item);
             }
         } catch (Exception e) {
@@ -198,7 +198,7 @@ public final class ItemParser {
                 item.setProfileImageUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
                 item.setThumbnailUrl(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
                 item.setLanguageCode(jsonObject.get("broadcaster_language").isJsonNull() ? "" : jsonObject.get("broadcaster_language").getAsString());
-                item.setDisplayName("");
+                item.setVideoUrl("");
                 addIfAllowed(broadcasts, item);
             }
         } catch (Exception e) {
@@ -253,10 +253,10 @@ public final class ItemParser {
             broadcast.setChannelLogin(data.get("login").isJsonNull() ? "" : data.get("login").getAsString());
             broadcast.setChannelName(data.get("display_name").isJsonNull() ? "" : data.get("display_name").getAsString());
             broadcast.setThumbnailUrl(data.get("profile_image_url").isJsonNull() ? "" : data.get("profile_image_url").getAsString());
-            broadcast.setViewers(-1);
+            broadcast.setFollowers(-1);
             broadcast.setLanguageCode("");
             broadcast.setSubtitle(data.get("description").isJsonNull() ? "" : data.get("description").getAsString());
-            broadcast.setLogoUrl("");
+            broadcast.setBannerUrl("");
             // profile_image_url fills both the thumbnail and the profile image URL.
             broadcast.setProfileImageUrl(data.get("profile_image_url").isJsonNull() ? "" : data.get("profile_image_url").getAsString());
         } catch (Exception e) {
@@ -288,10 +288,10 @@ public final class ItemParser {
                 item.setChannelLogin(user.get("login").isJsonNull() ? "" : user.get("login").getAsString());
                 item.setChannelName(user.get("display_name").isJsonNull() ? "" : user.get("display_name").getAsString());
                 item.setThumbnailUrl(user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString());
-                item.setViewers(-1);
+                item.setFollowers(-1);
                 item.setLanguageCode("");
                 item.setSubtitle(user.get("description").isJsonNull() ? "" : user.get("description").getAsString());
-                item.setLogoUrl("");
+                item.setBannerUrl("");
                 item.setProfileImageUrl(user.get("profile_image_url").isJsonNull() ? "" : user.get("profile_image_url").getAsString());
                 channels.add(item);
             }
@@ -341,7 +341,7 @@ public final class ItemParser {
                 item.setTitle(jsonObject.get("title").isJsonNull() ? "" : jsonObject.get("title").getAsString());
                 item.parseVideoId(jsonObject.get("id").isJsonNull() ? "" : jsonObject.get("id").getAsString());
                 item.setPlayCount(jsonObject.get("view_count").isJsonNull() ? 0 : jsonObject.get("view_count").getAsInt());
-                item.setDisplayName(jsonObject.get("url").isJsonNull() ? "" : jsonObject.get("url").getAsString());
+                item.setVideoUrl(jsonObject.get("url").isJsonNull() ? "" : jsonObject.get("url").getAsString());
                 item.setPublishedAt(jsonObject.get("published_at").isJsonNull() ? "" : jsonObject.get("published_at").getAsString());
                 item.setThumbnailUrlPercent(jsonObject.get("thumbnail_url").isJsonNull() ? "" : jsonObject.get("thumbnail_url").getAsString());
                 String rawDuration = jsonObject.get("duration").isJsonNull() ? "" : jsonObject.get("duration").getAsString();

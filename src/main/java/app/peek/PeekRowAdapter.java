@@ -296,8 +296,8 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 .override(0, 0)
                 .into(holder.image);
         holder.nameText.setText(item.getChannelName());
-        // The follower label is built from getFormattedViewers with a fixed English suffix.
-        holder.followersText.setText(item.getFormattedViewers() + " followers");
+        // The follower label is built from getFormattedFollowers with a fixed English suffix.
+        holder.followersText.setText(item.getFormattedFollowers() + " followers");
         holder.image.setBackgroundColor(darkColor);
         holder.cardView.setCardBackgroundColor(darkColor);
         holder.cardView.setOnClickListener((v) -> {
@@ -840,9 +840,9 @@ public class PeekRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void onItemClicked(Broadcast item, int position, View view) {
         // The first click on an unfocused card only focuses it. A click on a focused card stores
-        // its position through setChatCount, then selects it.
+        // its position through setRowPosition, then selects it.
         if (view.hasFocus()) {
-            item.setChatCount(position);
+            item.setRowPosition(position);
             clickListener.onSelect(item);
         } else {
             view.requestFocus();

@@ -59,21 +59,21 @@ public class Broadcast implements Serializable {
 
     private String channelLogin;
     private String profileImageUrl;
-    private String displayName;
+    private String videoUrl;
 
     private String shareUrl;
 
     private String thumbnailUrl;
     private String largeThumbnailUrl;
-    private String logoUrl;
+    private String bannerUrl;
     private DateTime startedAt;
     private DateTime createdAt;
     private int durationSeconds;
     private int watched;
-    private int viewers;
+    private int followers;
     private int viewerCount;
     private int playCount;
-    private int chatCount;
+    private int rowPosition;
     private int channelId;
     private long gameId;
 
@@ -406,9 +406,9 @@ public class Broadcast implements Serializable {
     }
 
 
-    public String getFormattedViewers() {
+    public String getFormattedFollowers() {
         try {
-            return String.format(Locale.getDefault(), "%,d", getViewers());
+            return String.format(Locale.getDefault(), "%,d", getFollowers());
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -564,8 +564,8 @@ public class Broadcast implements Serializable {
         this.items = items;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
     }
 
     public String getTitle() {
@@ -624,8 +624,8 @@ public class Broadcast implements Serializable {
         this.profileImageUrl = profileImageUrl;
     }
 
-    public void setLogoUrl(String logoUrl) {
-        this.logoUrl = logoUrl;
+    public void setBannerUrl(String bannerUrl) {
+        this.bannerUrl = bannerUrl;
     }
 
     public void setType(PlayerUtils.StreamSource type) {
@@ -654,8 +654,8 @@ public class Broadcast implements Serializable {
         this.channelLogin = channelLogin;
     }
 
-    public String getLogoUrl() {
-        return logoUrl;
+    public String getBannerUrl() {
+        return bannerUrl;
     }
 
     public void setLanguage(String language) {
@@ -685,8 +685,8 @@ public class Broadcast implements Serializable {
 
     public PlayerUtils.StreamSource getType() { return type; }
 
-    public void setViewers(int viewers) {
-        this.viewers = viewers;
+    public void setFollowers(int followers) {
+        this.followers = followers;
     }
 
     public PlayerUtils.BrowseSection getSearchMode() {
@@ -729,12 +729,12 @@ public class Broadcast implements Serializable {
         this.channelId = channelId;
     }
 
-    public void setChatCount(int chatCount) {
-        this.chatCount = chatCount;
+    public void setRowPosition(int rowPosition) {
+        this.rowPosition = rowPosition;
     }
 
-    public int getViewers() {
-        return viewers;
+    public int getFollowers() {
+        return followers;
     }
 
     public String getGameName() {
@@ -769,8 +769,8 @@ public class Broadcast implements Serializable {
         this.streamType = streamType;
     }
 
-    public int getChatCount() {
-        return chatCount;
+    public int getRowPosition() {
+        return rowPosition;
     }
 
     public DateTime getScheduledAt() {

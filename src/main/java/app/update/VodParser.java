@@ -71,7 +71,7 @@ public final class VodParser {
                 broadcast.setProfileImageUrl(user.get("logo").isJsonNull() ? "" : user.get("logo").getAsString());
                 broadcast.setPlayCount(video.get("views").isJsonNull() ? 0 : video.get("views").getAsInt());
                 broadcast.setLanguageCode(video.get("language").isJsonNull() ? "" : video.get("language").getAsString());
-                broadcast.setDisplayName(video.get("url").isJsonNull() ? "" : video.get("url").getAsString());
+                broadcast.setVideoUrl(video.get("url").isJsonNull() ? "" : video.get("url").getAsString());
                 broadcast.setPublishedAt(video.get("published_at").isJsonNull() ? "" : video.get("published_at").getAsString());
                 broadcast.setDurationSeconds(video.get("length").isJsonNull() ? 0 : video.get("length").getAsInt());
                 broadcast.setThumbnailUrl(preview.get("template").isJsonNull() ? "" : preview.get("template").getAsString());

@@ -201,7 +201,7 @@ public class ChannelDetailsFragment extends DetailsSupportFragment {
         if (streamItem != null) {
             channelName = streamItem.getChannelName();
             logoUrl = streamItem.getProfileImageUrl();
-            bannerUrl = streamItem.getLogoUrl();
+            bannerUrl = streamItem.getBannerUrl();
             try {
                 if (streamItem.getTitle() != null && !streamItem.getTitle().isEmpty()) {
                     // With title "Hi" and subtitle "Yo", the text is "Title:

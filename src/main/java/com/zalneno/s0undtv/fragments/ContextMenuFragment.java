@@ -375,13 +375,13 @@ public class ContextMenuFragment extends LeanbackSettingsFragmentCompat implemen
                 // When a field is JSON null, text and URLs fall back to "" and the follower
                 // count to 0.
                 getCurrentItem().setTitle(user.get("description").isJsonNull() ? "" : user.get("description").getAsString());
-                getCurrentItem().setViewers(user.get("followers").isJsonNull() ? 0 : user.get("followers").getAsJsonObject().get("totalCount").getAsInt());
+                getCurrentItem().setFollowers(user.get("followers").isJsonNull() ? 0 : user.get("followers").getAsJsonObject().get("totalCount").getAsInt());
                 getCurrentItem().setProfileImageUrl(user.get("profileImageURL").isJsonNull() ? "" : user.get("profileImageURL").getAsString());
-                getCurrentItem().setLogoUrl(user.get("bannerImageURL").isJsonNull() ? "" : user.get("bannerImageURL").getAsString());
+                getCurrentItem().setBannerUrl(user.get("bannerImageURL").isJsonNull() ? "" : user.get("bannerImageURL").getAsString());
 
                 // Null for GAME items, where addChannelPreferences never ran.
                 if (followersPreference != null){
-                    followersPreference.setTitle(getResources().getString(R.string.context_menu_followers)+" "+ getCurrentItem().getViewers());
+                    followersPreference.setTitle(getResources().getString(R.string.context_menu_followers)+" "+ getCurrentItem().getFollowers());
                     followersPreference.setSummary(getCurrentItem().getTitle());
                 }
             } catch (Exception ex){

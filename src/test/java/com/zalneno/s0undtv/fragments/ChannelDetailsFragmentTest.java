@@ -75,7 +75,7 @@ public class ChannelDetailsFragmentTest {
         channel.setChannelLogin(login);
         channel.setChannelName(name);
         channel.setProfileImageUrl("https://static-cdn.jtvnw.net/jtv_user_pictures/" + login + "-profile_image-300x300.png");
-        channel.setLogoUrl(banner);
+        channel.setBannerUrl(banner);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, ChannelDetailsActivity.class)
                 .putExtra(context.getString(R.string.movie), channel);

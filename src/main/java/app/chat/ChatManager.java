@@ -459,7 +459,7 @@ public class ChatManager extends HandlerThread {
                     .withSubscriberIcon(badge)
                     .withSourceId(channel)
                     .withAction(isAction)
-                    .withBadgeText(roomId)
+                    .withRoomId(roomId)
                      .withInstant(isHistorical)
                     .withHighlighted(isHighlighted)
                     .withDebugInfo(line)
@@ -569,7 +569,7 @@ public class ChatManager extends HandlerThread {
                     .withSubType(PlayerUtils.SubscriptionType.GIFTED_SUB)
                     .withMessageId(name)
                     .withHighlightedText(recipient)
-                    .withBadgeText(roomId)
+                    .withRoomId(roomId)
                     .build();
             postChatMessage(chatMessage);
 
@@ -587,7 +587,7 @@ public class ChatManager extends HandlerThread {
                     .withMessage(message)
                     .withSubType(PlayerUtils.SubscriptionType.NORMAL_SUB)
                     .withMessageId(name)
-                    .withBadgeText(roomId)
+                    .withRoomId(roomId)
                     .build();
             postChatMessage(chatMessage);
 
@@ -637,7 +637,7 @@ public class ChatManager extends HandlerThread {
                 String message = m.group(0);
                 if (message != null && message.length() > 0) {
                     ChatMessage chatMessage = new ChatMessage.ChatMessageBuilder()
-                            .withBadgeText(roomId)
+                            .withRoomId(roomId)
                             .withMessage(message)
                             .asSystemMessage(true)
                             .build();

@@ -18,7 +18,7 @@ public class ChatMessage {
     private String name;
     private String message;
     private SpannableStringBuilder formatted;
-    private String badgeText;
+    private String roomId;
     private boolean moderator;
     private boolean partner;
     private boolean subscriber;
@@ -71,7 +71,7 @@ public class ChatMessage {
         this.highlightedText = builder.highlightedText;
         this.action = builder.action;
         this.formatted = builder.formatted;
-        this.badgeText = builder.badgeText;
+        this.roomId = builder.roomId;
         this.instant = builder.instant;
         this.highlighted = builder.highlighted;
         this.debugInfo = builder.debugInfo;
@@ -118,7 +118,7 @@ public class ChatMessage {
         private boolean vip;
         private boolean prime;
         private boolean instant;
-        private String badgeText;
+        private String roomId;
         private List<ChatEmote> emotes;
         private Drawable subscriberIcon;
         private double bits;
@@ -268,8 +268,8 @@ public class ChatMessage {
             return this;
         }
 
-        public ChatMessage.ChatMessageBuilder withBadgeText(String badgeText) {
-            this.badgeText = badgeText;
+        public ChatMessage.ChatMessageBuilder withRoomId(String roomId) {
+            this.roomId = roomId;
             return this;
         }
 
@@ -322,7 +322,7 @@ public class ChatMessage {
         return this.debugInfo;
     }
 
-    public String getBadgeText() {return this.badgeText;}
+    public String getRoomId() {return this.roomId;}
 
     public Drawable getSubscriberIcon() {
         return subscriberIcon;

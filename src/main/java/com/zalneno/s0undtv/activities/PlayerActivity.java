@@ -923,7 +923,7 @@ public class PlayerActivity extends FragmentActivity implements StyledPlayerView
      */
     protected void appendChatMessage(ChatMessage message) {
         if (streamCategory != PlayerUtils.ContentType.LIVE || chatClosed) {return;}
-        ChatAdapter adapter = controllerFor(message.getBadgeText()).getAdapter();
+        ChatAdapter adapter = controllerFor(message.getRoomId()).getAdapter();
         if (adapter == null) {return;}
         adapter.addMessage(message);
         if (chatRecycler.getAdapter() == adapter) {

@@ -128,17 +128,17 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
   }
 
   /**
-   * Only the first unflagged message whose getBadgeUrl equals messageUserId is changed.
+   * Only the first unflagged message whose getMessageId equals messageId is changed.
    * GREY_IT_OUT restyles the existing formatted builder in place. Any other action leaves an empty
    * builder as the formatted text. The row position is not tracked, so every row is rebound.
    */
-  public void moderateMessage(String messageUserId, PlayerUtils.ModerationAction action) {
+  public void moderateMessage(String messageId, PlayerUtils.ModerationAction action) {
     try {
         ChatMessage foundMessage = null;
         for (ChatMessage chatMessage : messages) {
-            if (chatMessage.getBadgeUrl() != null
+            if (chatMessage.getMessageId() != null
                 && !chatMessage.isFlagged()
-                && chatMessage.getBadgeUrl().equals(messageUserId)) {
+                && chatMessage.getMessageId().equals(messageId)) {
                 foundMessage = chatMessage;
                 break;
             }

@@ -445,7 +445,7 @@ public class ChatManager extends HandlerThread {
                 e.printStackTrace();
             }
             ChatMessage chatMessage = new ChatMessage.ChatMessageBuilder()
-                    .withBadgeUrl(id)
+                    .withMessageId(id)
                     .withMessage(message)
                     .withName(displayName)
                     .withColor(color)
@@ -567,7 +567,7 @@ public class ChatManager extends HandlerThread {
             ChatMessage chatMessage = new ChatMessage.ChatMessageBuilder()
                     .withMessage(message)
                     .withSubType(PlayerUtils.SubscriptionType.GIFTED_SUB)
-                    .withMessageId(name)
+                    .withSubscriberName(name)
                     .withHighlightedText(recipient)
                     .withRoomId(roomId)
                     .build();
@@ -586,7 +586,7 @@ public class ChatManager extends HandlerThread {
             ChatMessage chatMessage = new ChatMessage.ChatMessageBuilder()
                     .withMessage(message)
                     .withSubType(PlayerUtils.SubscriptionType.NORMAL_SUB)
-                    .withMessageId(name)
+                    .withSubscriberName(name)
                     .withRoomId(roomId)
                     .build();
             postChatMessage(chatMessage);

@@ -179,7 +179,7 @@ public class ChatManager2 extends ChatManager {
 
                         String nname,
                                 nmessage = "";
-                        String novideoOffsetSeconds = node.get("id").isJsonNull() ? "" : node.get("id").getAsString();
+                        String commentId = node.get("id").isJsonNull() ? "" : node.get("id").getAsString();
                         int videoOffsetSeconds = node.get("contentOffsetSeconds").isJsonNull() ? -1 : node.get("contentOffsetSeconds").getAsInt();
                         nname = commenter.get("displayName").isJsonNull() ? "Error" : commenter.get("displayName").getAsString();
                         String number = "";
@@ -262,20 +262,20 @@ public class ChatManager2 extends ChatManager {
                         ChatMessage tmp = null;
                         // Gift is tested before the normal sub, so a message matching both is
                         // posted as a gift. Both subscription kinds carry only the text, the sub
-                        // type and the commenter name as message id, without badges, colour or
+                        // type and the commenter name as subscriber name, without badges, colour or
                         // emotes.
                         if (isSubGift) {
                             String recipient = extractGiftRecipient(nmessage);
                             ChatMessage m = new ChatMessage.ChatMessageBuilder().withMessage(nmessage)
                                     .withSubType(PlayerUtils.SubscriptionType.GIFTED_SUB)
-                                    .withMessageId(nname)
+                                    .withSubscriberName(nname)
                                     .withHighlightedText(recipient)
                                     .build();
                             tmp = m;
                         } else if (isNormalSub) {
                             ChatMessage m = new ChatMessage.ChatMessageBuilder().withMessage(nmessage)
                                     .withSubType(PlayerUtils.SubscriptionType.NORMAL_SUB)
-                                    .withMessageId(nname)
+                                    .withSubscriberName(nname)
                                     .build();
                             tmp = m;
                         } else {
@@ -290,8 +290,8 @@ public class ChatManager2 extends ChatManager {
                                     .withPrime(flag)
                                     .withEmotes(emotes)
                                     .withSubscriberIcon(subscriberIcon)
-                                    .withBits(videoOffsetSeconds)
-                                    .withBadgeUrl(novideoOffsetSeconds)
+                                    .withOffsetSeconds(videoOffsetSeconds)
+                                    .withMessageId(commentId)
                                     .withSourceId(channel)
                                     .withAction(false)
                                     .withHighlighted(false)

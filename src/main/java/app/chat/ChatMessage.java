@@ -29,11 +29,11 @@ public class ChatMessage {
     private final boolean highlighted;
     private List<ChatEmote> emotes;
     private Drawable subscriberIcon;
-    private double bits;
-    private final String badgeUrl;
+    private double offsetSeconds;
+    private final String messageId;
     private String sourceId;
     private PlayerUtils.SubscriptionType subType;
-    private String messageId;
+    private String subscriberName;
     private String highlightedText;
     private String debugInfo;
     private boolean flagged = false;
@@ -62,12 +62,12 @@ public class ChatMessage {
         this.prime = builder.prime;
         this.emotes = builder.emotes;
         this.subscriberIcon = builder.subscriberIcon;
-        this.bits = builder.bits;
-        this.badgeUrl = builder.badgeUrl;
+        this.offsetSeconds = builder.offsetSeconds;
+        this.messageId = builder.messageId;
         this.sourceId = builder.sourceIdRaw;
         this.flagged = builder.flagged;
         this.subType = builder.subType;
-        this.messageId = builder.messageId;
+        this.subscriberName = builder.subscriberName;
         this.highlightedText = builder.highlightedText;
         this.action = builder.action;
         this.formatted = builder.formatted;
@@ -121,25 +121,25 @@ public class ChatMessage {
         private String roomId;
         private List<ChatEmote> emotes;
         private Drawable subscriberIcon;
-        private double bits;
-        private String badgeUrl;
+        private double offsetSeconds;
+        private String messageId;
         private String sourceIdRaw;
         private boolean highlighted;
         private SpannableStringBuilder formatted;
         private boolean flagged;
         private PlayerUtils.SubscriptionType subType;
-        private String messageId;
+        private String subscriberName;
         private String highlightedText;
         private String debugInfo;
         private String prefix;
 
         /**
-         * withMessageId, withHighlightedText and withSubType each set flagged. A flagged message
+         * withSubscriberName, withHighlightedText and withSubType each set flagged. A flagged message
          * skips the name, word and unknown-bot filters, and the formatter sends it down the
          * sub-notice path.
          */
-        public ChatMessageBuilder withMessageId(String messageId) {
-            this.messageId = messageId;
+        public ChatMessageBuilder withSubscriberName(String subscriberName) {
+            this.subscriberName = subscriberName;
             this.flagged = true;
             return this;
         }
@@ -158,7 +158,7 @@ public class ChatMessage {
 
         /**
          * Overwrites flagged with isSystem, so passing false clears a flag set by an earlier
-         * withMessageId, withHighlightedText or withSubType call. Later withName or withColor
+         * withSubscriberName, withHighlightedText or withSubType call. Later withName or withColor
          * calls replace the fixed name and color.
          */
         public ChatMessageBuilder asSystemMessage(boolean isSystem) {
@@ -186,13 +186,13 @@ public class ChatMessage {
             return this;
         }
 
-        public ChatMessage.ChatMessageBuilder withBadgeUrl(String badgeUrl) {
-            this.badgeUrl = badgeUrl;
+        public ChatMessage.ChatMessageBuilder withMessageId(String messageId) {
+            this.messageId = messageId;
             return this;
         }
 
-        public ChatMessage.ChatMessageBuilder withBits(double bits) {
-            this.bits = bits;
+        public ChatMessage.ChatMessageBuilder withOffsetSeconds(double offsetSeconds) {
+            this.offsetSeconds = offsetSeconds;
             return this;
         }
 
@@ -300,18 +300,18 @@ public class ChatMessage {
         return this.emotes;
     }
 
-    public String getMessageId() {
-        return messageId;
+    public String getSubscriberName() {
+        return subscriberName;
     }
 
     public String getHighlightedText() { return highlightedText; }
 
-    public String getBadgeUrl() {
-        return badgeUrl;
+    public String getMessageId() {
+        return messageId;
     }
 
-    public double getBits() {
-        return bits;
+    public double getOffsetSeconds() {
+        return offsetSeconds;
     }
 
     public String getName() {

@@ -125,14 +125,14 @@ public class ChatMessageFormatter {
                 line.setSpan(new ForegroundColorSpan(ContextCompat.getColor(contextRef.get(), R.color.lb_grey)),
                         0, line.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // highlight the gifting user
-                int index = cm.getPaddedMessage().indexOf(cm.getMessageId());
+                int index = cm.getPaddedMessage().indexOf(cm.getSubscriberName());
                 // messageId holds the gifting user's name. When it is absent and the text is an
                 // anonymous gift, the word "anonymous" is colored instead.
                 if (index == -1 && cm.getPaddedMessage().contains("An anonymous user gifted")) {
                     index = cm.getPaddedMessage().indexOf("anonymous");
                     line.setSpan(giftingUserSpan, index, index + "anonymous".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (index > -1) {
-                    line.setSpan(giftingUserSpan, index, index + cm.getMessageId().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    line.setSpan(giftingUserSpan, index, index + cm.getSubscriberName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 // highlight the receiving user
                 if (cm.getHighlightedText() != null && cm.getHighlightedText().length() > 0) {
@@ -165,12 +165,12 @@ public class ChatMessageFormatter {
                 line.setSpan(new ForegroundColorSpan(ContextCompat.getColor(contextRef.get(), R.color.lb_grey)),
                         0, line.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // highlight the first and last occurrence of the user
-                int indexFirst = cm.getPaddedMessage().indexOf(cm.getMessageId());
+                int indexFirst = cm.getPaddedMessage().indexOf(cm.getSubscriberName());
                 // When the name occurs only once, both spans cover the same range. A missing name
                 // makes setSpan throw, which gives an empty result.
-                line.setSpan(firstUserSpan, indexFirst, indexFirst + cm.getMessageId().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                int indexSecond = cm.getPaddedMessage().lastIndexOf(cm.getMessageId());
-                line.setSpan(secondUserSpan, indexSecond, indexSecond + cm.getMessageId().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                line.setSpan(firstUserSpan, indexFirst, indexFirst + cm.getSubscriberName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int indexSecond = cm.getPaddedMessage().lastIndexOf(cm.getSubscriberName());
+                line.setSpan(secondUserSpan, indexSecond, indexSecond + cm.getSubscriberName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 formatted.append(line);
             }
         } catch (Exception ex) {

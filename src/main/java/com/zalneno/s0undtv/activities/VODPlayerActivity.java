@@ -70,7 +70,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     private long seekIncrement;
     private boolean awaitingInitialSync = true;
     private Handler skipHandler;
-    ArrayList<ChatMessage> skipSegments = new ArrayList<>();
+    ArrayList<ChatMessage> commentQueue = new ArrayList<>();
     private int skipCheckDelay = 50;
     ChatManager2 playerMessenger;
     final int seekStep = 10;
@@ -158,7 +158,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
             {
                 // An empty queue always triggers a request, so the 1 s tick keeps asking until
                 // messages arrive.
-                if (skipSegments.size() == 0)
+                if (commentQueue.size() == 0)
                 {
                     sendSkipRequest();
                     return;
@@ -166,7 +166,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                 // Only the last queued message is checked, so the queue is expected to be in time
                 // order. More replay is requested once it lies less than 10 s ahead. At position
                 // 100 s, a last message at 108 s triggers a request and one at 115 s does not.
-                double endTime = skipSegments.get(skipSegments.size() - 1).getBits();
+                double endTime = commentQueue.get(commentQueue.size() - 1).getOffsetSeconds();
                 if ((endTime - position) < 10)
                 {
                     sendSkipRequest();
@@ -549,7 +549,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
         super.appendChatMessage(message);
         // Every message is also queued and shown by removePassedSegments once playback reaches its
         // offset.
-        skipSegments.add(message);
+        commentQueue.add(message);
     }
 
     @Override
@@ -630,17 +630,17 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
             if (!mainPlayer.isPlaying()) {return;}
 
             // Position in seconds with the fraction kept, e.g. 12,345 ms gives 12.345. A message
-            // whose getBits() is 12 is shown now; one at 13 waits for a later tick.
+            // whose getOffsetSeconds() is 12 is shown now; one at 13 waits for a later tick.
             double endTime = (float) mainPlayer.getCurrentPosition() / 1000;
             ArrayList<ChatMessage> filteredMessages = new ArrayList<>();
 
-            if (skipSegments.size() == 0){return;}
+            if (commentQueue.size() == 0){return;}
 
-            for (ChatMessage segment : skipSegments)
+            for (ChatMessage segment : commentQueue)
             {
-                // getBits() is compared with the position in seconds, so it holds the message's
+                // getOffsetSeconds() is compared with the position in seconds, so it holds the message's
                 // offset into the video. Messages not yet reached stay queued.
-                if (segment.getBits() >= endTime){continue;}
+                if (segment.getOffsetSeconds() >= endTime){continue;}
 
                 if (!chatClosed)
                 {
@@ -655,7 +655,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
 
             // Removal happens after the loop because removing inside the for-each would throw
             // ConcurrentModificationException.
-            for (ChatMessage filtered : filteredMessages) {skipSegments.remove(filtered);}
+            for (ChatMessage filtered : filteredMessages) {commentQueue.remove(filtered);}
         }
         catch (Exception ex)
         {
@@ -964,7 +964,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                 // reason 1: restart the chat replay sync and drop shown messages
                 if (reason == 1) {
                     awaitingInitialSync = true;
-                    skipSegments = new ArrayList<>();
+                    commentQueue = new ArrayList<>();
 
                     if (getFirstStream() != null && getFirstStream().getAdapter() != null) {
                         getFirstStream().getAdapter().clear();

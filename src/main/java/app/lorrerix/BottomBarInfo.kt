@@ -45,36 +45,36 @@ class BottomBarInfo {
             builder.append("  ").setSpan(span, builder.length - 2, builder.length - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        fun fetchInfo(context: Context, inputStream: Broadcast, callback: InfoCallback) {
+        fun fetchInfo(context: Context, stream: Broadcast, callback: InfoCallback) {
             // Each result goes to the callback of its own call.
             _callback = callback
             CoroutineScope(Dispatchers.IO).launch {
-                val query = "user_id=" + inputStream.channelId
+                val query = "user_id=" + stream.channelId
                 val json =
                     TwitchApi.getStreamsByQuerySync(context, query) ?: return@launch
                 val jsonArray = json.getAsJsonArray("data")
                 // No data, or an empty array, means the channel is offline.
                 if (jsonArray == null || jsonArray!!.size() == 0) {
                     val info = ThemeSettings()
-                    info.channelName = inputStream.channelName
+                    info.channelName = stream.channelName
                     info.text.append(context.resources.getString(R.string.pa_message_offline))
                     notifyFinished(callback, info)
                 } else {
                     // Only the first stream in the response is used.
-                    val broadcast = ItemParser.parseStream(jsonArray!!.get(0).asJsonObject, inputStream.searchMode)
-                    inputStream.gameName = broadcast.gameName
+                    val broadcast = ItemParser.parseStream(jsonArray!!.get(0).asJsonObject, stream.searchMode)
+                    stream.gameName = broadcast.gameName
                     // Keeps the earlier start time when the response has none.
                     if (broadcast.startedAt != null) {
-                        inputStream.startedAt = broadcast.startedAt
+                        stream.startedAt = broadcast.startedAt
                     }
                     Log.d("BottomBarInfo", "getInfo: " + broadcast.channelName)
                     val info = ThemeSettings()
-                    info.channelName = inputStream.channelName
+                    info.channelName = stream.channelName
                     info.title = broadcast.streamType.replace("\n", "")
                     info.text.append(
                         "\uD83C\uDFAE " + broadcast.gameName +
                             indent + broadcast.uptimeLabel +
-                            inputStream.liveDurationSuffix +
+                            stream.liveDurationSuffix +
                             indent + "\uD83D\uDCFA " + String.format("%,d", broadcast.viewerCount) +
                             (if (broadcast.formattedLanguage == null) "" else indent + broadcast.formattedLanguage) +
                             indent

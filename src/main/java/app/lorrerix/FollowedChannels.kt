@@ -61,11 +61,11 @@ class FollowedChannels {
                         val pageChannels = ItemParser.parseFollowedChannels(dataArray)
 
                         // Busca os dados dos usuários para completar cada canal
-                        val followersParam = pageChannels.joinToString(prefix = "?id=", separator = "&id=") { it.channelId.toString() }
-                        val followersData = ItemParser.parseUsers(TwitchApi.getUsersByQuery(context, followersParam))
-                        if (followersData.isNotEmpty()) {
+                        val usersParam = pageChannels.joinToString(prefix = "?id=", separator = "&id=") { it.channelId.toString() }
+                        val usersData = ItemParser.parseUsers(TwitchApi.getUsersByQuery(context, usersParam))
+                        if (usersData.isNotEmpty()) {
                             pageChannels.forEach { broadcast ->
-                                followersData.filter { it.channelId == broadcast.channelId }.firstOrNull()?.let {
+                                usersData.filter { it.channelId == broadcast.channelId }.firstOrNull()?.let {
                                     broadcast.profileImageUrl = it.profileImageUrl
                                     broadcast.setThumbnailUrl(it.getThumbnailUrlOrLarge())
                                     broadcast.subtitle = it.subtitle
@@ -95,8 +95,8 @@ class FollowedChannels {
          */
         private fun markFavorites(list: List<Broadcast>) {
             AppState.favoriteChannelIds.forEach { id ->
-                val followers = id.toInt()
-                val broadcast = list.firstOrNull { it.channelId == followers }
+                val channelId = id.toInt()
+                val broadcast = list.firstOrNull { it.channelId == channelId }
                 broadcast?.isHighlighted = true
             }
         }

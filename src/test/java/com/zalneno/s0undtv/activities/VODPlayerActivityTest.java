@@ -187,7 +187,7 @@ public class VODPlayerActivityTest {
         TestMainApp.service.edit(data -> data.getAsJsonObject("comments").add("2000000006",
                 JsonParser.parseString("[{\"offset\": 5, \"from\": \"charlie\", \"text\": \"five seconds in\"}]")));
         player.mainPlayer.seekTo(0);
-        await(() -> player.skipSegments.size() == 1, 50);
+        await(() -> player.commentQueue.size() == 1, 50);
         assertTrue(player.mainPlayer.getCurrentPosition() < 5_000);
         assertEquals(0, player.getFirstStream().getAdapter().getItemCount());
 
@@ -197,7 +197,7 @@ public class VODPlayerActivityTest {
         RecyclerView.ViewHolder row = chat.createViewHolder(player.chatRecycler, 0);
         chat.bindViewHolder(row, 0);
         assertTrue(((TextView) row.itemView).getText().toString().contains("five seconds in"));
-        assertEquals(0, player.skipSegments.size());
+        assertEquals(0, player.commentQueue.size());
         controller.pause().stop().destroy();
     }
 

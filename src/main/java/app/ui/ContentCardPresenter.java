@@ -50,7 +50,7 @@ public class ContentCardPresenter extends Presenter {
      */
     private static class MarqueeStarter extends DelayedRunner {
 
-        MarqueeStarter(final WeakReference<TextView> textView, int freezeText) {
+        MarqueeStarter(final WeakReference<TextView> textView, int delayMillis) {
             DelayedRunner handler = new DelayedRunner();
             handler.runDelayed(new Runnable() {
                 @Override
@@ -63,7 +63,7 @@ public class ContentCardPresenter extends Presenter {
                         textView.get().setSingleLine(true);
                     }
                 }
-            }, freezeText);
+            }, delayMillis);
         }
     }
 
@@ -225,8 +225,8 @@ public class ContentCardPresenter extends Presenter {
 
             // The resume part is appended only when a share URL exists.
             String resumeCode = broadcast.getShareUrl() != null ?  " | Resume VOD at: " + broadcast.getShareUrl() : "";
-            String languageLabel = broadcast.getUptime() + resumeCode ;
-            streamItemView.getLanguage().setText(languageLabel);
+            String uptimeText = broadcast.getUptime() + resumeCode ;
+            streamItemView.getLanguage().setText(uptimeText);
             streamItemView.getUpTime().setText(broadcast.getFormattedDate());
         }
 
@@ -379,16 +379,16 @@ public class ContentCardPresenter extends Presenter {
 
                 ViewGroup infoField = findViewById(R.id.info_field);
                 TextView title = infoField.findViewById(R.id.title_text);
-                TextView context = infoField.findViewById(R.id.content_text);
+                TextView content = infoField.findViewById(R.id.content_text);
 
                 int titleColor = selected
                         ? getSelectedTitleColor(ContentCardPresenter.this)
                         : getUnselectedTitleColor(ContentCardPresenter.this);
-                int contextColor = selected
+                int contentColor = selected
                         ? getSelectedCategoryColor(ContentCardPresenter.this)
                         : getUnselectedCategoryColor(ContentCardPresenter.this);
                 title.setTextColor(titleColor);
-                context.setTextColor(contextColor);
+                content.setTextColor(contentColor);
 
                 // Ellipsize is cleared until MarqueeStarter turns on the marquee after the 1500
                 // delay.

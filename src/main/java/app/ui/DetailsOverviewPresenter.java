@@ -23,11 +23,11 @@ public class DetailsOverviewPresenter extends FullWidthDetailsOverviewRowPresent
         super.onBindRowViewHolder(vh, item);
         // The cast holds because this presenter creates FullWidthDetailsOverviewRowPresenter view
         // holders.
-        View detailsDescriptionViewHolder = ((
+        View overviewView = ((
                 FullWidthDetailsOverviewRowPresenter.ViewHolder) vh).getOverviewView();
         // Set after the base bind, so these colors are the ones left on the view.
-        detailsDescriptionViewHolder.setBackgroundColor(getBackgroundColor());
-        detailsDescriptionViewHolder.findViewById(R.id.details_overview_actions_background).setBackgroundColor(getActionsBackgroundColor());
+        overviewView.setBackgroundColor(getBackgroundColor());
+        overviewView.findViewById(R.id.details_overview_actions_background).setBackgroundColor(getActionsBackgroundColor());
     }
 
     @Override

@@ -69,10 +69,10 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     private int chapterCheckDelay = 1000;
     private long seekIncrement;
     private boolean awaitingInitialSync = true;
-    private Handler skipHandler;
+    private Handler commentHandler;
     ArrayList<ChatMessage> commentQueue = new ArrayList<>();
-    private int skipCheckDelay = 50;
-    ChatManager2 playerMessenger;
+    private int commentCheckDelay = 50;
+    ChatManager2 chatReplay;
     final int seekStep = 10;
 
     @Override
@@ -115,7 +115,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
      */
     private void chapterCheckTick() {
         if (!paused) {
-            checkSkipSegmentEnd();
+            syncCommentReplay();
         }
         if (chapterHandler != null) {
             chapterHandler.postDelayed(chapterCheckTask, chapterCheckDelay);
@@ -126,16 +126,16 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
      * Same loop shape as chapterCheckTick with a 50 ms period, so messages appear close to their
      * offset.
      */
-    private void skipCheckTick() {
+    private void commentCheckTick() {
         if (!paused) {
-            removePassedSegments();
+            showPassedComments();
         }
-        if (skipHandler != null) {
-            skipHandler.postDelayed(skipCheckTask, skipCheckDelay);
+        if (commentHandler != null) {
+            commentHandler.postDelayed(commentCheckTask, commentCheckDelay);
         }
     }
 
-    private void checkSkipSegmentEnd()
+    private void syncCommentReplay()
     {
         try
         {
@@ -151,7 +151,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                 Message msgObj = Message.obtain();
                 msgObj.arg1 = 3;
                 msgObj.obj = position;
-                playerMessenger.getHandler().sendMessage(msgObj);
+                chatReplay.getHandler().sendMessage(msgObj);
                 awaitingInitialSync = false;
             }
             else
@@ -160,7 +160,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                 // messages arrive.
                 if (commentQueue.size() == 0)
                 {
-                    sendSkipRequest();
+                    requestMoreComments();
                     return;
                 }
                 // Only the last queued message is checked, so the queue is expected to be in time
@@ -169,7 +169,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                 double endTime = commentQueue.get(commentQueue.size() - 1).getOffsetSeconds();
                 if ((endTime - position) < 10)
                 {
-                    sendSkipRequest();
+                    requestMoreComments();
                 }
             }
         }
@@ -180,12 +180,12 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
         }
     }
 
-    private void sendSkipRequest()
+    private void requestMoreComments()
     {
         Message msgObj = Message.obtain();
         msgObj.arg1 = 4;
 
-        playerMessenger.getHandler().sendMessage(msgObj);
+        chatReplay.getHandler().sendMessage(msgObj);
     }
 
     private void showChapters()
@@ -547,7 +547,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     protected void appendChatMessage(ChatMessage message)
     {
         super.appendChatMessage(message);
-        // Every message is also queued and shown by removePassedSegments once playback reaches its
+        // Every message is also queued and shown by showPassedComments once playback reaches its
         // offset.
         commentQueue.add(message);
     }
@@ -565,7 +565,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
         Broadcast broadcast = controller.getBroadcast();
         buildChatClient();
 
-        playerMessenger =
+        chatReplay =
                 new ChatManager.Builder()
                 .setContext(context)
                 .setChatType(ChatManager.ChatType.VOD)
@@ -582,21 +582,21 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
                 .setTimestampFormat(channelLogin)
                 .buildSession();
 
-        controller.setChatManager(playerMessenger);
+        controller.setChatManager(chatReplay);
 
         // Both loops start at once on the calling thread's looper and run until releaseResources.
         chapterHandler = new Handler();
         chapterCheckTask = () -> chapterCheckTick();
 
-        skipHandler = new Handler();
-        skipCheckTask = () -> skipCheckTick();
+        commentHandler = new Handler();
+        commentCheckTask = () -> commentCheckTick();
 
         chapterHandler.post(chapterCheckTask);
-        skipHandler.post(skipCheckTask);
+        commentHandler.post(commentCheckTask);
     }
 
     Runnable chapterCheckTask;
-    Runnable skipCheckTask;
+    Runnable commentCheckTask;
 
     private String formatTime(int totalMilliseconds)
     {
@@ -622,7 +622,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
     }
 
 
-    private void removePassedSegments()
+    private void showPassedComments()
     {
         try
         {
@@ -636,21 +636,21 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
 
             if (commentQueue.size() == 0){return;}
 
-            for (ChatMessage segment : commentQueue)
+            for (ChatMessage comment : commentQueue)
             {
                 // getOffsetSeconds() is compared with the position in seconds, so it holds the message's
                 // offset into the video. Messages not yet reached stay queued.
-                if (segment.getOffsetSeconds() >= endTime){continue;}
+                if (comment.getOffsetSeconds() >= endTime){continue;}
 
                 if (!chatClosed)
                 {
-                    getFirstStream().getAdapter().addMessage(segment);
+                    getFirstStream().getAdapter().addMessage(comment);
                     chatRecycler.smoothScrollToPosition(getFirstStream().getAdapter().getItemCount() - 1);
 
 
                 }
 
-                filteredMessages.add(segment);
+                filteredMessages.add(comment);
             }
 
             // Removal happens after the loop because removing inside the for-each would throw
@@ -766,10 +766,10 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
             chapterHandler = null;
         }
 
-        if (skipHandler != null)
+        if (commentHandler != null)
         {
-            skipHandler.removeCallbacksAndMessages(null);
-            skipHandler = null;
+            commentHandler.removeCallbacksAndMessages(null);
+            commentHandler = null;
         }
 
         if (seekHandler != null)

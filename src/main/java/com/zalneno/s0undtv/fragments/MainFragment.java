@@ -207,7 +207,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	private void setupAdapters() {
-		setOnItemViewClickedListener(buildActionRowPresenter());
+		setOnItemViewClickedListener(buildItemClickListener());
 		setOnItemViewSelectedListener(buildItemListener());
 		setBrowseTransitionListener(buildRowListener());
 		setOnSearchClickedListener(this::onSearchClick);
@@ -1234,7 +1234,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 	}
 
 	@Subscribe
-	public void onFocusChanged(StreamLongPressEvent streamLongPressEvent) {
+	public void onStreamLongPress(StreamLongPressEvent streamLongPressEvent) {
 		removeHistoryEntry(streamLongPressEvent.getVodId());
 	}
 
@@ -1474,7 +1474,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 
 		this.actionAdapter = new ArrayObjectAdapter(new ThemedCardPresenter());
 
-		// These titles are matched verbatim by the switch in buildActionRowPresenter. Renaming a
+		// These titles are matched verbatim by the switch in buildItemClickListener. Renaming a
 		// card here breaks its action unless that switch changes too.
 		this.actionAdapter.add(new CardItem(
 			"Refresh",
@@ -1760,7 +1760,7 @@ public class MainFragment extends PreviewPlaybackFragment {
 		};
 	}
 
-	protected OnItemViewClickedListener buildActionRowPresenter() {
+	protected OnItemViewClickedListener buildItemClickListener() {
 		return new OnItemViewClickedListener() {
 			@Override
 			public void onItemClicked(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {

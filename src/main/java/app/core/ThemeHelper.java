@@ -9,8 +9,8 @@ import androidx.preference.PreferenceManager;
 import com.zalneno.s0undtv.R;
 
 /**
- * Maps AppState.themeColor (0..9) to theme styles and colours. Only builds 8 and 9 have a
- * user-selectable accent. Builds 0..7 each have one fixed palette.
+ * Maps AppState.themeColor (0..9) to theme styles and colours. Only themes 8 and 9 have a
+ * user-selectable accent. Themes 0..7 each have one fixed palette.
  */
 public class ThemeHelper {
 
@@ -25,8 +25,8 @@ public class ThemeHelper {
     }
 
     /**
-     * Overlays an accent style chosen by the "prefs_accent_color" preference, only for build
-     * numbers 8 and 9. Every other build number leaves the theme unchanged. The style is applied
+     * Overlays an accent style chosen by the "prefs_accent_color" preference, only for theme
+     * numbers 8 and 9. Every other theme number leaves the theme unchanged. The style is applied
      * with force set to true, so its attributes replace those already in the theme. Only views
      * inflated after this call pick it up.
      */
@@ -39,7 +39,7 @@ public class ThemeHelper {
                 // first case. A non-numeric value makes parseInt throw NumberFormatException.
                 // Values outside 0..6 match no case and apply nothing.
                 int selectedAccentIndex = Integer.parseInt(sharedPreferences.getString("prefs_accent_color", "0"));
-                // Builds 8 and 9 each have seven styles in the same colour order, so index n means
+                // Themes 8 and 9 each have seven styles in the same colour order, so index n means
                 // the same colour in both branches.
                 if(AppState.themeColor == 8){
                     switch (selectedAccentIndex){
@@ -104,8 +104,8 @@ public class ThemeHelper {
     }
 
     /**
-     * Returns the bright colour for the current build number. Builds 8 and 9 use the accent colour
-     * rather than a fixed resource. A build number outside 0..9 returns 0, which as an ARGB int is
+     * Returns the bright colour for the current theme number. Themes 8 and 9 use the accent colour
+     * rather than a fixed resource. A theme number outside 0..9 returns 0, which as an ARGB int is
      * fully transparent.
      */
     private int getBrightColor(){
@@ -146,8 +146,8 @@ public class ThemeHelper {
     }
 
     /**
-     * Build 9 returns theme_night_mode, the same colour getMainBackgroundColor returns, so dark
-     * and main background are identical there. Out-of-range build numbers return 0.
+     * Theme 9 returns theme_night_mode, the same colour getMainBackgroundColor returns, so dark
+     * and main background are identical there. Out-of-range theme numbers return 0.
      */
     private int getDarkColor(){
         int darkColor = 0;
@@ -187,7 +187,7 @@ public class ThemeHelper {
     }
 
     /**
-     * A build number outside 0..9 returns 0, which is transparent as an ARGB int.
+     * A theme number outside 0..9 returns 0, which is transparent as an ARGB int.
      */
     private int getMainBackgroundColor(){
         int mainBackgroundColor = 0;
@@ -227,7 +227,7 @@ public class ThemeHelper {
     }
 
     /**
-     * For builds 8 and 9 this gives the same value as getBrightColor, since both delegate to
+     * For themes 8 and 9 this gives the same value as getBrightColor, since both delegate to
      * getAccentColor.
      */
     private int getNormalColor(){
@@ -270,7 +270,7 @@ public class ThemeHelper {
     /**
      * Selects one of seven accent colours by AppState.accentColor, the stored accent
      * preference read at start. Values outside 0..6 return 0. At positions 2, 4 and 6 it uses different colour
-     * resources from the *_bright ones getBrightColor uses for builds 2, 4 and 6.
+     * resources from the *_bright ones getBrightColor uses for themes 2, 4 and 6.
      */
     public int getAccentColor(){
         int color = 0;
@@ -325,7 +325,7 @@ public class ThemeHelper {
     }
 
     /**
-     * Returns 0 for build numbers outside 0..9. 0 is not a valid resource id, so callers must
+     * Returns 0 for theme numbers outside 0..9. 0 is not a valid resource id, so callers must
      * check for it before applying the style.
      */
     public static int getLeanbackThemeResource(){
@@ -366,7 +366,7 @@ public class ThemeHelper {
     }
 
     /**
-     * Returns 0 for build numbers outside 0..9. Callers must not pass that to setTheme.
+     * Returns 0 for theme numbers outside 0..9. Callers must not pass that to setTheme.
      */
     public static int getAppThemeResource(){
         int resourceId = 0;

@@ -62,7 +62,7 @@ public final class AppState {
     public static int highlightCodePoint;
     public static List<String> favoriteChannelIds = new ArrayList<>();
     public static boolean isDebugModeUnused = false;
-    public static SubscriptionState subscriptionState = null;
+    public static SubscriptionState streamSettingsState = null;
     public static boolean languageRowAsPrimary = false;
     public static boolean DARK_THEME = false;
     public static int themeColor = 11088;

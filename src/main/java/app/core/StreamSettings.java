@@ -12,6 +12,6 @@ public final class StreamSettings {
     private StreamSettings() {}
 
     public static void refreshStreamSettings(Context context) {
-        AppState.subscriptionState = new SubscriptionState(false);
+        AppState.streamSettingsState = new SubscriptionState(false);
     }
 }

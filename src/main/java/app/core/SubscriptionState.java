@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * State of the remote stream settings (AppState.subscriptionState): only whether they were
+ * State of the remote stream settings (AppState.streamSettingsState): only whether they were
  * loaded, which the app-info settings screen shows.
  */
 public final class SubscriptionState {

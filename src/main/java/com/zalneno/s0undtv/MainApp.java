@@ -158,7 +158,7 @@ public class MainApp extends Application {
 
     private void loadStreamSettings() {
         //load subscription if null
-        if (AppState.subscriptionState == null)
+        if (AppState.streamSettingsState == null)
             StreamSettings.refreshStreamSettings(this);
     }
 

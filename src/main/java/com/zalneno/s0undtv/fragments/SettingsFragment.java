@@ -157,7 +157,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat implements 
                 findPreference("pref_buildBranch").setSummary("release (531e0492)");
                 findPreference("pref_buildVariant").setSummary("standalone");
                 findPreference("pref_is_beta").setSummary(BuildInfo.isDebug + "");
-                findPreference("pref_remote_settings_loaded").setSummary(AppState.subscriptionState.isLoaded() + "");
+                findPreference("pref_remote_settings_loaded").setSummary(AppState.streamSettingsState.isLoaded() + "");
               }
               if (pref.getKey().equals("pref_filter_screen")) {
                   findPreference("pref_filter_bots").setSummary("Bots: " + BotNames.getBotNamesText());

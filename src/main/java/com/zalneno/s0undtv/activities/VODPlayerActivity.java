@@ -32,6 +32,7 @@ import tasks.BackgroundTasks;
 import app.twitch.GqlParsers;
 import app.twitch.GqlRequests;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.ui.StyledPlayerControlView;
@@ -872,9 +873,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
 
             @Override
             public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int state) {
-
-                // state 3: ready
-                if (3 == state) {
+                if (state == Player.STATE_READY) {
                     if (isOverlayImageVisible() && isPlayerViewVisible()) {backgroundCardImageMv.setVisibility(View.GONE);}
                     if (isCardGroupBVisible())
                     {
@@ -913,9 +912,7 @@ public class VODPlayerActivity extends PlayerActivity implements StyledPlayerVie
             @Override
             public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int state) {
                 applyKeepScreenOn(state);
-
-                // state 3: ready
-                if (3 == state) {
+                if (state == Player.STATE_READY) {
 
                     // Guarded so the restore and overlay setup run once per start. onStop clears
                     // the flag, so the next ready state after a restart seeks back to the saved

@@ -11,6 +11,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -320,9 +321,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
     MessageViewHolder(View view, float textSize) {
       super(view);
       messageText = view.findViewById(R.id.txtMessage);
-      // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so textSize is read as scaled pixels. It is fixed
-      // when the holder is created.
-      messageText.setTextSize(2, textSize);
+      // textSize is read as scaled pixels. It is fixed when the holder is created.
+      messageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
     }
 
     static TextView getMessageText(MessageViewHolder messageViewHolder) {

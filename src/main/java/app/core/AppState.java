@@ -183,10 +183,10 @@ public final class AppState {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. A missing TOKEN leaves authToken empty.
+     * A missing TOKEN leaves authToken empty.
      */
     public static final void loadUserToken(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("User", 0);
+        SharedPreferences pref = context.getSharedPreferences("User", Context.MODE_PRIVATE);
         if (pref != null) {
             authToken = pref.getString("TOKEN", "");
         }

@@ -177,7 +177,8 @@ public class DebugActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-            CutoutModeCompat.setLayoutInDisplayCutoutMode(getWindow().getAttributes(), 1);
+            CutoutModeCompat.setLayoutInDisplayCutoutMode(getWindow().getAttributes(),
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
         // Window features must be requested before setContentView, or the window throws.
         getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
